@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.DefaultVertexFormat (Minecraft 1.20.1 / Forge): only what the mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+}

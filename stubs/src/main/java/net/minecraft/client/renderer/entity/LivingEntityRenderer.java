@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.entity.LivingEntityRenderer (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.client.renderer.entity;
+
+public class LivingEntityRenderer {
+}

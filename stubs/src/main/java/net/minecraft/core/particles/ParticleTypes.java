@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.core.particles.ParticleTypes (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundTeleportEntityPacket {
+}

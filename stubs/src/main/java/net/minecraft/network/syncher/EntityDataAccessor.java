@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.syncher.EntityDataAccessor (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor {
+}

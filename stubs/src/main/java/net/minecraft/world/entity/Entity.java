@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.entity.Entity (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public static class RemovalReason {
+    }
+}

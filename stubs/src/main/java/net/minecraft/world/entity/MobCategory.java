@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.MobCategory (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.entity;
+
+public class MobCategory {
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.entity.ai.goal.Goal (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class Goal {
+    public static class Flag {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.item.Item (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.item;
+
+public class Item {
+    public static class Properties {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.Level (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.level;
+
+public class Level {
+    public static class ExplosionInteraction {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.ServerLevelAccessor (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.level;
+
+public class ServerLevelAccessor {
+}

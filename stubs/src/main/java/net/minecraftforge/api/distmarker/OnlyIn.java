@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.api.distmarker.OnlyIn (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.api.distmarker;
+
+public class OnlyIn {
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.client.event.RenderGuiEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Pre {
+    }
+}

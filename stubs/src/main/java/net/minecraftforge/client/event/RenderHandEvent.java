@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.client.event.RenderHandEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.client.event;
+
+public class RenderHandEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.common.MinecraftForge (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.common;
+
+public class MinecraftForge {
+}

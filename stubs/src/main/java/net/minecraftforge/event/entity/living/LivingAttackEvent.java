@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.event.entity.living.LivingAttackEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingAttackEvent {
+}

@@ -1,0 +1,9 @@
+// Stand-in for net.minecraftforge.event.entity.living.LivingEntityUseItemEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingEntityUseItemEvent {
+    public static class Finish {
+    }
+    public static class Start {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for net.minecraftforge.event.entity.living.LivingEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingEvent {
+    public static class LivingJumpEvent {
+    }
+    public static class LivingTickEvent {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.event.entity.living.MobEffectEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class MobEffectEvent {
+    public static class Applicable {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.eventbus.api.Event (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    public static class Result {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.eventbus.api.IEventBus (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.eventbus.api;
+
+public class IEventBus {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.fml.ModLoadingContext (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.fml;
+
+public class ModLoadingContext {
+}

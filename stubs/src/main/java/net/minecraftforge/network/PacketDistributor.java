@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.network.PacketDistributor (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.network;
+
+public class PacketDistributor {
+}

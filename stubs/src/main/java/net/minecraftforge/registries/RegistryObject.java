@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.registries.RegistryObject (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraftforge.registries;
+
+public class RegistryObject {
+}
