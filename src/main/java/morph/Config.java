@@ -320,7 +320,7 @@ public final class Config {
             .comment("Enderman morphs teleport away from rain.")
             .define("endermanRainTeleport", true);
     public static final ForgeConfigSpec.BooleanValue ENDERMAN_RAIN_ANY_BIOME = BUILDER
-            .comment("Count rain in every biome, not only where it rains by the biome's rules.")
+            .comment("Rain under open sky counts in every biome, dry ones included (otherwise only where the player gets wet).")
             .define("endermanRainAnyBiome", false);
     public static final ForgeConfigSpec.IntValue ENDERMAN_RAIN_TELEPORT_INTERVAL = BUILDER
             .comment("Ticks between teleports away from rain.")
@@ -409,7 +409,7 @@ public final class Config {
             .comment("MCA villagers unlock only for players who absorbed a staff.")
             .define("mcaStaffSlot", true);
     public static final ForgeConfigSpec.BooleanValue MCA_LIFT_RELATIVE_BLOCK = BUILDER
-            .comment("Lift MCA's block on relatives while acting as an MCA identity.")
+            .comment("While a player acts as an MCA villager identity, that villager does not count as the player's relative.")
             .define("mcaLiftRelativeBlock", true);
     public static final ForgeConfigSpec.BooleanValue MUTANT_MORPH_ABILITIES = BUILDER
             .comment("Mutant morphs get their abilities.")

@@ -453,6 +453,14 @@ public final class DragonMorphPolicy {
 		return bookAttackId(species) != null;
 	}
 
+	/**
+	 * A Book of Dragons or Dragons of Berk dragon, by the registry namespace and path of its type.
+	 */
+	public static boolean isDragonKey(String namespace, String path) {
+		Kind kind = kindOf(namespace);
+		return kind == Kind.BOOK ? isBookDragon(path) : kind == Kind.BERK && isBerkDragon(path);
+	}
+
 	public static boolean isBerkDragon(String species) {
 		switch (speciesOf(species)) {
 		case "light_fury":
