@@ -147,14 +147,19 @@ public final class Config {
             .comment("Transformation style used when a player picked none: 0 glitch, 1 mutation, 2 shadow, 3 aura, 4 overcharge.")
             .defineInRange("transformStyleDefault", 0, 0, 4);
     public static final ForgeConfigSpec.BooleanValue TRANSFORM_STYLE_GLITCH_ENABLED = BUILDER
+            .comment("Players may pick the glitch transformation style.")
             .define("transformStyleGlitchEnabled", true);
     public static final ForgeConfigSpec.BooleanValue TRANSFORM_STYLE_MUTATION_ENABLED = BUILDER
+            .comment("Players may pick the mutation transformation style.")
             .define("transformStyleMutationEnabled", true);
     public static final ForgeConfigSpec.BooleanValue TRANSFORM_STYLE_SHADOW_ENABLED = BUILDER
+            .comment("Players may pick the shadow transformation style.")
             .define("transformStyleShadowEnabled", true);
     public static final ForgeConfigSpec.BooleanValue TRANSFORM_STYLE_AURA_ENABLED = BUILDER
+            .comment("Players may pick the aura transformation style.")
             .define("transformStyleAuraEnabled", true);
     public static final ForgeConfigSpec.BooleanValue TRANSFORM_STYLE_OVERCHARGE_ENABLED = BUILDER
+            .comment("Players may pick the overcharge transformation style.")
             .define("transformStyleOverchargeEnabled", true);
 
     // ==================== RULES ====================
@@ -432,12 +437,16 @@ public final class Config {
 
     // ==================== DEBUG ====================
     public static final ForgeConfigSpec.BooleanValue ABSORPTION_DEBUG = BUILDER.pop().push("debug")
+            .comment("Log each absorption scene decision.")
             .define("absorptionDebug", false);
     public static final ForgeConfigSpec.BooleanValue HITBOX_DEBUG = BUILDER
+            .comment("Log morph hitbox fitting.")
             .define("hitboxDebug", false);
     public static final ForgeConfigSpec.BooleanValue WEB_DEBUG = BUILDER
+            .comment("Log cobweb walking decisions.")
             .define("webDebug", false);
     public static final ForgeConfigSpec.BooleanValue MCA_IDENTITY_DEBUG = BUILDER
+            .comment("Log MCA identity scopes.")
             .define("mcaIdentityDebug", false);
     public static final ForgeConfigSpec.BooleanValue SWALLOWED_CATCH_DEBUG = BUILDER
             .comment("Log exceptions that are otherwise swallowed, once per site.")

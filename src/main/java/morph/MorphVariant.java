@@ -66,8 +66,8 @@ public class MorphVariant {
     private static final String[] LLAMAS = {"creamy", "white", "brown", "gray"};
     private static final String[] VILLAGER_TYPES = {"desert", "jungle", "plains", "savanna", "snow",
             "swamp", "taiga"};
-    /** Slime sizes as saved ("Size" is the size minus one). */
-    private static final int[] SLIME_SIZES = {0, 1, 3};
+    /** Bigger slime sizes as saved ("Size" is the size minus one; 0 is the plain form). */
+    private static final int[] SLIME_SIZES = {1, 3};
 
     /** Vanilla mobs that have a baby form. */
     private static final Set<String> BABY_CAPABLE = Set.of("cow", "pig", "sheep", "chicken", "mooshroom",
@@ -260,23 +260,29 @@ public class MorphVariant {
             }
             case "llama", "trader_llama" -> out.m_128405_("Color", full.m_128451_("Variant"));
             case "villager", "zombie_villager" -> {
+                // Biome type and profession; the trade level only changes the badge and is left out.
                 CompoundTag data = full.m_128469_("VillagerData");
                 if (data.m_128441_("type")) out.m_128359_("Type", data.m_128461_("type"));
                 if (data.m_128441_("profession")) out.m_128359_("Profession", data.m_128461_("profession"));
-                if (data.m_128441_("level")) out.m_128405_("Level", data.m_128451_("level"));
             }
             case "shulker" -> {
                 // 16 means the undyed shulker.
                 int color = full.m_128451_("Color");
                 if (color >= 0 && color < 16) out.m_128405_("Color", color);
             }
-            case "slime", "magma_cube" -> out.m_128405_("Size", full.m_128451_("Size"));
-            case "giant" -> out.m_128379_("Giant", true);
+            case "slime", "magma_cube" -> {
+                // Size 0 is the smallest slime, the plain form.
+                if (full.m_128451_("Size") > 0) out.m_128405_("Size", full.m_128451_("Size"));
+            }
+            case "giant" -> {
+                // Same tag as the Giant variant of the Zombie that old Giant unlocks migrate to.
+                out.m_128379_("Giant", true);
+                out.m_128379_("IsBaby", false);
+            }
             default -> { }
         }
-        if (BABY_CAPABLE.contains(path) || "giant".equals(path)) {
-            out.m_128379_("IsBaby", entity.m_6162_());
-        }
+        // Only a baby is marked, so an adult without other variant data records no variant.
+        if (BABY_CAPABLE.contains(path) && entity.m_6162_()) out.m_128379_("IsBaby", true);
         return out;
     }
 
@@ -604,7 +610,7 @@ public class MorphVariant {
 
     /**
      * Names the vanilla variant keys of the type ("Red Sheep", "Chestnut Horse (White Dots)",
-     * "Plains Farmer (Level 2)"); any other key is listed after the name.
+     * "Plains Farmer"); any other key is listed after the name.
      */
     private static String vanillaName(EntityType<?> type, String base, CompoundTag t) {
         String path = isVanilla(type) ? pathOf(type) : "";

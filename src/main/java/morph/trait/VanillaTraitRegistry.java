@@ -27,11 +27,10 @@ public final class VanillaTraitRegistry {
             "elder_guardian", "axolotl", "tadpole", "frog", "turtle", "drowned"
     };
 
-    /** Mobs that do not breathe at all (undead, golems), so they cannot drown. */
+    /** Undead mobs: they do not breathe, so they cannot drown. */
     private static final String[] DROWN_IMMUNE = {
             "zombie", "husk", "zombie_villager", "zombified_piglin", "skeleton", "stray",
-            "wither_skeleton", "wither", "skeleton_horse", "zombie_horse", "phantom", "zoglin",
-            "iron_golem"
+            "wither_skeleton", "wither", "skeleton_horse", "zombie_horse", "phantom", "zoglin"
     };
 
     /** Mobs that see in the dark. */
