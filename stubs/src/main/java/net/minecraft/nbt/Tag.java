@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.nbt.Tag (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.nbt.Tag (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.nbt;
 
-public class Tag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    /** getId */
+    byte m_7060_();
+
+    /** copy (deep) */
+    Tag m_6426_();
+
+    /** getAsString */
+    default String m_7916_() {
+        return toString();
+    }
+
+    /** write: the payload only (no id, no name). */
+    void m_6434_(DataOutput out) throws IOException;
 }

@@ -1,5 +1,27 @@
-// Stand-in for net.minecraft.sounds.SoundEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.sounds.SoundEvent (Minecraft 1.20.1): a sound, known by its id.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) {
+        this.location = location;
+    }
+
+    /** createVariableRangeEvent */
+    public static SoundEvent m_262824_(ResourceLocation location) {
+        return new SoundEvent(location);
+    }
+
+    /** getLocation */
+    public ResourceLocation m_11660_() {
+        return location;
+    }
+
+    @Override
+    public String toString() {
+        return "SoundEvent[" + location + "]";
+    }
 }

@@ -1,5 +1,165 @@
-// Stand-in for net.minecraft.sounds.SoundEvents (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.sounds.SoundEvents (Minecraft 1.20.1): the vanilla sounds the mod names.
 package net.minecraft.sounds;
 
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The stand-in does not carry the vanilla sound names: each sound's id is "minecraft:" plus its
+ * field name. Every one is registered in ForgeRegistries.SOUND_EVENTS when this class loads.
+ */
 public class SoundEvents {
+    public static final SoundEvent f_11668_ = register("f_11668_");
+    public static final SoundEvent f_11680_ = register("f_11680_");
+    public static final SoundEvent f_11687_ = register("f_11687_");
+    public static final SoundEvent f_11692_ = register("f_11692_");
+    public static final SoundEvent f_11693_ = register("f_11693_");
+    public static final SoundEvent f_11695_ = register("f_11695_");
+    public static final SoundEvent f_11702_ = register("f_11702_");
+    public static final SoundEvent f_11705_ = register("f_11705_");
+    public static final SoundEvent f_11736_ = register("f_11736_");
+    public static final SoundEvent f_11753_ = register("f_11753_");
+    public static final SoundEvent f_11754_ = register("f_11754_");
+    public static final SoundEvent f_11770_ = register("f_11770_");
+    public static final SoundEvent f_11805_ = register("f_11805_");
+    public static final SoundEvent f_11806_ = register("f_11806_");
+    public static final SoundEvent f_11837_ = register("f_11837_");
+    public static final SoundEvent f_11841_ = register("f_11841_");
+    public static final SoundEvent f_11847_ = register("f_11847_");
+    public static final SoundEvent f_11850_ = register("f_11850_");
+    public static final SoundEvent f_11851_ = register("f_11851_");
+    public static final SoundEvent f_11852_ = register("f_11852_");
+    public static final SoundEvent f_11853_ = register("f_11853_");
+    public static final SoundEvent f_11862_ = register("f_11862_");
+    public static final SoundEvent f_11865_ = register("f_11865_");
+    public static final SoundEvent f_11871_ = register("f_11871_");
+    public static final SoundEvent f_11874_ = register("f_11874_");
+    public static final SoundEvent f_11880_ = register("f_11880_");
+    public static final SoundEvent f_11892_ = register("f_11892_");
+    public static final SoundEvent f_11893_ = register("f_11893_");
+    public static final SoundEvent f_11894_ = register("f_11894_");
+    public static final SoundEvent f_11899_ = register("f_11899_");
+    public static final SoundEvent f_11911_ = register("f_11911_");
+    public static final SoundEvent f_11912_ = register("f_11912_");
+    public static final SoundEvent f_11913_ = register("f_11913_");
+    public static final SoundEvent f_11919_ = register("f_11919_");
+    public static final SoundEvent f_11922_ = register("f_11922_");
+    public static final SoundEvent f_11923_ = register("f_11923_");
+    public static final SoundEvent f_11936_ = register("f_11936_");
+    public static final SoundEvent f_11943_ = register("f_11943_");
+    public static final SoundEvent f_11945_ = register("f_11945_");
+    public static final SoundEvent f_11949_ = register("f_11949_");
+    public static final SoundEvent f_11956_ = register("f_11956_");
+    public static final SoundEvent f_11957_ = register("f_11957_");
+    public static final SoundEvent f_11964_ = register("f_11964_");
+    public static final SoundEvent f_11968_ = register("f_11968_");
+    public static final SoundEvent f_11969_ = register("f_11969_");
+    public static final SoundEvent f_11977_ = register("f_11977_");
+    public static final SoundEvent f_11983_ = register("f_11983_");
+    public static final SoundEvent f_11993_ = register("f_11993_");
+    public static final SoundEvent f_12001_ = register("f_12001_");
+    public static final SoundEvent f_12008_ = register("f_12008_");
+    public static final SoundEvent f_12009_ = register("f_12009_");
+    public static final SoundEvent f_12043_ = register("f_12043_");
+    public static final SoundEvent f_12049_ = register("f_12049_");
+    public static final SoundEvent f_12052_ = register("f_12052_");
+    public static final SoundEvent f_12057_ = register("f_12057_");
+    public static final SoundEvent f_12059_ = register("f_12059_");
+    public static final SoundEvent f_12098_ = register("f_12098_");
+    public static final SoundEvent f_12132_ = register("f_12132_");
+    public static final SoundEvent f_12178_ = register("f_12178_");
+    public static final SoundEvent f_12188_ = register("f_12188_");
+    public static final SoundEvent f_12191_ = register("f_12191_");
+    public static final SoundEvent f_12227_ = register("f_12227_");
+    public static final SoundEvent f_12228_ = register("f_12228_");
+    public static final SoundEvent f_12230_ = register("f_12230_");
+    public static final SoundEvent f_12232_ = register("f_12232_");
+    public static final SoundEvent f_12275_ = register("f_12275_");
+    public static final SoundEvent f_12280_ = register("f_12280_");
+    public static final SoundEvent f_12285_ = register("f_12285_");
+    public static final SoundEvent f_12290_ = register("f_12290_");
+    public static final SoundEvent f_12301_ = register("f_12301_");
+    public static final SoundEvent f_12313_ = register("f_12313_");
+    public static final SoundEvent f_12314_ = register("f_12314_");
+    public static final SoundEvent f_12316_ = register("f_12316_");
+    public static final SoundEvent f_12317_ = register("f_12317_");
+    public static final SoundEvent f_12346_ = register("f_12346_");
+    public static final SoundEvent f_12354_ = register("f_12354_");
+    public static final SoundEvent f_12357_ = register("f_12357_");
+    public static final SoundEvent f_12363_ = register("f_12363_");
+    public static final SoundEvent f_12381_ = register("f_12381_");
+    public static final SoundEvent f_12382_ = register("f_12382_");
+    public static final SoundEvent f_12384_ = register("f_12384_");
+    public static final SoundEvent f_12387_ = register("f_12387_");
+    public static final SoundEvent f_12404_ = register("f_12404_");
+    public static final SoundEvent f_12417_ = register("f_12417_");
+    public static final SoundEvent f_12419_ = register("f_12419_");
+    public static final SoundEvent f_12432_ = register("f_12432_");
+    public static final SoundEvent f_12434_ = register("f_12434_");
+    public static final SoundEvent f_12441_ = register("f_12441_");
+    public static final SoundEvent f_12447_ = register("f_12447_");
+    public static final SoundEvent f_12473_ = register("f_12473_");
+    public static final SoundEvent f_12479_ = register("f_12479_");
+    public static final Holder.Reference<SoundEvent> f_12490_ = holder("f_12490_");
+    public static final SoundEvent f_12499_ = register("f_12499_");
+    public static final SoundEvent f_12500_ = register("f_12500_");
+    public static final SoundEvent f_12503_ = register("f_12503_");
+    public static final SoundEvent f_12504_ = register("f_12504_");
+    public static final SoundEvent f_12505_ = register("f_12505_");
+    public static final SoundEvent f_12506_ = register("f_12506_");
+    public static final SoundEvent f_12507_ = register("f_12507_");
+    public static final SoundEvent f_12509_ = register("f_12509_");
+    public static final SoundEvent f_12512_ = register("f_12512_");
+    public static final SoundEvent f_12513_ = register("f_12513_");
+    public static final SoundEvent f_12520_ = register("f_12520_");
+    public static final SoundEvent f_12537_ = register("f_12537_");
+    public static final SoundEvent f_12553_ = register("f_12553_");
+    public static final SoundEvent f_12554_ = register("f_12554_");
+    public static final SoundEvent f_12556_ = register("f_12556_");
+    public static final SoundEvent f_12557_ = register("f_12557_");
+    public static final SoundEvent f_12558_ = register("f_12558_");
+    public static final SoundEvent f_12559_ = register("f_12559_");
+    public static final SoundEvent f_12563_ = register("f_12563_");
+    public static final SoundEvent f_12576_ = register("f_12576_");
+    public static final SoundEvent f_12593_ = register("f_12593_");
+    public static final SoundEvent f_12599_ = register("f_12599_");
+    public static final SoundEvent f_12617_ = register("f_12617_");
+    public static final SoundEvent f_12620_ = register("f_12620_");
+    public static final SoundEvent f_144064_ = register("f_144064_");
+    public static final SoundEvent f_144163_ = register("f_144163_");
+    public static final SoundEvent f_144205_ = register("f_144205_");
+    public static final SoundEvent f_144243_ = register("f_144243_");
+    public static final SoundEvent f_215677_ = register("f_215677_");
+    public static final SoundEvent f_215697_ = register("f_215697_");
+    public static final List<Holder.Reference<SoundEvent>> f_215702_ = List.of(holder("f_215702_0"), holder("f_215702_1"), holder("f_215702_2"), holder("f_215702_3"), holder("f_215702_4"), holder("f_215702_5"), holder("f_215702_6"), holder("f_215702_7"));
+    public static final SoundEvent f_215750_ = register("f_215750_");
+    public static final SoundEvent f_215762_ = register("f_215762_");
+    public static final SoundEvent f_215763_ = register("f_215763_");
+    public static final SoundEvent f_215769_ = register("f_215769_");
+    public static final SoundEvent f_215770_ = register("f_215770_");
+    public static final SoundEvent f_215771_ = register("f_215771_");
+    public static final SoundEvent f_215772_ = register("f_215772_");
+    public static final SoundEvent f_215775_ = register("f_215775_");
+    public static final SoundEvent f_215776_ = register("f_215776_");
+    public static final SoundEvent f_215779_ = register("f_215779_");
+    public static final SoundEvent f_244538_ = register("f_244538_");
+    public static final SoundEvent f_271283_ = register("f_271283_");
+    public static final SoundEvent f_271438_ = register("f_271438_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
+
+    private static SoundEvent register(String name) {
+        ResourceLocation id = new ResourceLocation("minecraft", name);
+        SoundEvent event = SoundEvent.m_262824_(id);
+        ForgeRegistries.SOUND_EVENTS.register(id, event);
+        return event;
+    }
+
+    private static Holder.Reference<SoundEvent> holder(String name) {
+        SoundEvent event = register(name);
+        return new Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256840_, event.m_11660_()), event);
+    }
 }

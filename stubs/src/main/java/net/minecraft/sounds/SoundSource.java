@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.sounds.SoundSource (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.sounds.SoundSource (Minecraft 1.20.1): the volume category of a sound.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER,
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT,
+    VOICE
 }

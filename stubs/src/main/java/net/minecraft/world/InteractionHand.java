@@ -1,5 +1,7 @@
 // Stand-in for net.minecraft.world.InteractionHand (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,14 @@
 // Stand-in for net.minecraftforge.fml.LogicalSide (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraftforge.fml;
 
-public class LogicalSide {
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
 }

@@ -2,4 +2,5 @@
 package com.mojang.blaze3d.platform;
 
 public class GlConst {
+    public static final int GL_DEPTH_BUFFER_BIT = 256;
 }

@@ -2,4 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    /** drawWithShader: nothing is drawn */
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.network.protocol.Packet (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.network.protocol.Packet (Minecraft 1.20.1): a message for the listener T.
 package net.minecraft.network.protocol;
 
-public class Packet {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.network.syncher.EntityDataSerializers (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.network.syncher.EntityDataSerializers (Minecraft 1.20.1): the value types the mod syncs.
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    /** INT */
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {};
+    /** FLOAT */
+    public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>() {};
+    /** BOOLEAN */
+    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
 }

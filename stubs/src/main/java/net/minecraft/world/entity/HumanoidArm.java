@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.HumanoidArm (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.HumanoidArm (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT;
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.MobType (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.MobType (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity;
 
 public class MobType {
+    public static final MobType f_21640_ = new MobType();
+    public static final MobType f_21643_ = new MobType();
 }

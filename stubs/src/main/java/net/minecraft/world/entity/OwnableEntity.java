@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.OwnableEntity (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.OwnableEntity (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+
+public interface OwnableEntity {
+    UUID m_21805_();
 }

@@ -1,5 +1,94 @@
 // Stand-in for net.minecraft.world.item.ItemStack (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.item;
 
-public class ItemStack {
+import java.util.Objects;
+import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+    /** EMPTY */
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
+
+    private final Item item;
+    private int count;
+    @Nullable
+    private CompoundTag tag;
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.m_5456_();
+        this.count = count;
+    }
+
+    /** isEmpty */
+    public boolean m_41619_() {
+        return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
+    }
+
+    /** getItem */
+    public Item m_41720_() {
+        return m_41619_() ? Items.f_41852_ : item;
+    }
+
+    /** is(Item) */
+    public boolean m_150930_(Item other) {
+        return m_41720_() == other;
+    }
+
+    /** getCount */
+    public int m_41613_() {
+        return m_41619_() ? 0 : count;
+    }
+
+    /** setCount */
+    public void m_41764_(int count) {
+        this.count = count;
+    }
+
+    /** grow */
+    public void m_41769_(int amount) {
+        m_41764_(count + amount);
+    }
+
+    /** shrink */
+    public void m_41774_(int amount) {
+        m_41769_(-amount);
+    }
+
+    /** getTag */
+    @Nullable
+    public CompoundTag m_41783_() {
+        return tag;
+    }
+
+    /** getOrCreateTag */
+    public CompoundTag m_41784_() {
+        if (tag == null) tag = new CompoundTag();
+        return tag;
+    }
+
+    /** copy: an independent stack with the same item, count and a copy of the tag. */
+    public ItemStack m_41777_() {
+        if (m_41619_()) return f_41583_;
+        ItemStack copy = new ItemStack(item, count);
+        if (tag != null) copy.tag = tag.m_6426_();
+        return copy;
+    }
+
+    /** getHoverName */
+    public Component m_41786_() {
+        return m_41720_().m_7626_(this);
+    }
+
+    /** matches: both empty, or the same item, count and tag. */
+    public static boolean m_41728_(ItemStack a, ItemStack b) {
+        if (a.m_41619_() && b.m_41619_()) return true;
+        if (a.m_41619_() || b.m_41619_()) return false;
+        return a.count == b.count && a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for net.minecraft.world.item.Items (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class Items {
+    public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    public static final Item f_41940_ = register("poppy", new Item(new Item.Properties()));
+    public static final Item f_42386_ = register("iron_axe", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42411_ = register("bow", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42425_ = register("golden_sword", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42430_ = register("golden_axe", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    public static final Item f_42680_ = register("player_head", new Item(new Item.Properties()));
+    public static final Item f_42713_ = register("trident", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42717_ = register("crossbow", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42739_ = register("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_151025_ = register("glow_ink_sac", new Item(new Item.Properties()));
+    public static final Item f_151079_ = register("glow_berries", new Item(new Item.Properties()));
+    public static final Item f_271133_ = register("torchflower_seeds", new Item(new Item.Properties()));
+    public static final Item f_276594_ = register("pitcher_pod", new Item(new Item.Properties()));
+
+    private static Item register(String id, Item item) {
+        ForgeRegistries.ITEMS.register(id, item);
+        return item;
+    }
 }

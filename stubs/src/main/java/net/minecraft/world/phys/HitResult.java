@@ -1,7 +1,20 @@
-// Stand-in for net.minecraft.world.phys.HitResult (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.phys.HitResult (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type {
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+
+    public abstract Type m_6662_();
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
     }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraftforge.api.distmarker.Dist (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.animal.Rabbit (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.animal.Rabbit (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity.animal;
 
-public class Rabbit {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Rabbit extends Animal {
+    public Rabbit(EntityType<? extends Rabbit> type, Level level) {
+        super(type, level);
+    }
 }

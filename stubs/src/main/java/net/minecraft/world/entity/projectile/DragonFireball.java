@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.projectile.DragonFireball (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.projectile.DragonFireball (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity.projectile;
 
-public class DragonFireball {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class DragonFireball extends AbstractHurtingProjectile {
+    public DragonFireball(EntityType<? extends DragonFireball> type, Level level) {
+        super(type, level);
+    }
 }

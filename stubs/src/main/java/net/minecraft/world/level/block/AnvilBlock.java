@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.AnvilBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class AnvilBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class AnvilBlock extends Block {
+    public AnvilBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.BedBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class BedBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BedBlock extends Block {
+    public BedBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

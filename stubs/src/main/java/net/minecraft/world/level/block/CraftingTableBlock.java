@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.CraftingTableBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.DaylightDetectorBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class DaylightDetectorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DaylightDetectorBlock extends Block {
+    public DaylightDetectorBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

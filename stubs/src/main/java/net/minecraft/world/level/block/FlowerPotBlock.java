@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.FlowerPotBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class FlowerPotBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerPotBlock extends Block {
+    public FlowerPotBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

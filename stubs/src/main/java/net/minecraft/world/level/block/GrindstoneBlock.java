@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.GrindstoneBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class GrindstoneBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class GrindstoneBlock extends Block {
+    public GrindstoneBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.LeverBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class LeverBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LeverBlock extends Block {
+    public LeverBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.LoomBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class LoomBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LoomBlock extends Block {
+    public LoomBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

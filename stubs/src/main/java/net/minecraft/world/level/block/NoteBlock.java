@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.NoteBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class NoteBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class NoteBlock extends Block {
+    public NoteBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.RepeaterBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class RepeaterBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class RepeaterBlock extends Block {
+    public RepeaterBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.SmithingTableBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class SmithingTableBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SmithingTableBlock extends Block {
+    public SmithingTableBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

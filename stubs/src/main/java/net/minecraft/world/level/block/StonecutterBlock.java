@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.StonecutterBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class StonecutterBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class StonecutterBlock extends Block {
+    public StonecutterBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.TrapDoorBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class TrapDoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for net.minecraft.world.level.block.WebBlock (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class WebBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class WebBlock extends Block {
+    public WebBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+/** Fired on the mod bus by the host. */
+public class FMLClientSetupEvent extends Event {
 }

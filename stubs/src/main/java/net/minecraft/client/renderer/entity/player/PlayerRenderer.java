@@ -1,5 +1,21 @@
 // Stand-in for net.minecraft.client.renderer.entity.player.PlayerRenderer (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.client.renderer.entity.player;
 
-public class PlayerRenderer {
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
+    public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
+        super(context, new PlayerModel<>(LayerDefinition.m_171565_(PlayerModel.m_170825_(slim), 64, 64).m_171564_(), slim),
+                0.5F);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(AbstractClientPlayer entity) {
+        return entity.m_108560_();
+    }
 }

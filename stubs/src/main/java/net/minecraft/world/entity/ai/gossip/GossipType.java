@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.ai.gossip.GossipType (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.ai.gossip.GossipType (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity.ai.gossip;
 
-public class GossipType {
+public enum GossipType {
+    MAJOR_NEGATIVE, MINOR_NEGATIVE, MINOR_POSITIVE, MAJOR_POSITIVE, TRADING;
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.animal.horse.Horse (Minecraft 1.20.1 / Forge): only what the mod calls.
+// Stand-in for net.minecraft.world.entity.animal.horse.Horse (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity.animal.horse;
 
-public class Horse {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Horse extends AbstractHorse {
+    public Horse(EntityType<? extends Horse> type, Level level) {
+        super(type, level);
+    }
 }

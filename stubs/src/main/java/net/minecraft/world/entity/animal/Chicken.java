@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.world.entity.animal.Chicken (Minecraft 1.20.1): the class EntityType makes for minecraft:chicken.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Chicken extends Animal {
+    public Chicken(EntityType<? extends Chicken> type, Level level) {
+        super(type, level);
+    }
+}

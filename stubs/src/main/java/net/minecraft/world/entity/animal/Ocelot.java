@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.world.entity.animal.Ocelot (Minecraft 1.20.1): the class EntityType makes for minecraft:ocelot.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ocelot extends Animal {
+    public Ocelot(EntityType<? extends Ocelot> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.world.entity.monster.Ghast (Minecraft 1.20.1): the class EntityType makes for minecraft:ghast.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends Mob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for net.minecraft.world.level.block.state.BlockBehaviour (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.level.block.state;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.Level;
+
+public abstract class BlockBehaviour {
+    protected final boolean hasCollision;
+    protected final float destroyTime;
+    protected final boolean isAir;
+
+    protected BlockBehaviour(BlockBehaviour.Properties properties) {
+        this.hasCollision = properties.hasCollision;
+        this.destroyTime = properties.destroyTime;
+        this.isAir = properties.isAir;
+    }
+
+    /** getMenuProvider: only container blocks have one. */
+    @Nullable
+    public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) {
+        return null;
+    }
+
+    public static class Properties {
+        boolean hasCollision = true;
+        float destroyTime;
+        boolean isAir;
+
+        /** noCollission */
+        public Properties m_60910_() {
+            this.hasCollision = false;
+            return this;
+        }
+
+        /** strength: the time to break; -1 is unbreakable. */
+        public Properties m_60978_(float destroyTime) {
+            this.destroyTime = destroyTime;
+            return this;
+        }
+
+        /** air */
+        public Properties m_60996_() {
+            this.isAir = true;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.material.Fluids (Minecraft 1.20.1 / Forge): only what the mod calls.
+package net.minecraft.world.level.material;
+
+public class Fluids {
+    /** EMPTY */
+    public static final Fluid f_76191_ = new Fluid();
+}
