@@ -21,23 +21,25 @@ import net.minecraft.resources.ResourceLocation;
  */
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final ResourceKey<Registry<V>> key;
-    private final String vanillaHolder;
+    private final String[] vanillaHolders;
     private final Map<ResourceLocation, V> byId = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
     private boolean vanillaLoaded;
 
-    ForgeRegistry(String name, String vanillaHolder) {
+    ForgeRegistry(String name, String... vanillaHolders) {
         this.key = ResourceKey.m_135788_(new ResourceLocation(name));
-        this.vanillaHolder = vanillaHolder;
+        this.vanillaHolders = vanillaHolders;
     }
 
     private synchronized void loadVanilla() {
         if (vanillaLoaded) return;
         vanillaLoaded = true;
-        try {
-            Class.forName(vanillaHolder, true, ForgeRegistry.class.getClassLoader());
-        } catch (ClassNotFoundException absent) {
-            // no vanilla entries for this registry in the stand-in
+        for (String holder : vanillaHolders) {
+            try {
+                Class.forName(holder, true, ForgeRegistry.class.getClassLoader());
+            } catch (ClassNotFoundException absent) {
+                // no vanilla entries of this holder in the stand-in
+            }
         }
     }
 

@@ -24,6 +24,8 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -99,6 +101,8 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     /** Forge capabilities attached when the entity was created (AttachCapabilitiesEvent). */
     private final List<ICapabilityProvider> capabilities = new ArrayList<>();
     private boolean capabilitiesValid = true;
+    /** Forge: while set, items the entity drops are collected here instead of being added to the level. */
+    private List<ItemEntity> capturedDrops;
     private float maxUpStep = 0.6F;
 
     public Entity(EntityType<?> type, Level level) {
@@ -585,7 +589,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     }
 
     public boolean m_6087_() {
-        return !m_213877_();
+        return false;
     }
 
     public boolean m_6094_() {
@@ -777,6 +781,23 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
 
     public SoundSource m_5720_() {
         return SoundSource.NEUTRAL;
+    }
+
+    // ----- drops -----
+
+    /** Drops the stack at the entity's feet; null for an empty stack. */
+    public ItemEntity m_19983_(ItemStack stack) {
+        if (stack.m_41619_() || level == null) return null;
+        ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), stack);
+        item.m_32010_(10);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.m_7967_(item);
+        return item;
+    }
+
+    /** Forge: starts (a list) or ends (null) collecting the entity's drops. */
+    public void captureDrops(List<ItemEntity> drops) {
+        this.capturedDrops = drops;
     }
 
     // ----- saving -----

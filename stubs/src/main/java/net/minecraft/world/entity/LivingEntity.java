@@ -1,9 +1,11 @@
 // Stand-in for net.minecraft.world.entity.LivingEntity (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
@@ -19,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -28,13 +31,21 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** Copies of the equipment as of the last tick, to see what changed. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float lastHurt;
     private LivingEntity lastHurtByMob;
@@ -121,7 +132,11 @@ public abstract class LivingEntity extends Entity {
         return m_147207_(effect, null);
     }
 
+    /** Adds the effect unless Forge's MobEffectEvent.Applicable denies it; an existing one takes the stronger values. */
     public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        MobEffectEvent.Applicable applicable = new MobEffectEvent.Applicable(this, effect);
+        MinecraftForge.EVENT_BUS.post(applicable);
+        if (applicable.getResult() == Event.Result.DENY) return false;
         MobEffectInstance old = activeEffects.get(effect.m_19544_());
         if (old == null) {
             activeEffects.put(effect.m_19544_(), effect);
@@ -193,6 +208,19 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || dead) return;
         this.dead = true;
+        if (m_9236_() != null && !m_9236_().f_46443_) {
+            List<ItemEntity> drops = new ArrayList<>();
+            captureDrops(drops);
+            m_5907_();
+            captureDrops(null);
+            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) {
+                drops.forEach(m_9236_()::m_7967_);
+            }
+        }
+    }
+
+    /** Drops what the entity carries when it dies (nothing for a plain mob). */
+    protected void m_5907_() {
     }
 
     public LivingEntity m_21232_() {
@@ -204,7 +232,13 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMob;
     }
 
+    /** Pushes the entity away from (x, z) after Forge's LivingKnockBackEvent (which may cancel it). */
     public void m_147240_(double strength, double x, double z) {
+        LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
         strength *= 1.0D - m_21133_(Attributes.f_22278_);
         if (strength <= 0.0D) return;
         this.f_19864_ = true;
@@ -221,6 +255,11 @@ public abstract class LivingEntity extends Entity {
 
     public MobType m_6336_() {
         return MobType.f_21640_;
+    }
+
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
     }
 
     public boolean m_6040_() {
@@ -295,9 +334,11 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
+    /** Starts using the item in the hand unless Forge's LivingEntityUseItemEvent.Start is cancelled. */
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {
+            if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, 0))) return;
             this.useItem = stack;
             this.usedItemHand = hand;
         }
@@ -406,9 +447,22 @@ public abstract class LivingEntity extends Entity {
         this.f_20921_ = f_20913_ / 6.0F;
         if (f_20916_ > 0) f_20916_--;
         if (f_19802_ > 0) f_19802_--;
+        detectEquipmentUpdates();
         m_8107_();
         m_21217_();
         if (m_21224_()) m_6153_();
+    }
+
+    /** Posts Forge's LivingEquipmentChangeEvent for each slot whose item changed since the last tick. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack now = m_6844_(slot);
+            if (!ItemStack.m_41728_(before, now)) {
+                MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, before, now));
+                lastEquipment.put(slot, now.m_41777_());
+            }
+        }
     }
 
     /** Moves by the current motion (no terrain: no gravity) and runs the server AI. */

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -123,6 +124,17 @@ public abstract class Player extends LivingEntity {
         item.m_20256_(m_20154_().m_82490_(0.3D));
         m_9236_().m_7967_(item);
         return item;
+    }
+
+    /** A dying player drops its whole inventory. */
+    @Override
+    protected void m_5907_() {
+        for (NonNullList<ItemStack> list : List.of(inventory.f_35974_, inventory.f_35975_, inventory.f_35976_)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).m_41619_()) m_19983_(list.get(i));
+                list.set(i, ItemStack.f_41583_);
+            }
+        }
     }
 
     // ----- combat -----

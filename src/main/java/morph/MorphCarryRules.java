@@ -1,0 +1,18 @@
+package morph;
+
+/**
+ * How many mobs a carrier holds at once.
+ */
+public final class MorphCarryRules {
+
+    private MorphCarryRules() {
+    }
+
+    /**
+     * One mob plus the type's extra capacity ({@link MorphManager#getLootBonus}); a negative bonus
+     * counts as none, so every carrier holds at least one.
+     */
+    public static int carryCapacity(int extra) {
+        return 1 + Math.max(0, extra);
+    }
+}
