@@ -25,7 +25,7 @@ public final class MorphMountPolicy {
             "minecraft:lead", "minecraft:name_tag", "minecraft:saddle", "minecraft:shears",
             "minecraft:bucket", "minecraft:water_bucket", "minecraft:milk_bucket",
             "minecraft:carrot_on_a_stick", "minecraft:warped_fungus_on_a_stick", "minecraft:chest",
-            "minecraft:golden_apple", "minecraft:golden_carrot", "minecraft:bone",
+            "minecraft:golden_apple", "minecraft:golden_carrot",
             "minecraft:leather_horse_armor", "minecraft:iron_horse_armor",
             "minecraft:golden_horse_armor", "minecraft:diamond_horse_armor");
 

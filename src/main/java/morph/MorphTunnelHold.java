@@ -5,6 +5,9 @@ import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Keeps the blocks that Mowzie's block swappers move aside from snapping back while a Sculptor
  * morph tunnels through them. The {@code @Pseudo} mixin on {@code EntityBlockSwapper.canRestoreBlock}
@@ -17,12 +20,16 @@ public final class MorphTunnelHold {
     /** Reach around a swapper within which a tunnelling morph holds it, in blocks. */
     private static final double HOLD_RADIUS = 3.0;
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("Morphosof");
+
     /** Set once the mixin has run, so the hold is known to be wired in. */
     private static volatile boolean mixinApplied;
 
-    /** Records that the swapper mixin ran. */
+    /** Records that the swapper mixin ran; the first call logs that the hold is active. */
     public static void markMixinApplied() {
+        if (mixinApplied) return;
         mixinApplied = true;
+        LOGGER.info("[Morph] Mowzie block swapper hold is active.");
     }
 
     /**

@@ -21,6 +21,8 @@ public class Blocks {
     public static final Block f_50446_ = register("end_gateway", new Block(new BlockBehaviour.Properties().m_60910_().m_60978_(-1.0F)));
     public static final Block f_50375_ = register("barrier", new Block(new BlockBehaviour.Properties().m_60978_(-1.0F)));
     public static final Block f_50033_ = register("cobweb", new WebBlock(new BlockBehaviour.Properties().m_60910_().m_60978_(4.0F)));
+    public static final Block f_50125_ = register("snow", new SnowLayerBlock(new BlockBehaviour.Properties().m_60910_().m_60978_(0.1F)));
+    public static final Block f_50126_ = register("ice", new Block(new BlockBehaviour.Properties().m_60978_(0.5F)));
     public static final Block f_50127_ = register("snow_block", new Block(new BlockBehaviour.Properties().m_60978_(0.2F)));
     public static final Block f_50568_ = register("packed_ice", new Block(new BlockBehaviour.Properties().m_60978_(0.5F)));
     public static final Block f_50131_ = register("jukebox", new JukeboxBlock(new BlockBehaviour.Properties().m_60978_(2.0F)));

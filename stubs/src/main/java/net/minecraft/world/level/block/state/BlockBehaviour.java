@@ -5,16 +5,25 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.SoundType;
 
 public abstract class BlockBehaviour {
     protected final boolean hasCollision;
     protected final float destroyTime;
     protected final boolean isAir;
+    protected final SoundType soundType;
 
     protected BlockBehaviour(BlockBehaviour.Properties properties) {
         this.hasCollision = properties.hasCollision;
         this.destroyTime = properties.destroyTime;
         this.isAir = properties.isAir;
+        this.soundType = properties.soundType;
+    }
+
+    /** canSurvive */
+    public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
     }
 
     /** getMenuProvider: only container blocks have one. */
@@ -27,6 +36,7 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         float destroyTime;
         boolean isAir;
+        SoundType soundType = SoundType.f_56742_;
 
         /** noCollission */
         public Properties m_60910_() {

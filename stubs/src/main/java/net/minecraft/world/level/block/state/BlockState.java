@@ -7,6 +7,8 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
@@ -75,6 +77,16 @@ public class BlockState {
     /** isSuffocating */
     public boolean m_60828_(BlockGetter level, BlockPos pos) {
         return m_280296_();
+    }
+
+    /** canSurvive */
+    public boolean m_60710_(LevelReader level, BlockPos pos) {
+        return block.m_7898_(this, level, pos);
+    }
+
+    /** getSoundType */
+    public SoundType m_60827_() {
+        return block.soundType;
     }
 
     /** getMenuProvider */
