@@ -21,6 +21,9 @@ public final class MobSoundResolver {
 
     private MobSoundResolver() {}
 
+    /** What {@link #invoke} answers when the method is missing or throws, unlike a real null. */
+    static final Object FAILED = new Object();
+
     /** Methods found per "class#name", so the hierarchy is searched once. */
     private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
 
@@ -54,22 +57,22 @@ public final class MobSoundResolver {
     }
 
     /**
-     * Calls the named method declared on the target's class or a superclass; null when it is
-     * missing or throws.
+     * Calls the named method declared on the target's class or a superclass and returns its
+     * result; {@link #FAILED} when there is no target, or the method is missing or throws.
      */
     static Object invoke(Object target, String name, Class<?>[] params, Object... args) {
-        if (target == null) return null;
+        if (target == null) return FAILED;
         String key = target.getClass().getName() + "#" + name;
         Method m = METHODS.get(key);
         if (m == null) {
             m = find(target.getClass(), name, params);
-            if (m == null) return null;
+            if (m == null) return FAILED;
             METHODS.put(key, m);
         }
         try {
             return m.invoke(target, args);
         } catch (Throwable t) {
-            return null;
+            return FAILED;
         }
     }
 

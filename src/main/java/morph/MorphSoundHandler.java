@@ -39,11 +39,14 @@ public final class MorphSoundHandler {
         return hurtSound(probe, player.m_269291_().m_269264_());
     }
 
-    /** The mob makes no sound for this damage (a silent mob): the player's hurt sound is muted. */
+    /**
+     * The mob makes no sound for this damage (its hurt sound is null): the player's hurt sound is
+     * muted. A sound that cannot be read does not mute.
+     */
     public static boolean shouldSuppressHurtSound(Player player, DamageSource source) {
         LivingEntity probe = morphProbe(player);
         if (probe == null || source == null) return false;
-        return hurtSound(probe, source) == null;
+        return MobSoundResolver.invoke(probe, "m_7975_", new Class<?>[]{DamageSource.class}, source) == null;
     }
 
     /** The mob's death sound; null keeps the player's. */
