@@ -1844,6 +1844,38 @@ public final class MutantMorphHandler {
         return level.m_142425_(type, sp.m_20191_().m_82400_(24.0), e -> true).size();
     }
 
+    /**
+     * Combat lasts while the player keeps hitting (100 ticks at most between hits). A mutant
+     * creeper that has fought for 200 ticks calls a minion next to its focus target, then again
+     * every 400 ticks.
+     */
+    private static void tickCombatSummon(ServerPlayer sp, String morphPath, CompoundTag data, int now) {
+        if (!data.m_128441_(K_COMBAT_SINCE)) return;
+        if (now - data.m_128451_(K_COMBAT_HIT_AT) > 100) {
+            data.m_128473_(K_COMBAT_SINCE);
+            data.m_128473_(K_COMBAT_SUMMON_AT);
+            return;
+        }
+        if (!"mutant_creeper".equals(morphPath) || now - data.m_128451_(K_COMBAT_SINCE) < 200) return;
+        if (data.m_128441_(K_COMBAT_SUMMON_AT) && now < data.m_128451_(K_COMBAT_SUMMON_AT)) return;
+        LivingEntity focus = focusTarget(sp, now);
+        if (focus == null || countMinions(sp) >= 3) return;
+        data.m_128405_(K_COMBAT_SUMMON_AT, now + 400);
+        spawnMinion(sp, focus);
+    }
+
+    /** The creeper's jump: stage 1 until it leaves the ground, stage 2 until it lands and explodes. */
+    private static void tickLeap(ServerPlayer sp, CompoundTag data, int now, boolean onGround) {
+        int stage = data.m_128451_(K_LEAP_STAGE);
+        if (stage == 1 && !onGround) {
+            data.m_128405_(K_LEAP_STAGE, 2);
+        } else if (stage == 2 && onGround) {
+            data.m_128473_(K_LEAP_STAGE);
+            notifyCreeperWhite(sp, false);
+            explode(sp, 4.0f, 12.0f);
+        }
+    }
+
     public static void onLanded(ServerPlayer sp, String morphPath) {
         if (!isEnabled()) return;
         CompoundTag data = sp.getPersistentData();
