@@ -295,9 +295,9 @@ public class SyncMorphPacket {
                 startTransition(target, msg.old);
             }
             msg.form.applyTo(cap);
-            if (target == Minecraft.m_91087_().f_91074_) {
-                RenderHandler.resetCache();
-            }
+            // The cached fake is per type only, so it is dropped and rebuilt for the new form
+            // (for the local player this is what resetCache does).
+            RenderHandler.clearPlayer(target.m_20148_());
             try { target.m_6210_(); } catch (Throwable ignored) {}
         });
     }

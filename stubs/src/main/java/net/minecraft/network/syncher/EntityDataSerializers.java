@@ -2,6 +2,8 @@
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    /** BYTE */
+    public static final EntityDataSerializer<Byte> f_135027_ = new EntityDataSerializer<>() {};
     /** INT */
     public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {};
     /** FLOAT */

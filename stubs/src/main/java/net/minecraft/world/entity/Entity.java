@@ -87,7 +87,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     private boolean shiftKeyDown;
     private boolean swimming;
     private boolean customNameVisible;
-    private boolean wasTouchingWater;
+    protected boolean f_19798_;
     private boolean inLava;
     private Component customName;
     private Pose pose = Pose.STANDING;
@@ -569,15 +569,15 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     }
 
     public boolean m_20069_() {
-        return wasTouchingWater;
+        return f_19798_;
     }
 
     public boolean m_20072_() {
-        return wasTouchingWater;
+        return f_19798_;
     }
 
     public boolean m_20070_() {
-        return wasTouchingWater;
+        return f_19798_;
     }
 
     public boolean m_20077_() {
@@ -723,7 +723,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         m_146867_();
         if (level != null) {
             FluidState fluid = level.m_6425_(blockPosition);
-            this.wasTouchingWater = fluid.m_205070_(FluidTags.f_13131_);
+            this.f_19798_ = fluid.m_205070_(FluidTags.f_13131_);
             this.inLava = fluid.m_205070_(FluidTags.f_13132_);
         }
         this.f_19790_ = m_20185_();

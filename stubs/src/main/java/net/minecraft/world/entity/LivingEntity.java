@@ -52,7 +52,8 @@ public abstract class LivingEntity extends Entity {
     private Player lastHurtByPlayer;
     private boolean dead;
     private boolean jumping;
-    private ItemStack useItem = ItemStack.f_41583_;
+    protected ItemStack f_20935_ = ItemStack.f_41583_;
+    protected int f_20936_;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private Optional<BlockPos> sleepingPos = Optional.empty();
 
@@ -323,7 +324,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_6117_() {
-        return !useItem.m_41619_();
+        return !f_20935_.m_41619_();
     }
 
     public InteractionHand m_7655_() {
@@ -331,7 +332,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public ItemStack m_21211_() {
-        return useItem;
+        return f_20935_;
     }
 
     /** Starts using the item in the hand unless Forge's LivingEntityUseItemEvent.Start is cancelled. */
@@ -339,13 +340,20 @@ public abstract class LivingEntity extends Entity {
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {
             if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, 0))) return;
-            this.useItem = stack;
+            this.f_20935_ = stack;
+            // Items have no use duration in the stand-in: they are used until stopped, like a bow.
+            this.f_20936_ = 72000;
             this.usedItemHand = hand;
         }
     }
 
+    public int m_21212_() {
+        return f_20936_;
+    }
+
     public void m_5810_() {
-        this.useItem = ItemStack.f_41583_;
+        this.f_20935_ = ItemStack.f_41583_;
+        this.f_20936_ = 0;
     }
 
     // ----- movement state -----

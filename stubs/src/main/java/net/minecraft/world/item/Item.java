@@ -1,7 +1,9 @@
 // Stand-in for net.minecraft.world.item.Item (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -13,9 +15,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
+    /** BY_BLOCK: each block's item, filled as block items are made. */
+    public static final Map<Block, Item> f_41373_ = new HashMap<>();
+
     private final int maxStackSize;
     private final Rarity rarity;
     private String descriptionId;

@@ -30,6 +30,10 @@ public class EntityEvent extends Event {
             this.newEyeHeight = defaultEyeHeight;
         }
 
+        public Pose getPose() {
+            return pose;
+        }
+
         public EntityDimensions getNewSize() {
             return newSize;
         }

@@ -4,8 +4,11 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -43,6 +46,17 @@ public class EntityRenderDispatcher {
             f_114362_.put(type, renderer);
         }
         return (EntityRenderer<? super T>) renderer;
+    }
+
+    /** render: the entity's renderer at (x, y, z) relative to the pose (nothing reaches the screen) */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+                                             PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        if (renderer == null) return;
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        poseStack.m_85849_();
     }
 
     /** The player renderers by model name (Forge's AddLayers event reads them). */

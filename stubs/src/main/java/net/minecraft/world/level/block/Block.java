@@ -42,10 +42,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.m_237115_("block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
     }
 
-    /** asItem: no block items are modelled in the stand-in. */
+    /** asItem: the block's item, air when it has none. */
     @Override
     public Item m_5456_() {
-        return Items.f_41852_;
+        return Item.f_41373_.getOrDefault(this, Items.f_41852_);
     }
 
     /** getId */
