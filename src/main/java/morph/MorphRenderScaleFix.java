@@ -1,6 +1,7 @@
 package morph;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -24,12 +25,14 @@ public final class MorphRenderScaleFix {
     }
 
     /**
-     * The variant NBT as a tag for {@code entity.load}: a copy without the health, hurt and death
-     * entries, so loading it never leaves the preview dead or hurt. The type is not needed for
-     * that; it is taken so the call reads the same as the variant it seeds.
+     * The variant NBT as a full entity tag for {@code entity.load}: a copy carrying the type's id,
+     * without the health, hurt and death entries, so loading it never leaves the preview dead or
+     * hurt.
      */
     public static CompoundTag seed(EntityType<?> type, CompoundTag variantNbt) {
         CompoundTag tag = variantNbt == null ? new CompoundTag() : variantNbt.m_6426_();
+        ResourceLocation id = type == null ? null : EntityType.m_20613_(type);
+        if (id != null) tag.m_128359_("id", id.toString());
         if (!tag.m_128441_("Health") || tag.m_128457_("Health") <= 0.0F) tag.m_128473_("Health");
         tag.m_128473_("HurtTime");
         tag.m_128473_("DeathTime");

@@ -26,7 +26,7 @@ public final class MorphSkinResolver {
         Player online = mc.f_91073_.m_46003_(id);
         if (online == null) return;
         GameProfile profile = online.m_36316_();
-        // Only a profile with textures helps; a bare one would drop nothing but gain nothing either.
+        // Only a profile that carries textures is taken; a bare one would add nothing.
         if (hasTextures(profile)) data.setGameProfile(profile);
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
@@ -103,10 +105,11 @@ public class RenderHandler {
         clearPlayer(mc.f_91074_.m_20148_());
     }
 
-    /** Forgets every fake and the water state of one player. */
+    /** Forgets every fake (parts rig included) and the water state of one player. */
     public static void clearPlayer(UUID playerId) {
         if (playerId == null) return;
         discard(FAKE_ENTITIES.remove(playerId));
+        TwilightForestParts.clear(playerId);
         FakePlayerMorph fp = FAKE_PLAYERS.remove(playerId);
         if (fp != null) discard(fp.fakePlayer);
         WATER_STATE.remove(playerId);
@@ -187,6 +190,20 @@ public class RenderHandler {
     /** True for the fakes (mob or player) this class made for morphed players. */
     public static boolean isMorphFakeEntity(Entity entity) {
         return entity != null && FAKES.contains(entity);
+    }
+
+    /** The player in the client level whose fake this is; null for anything else. */
+    static Player ownerOf(Entity fake) {
+        if (fake == null) return null;
+        UUID owner = null;
+        for (Map.Entry<UUID, Entity> e : FAKE_ENTITIES.entrySet()) {
+            if (e.getValue() == fake) owner = e.getKey();
+        }
+        for (Map.Entry<UUID, FakePlayerMorph> e : FAKE_PLAYERS.entrySet()) {
+            if (e.getValue().fakePlayer == fake) owner = e.getKey();
+        }
+        Minecraft mc = Minecraft.m_91087_();
+        return owner == null || mc == null || mc.f_91073_ == null ? null : mc.f_91073_.m_46003_(owner);
     }
 
     /**
@@ -305,7 +322,8 @@ public class RenderHandler {
 
     /**
      * Draws an entity into the square (x, y)..(x + size, y + size), sized by MorphMenuScale
-     * (measured model box when there is one, else the entity's box, times the per-entity factor)
+     * (measured model box when there is one, else the entity's box, times the per-entity factor;
+     * Ice and Fire dragons by IaFDragonPreview's fixed box and scale)
      * and standing on a line at 80 % of the square's height, lifted by the measured box's anchor
      * correction. It looks at the mouse: a mouse at the square's centre means straight ahead.
      * While the morph menu is open, its look target is used instead, except for a mouse exactly at
@@ -328,12 +346,16 @@ public class RenderHandler {
             dx = (float) (Math.tan(menuLookYaw / 40.0F) * 40.0F);
             dy = (float) (Math.tan(menuLookPitch / 20.0F) * 40.0F);
         }
-        float[] box = MorphMenuScale.modelBox(type);
+        // An Ice and Fire dragon is drawn at its render size / 3 times its model; its fixed
+        // scale undoes that, so its fixed model box measures it.
+        boolean iafDragon = IaFDragonPreview.isDragon(type);
+        float[] box = iafDragon ? IaFDragonPreview.modelBox() : MorphMenuScale.modelBox(type);
         boolean measured = box != null;
         float tile = Math.max(entity.m_20206_(), entity.m_20205_());
         float height = measured ? box[1] : entity.m_20206_();
         float scale = MorphMenuScale.previewScale(size, tile, height, measured, false)
                 * MorphMenuScale.factor(type);
+        if (iafDragon) scale *= IaFDragonPreview.fixedScale(IaFDragonPreview.renderSize(entity, 0.0F));
         float anchor = measured ? MorphMenuScale.anchorCorrection(box[2], box[1]) : 0.0F;
         int feetY = Math.round(y + size * 0.8F + anchor * scale);
         try {
@@ -365,7 +387,18 @@ public class RenderHandler {
         LivingEntity fake = null;
         if (playerMorph != null) {
             FakePlayerMorph fp = ensureFakePlayer(player, playerMorph);
-            if (fp != null) fake = fp.fakePlayer;
+            if (fp != null) {
+                fake = fp.fakePlayer;
+                // The tick handler moves only mob fakes; a fake player stands where its player
+                // stands, old positions included, so its shadow and lighting follow the player.
+                fake.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+                fake.f_19854_ = player.f_19854_;
+                fake.f_19855_ = player.f_19855_;
+                fake.f_19856_ = player.f_19856_;
+                fake.f_19790_ = player.f_19790_;
+                fake.f_19791_ = player.f_19791_;
+                fake.f_19792_ = player.f_19792_;
+            }
         } else if (ensureFakeEntity(player, morphType) instanceof LivingEntity living) {
             fake = living;
         }
@@ -387,10 +420,19 @@ public class RenderHandler {
         float[] saved = guiPreview ? saveRotations(fake) : null;
         if (guiPreview) copyRotations(player, fake);
         PoseStack pose = event.getPoseStack();
+        MultiBufferSource buffers = event.getMultiBufferSource();
+        int light = event.getPackedLight();
         try {
             float yaw = Mth.m_14179_(partialTick, fake.f_19859_, fake.m_146908_());
             Minecraft.m_91087_().m_91290_().m_114384_(fake, 0.0, 0.0, 0.0, yaw, partialTick,
-                    pose, event.getMultiBufferSource(), event.getPackedLight());
+                    pose, buffers, light);
+            // Extra parts of a few mob forms are drawn around the player (the pose stack sits at
+            // the player's feet); each skips types that are not its own.
+            if (morphType != null && playerMorph == null) {
+                Vec3 at = player.m_20318_(partialTick);
+                TwilightForestParts.render(player, morphType, at, partialTick, pose, buffers, light);
+                SnowQueenIceRing.render(player, morphType, at, partialTick, pose, buffers, light);
+            }
         } catch (Throwable t) {
             MorphDiag.swallow("render-handler", fake.m_6095_(), t);
         } finally {

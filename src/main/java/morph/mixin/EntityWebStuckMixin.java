@@ -2,6 +2,7 @@ package morph.mixin;
 
 import morph.WebWalkImmunity;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.WebBlock;
 import net.minecraft.world.level.block.state.BlockState;

@@ -148,6 +148,10 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         return id;
     }
 
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
     public UUID m_20148_() {
         return uuid;
     }

@@ -7,6 +7,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -26,6 +29,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
+    protected static final EntityDataAccessor<Byte> f_36089_ =
+            SynchedEntityData.m_135353_(Player.class, EntityDataSerializers.f_135027_);
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -39,6 +44,17 @@ public abstract class Player extends LivingEntity {
         this.gameProfile = profile;
         m_20084_(profile.getId());
         if (pos != null) m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, 0.0F);
+    }
+
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(f_36089_, (byte) 0);
+    }
+
+    /** Whether the skin layer is shown (its bit is set in the synced model customisation). */
+    public boolean m_36170_(PlayerModelPart part) {
+        return (f_19804_.m_135370_(f_36089_) & part.m_36446_()) == part.m_36446_();
     }
 
     public static AttributeSupplier.Builder m_36340_() {
