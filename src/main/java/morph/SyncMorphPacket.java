@@ -167,7 +167,7 @@ public class SyncMorphPacket {
             return;
         }
         if (SoulBelt.blocks(player)) {
-            SoulBelt.warn(player, "morph.menu.belt_required");
+            SoulBelt.warn(player, "morph.absorbing.belt_needed");
             resync(player, cap);
             return;
         }

@@ -50,6 +50,7 @@ import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -174,9 +175,9 @@ public class Main {
         LocalPlayer local = new LocalPlayer(level, profile);
         local.m_20234_(joining.m_19879_());
         local.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
-        level.addEntity(local);
         minecraft.f_91073_ = level;
         minecraft.f_91074_ = local;
+        level.addEntity(local);
         clientCommands = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
 
@@ -220,19 +221,21 @@ public class Main {
             return "";
         }
         String[] w = line.split("\\s+");
+        Double n1 = w.length > 1 ? number(w[1]) : null;
+        Double n2 = w.length > 2 ? number(w[2]) : null;
         switch (w[0]) {
             case "spawn":
                 if (w.length == 2) return spawn(w[1]);
                 break;
             case "hurt":
-                if (w.length == 3) return hurt(Integer.parseInt(w[1]), Float.parseFloat(w[2]));
+                if (w.length == 3 && n1 != null && n2 != null) return hurt(n1.intValue(), n2.floatValue());
                 break;
             case "kill":
-                if (w.length == 2) return hurt(Integer.parseInt(w[1]), Float.MAX_VALUE);
+                if (w.length == 2 && n1 != null) return hurt(n1.intValue(), Float.MAX_VALUE);
                 break;
             case "tick":
-                if (w.length <= 2) {
-                    int n = w.length == 2 ? Integer.parseInt(w[1]) : 1;
+                if (w.length == 1 || w.length == 2 && n1 != null) {
+                    int n = w.length == 2 ? n1.intValue() : 1;
                     for (int i = 0; i < n; i++) {
                         server.tick();
                         trackEntities();
@@ -245,7 +248,7 @@ public class Main {
                 if (w.length == 2) return key(w[1]);
                 break;
             case "click":
-                if (w.length == 3) return click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                if (w.length == 3 && n1 != null && n2 != null) return click(n1, n2);
                 break;
             case "screen":
                 if (w.length == 1) return minecraft.f_91080_ == null ? "No screen" : minecraft.f_91080_.getClass().getName();
@@ -260,6 +263,14 @@ public class Main {
                 break;
         }
         return HELP;
+    }
+
+    private static Double number(String word) {
+        try {
+            return Double.valueOf(word);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** Chat command: the server's tree runs it, unless only the client's tree knows it (Forge's client commands). */
@@ -324,7 +335,10 @@ public class Main {
         return (hurt ? "Hurt " : "Not hurt: ") + EntityType.m_20613_(target.m_6095_()) + " " + id + health;
     }
 
-    /** Presses and releases the key mapping (or hands the key to the open screen), then one client tick. */
+    /**
+     * A tap of the key mapping (or of its key on the open screen): it goes down for one client tick, so the
+     * mod's handlers see the click and the key held, then comes up for one more client tick.
+     */
     private static String key(String name) {
         KeyMapping mapping = null;
         for (KeyMapping k : minecraft.f_91066_.f_92059_) {
@@ -336,8 +350,9 @@ public class Main {
         if (screen != null) screen.m_7933_(code, 0, 0);
         else mapping.press();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, 0));
-        if (screen != null) screen.m_7920_(code, 0, 0);
-        else mapping.release();
+        clientTick();
+        if (screen == null) mapping.release();
+        else if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7920_(code, 0, 0);
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
         clientTick();
         return "Pressed " + name;
@@ -384,7 +399,10 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** The client learns of the server's new entities and forgets removed ones (players have their own). */
+    /**
+     * The client learns of the server's new entities (the player starts tracking them) and forgets removed
+     * ones; players have their own.
+     */
     private static void trackEntities() {
         ClientLevel level = minecraft.f_91073_;
         tracked.values().removeIf(e -> {
@@ -393,7 +411,9 @@ public class Main {
             return true;
         });
         for (Entity e : server.m_129783_().m_8583_()) {
-            if (!(e instanceof ServerPlayer) && tracked.putIfAbsent(e.m_19879_(), e) == null) level.addEntity(e);
+            if (e instanceof ServerPlayer || tracked.putIfAbsent(e.m_19879_(), e) != null) continue;
+            level.addEntity(e);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
         }
     }
 }

@@ -9,6 +9,8 @@ import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /** The client's level: the entities the client knows, by id (the example host adds them). */
 public class ClientLevel extends Level {
@@ -19,8 +21,9 @@ public class ClientLevel extends Level {
         super(Level.f_46428_, true);
     }
 
-    /** Host side: the client now knows this entity. */
+    /** Host side: the client now knows this entity, unless an EntityJoinLevelEvent listener cancels it (as in Forge). */
     public void addEntity(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return;
         entitiesById.put(entity.m_19879_(), entity);
         if (entity instanceof AbstractClientPlayer player && !players.contains(player)) players.add(player);
     }
