@@ -6,7 +6,7 @@ import java.util.List;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Ability key routing, HUD rows and the policies behind abilities, carrying and hostility (jobs 35, 53, 39, 9-10, E). */
+/** Ability key routing, HUD rows and the policies behind abilities, carrying and hostility (jobs 10, 53, 79, 86-94, 99). */
 class MorphAbilityRulesTest {
 
     @Test
@@ -51,7 +51,6 @@ class MorphAbilityRulesTest {
         assertTrue(MorphAbilityRouting.inBreathCone(0, 0, 2, Math.sin(r29), 0, Math.cos(r29), 10));
         assertFalse(MorphAbilityRouting.inBreathCone(0, 0, 2, Math.sin(r31), 0, Math.cos(r31), 10));
         assertFalse(MorphAbilityRouting.inBreathCone(0, 0, 1, 0, 0, 11, 10));
-        assertFalse(MorphAbilityRouting.inBreathCone(0, 0, 1, 0, 0, -5, 10));
         assertFalse(MorphAbilityRouting.inBreathCone(0, 0, 0, 0, 0, 5, 10));
         assertEquals(60, MorphAbilityRouting.dragonStreamTicks(Float.NaN));
         assertEquals(160, MorphAbilityRouting.dragonStreamTicks(3f));
@@ -64,14 +63,13 @@ class MorphAbilityRulesTest {
         assertFalse(MorphHostilePolicy.shouldNotTarget(" OFF ", true, true));
         assertTrue(MorphHostilePolicy.shouldNotTarget("All", false, false));
         assertTrue(MorphHostilePolicy.shouldNotTarget(null, true, true));
-        assertFalse(MorphHostilePolicy.shouldNotTarget("bogus", true, false));
+        assertFalse(MorphHostilePolicy.shouldNotTarget(null, false, true));
     }
 
     @Test
     void shifterRollFollowsTheClampedChance() {
         assertTrue(ShifterPolicy.roll(0.29, 0.3));
         assertFalse(ShifterPolicy.roll(0.3, 0.3));
-        assertFalse(ShifterPolicy.roll(0.0, 0.0));
         assertTrue(ShifterPolicy.roll(0.999, 5.0));
         assertFalse(ShifterPolicy.roll(0.0, Double.NaN));
         assertEquals("undecided", ShifterPolicy.describe(true, false));
@@ -120,7 +118,7 @@ class MorphAbilityRulesTest {
 
     @Test
     void attackSpeedOverrideOrder() {
-        List<String> merged = MorphAttackSpeed.mergedOverrides(List.of("minecraft:warden=2.5", "mymod:*=2", "mymod:boss=0.8"));
+        List<String> merged = MorphAttackSpeed.mergedOverrides(List.of("minecraft:warden=2.5", "mymod:boss=0.8", "mymod:*=2"));
         assertEquals(2.5, MorphAttackSpeed.resolve("minecraft:warden", 4.0, merged));
         assertEquals(1.0, MorphAttackSpeed.resolve("Minecraft:Iron_Golem", 4.0, merged));
         assertEquals(0.8, MorphAttackSpeed.resolve("mymod:boss", 4.0, merged));

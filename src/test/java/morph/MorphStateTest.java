@@ -13,7 +13,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** The saved and compared morph state: variants, player morphs, favourites and the capability NBT (jobs 2, 5, 7, 36, 68, 78). */
+/** The saved and compared morph state: variants, player morphs, favourites and the capability NBT (jobs 2, 5, 36, 68, 72, 77). */
 class MorphStateTest {
 
     private static MorphVariant sheep(int color, boolean baby) {
@@ -43,9 +43,10 @@ class MorphStateTest {
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
         assertEquals(a.getVariantKey(), b.getVariantKey());
-        // The variant keeps its own copy, so a set member never changes under the set.
+        // The variant keeps its own copy: a reused tag changes neither its identity nor its data.
         other.m_128405_("Color", 3);
         assertEquals(a, b);
+        assertEquals(14, b.getNbtData().m_128451_("Color"));
         assertTrue(Set.of(a).contains(b));
 
         assertNotEquals(a, sheep(14, false));
@@ -59,6 +60,35 @@ class MorphStateTest {
         CompoundTag v2 = v1.m_6426_();
         v2.m_128359_(McaSupport.NBT_NAME, "Ann Smith");
         assertEquals(new MorphVariant(EntityType.f_20492_, v1), new MorphVariant(EntityType.f_20492_, v2));
+    }
+
+    @Test
+    void currentFormsStayExclusiveAndPlayerUnlocksKeepTheNewest() {
+        IMorphCapability.Impl cap = new IMorphCapability.Impl();
+        // /morph transform sets the variant, then its type: the variant must stay.
+        cap.setCurrentVariant(sheep(14, true));
+        cap.setCurrentMorph(EntityType.f_20520_);
+        assertEquals(sheep(14, true), cap.getCurrentVariant());
+        cap.setCurrentMorph(EntityType.f_20557_);
+        assertNull(cap.getCurrentVariant());
+        PlayerMorphData friend = skinned(UUID.randomUUID(), "Friend");
+        cap.setCurrentPlayerMorph(friend);
+        assertNull(cap.getCurrentMorph());
+        assertTrue(cap.isPlayerMorph());
+        cap.setCurrentMorph(EntityType.f_20557_);
+        assertFalse(cap.isPlayerMorph());
+        cap.setCurrentVariant(sheep(3, false));
+        cap.clearMorph();
+        assertNull(cap.getCurrentMorph());
+        assertNull(cap.getCurrentVariant());
+
+        // Adding a player again replaces the stored skin; removal goes by UUID.
+        cap.unlockPlayer(new PlayerMorphData(friend.getPlayerUUID(), "Friend"));
+        cap.unlockPlayer(friend);
+        assertEquals(1, cap.getUnlockedPlayerMorphs().size());
+        assertEquals("slim", cap.getUnlockedPlayerMorphs().iterator().next().getSkinModel());
+        assertTrue(cap.removeUnlockedPlayer(new PlayerMorphData(friend.getPlayerUUID(), "old name")));
+        assertFalse(cap.hasUnlockedPlayer(friend.getPlayerUUID()));
     }
 
     @Test

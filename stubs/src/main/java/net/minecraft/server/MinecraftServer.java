@@ -1,10 +1,10 @@
 // Stand-in for net.minecraft.server.MinecraftServer (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.server;
 
-import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
@@ -33,7 +33,8 @@ public class MinecraftServer implements Executor, CommandSource {
     private final Commands commands = new Commands();
     private final GameProfileCache profileCache = new GameProfileCache();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread = Thread.currentThread();
     private int tickCount;
 
     public MinecraftServer() {
@@ -123,10 +124,14 @@ public class MinecraftServer implements Executor, CommandSource {
         return true;
     }
 
-    /** execute: runs the task at once (the caller is on the server thread). */
+    /** execute: on the server thread (the one that made the server) at once, else at the next tick. */
     @Override
     public void execute(Runnable task) {
-        task.run();
+        if (Thread.currentThread() == serverThread) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
     }
 
     /** tell: queues the task; it runs at the start of the next tick. */
