@@ -159,6 +159,8 @@ class AdminCommandJobsTest {
         assertEquals(0, cap().getAbsorbedAbilities());
         assertTrue(Main.run("/morphadmin absorbe Dev elytra").startsWith("Absorbed ability added: "));
         assertTrue(cap().hasAbsorbed(AbsorbedAbility.ELYTRA));
+        assertEquals(cap().getAbsorbedAbilities(), Minecraft.m_91087_().f_91074_
+                .getCapability(MorphCapabilityProvider.MORPH_CAP).map(IMorphCapability::getAbsorbedAbilities).orElse(-1));
         assertTrue(Main.run("/morphadmin absorbe Dev elytra").startsWith("Already absorbed: "));
         assertTrue(Main.run("/morphadmin absorbe Dev elytra no").startsWith("Absorbed ability removed: "));
         assertTrue(Main.run("/morphadmin absorbe Dev elytra off").startsWith("Not absorbed yet: "));

@@ -11,6 +11,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,12 @@ class CommandJobsTest {
         Main.startGame();
         p = Main.logIn();
         Config.ONLINE_PLAYER_LOOKUP.set(false);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, MorphEvent.Morph.class, e -> {
+            if (cancelMorphs) e.setCanceled(true);
+        });
     }
+
+    static boolean cancelMorphs;
 
     @BeforeEach
     void reset() {
@@ -33,6 +40,7 @@ class CommandJobsTest {
         Config.DISABLED_MOBS.set(List.of());
         p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
         cap().setShifter(false);
+        cancelMorphs = false;
     }
 
     static IMorphCapability cap() {
@@ -151,6 +159,11 @@ class CommandJobsTest {
         assertNull(cap().getCurrentMorph());
         Main.run("/morph me menu add minecraft:pig");
         assertEquals("Transformed into minecraft:pig", Main.run("/morph me transform minecraft:pig"));
+
+        p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
+        cancelMorphs = true;
+        assertEquals("", Main.run("/morph me transform minecraft:cow"));
+        assertEquals(EntityType.f_20510_, cap().getCurrentMorph());
 
         assertEquals("That player is not online", Main.run("/morph Nobody transform zombie"));
         assertTrue(Main.run("/morph me frobnicate").startsWith("Incorrect argument for command"));

@@ -9,9 +9,11 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class Language {
     private static final String LANG_FILE = "assets/morphsofpkg/lang/en_us.json";
+    private static final Pattern GAME_KEY = Pattern.compile("(entity|item|block)\\.minecraft\\.[a-z0-9_.]+");
     private static volatile Language instance;
     private final Map<String, String> storage;
 
@@ -57,8 +59,22 @@ public class Language {
         return m_118919_(key, key);
     }
 
-    /** getOrDefault with a fallback */
+    /** getOrDefault with a fallback; a game key the lang file lacks reads as plain English */
     public String m_118919_(String key, String fallback) {
-        return storage.getOrDefault(key, fallback);
+        String text = storage.get(key);
+        if (text != null) return text;
+        return GAME_KEY.matcher(key).matches() ? plainEnglish(key) : fallback;
+    }
+
+    /** The game's own lang is not here: "entity.minecraft.iron_golem" reads "Iron Golem". */
+    private static String plainEnglish(String key) {
+        String last = key.substring(key.lastIndexOf('.') + 1);
+        StringBuilder b = new StringBuilder();
+        for (String word : last.split("_")) {
+            if (word.isEmpty()) continue;
+            if (b.length() > 0) b.append(' ');
+            b.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return b.toString();
     }
 }

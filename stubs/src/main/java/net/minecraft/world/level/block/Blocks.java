@@ -3,9 +3,11 @@ package net.minecraft.world.level.block;
 
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
     public static final Block f_50016_ = register("air", new Block(new BlockBehaviour.Properties().m_60910_().m_60996_()));
+    public static final Block f_49990_ = register("water", new LiquidBlock(Fluids.f_76193_, new BlockBehaviour.Properties().m_60910_().m_60978_(100.0F)));
     public static final Block f_50440_ = register("grass_block", new Block(new BlockBehaviour.Properties().m_60978_(0.6F)));
     public static final Block f_50493_ = register("dirt", new Block(new BlockBehaviour.Properties().m_60978_(0.5F)));
     public static final Block f_50546_ = register("coarse_dirt", new Block(new BlockBehaviour.Properties().m_60978_(0.5F)));

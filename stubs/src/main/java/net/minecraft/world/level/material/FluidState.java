@@ -15,8 +15,8 @@ public class FluidState {
         return fluid == Fluids.f_76191_;
     }
 
-    /** is(TagKey): no fluid tags are loaded in the stand-in (they come from data packs). */
+    /** is(TagKey) */
     public boolean m_205070_(TagKey<Fluid> tag) {
-        return false;
+        return fluid.m_205067_(tag);
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 public abstract class BlockBehaviour {
     protected final boolean hasCollision;
@@ -19,6 +21,11 @@ public abstract class BlockBehaviour {
         this.destroyTime = properties.destroyTime;
         this.isAir = properties.isAir;
         this.soundType = properties.soundType;
+    }
+
+    /** getFluidState: blocks hold no fluid unless they are liquids. */
+    public FluidState m_5888_(BlockState state) {
+        return Fluids.f_76191_.m_76145_();
     }
 
     /** canSurvive */

@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -49,9 +48,9 @@ public class BlockState {
         return block instanceof EntityBlock;
     }
 
-    /** getFluidState: no block holds a fluid in the stand-in. */
+    /** getFluidState */
     public FluidState m_60819_() {
-        return Fluids.f_76191_.m_76145_();
+        return block.m_5888_(this);
     }
 
     /** getDestroySpeed */
