@@ -9,7 +9,10 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,6 +109,16 @@ class AdminCommandJobsTest {
         long before = p.m_150109_().f_35974_.stream().filter(MorphItems::isSoulBelt).count();
         assertEquals("Gave a Soul Belt to Dev", Main.run("/morphadmin soulbelt give Dev"));
         assertEquals(before + 1, p.m_150109_().f_35974_.stream().filter(MorphItems::isSoulBelt).count());
+
+        NonNullList<ItemStack> main = p.m_150109_().f_35974_;
+        for (int i = 0; i < main.size(); i++) main.set(i, new ItemStack(MorphItems.SOUL_BELT.get()));
+        Main.run("/morphadmin soulbelt give");
+        for (int i = 0; i < main.size(); i++) main.set(i, ItemStack.f_41583_);
+        boolean dropped = false;
+        for (Entity e : p.m_284548_().m_8583_()) {
+            dropped |= e instanceof ItemEntity item && MorphItems.isSoulBelt(item.m_32055_());
+        }
+        assertTrue(dropped);
     }
 
     @Test
@@ -284,6 +297,7 @@ class AdminCommandJobsTest {
         assertTrue(Main.run("/morphadmin absorbe @s elytra").startsWith("Expected whitespace to end one argument"));
         assertEquals("Unknown absorb style", Main.run("/morphadmin absorb test 9 zombie"));
         assertEquals("Unknown sense mob: nosuchmob", Main.run("/morphadmin senses nosuchmob"));
+        assertEquals("MCA is not loaded", Main.run("/morphadmin mca add"));
         Config.SHOWCASE_ENABLED.set(false);
         assertEquals("Showcase mode is disabled in the config", Main.run("/morphadmin showcase start"));
     }

@@ -2,7 +2,9 @@ package morph;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
@@ -81,6 +83,8 @@ class CommandJobsTest {
         String out = Main.run("/morph me transform player Steve");
         assertTrue(out.endsWith("Transformed into Steve"), out);
         assertEquals("Steve", cap().getCurrentPlayerMorph().getPlayerName());
+        assertEquals(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)),
+                cap().getCurrentPlayerMorph().getPlayerUUID());
     }
 
     @Test

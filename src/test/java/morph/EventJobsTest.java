@@ -63,6 +63,17 @@ class EventJobsTest {
     }
 
     @Test
+    void job75LethalHitRevertsTheMorph() {
+        Main.run("/morph me transform minecraft:zombie");
+        p.m_21153_(5f);
+        p.m_6469_(p.m_269291_().m_269264_(), 50f);
+        assertTrue(p.m_6084_());
+        assertEquals(p.m_21233_() - 2f, p.m_21223_());
+        assertNull(cap().getCurrentMorph());
+        assertFalse(cap().hasUnlocked(EntityType.f_20501_));
+    }
+
+    @Test
     void job81FireImmuneMorphTakesNoFireDamage() {
         Main.run("/morph me transform minecraft:blaze");
         Main.run("tick");
@@ -71,6 +82,7 @@ class EventJobsTest {
         assertEquals(health, p.m_21223_());
 
         Main.run("/morph me clear");
+        Main.run("tick 20");
         p.m_6469_(p.m_269291_().m_269549_(), 4f);
         assertTrue(p.m_21223_() < health);
     }
