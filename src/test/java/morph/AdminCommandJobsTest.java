@@ -3,18 +3,23 @@ package morph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.ForgeConfigSpec;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,10 +29,28 @@ class AdminCommandJobsTest {
 
     static ServerPlayer p;
 
+    /** Config values these tests write, put back afterwards for the other tests of the JVM. */
+    static final Map<ForgeConfigSpec.ConfigValue<Object>, Object> saved = new HashMap<>();
+
     @BeforeAll
+    @SuppressWarnings("unchecked")
     static void start() {
         Main.startGame();
         p = Main.logIn();
+        for (ForgeConfigSpec.ConfigValue<?> v : List.of(Config.SHIFTER_ONLY, Config.SHIFTER_RANDOM_ON_JOIN,
+                Config.SHIFTER_RANDOM_CHANCE, Config.SOUL_BELT_REQUIRED, Config.SOUL_CAP, Config.MUTE_WARNINGS,
+                Config.MCA_STAFF_SLOT, Config.KEEP_MORPH_ON_DEATH, Config.RULES_PLAYER_OVERRIDES, Config.SHOWCASE_ENABLED)) {
+            saved.put((ForgeConfigSpec.ConfigValue<Object>) v, v.get());
+        }
+    }
+
+    @AfterAll
+    static void restore() {
+        saved.forEach(ForgeConfigSpec.ConfigValue::set);
+        MorphManager.setCooldownsEnabled(true);
+        cap().setAbsorbedAbilities(0);
+        cap().setShifter(false);
+        Main.run("/morph me menu del all");
     }
 
     @BeforeEach
@@ -59,6 +82,8 @@ class AdminCommandJobsTest {
     void job10AssignsShifterRole() {
         assertEquals("You are a shifter! You can morph.\nDev is now shifter", Main.run("/morphadmin race set Dev shifter"));
         assertTrue(cap().isShifter() && cap().isShifterDecided());
+        assertTrue(Minecraft.m_91087_().f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
+                .map(IMorphCapability::isShifter).orElse(false));
         Main.run("/morph me transform zombie");
         assertEquals("You are no longer a shifter\nDev is now normal", Main.run("/morphadmin race set Dev normal"));
         assertFalse(cap().isShifter());
@@ -192,6 +217,7 @@ class AdminCommandJobsTest {
 
     @Test
     void job22BiomassAndUpgrades() {
+        ((IMorphCapability.Impl) cap()).setUpgradeCapacity(0);
         BiomassHandler.setBiomass(p, 0);
         String out = Main.run("/morphadmin biomass");
         assertTrue(out.startsWith("Biomass: 0.0/") && out.contains("| Capacity lv 0"), out);
@@ -199,6 +225,7 @@ class AdminCommandJobsTest {
         BiomassHandler.setBiomass(p, Config.BIOMASS_CAPACITY_COST.get());
         assertEquals("Upgrade bought: capacity", Main.run("/morphadmin upgrade capacity"));
         assertEquals(1, BiomassHandler.getUpgradeLevel(p, "biomass_capacity"));
+        assertEquals(0.0, BiomassHandler.getBiomass(p));
     }
 
     @Test
@@ -258,16 +285,19 @@ class AdminCommandJobsTest {
     }
 
     @Test
-    void showcaseHoldsPlayerAndStopsOnPause() {
+    void showcaseHoldsPlayerAndCameraAndStopsOnPause() {
         Config.SHOWCASE_ENABLED.set(true);
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer local = mc.f_91074_;
         Main.run("/morphadmin showcase freeze on");
         Main.run("/morphadmin showcase start 0");
         double x = local.m_20185_();
+        float yaw = local.m_146908_();
         local.m_6034_(x + 3.0D, local.m_20186_(), local.m_20189_());
+        local.m_146922_(yaw + 90.0F);
         Main.run("tick 1");
         assertEquals(x, local.m_20185_());
+        assertEquals(yaw, local.m_146908_());
         mc.m_91152_(new PauseScreen(true));
         assertTrue(Main.run("tick 1").startsWith("Showcase stopped"));
         mc.m_91152_(null);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,7 @@ class CommandJobsTest {
     static void start() {
         Main.startGame();
         p = Main.logIn();
+        onlineLookup = Config.ONLINE_PLAYER_LOOKUP.get();
         Config.ONLINE_PLAYER_LOOKUP.set(false);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, MorphEvent.Morph.class, e -> {
             if (cancelMorphs) e.setCanceled(true);
@@ -35,6 +38,14 @@ class CommandJobsTest {
     }
 
     static boolean cancelMorphs;
+    static boolean onlineLookup;
+
+    @AfterAll
+    static void restore() {
+        Config.DISABLED_MOBS.set(List.of());
+        Config.ONLINE_PLAYER_LOOKUP.set(onlineLookup);
+        Main.run("/morph me menu del all");
+    }
 
     @BeforeEach
     void reset() {
@@ -85,6 +96,8 @@ class CommandJobsTest {
         assertEquals("Steve", cap().getCurrentPlayerMorph().getPlayerName());
         assertEquals(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)),
                 cap().getCurrentPlayerMorph().getPlayerUUID());
+        assertEquals("Steve", Minecraft.m_91087_().f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
+                .map(c -> c.getCurrentPlayerMorph().getPlayerName()).orElse(null));
     }
 
     @Test
@@ -135,9 +148,15 @@ class CommandJobsTest {
         assertFalse(cap().hasUnlockedPlayer(Main.PLAYER_UUID));
 
         Main.run("/morph me menu add minecraft:pig");
+        Main.run("/morph me menu add morphsofpkg:soul_parazite");
+        assertEquals("Removed from minecraft: 1 morphs", Main.run("/morph me menu del all minecraft"));
+        assertEquals(Set.of(MorphEntities.SOUL_PARAZITE.get()), cap().getUnlockedMorphs());
+
+        Main.run("/morph me menu add player Dev");
         Main.run("/morph me transform minecraft:sheep v=2");
         assertEquals("Removed all morphs from the menu", Main.run("/morph me menu del all"));
         assertTrue(cap().getUnlockedMorphs().isEmpty());
+        assertTrue(cap().getUnlockedPlayerMorphs().isEmpty());
         assertTrue(cap().getUnlockedVariants().isEmpty());
         assertNull(cap().getCurrentMorph());
     }
@@ -168,6 +187,9 @@ class CommandJobsTest {
         cancelMorphs = true;
         assertEquals("", Main.run("/morph me transform minecraft:cow"));
         assertEquals(EntityType.f_20510_, cap().getCurrentMorph());
+
+        Main.run("/morph me transform player Aaron");
+        assertEquals("Please wait before the next lookup", Main.run("/morph me transform player Bella"));
 
         assertEquals("That player is not online", Main.run("/morph Nobody transform zombie"));
         assertTrue(Main.run("/morph me frobnicate").startsWith("Incorrect argument for command"));

@@ -18,6 +18,7 @@ public class Items {
     public static final Item f_42717_ = register("crossbow", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42739_ = register("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42741_ = register("elytra", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_151025_ = register("glow_ink_sac", new Item(new Item.Properties()));
     public static final Item f_151079_ = register("glow_berries", new Item(new Item.Properties()));
     public static final Item f_271133_ = register("torchflower_seeds", new Item(new Item.Properties()));
