@@ -1,27 +1,137 @@
 // Stand-in for net.minecraftforge.common.ForgeConfigSpec (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraftforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * A config spec whose values live in memory only: each holds its default until set() changes it.
- * No file is read or written; comments, ranges and validators are not needed for that.
+ * A config spec: each value holds its default until set() or the config file changes it.
+ * Once bound to its file (ModLoadingContext.registerConfig), the file is read if it exists and save()
+ * writes every value back as plain TOML ({@code [section]} headers, {@code key = value} lines).
+ * A value in the file that does not fit its definition (wrong type, out of range) keeps the default.
  */
 public class ForgeConfigSpec {
-    private ForgeConfigSpec() {
+    private final List<ConfigValue<?>> values;
+    private Path file;
+
+    private ForgeConfigSpec(List<ConfigValue<?>> values) {
+        this.values = values;
     }
 
-    /** Nothing to write: the values are kept in memory. */
+    /** Binds this spec to its file and reads the values in it, if the file exists. */
+    public void setConfigFile(Path file) {
+        this.file = file;
+        if (!Files.exists(file)) return;
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Map<String, String> read = new LinkedHashMap<>();
+        String section = "";
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.startsWith("[") && line.endsWith("]")) {
+                section = line.substring(1, line.length() - 1).trim() + ".";
+                continue;
+            }
+            int eq = line.indexOf('=');
+            if (eq > 0) read.put(section + line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        for (ConfigValue<?> value : values) {
+            String text = read.get(String.join(".", value.path));
+            if (text != null) value.load(text);
+        }
+    }
+
+    /** Writes every value to the bound file; without a file there is nothing to write. */
     public void save() {
+        if (file == null) return;
+        Map<String, List<String>> sections = new LinkedHashMap<>();
+        sections.put("", new ArrayList<>());
+        for (ConfigValue<?> value : values) {
+            String section = String.join(".", value.path.subList(0, value.path.size() - 1));
+            sections.computeIfAbsent(section, s -> new ArrayList<>())
+                    .add(value.path.get(value.path.size() - 1) + " = " + toToml(value.get()));
+        }
+        StringBuilder out = new StringBuilder();
+        sections.forEach((section, lines) -> {
+            if (lines.isEmpty()) return;
+            if (!section.isEmpty()) out.append(out.length() == 0 ? "" : "\n").append('[').append(section).append("]\n");
+            lines.forEach(line -> out.append(line).append('\n'));
+        });
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, out, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String toToml(Object value) {
+        if (value instanceof List<?> list) {
+            List<String> items = new ArrayList<>();
+            for (Object item : list) items.add(toToml(item));
+            return "[" + String.join(", ", items) + "]";
+        }
+        if (value instanceof String || value instanceof Enum<?>) {
+            String text = value instanceof Enum<?> e ? e.name() : (String) value;
+            return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        }
+        return String.valueOf(value);
+    }
+
+    private static String unquote(String text) {
+        if (text.length() < 2 || !text.startsWith("\"") || !text.endsWith("\"")) {
+            throw new IllegalArgumentException("not a string: " + text);
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i < text.length() - 1; i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length() - 1) c = text.charAt(++i);
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    /** The quoted strings of a one-line TOML array. */
+    private static List<String> parseList(String text) {
+        if (!text.startsWith("[") || !text.endsWith("]")) throw new IllegalArgumentException("not a list: " + text);
+        List<String> items = new ArrayList<>();
+        int i = 1;
+        while (i < text.length() - 1) {
+            char c = text.charAt(i);
+            if (c == '"') {
+                int j = i + 1;
+                while (text.charAt(j) != '"' || text.charAt(j - 1) == '\\') j++;
+                items.add(unquote(text.substring(i, j + 1)));
+                i = j + 1;
+            } else if (c == ',' || Character.isWhitespace(c)) {
+                i++;
+            } else {
+                throw new IllegalArgumentException("not a list of strings: " + text);
+            }
+        }
+        return items;
     }
 
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
+        private final List<ConfigValue<?>> values = new ArrayList<>();
 
+        /** Comments are not written to the file. */
         public Builder comment(String... comment) {
             return this;
         }
@@ -39,46 +149,65 @@ public class ForgeConfigSpec {
             return this;
         }
 
+        private <V extends ConfigValue<?>> V add(V value) {
+            values.add(value);
+            return value;
+        }
+
+        private List<String> path(String name) {
+            List<String> full = new ArrayList<>(currentPath);
+            full.addAll(Arrays.asList(name.split("\\.")));
+            return full;
+        }
+
         public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return new ConfigValue<>(defaultValue);
+            Class<?> type = defaultValue.getClass();
+            return add(new ConfigValue<>(path(path), defaultValue, type::isInstance));
         }
 
         public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptableValues) {
-            return new ConfigValue<>(defaultValue);
+            return add(new ConfigValue<>(path(path), defaultValue, acceptableValues::contains));
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return new BooleanValue(defaultValue);
+            return add(new BooleanValue(path(path), defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return new IntValue(defaultValue);
+            return add(new IntValue(path(path), defaultValue, v -> v instanceof Integer i && i >= min && i <= max));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return new DoubleValue(defaultValue);
+            return add(new DoubleValue(path(path), defaultValue, v -> v instanceof Double d && d >= min && d <= max));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return new ConfigValue<>(defaultValue);
+            return add(new ConfigValue<List<? extends T>>(path(path), defaultValue,
+                    v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return new EnumValue<>(defaultValue);
+            return add(new EnumValue<>(path(path), defaultValue));
         }
 
         public ForgeConfigSpec build() {
             if (!currentPath.isEmpty()) {
                 throw new IllegalStateException("Missing pop() calls, still in " + currentPath);
             }
-            return new ForgeConfigSpec();
+            return new ForgeConfigSpec(new ArrayList<>(values));
         }
     }
 
     public static class ConfigValue<T> {
+        private final List<String> path;
+        private final T defaultValue;
+        private final Predicate<Object> validator;
         private T value;
 
-        ConfigValue(T defaultValue) {
+        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
+            this.path = path;
+            this.defaultValue = defaultValue;
+            this.validator = validator;
             this.value = defaultValue;
         }
 
@@ -89,29 +218,64 @@ public class ForgeConfigSpec {
         public void set(T value) {
             this.value = value;
         }
+
+        /** Takes the value written in the file when it fits this definition. */
+        @SuppressWarnings("unchecked")
+        void load(String text) {
+            Object read;
+            try {
+                read = parse(text);
+            } catch (RuntimeException unreadable) {
+                return;
+            }
+            if (validator.test(read)) value = (T) read;
+        }
+
+        Object parse(String text) {
+            if (defaultValue instanceof List<?>) return parseList(text);
+            if (defaultValue instanceof String) return unquote(text);
+            if (defaultValue instanceof Boolean) return Boolean.parseBoolean(text);
+            if (defaultValue instanceof Integer) return Integer.parseInt(text);
+            if (defaultValue instanceof Double) return Double.parseDouble(text);
+            throw new IllegalArgumentException("unsupported value " + text);
+        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(boolean defaultValue) {
-            super(defaultValue);
+        BooleanValue(List<String> path, boolean defaultValue) {
+            super(path, defaultValue, v -> v instanceof Boolean);
+        }
+
+        @Override
+        Object parse(String text) {
+            if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException(text);
+            return Boolean.parseBoolean(text);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(int defaultValue) {
-            super(defaultValue);
+        IntValue(List<String> path, int defaultValue, Predicate<Object> validator) {
+            super(path, defaultValue, validator);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(double defaultValue) {
-            super(defaultValue);
+        DoubleValue(List<String> path, double defaultValue, Predicate<Object> validator) {
+            super(path, defaultValue, validator);
         }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(T defaultValue) {
-            super(defaultValue);
+        private final Class<T> type;
+
+        EnumValue(List<String> path, T defaultValue) {
+            super(path, defaultValue, defaultValue.getDeclaringClass()::isInstance);
+            this.type = defaultValue.getDeclaringClass();
+        }
+
+        @Override
+        Object parse(String text) {
+            return Enum.valueOf(type, unquote(text));
         }
     }
 }

@@ -34,6 +34,12 @@ public class ClientLevel extends Level {
         if (removed != null) players.remove(removed);
     }
 
+    /** Host side, once per client tick: the game time and the day time go up one (ClientLevel#tickTime). */
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+
     /** getEntity */
     @Override
     public Entity m_6815_(int id) {

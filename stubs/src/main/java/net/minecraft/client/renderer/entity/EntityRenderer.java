@@ -6,6 +6,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public abstract class EntityRenderer<T extends Entity> {
     /** entityRenderDispatcher */
@@ -22,8 +24,10 @@ public abstract class EntityRenderer<T extends Entity> {
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
 
-    /** render: the stand-in draws nothing here (no name tag) */
+    /** render: asks for the name tag as Forge does (RenderNameTagEvent); the tag itself draws nothing */
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack,
                         MultiBufferSource buffer, int packedLight) {
+        MinecraftForge.EVENT_BUS.post(new RenderNameTagEvent(entity, entity.m_5446_(), poseStack, buffer,
+                packedLight, partialTick));
     }
 }
