@@ -440,7 +440,7 @@ public final class AlexsMobsAbilityHelper {
 
     // --- Helper (escludono il caster, i player e le entità morte o spettatrici)
 
-    private static List<LivingEntity> around(Player p, double radius) {
+    static List<LivingEntity> around(Player p, double radius) {
         // The box is the caster's bounding box grown by radius on every side, so reach is a cube,
         // not a sphere. The caster, every player, and entities failing the two checks are
         // excluded.
@@ -453,7 +453,7 @@ public final class AlexsMobsAbilityHelper {
      * target's box centre has a cosine of at least cosMin. A target within 0.2 of the eye is never
      * in the cone; this also avoids dividing by a near-zero length.
      */
-    private static boolean inCone(Player p, LivingEntity t, Vec3 look, double cosMin) {
+    static boolean inCone(Player p, LivingEntity t, Vec3 look, double cosMin) {
         Vec3 to = t.m_20191_().m_82399_().m_82546_(p.m_20299_(1.0f));
         double dist = to.m_82553_();
         if (dist < 0.2) return false;
@@ -465,7 +465,7 @@ public final class AlexsMobsAbilityHelper {
      * (about 41 degrees), or null. The dist > range check trims the cube from around to a sphere.
      * On equal distances the first one found is kept.
      */
-    private static LivingEntity lookTarget(Player p, double range) {
+    static LivingEntity lookTarget(Player p, double range) {
         Vec3 eye = p.m_20299_(1.0f);
         Vec3 look = p.m_20154_();
         LivingEntity best = null;
@@ -483,7 +483,7 @@ public final class AlexsMobsAbilityHelper {
         return best;
     }
 
-    private static void hurt(Player p, LivingEntity t, float amount) {
+    static void hurt(Player p, LivingEntity t, float amount) {
         t.m_6469_(p.m_269291_().m_269333_(p), amount);
     }
 
@@ -491,7 +491,7 @@ public final class AlexsMobsAbilityHelper {
      * The direction is horizontal only, and the 0.01 floor avoids dividing by zero when x and z
      * coincide. The upward component is always 0.35, whatever v is.
      */
-    private static void push(Player p, LivingEntity t, double v) {
+    static void push(Player p, LivingEntity t, double v) {
         Vec3 dir = t.m_20182_().m_82546_(p.m_20182_());
         double len = Math.max(Math.sqrt(dir.f_82479_ * dir.f_82479_ + dir.f_82481_ * dir.f_82481_), 0.01);
         t.m_20334_(dir.f_82479_ / len * v, 0.35, dir.f_82481_ / len * v);
@@ -502,11 +502,11 @@ public final class AlexsMobsAbilityHelper {
      * Duration is in ticks, so 200 is 10 seconds at 20 ticks per second. Amplifier 0 is level I.
      * The booleans are ambient false and particles visible true.
      */
-    private static void effect(LivingEntity t, MobEffect effect, int duration, int amplifier) {
+    static void effect(LivingEntity t, MobEffect effect, int duration, int amplifier) {
         t.m_7292_(new MobEffectInstance(effect, duration, amplifier, false, true));
     }
 
-    private static void sound(Player p, SoundEvent se, float volume, float pitch) {
+    static void sound(Player p, SoundEvent se, float volume, float pitch) {
         p.m_5496_(se, volume, pitch);
     }
 
@@ -514,7 +514,7 @@ public final class AlexsMobsAbilityHelper {
      * Only a ServerLevel can spawn these, so the call does nothing elsewhere. spread is used on
      * all three axes.
      */
-    private static void fx(Player p, ParticleOptions options, int count, Vec3 center, double spread, double speed) {
+    static void fx(Player p, ParticleOptions options, int count, Vec3 center, double spread, double speed) {
         if (p.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(options, center.f_82479_, center.f_82480_, center.f_82481_,
                     count, spread, spread, spread, speed);

@@ -1,15 +1,18 @@
 package morph;
 
-import java.util.List;
+import static morph.AlexsMobsAbilityHelper.around;
+import static morph.AlexsMobsAbilityHelper.inCone;
+import static morph.AlexsMobsAbilityHelper.lookTarget;
+import static morph.AlexsMobsAbilityHelper.hurt;
+import static morph.AlexsMobsAbilityHelper.push;
+import static morph.AlexsMobsAbilityHelper.effect;
+import static morph.AlexsMobsAbilityHelper.sound;
+import static morph.AlexsMobsAbilityHelper.fx;
+
 import java.util.Locale;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -158,62 +161,5 @@ public final class AquamiraeAbilityHelper {
         double len = Math.max(Math.sqrt(dir.f_82479_ * dir.f_82479_ + dir.f_82481_ * dir.f_82481_), 0.01);
         t.m_20334_(dir.f_82479_ / len * v, 0.15, dir.f_82481_ / len * v);
         t.f_19864_ = true;
-    }
-
-    // --- Helpers (exclude the caster, players, dead and spectating entities)
-
-    private static List<LivingEntity> around(Player p, double radius) {
-        return p.m_9236_().m_6443_(LivingEntity.class, p.m_20191_().m_82400_(radius),
-                e -> e != p && e.m_6084_() && !e.m_5833_() && !(e instanceof Player));
-    }
-
-    private static boolean inCone(Player p, LivingEntity t, Vec3 look, double cosMin) {
-        Vec3 to = t.m_20191_().m_82399_().m_82546_(p.m_20299_(1.0f));
-        double dist = to.m_82553_();
-        if (dist < 0.2) return false;
-        return to.m_82490_(1.0 / dist).m_82526_(look) >= cosMin;
-    }
-
-    /** Nearest mob within range whose direction cosine to the aim is at least 0.75. */
-    private static LivingEntity lookTarget(Player p, double range) {
-        Vec3 look = p.m_20154_();
-        LivingEntity best = null;
-        double bestDist = Double.MAX_VALUE;
-        for (LivingEntity e : around(p, range)) {
-            double dist = e.m_20191_().m_82399_().m_82546_(p.m_20299_(1.0f)).m_82553_();
-            if (dist > range || !inCone(p, e, look, 0.75)) continue;
-            if (dist < bestDist) {
-                bestDist = dist;
-                best = e;
-            }
-        }
-        return best;
-    }
-
-    private static void hurt(Player p, LivingEntity t, float amount) {
-        t.m_6469_(p.m_269291_().m_269333_(p), amount);
-    }
-
-    /** Horizontal push away from the caster with a fixed 0.35 lift. */
-    private static void push(Player p, LivingEntity t, double v) {
-        Vec3 dir = t.m_20182_().m_82546_(p.m_20182_());
-        double len = Math.max(Math.sqrt(dir.f_82479_ * dir.f_82479_ + dir.f_82481_ * dir.f_82481_), 0.01);
-        t.m_20334_(dir.f_82479_ / len * v, 0.35, dir.f_82481_ / len * v);
-        t.f_19864_ = true;
-    }
-
-    private static void effect(LivingEntity t, MobEffect effect, int duration, int amplifier) {
-        t.m_7292_(new MobEffectInstance(effect, duration, amplifier, false, true));
-    }
-
-    private static void sound(Player p, SoundEvent se, float volume, float pitch) {
-        p.m_5496_(se, volume, pitch);
-    }
-
-    private static void fx(Player p, ParticleOptions options, int count, Vec3 center, double spread, double speed) {
-        if (p.m_9236_() instanceof ServerLevel level) {
-            level.m_8767_(options, center.f_82479_, center.f_82480_, center.f_82481_,
-                    count, spread, spread, spread, speed);
-        }
     }
 }

@@ -17,15 +17,20 @@ import java.util.UUID;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
@@ -36,12 +41,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.capabilities.ICapabilitySerializable;
@@ -75,6 +89,10 @@ public class Main {
     public static final String PLAYER_NAME = "Dev";
     public static final UUID PLAYER_UUID = UUID.fromString("380df991-f603-344c-a090-369bad2a924a");
     private static final ResourceLocation MORPH_CAP = new ResourceLocation("morphsofpkg", "morph");
+    /** The default field-of-view option, in degrees. */
+    private static final double DEFAULT_FOV = 70.0D;
+    /** Packed light of full sky and block light (15, 15). */
+    private static final int FULL_BRIGHT = 15728880;
     private static final String HELP = "Words: /<command>, spawn <entity id>, hurt <entity id> <amount>, kill <entity id>,"
             + " tick [n], key <key mapping name>, click <x> <y>, screen, state, quit";
 
@@ -388,15 +406,64 @@ public class Main {
         return "Bye";
     }
 
-    /** One client tick: the screen ticks, then the client level with its local player. */
+    /** One client tick: the screen ticks, then the client level (its time, its local player); then one frame. */
     private static void clientTick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
         ClientLevel level = minecraft.f_91073_;
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
+        level.tickTime();
         minecraft.f_91074_.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        renderFrame();
+    }
+
+    /**
+     * One frame as the game renders it (nothing reaches a screen): the camera, the level with its entities,
+     * the first-person hands, then the gui and the open screen, with Forge's render events on the way.
+     */
+    private static void renderFrame() {
+        float partialTick = minecraft.m_91296_();
+        LocalPlayer local = minecraft.f_91074_;
+        CameraType view = minecraft.f_91066_.m_92176_();
+        Camera camera = minecraft.f_91063_.m_109153_();
+        camera.m_90575_(minecraft.f_91073_, local, !view.m_90612_(), view == CameraType.THIRD_PERSON_FRONT, partialTick);
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, DEFAULT_FOV));
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.m_90590_(), camera.m_90589_(), 0.0F));
+
+        PoseStack poseStack = new PoseStack();
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        Vec3 eye = camera.m_90583_();
+        List<Entity> visible = new ArrayList<>(tracked.values());
+        if (!view.m_90612_()) visible.add(local);
+        for (Entity e : visible) {
+            minecraft.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_, e.m_20189_() - eye.f_82481_,
+                    e.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT);
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, poseStack, partialTick, camera));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, partialTick, camera));
+
+        if (view.m_90612_() && !minecraft.f_91066_.f_92062_ && !local.m_5833_() && !local.m_5803_()) {
+            ItemStack main = local.m_21205_();
+            if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, main))
+                    && main.m_41619_() && !local.m_20145_()) {
+                MinecraftForge.EVENT_BUS.post(new RenderArmEvent(poseStack, buffers, FULL_BRIGHT, local, local.m_5737_()));
+            }
+            MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.OFF_HAND, local.m_21206_()));
+        }
+
+        GuiGraphics gui = new GuiGraphics(minecraft, buffers);
+        Screen screen = minecraft.f_91080_;
+        if ((!minecraft.f_91066_.f_92062_ || screen != null)
+                && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(gui, partialTick));
+        }
+        if (screen != null) {
+            double scale = (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
+            screen.m_88315_(gui, (int) (minecraft.f_91067_.m_91589_() / scale), (int) (minecraft.f_91067_.m_91594_() / scale), partialTick);
+        }
+        gui.m_280262_();
     }
 
     /**
