@@ -264,6 +264,7 @@ class AdminCommandJobsTest {
         Config.SHOWCASE_ENABLED.set(true);
         cap().setShifter(true);
         Minecraft mc = Minecraft.m_91087_();
+        mc.m_91152_(null);
         File shots = new File(mc.f_91069_, "screenshots");
         new File(shots, "showcase_mutation_75.png").delete();
         mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);

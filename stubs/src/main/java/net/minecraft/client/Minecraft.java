@@ -8,6 +8,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -46,6 +47,8 @@ public class Minecraft {
     public Screen f_91080_;
     /** font */
     public final Font f_91062_ = new Font();
+    /** gui */
+    public final Gui f_91065_ = new Gui();
     /** gameRenderer */
     public final GameRenderer f_91063_ = new GameRenderer();
     /** levelRenderer */

@@ -27,6 +27,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -46,6 +47,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -421,7 +423,8 @@ public class Main {
 
     /**
      * One frame as the game renders it (nothing reaches a screen): the camera, the level with its entities,
-     * the first-person hands, then the gui and the open screen, with Forge's render events on the way.
+     * the first-person hands, then the gui (its boss bars) and the open screen, with Forge's render events on
+     * the way.
      */
     private static void renderFrame() {
         float partialTick = minecraft.m_91296_();
@@ -457,6 +460,14 @@ public class Main {
         Screen screen = minecraft.f_91080_;
         if ((!minecraft.f_91066_.f_92062_ || screen != null)
                 && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {
+            int y = 12;
+            for (LerpingBossEvent bar : minecraft.f_91065_.m_93090_().f_93699_.values()) {
+                CustomizeGuiOverlayEvent.BossEventProgress progress = new CustomizeGuiOverlayEvent.BossEventProgress(
+                        gui, partialTick, bar, gui.m_280182_() / 2 - 91, y, 10 + minecraft.f_91062_.f_92710_);
+                MinecraftForge.EVENT_BUS.post(progress);
+                y += progress.getIncrement();
+                if (y >= gui.m_280206_() / 3) break;
+            }
             MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(gui, partialTick));
         }
         if (screen != null) {

@@ -13,4 +13,8 @@ public class LerpingBossEvent extends BossEvent {
         super(id, name, color, overlay);
         this.progress = progress;
     }
+
+    void setOverlay(BossEvent.BossBarOverlay overlay) {
+        this.overlay = overlay;
+    }
 }

@@ -172,6 +172,10 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
+    public void m_36320_() {
+        this.fallFlying = true;
+    }
+
     public void m_36321_() {
         this.fallFlying = false;
     }

@@ -11,23 +11,30 @@ import net.minecraft.world.entity.player.Player;
 public class DefaultAttributes {
     /** Suppliers added for registered entity types (Forge's EntityAttributeCreationEvent). */
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new HashMap<>();
-    private static AttributeSupplier player;
+    /** The vanilla types whose attributes differ from the plain mob set, filled on first use. */
+    private static Map<EntityType<?>, AttributeSupplier> vanilla;
     private static AttributeSupplier mob;
 
-    /** The type's attributes: the registered ones, the player's, or the plain mob set for vanilla mobs. */
-    public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {
+    /** The type's attributes: the registered ones, the vanilla type's own, or the plain mob set. */
+    public static synchronized AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         if (supplier != null) return supplier;
-        if (type == EntityType.f_20532_) {
-            if (player == null) player = Player.m_36340_().m_22265_();
-            return player;
+        if (vanilla == null) {
+            vanilla = new HashMap<>();
+            vanilla.put(EntityType.f_20532_, Player.m_36340_().m_22265_());
+            vanilla.put(EntityType.f_20460_, Mob.m_21552_()
+                    .m_22268_(Attributes.f_22276_, 100.0D)
+                    .m_22268_(Attributes.f_22279_, 0.25D)
+                    .m_22268_(Attributes.f_22278_, 1.0D)
+                    .m_22268_(Attributes.f_22281_, 15.0D)
+                    .m_22265_());
+            mob = Mob.m_21552_().m_22265_();
         }
-        if (mob == null) mob = Mob.m_21552_().m_22265_();
-        return mob;
+        return vanilla.getOrDefault(type, mob);
     }
 
     /** Forge: stores the attributes given for a type in EntityAttributeCreationEvent. */
-    public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+    public static synchronized void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);
     }
 }
