@@ -65,11 +65,11 @@ public final class BossBarConfig {
                     "  \"iconSize\": 0,\n" +
                     "  \"trackInset\": 0,\n" +
                     "  \"palette\": {\n" +
-                    "    \"winged\": [0x2A1D33,0x4A2F6B,0x7B57B8,0xC89B6A,0xA87C50,0xA87CFF,0xC9A9FF,0xF3EBFF,0xB98D5E,0xD8A97A],\n" +
-                    "    \"golem\":  [0xC9C6B9,0xA5A293,0x6E6C60,0x1A1B17,0xDEDBCE,0x5C7A32,0x7A9B45],\n" +
-                    "    \"wither\": [0xEFEADF,0xD8D2C4,0x0B0A0C,0x6E6A5E,0xA9A392],\n" +
-                    "    \"warden\": [0x0B1A18,0x16302E,0x22463F,0x37F0D0,0x2E6B60,0x7CFFE8,0x1E4A44],\n" +
-                    "    \"villager\": [0x3A2A1E,0x5C4531,0xC89B6A,0xE0B584,0xA87C50,0x2A1D14,0xF2EDE2,0xB98D5E,0xC49A66,0xD8A97A]\n" +
+                    "    \"winged\": [2759987,4861803,8083384,13146986,11041872,11042047,13216255,15985663,12160350,14199162],\n" +
+                    "    \"golem\":  [13223609,10855059,7236704,1710871,14605262,6060594,8035141],\n" +
+                    "    \"wither\": [15723231,14209732,723468,7236190,11117458],\n" +
+                    "    \"warden\": [727576,1454126,2246207,3666128,3042144,8191976,1985092],\n" +
+                    "    \"villager\": [3811870,6047025,13146986,14726532,11041872,2759956,15920610,12160350,12884582,14199162]\n" +
                     "  }\n" +
                     "}\n";
             try (java.io.Writer writer = Files.newBufferedWriter(file)) {

@@ -8,10 +8,12 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.lwjgl.glfw.GLFW;
@@ -95,8 +97,8 @@ public class Main {
     private static final double DEFAULT_FOV = 70.0D;
     /** Packed light of full sky and block light (15, 15). */
     private static final int FULL_BRIGHT = 15728880;
-    private static final String HELP = "Words: /<command>, spawn <entity id>, hurt <entity id> <amount>, kill <entity id>,"
-            + " tick [n], key <key mapping name>, click <x> <y>, screen, state, quit";
+    private static final String HELP = "Words: /<command>, spawn <entity id>, hurt <entity id> <amount>,"
+            + " kill <entity id>, tick [n], key <key mapping name>, click <x> <y>, screen, state, quit";
 
     private static Minecraft minecraft;
     private static MinecraftServer server;
@@ -106,6 +108,8 @@ public class Main {
     private static final Map<Entity, Map<ResourceLocation, ICapabilityProvider>> attached = new IdentityHashMap<>();
     /** The server's entities the client knows (the level's spawn and remove packets). */
     private static final Map<Integer, Entity> tracked = new LinkedHashMap<>();
+    /** The kinds (class and message) of render failure printed so far. */
+    private static final Set<String> renderFailures = new HashSet<>();
 
     public static void main(String[] args) throws IOException {
         startGame();
@@ -271,7 +275,9 @@ public class Main {
                 if (w.length == 3 && n1 != null && n2 != null) return click(n1, n2);
                 break;
             case "screen":
-                if (w.length == 1) return minecraft.f_91080_ == null ? "No screen" : minecraft.f_91080_.getClass().getName();
+                if (w.length == 1) {
+                    return minecraft.f_91080_ == null ? "No screen" : minecraft.f_91080_.getClass().getName();
+                }
                 break;
             case "state":
                 if (w.length == 1) return state();
@@ -386,7 +392,8 @@ public class Main {
         minecraft.f_91067_.moveTo(x * scale, y * scale);
         boolean handled = screen.m_6375_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         screen.m_6348_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
-        return "Clicked " + screen.getClass().getSimpleName() + " at " + x + " " + y + (handled ? "" : " (not handled)");
+        return "Clicked " + screen.getClass().getSimpleName() + " at " + x + " " + y
+                + (handled ? "" : " (not handled)");
     }
 
     private static String state() {
@@ -413,12 +420,26 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
         ClientLevel level = minecraft.f_91073_;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
+        MinecraftForge.EVENT_BUS.post(
+                new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
         level.tickTime();
         minecraft.f_91074_.m_8119_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
+        MinecraftForge.EVENT_BUS.post(
+                new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-        renderFrame();
+        try {
+            renderFrame();
+        } catch (RuntimeException failure) {
+            renderFailed(failure);
+        }
+    }
+
+    /**
+     * The game would stop with a crash report; the host prints each kind of render failure (class and
+     * message) once and goes on, so the ticks go on too.
+     */
+    private static void renderFailed(RuntimeException failure) {
+        if (renderFailures.add(failure.getClass().getName() + ": " + failure.getMessage())) failure.printStackTrace();
     }
 
     /**
@@ -431,9 +452,11 @@ public class Main {
         LocalPlayer local = minecraft.f_91074_;
         CameraType view = minecraft.f_91066_.m_92176_();
         Camera camera = minecraft.f_91063_.m_109153_();
-        camera.m_90575_(minecraft.f_91073_, local, !view.m_90612_(), view == CameraType.THIRD_PERSON_FRONT, partialTick);
+        camera.m_90575_(minecraft.f_91073_, local, !view.m_90612_(), view == CameraType.THIRD_PERSON_FRONT,
+                partialTick);
         MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, DEFAULT_FOV));
-        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.m_90590_(), camera.m_90589_(), 0.0F));
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.m_90590_(),
+                camera.m_90589_(), 0.0F));
 
         PoseStack poseStack = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
@@ -441,17 +464,26 @@ public class Main {
         List<Entity> visible = new ArrayList<>(tracked.values());
         if (!view.m_90612_()) visible.add(local);
         for (Entity e : visible) {
-            minecraft.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_, e.m_20189_() - eye.f_82481_,
-                    e.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT);
+            // A renderer that needs the mod's mixins (not applied here) can throw: that entity is skipped, the rest
+            // of the frame goes on.
+            try {
+                minecraft.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_,
+                        e.m_20189_() - eye.f_82481_, e.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT);
+            } catch (RuntimeException failure) {
+                renderFailed(failure);
+            }
         }
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, poseStack, partialTick, camera));
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, partialTick, camera));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS,
+                poseStack, partialTick, camera));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL,
+                poseStack, partialTick, camera));
 
         if (view.m_90612_() && !minecraft.f_91066_.f_92062_ && !local.m_5833_() && !local.m_5803_()) {
             ItemStack main = local.m_21205_();
             if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, main))
                     && main.m_41619_() && !local.m_20145_()) {
-                MinecraftForge.EVENT_BUS.post(new RenderArmEvent(poseStack, buffers, FULL_BRIGHT, local, local.m_5737_()));
+                MinecraftForge.EVENT_BUS.post(
+                        new RenderArmEvent(poseStack, buffers, FULL_BRIGHT, local, local.m_5737_()));
             }
             MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.OFF_HAND, local.m_21206_()));
         }
@@ -472,25 +504,28 @@ public class Main {
         }
         if (screen != null) {
             double scale = (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
-            screen.m_88315_(gui, (int) (minecraft.f_91067_.m_91589_() / scale), (int) (minecraft.f_91067_.m_91594_() / scale), partialTick);
+            screen.m_88315_(gui, (int) (minecraft.f_91067_.m_91589_() / scale),
+                    (int) (minecraft.f_91067_.m_91594_() / scale), partialTick);
         }
         gui.m_280262_();
     }
 
     /**
-     * The client learns of the server's new entities (the player starts tracking them) and forgets removed
-     * ones; players have their own.
+     * The client learns of the server's new entities (the player starts seeing and tracking them) and
+     * forgets removed ones (the player stops seeing them); players have their own.
      */
     private static void trackEntities() {
         ClientLevel level = minecraft.f_91073_;
         tracked.values().removeIf(e -> {
             if (!e.m_213877_()) return false;
+            e.m_6452_(player);
             level.removeEntity(e.m_19879_());
             return true;
         });
         for (Entity e : server.m_129783_().m_8583_()) {
             if (e instanceof ServerPlayer || tracked.putIfAbsent(e.m_19879_(), e) != null) continue;
             level.addEntity(e);
+            e.m_6457_(player);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
         }
     }

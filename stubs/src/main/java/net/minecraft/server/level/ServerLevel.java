@@ -17,6 +17,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** A server level: keeps its entities by id and UUID, ticks them and answers look-ups. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -51,22 +52,46 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     // ----- entities -----
 
-    /** Adds the entity unless Forge's EntityJoinLevelEvent is cancelled or its UUID is taken. */
+    /**
+     * Adds the entity unless Forge's EntityJoinLevelEvent is cancelled or its UUID is taken. Every
+     * player in the level sees every entity in it: a new entity starts being seen by the players, a
+     * new player starts seeing the entities already there.
+     */
     @Override
     public boolean m_7967_(Entity entity) {
         purgeRemoved();
         if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) return false;
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        List<Entity> already = new ArrayList<>(entitiesById.values());
         entitiesById.put(entity.m_19879_(), entity);
         entitiesByUuid.put(entity.m_20148_(), entity);
-        if (entity instanceof ServerPlayer player) players.add(player);
+        for (ServerPlayer player : new ArrayList<>(players)) startTracking(player, entity);
+        if (entity instanceof ServerPlayer player) {
+            players.add(player);
+            for (Entity other : already) startTracking(player, other);
+        }
         return true;
     }
 
+    /** The player starts seeing the entity (Forge posts PlayerEvent.StartTracking after the pairing). */
+    private static void startTracking(ServerPlayer player, Entity entity) {
+        entity.m_6457_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+
+    /** Drops removed entities; players stop seeing them, and a removed player stops seeing the rest. */
     private void purgeRemoved() {
+        List<Entity> removed = entitiesById.values().stream().filter(Entity::m_213877_).toList();
+        if (removed.isEmpty()) return;
         entitiesById.values().removeIf(Entity::m_213877_);
         entitiesByUuid.values().removeIf(Entity::m_213877_);
         players.removeIf(Entity::m_213877_);
+        for (Entity gone : removed) {
+            for (ServerPlayer player : players) gone.m_6452_(player);
+            if (gone instanceof ServerPlayer player) {
+                for (Entity other : entitiesById.values()) other.m_6452_(player);
+            }
+        }
     }
 
     @Override

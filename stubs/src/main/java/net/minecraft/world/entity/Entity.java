@@ -2,7 +2,9 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.commands.CommandSource;
@@ -10,11 +12,13 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,6 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.entity.EntityEvent;
@@ -99,7 +104,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     /** Forge capabilities attached when the entity was created (AttachCapabilitiesEvent). */
-    private final List<ICapabilityProvider> capabilities = new ArrayList<>();
+    private final Map<ResourceLocation, ICapabilityProvider> capabilities = new LinkedHashMap<>();
     private boolean capabilitiesValid = true;
     /** Forge: while set, items the entity drops are collected here instead of being added to the level. */
     private List<ItemEntity> capturedDrops;
@@ -118,14 +123,14 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         this.m_6034_(0.0D, 0.0D, 0.0D);
         AttachCapabilitiesEvent<Entity> event = new AttachCapabilitiesEvent<>(Entity.class, this);
         MinecraftForge.EVENT_BUS.post(event);
-        capabilities.addAll(event.getCapabilities().values());
+        capabilities.putAll(event.getCapabilities());
     }
 
     /** Forge: the first attached provider that has the capability, else empty. */
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         if (!capabilitiesValid) return LazyOptional.empty();
-        for (ICapabilityProvider provider : capabilities) {
+        for (ICapabilityProvider provider : capabilities.values()) {
             LazyOptional<T> result = provider.getCapability(cap, side);
             if (result != null && result.isPresent()) return result;
         }
@@ -824,6 +829,11 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (glowing) tag.m_128379_("Glowing", true);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = new CompoundTag();
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> serializable) caps.m_128365_(key.toString(), serializable.serializeNBT());
+        });
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
         m_7380_(tag);
         return tag;
     }
@@ -858,7 +868,20 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         this.noGravity = tag.m_128471_("NoGravity");
         this.glowing = tag.m_128471_("Glowing");
         if (tag.m_128425_("ForgeData", 10)) this.persistentData = tag.m_128469_("ForgeData");
+        if (tag.m_128425_("ForgeCaps", 10)) {
+            CompoundTag caps = tag.m_128469_("ForgeCaps");
+            capabilities.forEach((key, provider) -> {
+                if (provider instanceof INBTSerializable<?> && caps.m_128441_(key.toString())) {
+                    deserializeCap((INBTSerializable<?>) provider, caps.m_128423_(key.toString()));
+                }
+            });
+        }
         m_7378_(tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Tag> void deserializeCap(INBTSerializable<T> provider, Tag tag) {
+        provider.deserializeNBT((T) tag);
     }
 
     private static double number(net.minecraft.nbt.ListTag list, int i) {

@@ -15,6 +15,7 @@ public class Items {
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item f_42680_ = register("player_head", new Item(new Item.Properties()));
     public static final Item f_42713_ = register("trident", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42714_ = register("phantom_membrane", new Item(new Item.Properties()));
     public static final Item f_42717_ = register("crossbow", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42739_ = register("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
