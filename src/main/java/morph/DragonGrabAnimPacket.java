@@ -1,8 +1,6 @@
 package morph;
 
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -15,23 +13,15 @@ import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Server -> client (trackers and self): a carrier started or stopped holding what it grabbed. The
- * client swings the carrier's arm on a grab (the fake morph copies the swing) and keeps who is
- * grabbing.
+ * client swings the carrier's arm on a grab (the fake morph copies the swing).
  */
 public class DragonGrabAnimPacket {
-    /** Client copy: carriers currently grabbing. */
-    private static final Set<UUID> GRABBING = ConcurrentHashMap.newKeySet();
-
     private final UUID playerId;
     private final boolean grabbing;
 
     public DragonGrabAnimPacket(UUID playerId, boolean grabbing) {
         this.playerId = playerId;
         this.grabbing = grabbing;
-    }
-
-    public static boolean isGrabbing(UUID playerId) {
-        return playerId != null && GRABBING.contains(playerId);
     }
 
     public static void encode(DragonGrabAnimPacket msg, FriendlyByteBuf buf) {
@@ -48,11 +38,7 @@ public class DragonGrabAnimPacket {
 
     public static void handle(DragonGrabAnimPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
-            if (!msg.grabbing) {
-                GRABBING.remove(msg.playerId);
-                return;
-            }
-            GRABBING.add(msg.playerId);
+            if (!msg.grabbing) return;
             Minecraft mc = Minecraft.m_91087_();
             if (mc.f_91073_ == null) return;
             Player carrier = mc.f_91073_.m_46003_(msg.playerId);
