@@ -4806,11 +4806,11 @@ public class MorphCommonEventHandler {
             AcBeamChannel.tick(player, morphType);
 
             // The grab is ticked only for claw-capable morphs. Otherwise it is released when no
-            // morph is set or when a grab is still live.
+            // morph is set or when a grab is still live; "released" is shown only for a live grab.
             if (morphType != null && canClawGrab(morphType)) {
                 tickDragonGrab(player);
             } else if (morphType == null || hasLiveGrab(player)) {
-                releaseDragonGrab(player, true);
+                releaseDragonGrab(player, hasLiveGrab(player));
             }
 
             if (Config.CARRY_WING_SOUNDS.get() && morphType != null && isEagleCarrier(player)
