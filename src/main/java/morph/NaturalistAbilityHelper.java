@@ -88,7 +88,7 @@ public final class NaturalistAbilityHelper {
     }
 
     /** Elephant, rhino, hippo, moose, boar: dash forward, damage and knockback ahead. */
-    private static void charge(Player p) {
+    static void charge(Player p) {
         Vec3 look = p.m_20154_();
         p.m_20334_(look.f_82479_ * 1.6, 0.2, look.f_82481_ * 1.6);
         p.f_19864_ = true;
@@ -114,7 +114,7 @@ public final class NaturalistAbilityHelper {
     }
 
     /** Snakes: poisonous bite on the aimed mob. */
-    private static void venom(Player p) {
+    static void venom(Player p) {
         LivingEntity t = lookTarget(p, 3.5);
         if (t != null) {
             hurt(p, t, 3.0f);

@@ -89,9 +89,9 @@ public final class UntamedWildsAbilityHelper {
         switch (sig) {
             case POUNCE -> pounce(player);
             case MAUL -> maul(player);
-            case CHARGE -> charge(player);
+            case CHARGE -> NaturalistAbilityHelper.charge(player);
             case CACKLE -> cackle(player);
-            case VENOM -> venom(player);
+            case VENOM -> NaturalistAbilityHelper.venom(player);
             case BITE -> bite(player);
             case SHELL -> shell(player);
             case SPIT -> spit(player);
@@ -132,19 +132,6 @@ public final class UntamedWildsAbilityHelper {
         sound(p, SoundEvents.f_12285_, 1.0f, 0.8f);
     }
 
-    private static void charge(Player p) {
-        Vec3 look = p.m_20154_();
-        p.m_20334_(look.f_82479_ * 1.6, 0.2, look.f_82481_ * 1.6);
-        p.f_19864_ = true;
-        p.m_183634_();
-        for (LivingEntity t : around(p, 3.5)) {
-            if (!inCone(p, t, look, 0.2)) continue;
-            hurt(p, t, 6.0f);
-            push(p, t, 1.2);
-        }
-        fx(p, ParticleTypes.f_123796_, 12, p.m_20182_(), 0.6, 0.02);
-        sound(p, SoundEvents.f_12057_, 0.8f, 0.9f);
-    }
 
     private static void cackle(Player p) {
         for (LivingEntity t : around(p, 8.0)) {
@@ -155,15 +142,6 @@ public final class UntamedWildsAbilityHelper {
         sound(p, SoundEvents.f_12363_, 0.8f, 1.4f);
     }
 
-    private static void venom(Player p) {
-        LivingEntity t = lookTarget(p, 3.5);
-        if (t != null) {
-            hurt(p, t, 3.0f);
-            effect(t, MobEffects.f_19614_, 160, 1);
-            fx(p, ParticleTypes.f_123753_, 12, t.m_20182_().m_82520_(0, 0.6, 0), 0.3, 0.02);
-        }
-        sound(p, SoundEvents.f_12432_, 1.0f, 0.8f);
-    }
 
     private static void bite(Player p) {
         LivingEntity t = lookTarget(p, 4.0);
