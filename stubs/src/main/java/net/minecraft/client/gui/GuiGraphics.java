@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
@@ -16,16 +17,25 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
-/** Draws nothing; keeps the pose stack and the scissor areas and reports text ends as Minecraft does. */
+/**
+ * Draws nothing; keeps the pose stack and the scissor areas, reports text ends as Minecraft does, and keeps the
+ * texts it is asked to draw (the example host prints them).
+ */
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissorStack = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
+    }
+
+    /** Host side: the texts drawn so far, in drawing order. */
+    public List<String> texts() {
+        return texts;
     }
 
     /** guiWidth */
@@ -78,16 +88,25 @@ public class GuiGraphics {
 
     /** drawString(font, text, x, y, color, dropShadow) */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        return text == null ? 0 : x + font.m_92895_(text) + (dropShadow ? 1 : 0);
+        if (text == null) return 0;
+        texts.add(text);
+        return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 
     /** drawString(font, component, x, y, color, dropShadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        texts.add(text.getString());
         return x + font.m_92852_(text) + (dropShadow ? 1 : 0);
     }
 
     /** drawString(font, sequence, x, y, color, dropShadow) */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        StringBuilder chars = new StringBuilder();
+        text.accept((index, style, codePoint) -> {
+            chars.appendCodePoint(codePoint);
+            return true;
+        });
+        texts.add(chars.toString());
         return x + font.m_92724_(text) + (dropShadow ? 1 : 0);
     }
 
@@ -111,10 +130,12 @@ public class GuiGraphics {
 
     /** renderTooltip(font, component, mouseX, mouseY) */
     public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
+        texts.add(text.getString());
     }
 
     /** renderTooltip(font, lines, image, mouseX, mouseY) */
     public void m_280677_(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
+        for (Component line : lines) texts.add(line.getString());
     }
 
     /** renderTooltip(font, stack, mouseX, mouseY) */

@@ -19,6 +19,7 @@ import java.util.UUID;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -108,6 +109,8 @@ public class Main {
     private static final Map<Entity, Map<ResourceLocation, ICapabilityProvider>> attached = new IdentityHashMap<>();
     /** The server's entities the client knows (the level's spawn and remove packets). */
     private static final Map<Integer, Entity> tracked = new LinkedHashMap<>();
+    /** The texts the gui was asked to draw in the last frame. */
+    private static List<String> lastFrame = List.of();
     /** The kinds (class and message) of render failure printed so far. */
     private static final Set<String> renderFailures = new HashSet<>();
 
@@ -272,7 +275,25 @@ public class Main {
                 if (w.length == 2) return key(w[1]);
                 break;
             case "click":
-                if (w.length == 3 && n1 != null && n2 != null) return click(n1, n2);
+                if ((w.length == 3 || w.length == 4 && w[3].equals("right")) && n1 != null && n2 != null) {
+                    return click(n1, n2, w.length == 4 ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT);
+                }
+                break;
+            case "keydown":
+            case "keyup":
+                if (w.length == 2) return hold(w[1], w[0].equals("keydown"));
+                break;
+            case "move":
+                if (w.length == 3 && n1 != null && n2 != null) return move(n1, n2);
+                break;
+            case "scroll":
+                if (w.length == 2 && n1 != null) return scroll(n1);
+                break;
+            case "type":
+                if (w.length > 1) return type(line.substring(5));
+                break;
+            case "frame":
+                if (w.length == 1) return frame();
                 break;
             case "screen":
                 if (w.length == 1) {
@@ -384,16 +405,81 @@ public class Main {
         return "Pressed " + name;
     }
 
-    /** Left click at gui-scaled (x, y) on the open screen: pressed, then released. */
-    private static String click(double x, double y) {
+    /** Left (or right) click at gui-scaled (x, y) on the open screen: pressed, then released. */
+    private static String click(double x, double y, int button) {
         Screen screen = minecraft.f_91080_;
         if (screen == null) return "No screen";
         double scale = (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
         minecraft.f_91067_.moveTo(x * scale, y * scale);
-        boolean handled = screen.m_6375_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
-        screen.m_6348_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
-        return "Clicked " + screen.getClass().getSimpleName() + " at " + x + " " + y
-                + (handled ? "" : " (not handled)");
+        boolean handled = screen.m_6375_(x, y, button);
+        screen.m_6348_(x, y, button);
+        return (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? "Right-clicked " : "Clicked ")
+                + screen.getClass().getSimpleName() + " at " + x + " " + y + (handled ? "" : " (not handled)");
+    }
+
+    /**
+     * A key (a mapping's, or a GLFW key code) goes down or comes up and stays so across ticks: InputConstants
+     * reports it held (Ctrl and Shift for Screen's hasControlDown / hasShiftDown too); the open screen gets
+     * keyPressed / keyReleased, the mappings on that key go down (with no screen) or up; then InputEvent.Key.
+     */
+    private static String hold(String name, boolean down) {
+        Double code = number(name);
+        InputConstants.Key key = code == null ? null : InputConstants.Type.KEYSYM.m_84895_(code.intValue());
+        for (KeyMapping k : minecraft.f_91066_.f_92059_) {
+            if (k.m_90860_().equals(name)) key = k.getKey();
+        }
+        if (key == null) return "No key mapping " + name;
+        key.setDown(down);
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            if (down) screen.m_7933_(key.m_84873_(), 0, 0);
+            else screen.m_7920_(key.m_84873_(), 0, 0);
+        }
+        for (KeyMapping k : minecraft.f_91066_.f_92059_) {
+            if (k.getKey() != key) continue;
+            if (!down) k.release();
+            else if (screen == null) k.press();
+        }
+        MinecraftForge.EVENT_BUS.post(
+                new InputEvent.Key(key.m_84873_(), 0, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0));
+        return (down ? "Holding " : "Released ") + name;
+    }
+
+    /** The cursor moves to gui-scaled (x, y) over the open screen: the screen is told, the next frame hovers there. */
+    private static String move(double x, double y) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return "No screen";
+        minecraft.f_91067_.moveTo(x * guiScale(), y * guiScale());
+        screen.m_94757_(x, y);
+        return "Moved to " + x + " " + y;
+    }
+
+    /** The mouse wheel turns by delta notches over the open screen, at the cursor. */
+    private static String scroll(double delta) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return "No screen";
+        boolean handled = screen.m_6050_(minecraft.f_91067_.m_91589_() / guiScale(),
+                minecraft.f_91067_.m_91594_() / guiScale(), delta);
+        return "Scrolled " + delta + " on " + screen.getClass().getSimpleName() + (handled ? "" : " (not handled)");
+    }
+
+    /** Characters typed: the open screen gets charTyped for each, as the keyboard's character callback does. */
+    private static String type(String text) {
+        if (minecraft.f_91080_ == null) return "No screen";
+        for (char c : text.toCharArray()) {
+            if (minecraft.f_91080_ != null) minecraft.f_91080_.m_5534_(c, 0);
+        }
+        return "Typed " + text;
+    }
+
+    /** The texts the gui drew in the last frame, in drawing order. */
+    private static String frame() {
+        return lastFrame.isEmpty() ? "The last frame drew no text" : "Frame: " + String.join(" | ", lastFrame);
+    }
+
+    /** Window pixels per gui pixel. */
+    private static double guiScale() {
+        return (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
     }
 
     private static String state() {
@@ -448,6 +534,7 @@ public class Main {
      * the way.
      */
     private static void renderFrame() {
+        lastFrame = List.of();
         float partialTick = minecraft.m_91296_();
         LocalPlayer local = minecraft.f_91074_;
         CameraType view = minecraft.f_91066_.m_92176_();
@@ -489,6 +576,7 @@ public class Main {
         }
 
         GuiGraphics gui = new GuiGraphics(minecraft, buffers);
+        lastFrame = gui.texts();
         Screen screen = minecraft.f_91080_;
         if ((!minecraft.f_91066_.f_92062_ || screen != null)
                 && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {

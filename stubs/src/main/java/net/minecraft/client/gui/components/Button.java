@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -30,8 +31,11 @@ public class Button extends AbstractButton {
         f_93717_.m_93750_(this);
     }
 
+    /** renderWidget: only its label is drawn (as text) */
     @Override
     protected void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        guiGraphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2,
+                m_252907_() + (f_93619_ - 8) / 2, 0xFFFFFF);
     }
 
     public static class Builder {

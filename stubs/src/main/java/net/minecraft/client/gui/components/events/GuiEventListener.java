@@ -3,6 +3,10 @@ package net.minecraft.client.gui.components.events;
 
 /** Something that takes mouse and keyboard input; every handler ignores the input unless overridden. */
 public interface GuiEventListener {
+    /** mouseMoved */
+    default void m_94757_(double mouseX, double mouseY) {
+    }
+
     /** mouseClicked */
     default boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;
