@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41-52: the mod's screens, clicked through the host, and the state they leave. */
+/** Jobs 41-56: the mod's screens and HUD, clicked and read through the host, and the state they leave. */
 class ScreenJobsTest {
 
     static ServerPlayer p;
@@ -238,6 +238,36 @@ class ScreenJobsTest {
         assertEquals(85, KeybindHudHandler.panelHeight(Minecraft.m_91087_().f_91062_));
         Main.run("key key.morph.hints");
         assertEquals(0, KeybindHudHandler.panelHeight(Minecraft.m_91087_().f_91062_));
+    }
+
+    @Test
+    void job53AbilityHudShowsTheKeyAndTheCooldown() {
+        Main.run("/morph me transform endermite");
+        Main.run("tick");
+        Main.run("key key.morph.ability");
+        Main.run("tick");
+        String frame = Main.run("frame");
+        assertTrue(frame.matches(".*[:|] I \\| \\d+\\.\\ds.*"), frame);
+    }
+
+    @Test
+    void job54BossBarShowsTheBossNameAndHealth() {
+        Main.run("spawn morphsofpkg:transforming_villager");
+        Main.run("tick");
+        String frame = Main.run("frame");
+        assertTrue(frame.contains("Transforming Villager | 100%"), frame);
+    }
+
+    @Test
+    void job56CooldownOverlayShowsTheCountdownWithoutTheHud() {
+        Config.ABILITY_HUD.set(false);
+        Main.run("/morph me transform endermite");
+        Main.run("tick");
+        Main.run("key key.morph.ability");
+        Main.run("tick");
+        String frame = Main.run("frame");
+        Config.ABILITY_HUD.set(true);
+        assertTrue(frame.matches("Frame: \\d+\\.\\ds \\|.*"), frame);
     }
 
     @Test

@@ -122,7 +122,11 @@ public class EditBox extends AbstractWidget {
         return false;
     }
 
+    /** renderWidget: only its text is drawn, or the hint while it is empty and not focused */
     @Override
     protected void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        int textY = m_252907_() + (f_93619_ - 8) / 2;
+        if (!value.isEmpty()) guiGraphics.m_280488_(font, value, m_252754_() + 4, textY, 0xE0E0E0);
+        else if (hint != null && !m_93696_()) guiGraphics.m_280614_(font, hint, m_252754_() + 4, textY, 0x707070, true);
     }
 }
