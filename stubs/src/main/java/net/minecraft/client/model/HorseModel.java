@@ -9,6 +9,10 @@ import net.minecraft.world.entity.LivingEntity;
 /** Only named by the mod (instanceof and a mixin accessor for its front legs). */
 public class HorseModel<T extends LivingEntity> extends AgeableListModel<T> {
     private final ModelPart root;
+    /** rightFrontLeg */
+    private ModelPart f_170635_;
+    /** leftFrontLeg */
+    private ModelPart f_170636_;
 
     public HorseModel(ModelPart root) {
         this.root = root;

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
 
 /** The player this client controls; the example host creates it with the same profile as its server player. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -32,5 +33,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** onUpdateAbilities: nothing to send in the stand-in */
     public void m_6885_() {
+    }
+
+    /** displayClientMessage: shown as any player's message */
+    @Override
+    public void m_5661_(Component message, boolean overlay) {
+        super.m_5661_(message, overlay);
     }
 }

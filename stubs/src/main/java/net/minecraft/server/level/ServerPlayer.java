@@ -60,6 +60,12 @@ public class ServerPlayer extends Player {
         m_5661_(message, false);
     }
 
+    /** displayClientMessage: shown as any player's message */
+    @Override
+    public void m_5661_(Component message, boolean overlay) {
+        super.m_5661_(message, overlay);
+    }
+
     @Override
     public boolean m_6999_() {
         return true;

@@ -60,7 +60,8 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     private Vec3 deltaMovement = Vec3.f_82478_;
     private AABB bb;
     private EntityDimensions dimensions;
-    private float eyeHeight;
+    /** eyeHeight */
+    private float f_19816_;
     private float yRot;
     private float xRot;
     public double f_19854_;
@@ -119,7 +120,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
                 m_6380_(Pose.STANDING, type.m_20680_()));
         MinecraftForge.EVENT_BUS.post(size);
         this.dimensions = size.getNewSize();
-        this.eyeHeight = size.getNewEyeHeight();
+        this.f_19816_ = size.getNewEyeHeight();
         this.m_6034_(0.0D, 0.0D, 0.0D);
         AttachCapabilitiesEvent<Entity> event = new AttachCapabilitiesEvent<>(Entity.class, this);
         MinecraftForge.EVENT_BUS.post(event);
@@ -353,6 +354,15 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         this.f_19864_ = true;
     }
 
+    /** move: by the given motion (no terrain to collide with) */
+    public void m_6478_(MoverType type, Vec3 motion) {
+        m_6034_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
+    }
+
+    /** makeStuckInBlock: the stand-in's movement keeps no stuck multiplier */
+    public void m_7601_(BlockState state, Vec3 motionMultiplier) {
+    }
+
     // ----- rotation -----
 
     public float m_146908_() {
@@ -437,7 +447,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         EntityEvent.Size size = new EntityEvent.Size(this, pose, newSize, m_6380_(pose, newSize));
         MinecraftForge.EVENT_BUS.post(size);
         this.dimensions = size.getNewSize();
-        this.eyeHeight = size.getNewEyeHeight();
+        this.f_19816_ = size.getNewEyeHeight();
         this.bb = m_142242_();
     }
 
@@ -459,11 +469,16 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     }
 
     public float m_20192_() {
-        return eyeHeight;
+        return f_19816_;
+    }
+
+    /** getEyeHeight(Pose) */
+    public final float m_20236_(Pose pose) {
+        return m_6380_(pose, m_6972_(pose));
     }
 
     public double m_20188_() {
-        return position.f_82480_ + eyeHeight;
+        return position.f_82480_ + f_19816_;
     }
 
     public Vec3 m_146892_() {
@@ -472,7 +487,7 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
 
     public Vec3 m_20299_(float partialTicks) {
         Vec3 pos = m_20318_(partialTicks);
-        return new Vec3(pos.f_82479_, pos.f_82480_ + eyeHeight, pos.f_82481_);
+        return new Vec3(pos.f_82479_, pos.f_82480_ + f_19816_, pos.f_82481_);
     }
 
     public Pose m_20089_() {
@@ -543,6 +558,19 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
 
     public boolean m_142038_() {
         return glowing;
+    }
+
+    /** sharedFlags: the bits kept by setSharedFlag and getSharedFlag */
+    private byte sharedFlags;
+
+    /** setSharedFlag */
+    protected void m_20115_(int flag, boolean set) {
+        this.sharedFlags = (byte) (set ? sharedFlags | 1 << flag : sharedFlags & ~(1 << flag));
+    }
+
+    /** getSharedFlag */
+    protected boolean m_20291_(int flag) {
+        return (sharedFlags & 1 << flag) != 0;
     }
 
     public void m_146915_(boolean glowing) {
@@ -760,6 +788,11 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
         return passengers.isEmpty() ? null : passengers.get(0);
     }
 
+    /** getControllingPassenger: none for a plain entity */
+    public LivingEntity m_6688_() {
+        return null;
+    }
+
     public boolean m_20329_(Entity vehicle) {
         if (vehicle == this || vehicle == this.vehicle) return false;
         if (this.vehicle != null) m_8127_();
@@ -786,6 +819,11 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     }
 
     protected void m_7355_(BlockPos pos, BlockState state) {
+    }
+
+    /** getSwimSound: sounds are not played by the stand-in */
+    protected SoundEvent m_5501_() {
+        return null;
     }
 
     public SoundSource m_5720_() {

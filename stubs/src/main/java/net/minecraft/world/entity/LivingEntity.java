@@ -25,6 +25,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -271,6 +272,11 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** canAttack: a living target that can be hurt */
+    public boolean m_6779_(LivingEntity target) {
+        return target.m_6084_() && !target.m_20147_();
+    }
+
     public int m_213860_() {
         return 0;
     }
@@ -356,11 +362,31 @@ public abstract class LivingEntity extends Entity {
         this.f_20936_ = 0;
     }
 
+    /** updatingUsingItem: stops using an item that is no longer in the hand */
+    protected void m_21329_() {
+        if (m_6117_() && !ItemStack.m_41728_(m_21120_(m_7655_()), f_20935_)) m_5810_();
+    }
+
     // ----- movement state -----
 
     /** Walking speed: the movement speed attribute. */
     public float m_6113_() {
         return m_21051_(Attributes.f_22279_) == null ? 0.0F : (float) m_21133_(Attributes.f_22279_);
+    }
+
+    /** getFrictionInfluencedSpeed: the walking speed on the ground, the flying speed (0.02) in the air */
+    private float m_21330_(float friction) {
+        return m_20096_() ? m_6113_() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+    }
+
+    /** travel: moves by the current motion */
+    public void m_7023_(Vec3 travelVector) {
+        m_6478_(MoverType.SELF, m_20184_());
+    }
+
+    /** canStandOnFluid */
+    public boolean m_203441_(FluidState fluid) {
+        return false;
     }
 
     public void m_6862_(boolean jumping) {
@@ -432,6 +458,16 @@ public abstract class LivingEntity extends Entity {
 
     protected float m_6121_() {
         return 1.0F;
+    }
+
+    /** getVoicePitch: about 1.0, about 1.5 for a baby */
+    public float m_6100_() {
+        return (f_19796_.m_188501_() - f_19796_.m_188501_()) * 0.2F + (m_6162_() ? 1.5F : 1.0F);
+    }
+
+    /** getFallSounds: sounds are not played by the stand-in */
+    public Fallsounds m_196493_() {
+        return new Fallsounds(null, null);
     }
 
     // ----- ticking -----

@@ -2,18 +2,21 @@
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-    private float speedOld;
-    private float speed;
-    private float position;
+    /** speedOld */
+    private float f_267406_;
+    /** speed */
+    private float f_267371_;
+    /** position */
+    private float f_267358_;
 
     public void m_267771_(float speed) {
-        this.speed = speed;
+        this.f_267371_ = speed;
     }
 
     /** Moves the speed toward the target by the factor and advances the position by it. */
     public void m_267566_(float targetSpeed, float factor) {
-        this.speedOld = speed;
-        this.speed += (targetSpeed - speed) * factor;
-        this.position += speed;
+        this.f_267406_ = f_267371_;
+        this.f_267371_ += (targetSpeed - f_267371_) * factor;
+        this.f_267358_ += f_267371_;
     }
 }

@@ -31,13 +31,15 @@ public final class ModelPart {
     public float f_233555_ = 1.0F;
     /** visible */
     public boolean f_104207_ = true;
-    private final List<Cube> cubes;
-    private final Map<String, ModelPart> children;
+    /** cubes */
+    private final List<Cube> f_104212_;
+    /** children */
+    private final Map<String, ModelPart> f_104213_;
     private PartPose initialPose = PartPose.f_171404_;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
-        this.children = children;
+        this.f_104212_ = cubes;
+        this.f_104213_ = children;
     }
 
     /** storePose */
@@ -83,7 +85,7 @@ public final class ModelPart {
 
     /** getChild */
     public ModelPart m_171324_(String name) {
-        ModelPart part = children.get(name);
+        ModelPart part = f_104213_.get(name);
         if (part == null) throw new NoSuchElementException("Can't find part " + name);
         return part;
     }
@@ -98,13 +100,13 @@ public final class ModelPart {
     /** render */
     public void m_104306_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay,
                           float red, float green, float blue, float alpha) {
-        if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) return;
+        if (!f_104207_ || (f_104212_.isEmpty() && f_104213_.isEmpty())) return;
         poseStack.m_85836_();
         m_104299_(poseStack);
-        for (Cube cube : cubes) {
+        for (Cube cube : f_104212_) {
             cube.m_171332_(poseStack.m_85850_(), buffer, packedLight, packedOverlay, red, green, blue, alpha);
         }
-        for (ModelPart child : children.values()) {
+        for (ModelPart child : f_104213_.values()) {
             child.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
         }
         poseStack.m_85849_();
@@ -123,7 +125,7 @@ public final class ModelPart {
 
     /** getAllParts: this part and every descendant */
     public Stream<ModelPart> m_171331_() {
-        return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::m_171331_));
+        return Stream.concat(Stream.of(this), f_104213_.values().stream().flatMap(ModelPart::m_171331_));
     }
 
     /** A box in the part's space (pixels). */

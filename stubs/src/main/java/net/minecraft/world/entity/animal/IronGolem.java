@@ -5,6 +5,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class IronGolem extends AbstractGolem {
+    /** attackAnimationTick */
+    private int f_28827_;
+    /** offerFlowerTick */
+    private int f_28828_;
+
     public IronGolem(EntityType<? extends IronGolem> type, Level level) {
         super(type, level);
     }

@@ -5,6 +5,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Rabbit extends Animal {
+    /** jumpTicks */
+    private int f_29652_;
+    /** jumpDuration */
+    private int f_29653_;
+
     public Rabbit(EntityType<? extends Rabbit> type, Level level) {
         super(type, level);
     }

@@ -97,6 +97,11 @@ public abstract class Player extends LivingEntity {
         return m_7770_() != null ? m_7770_() : m_7755_();
     }
 
+    /** getScoreboardName: the profile's name */
+    public String m_6302_() {
+        return gameProfile.getName();
+    }
+
     public boolean m_7500_() {
         return abilities.f_35937_;
     }
