@@ -980,7 +980,7 @@ public class MorphCommand {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.onoff_bad"));
             return 0;
         }
-        Config.SHIFTER_ONLY.set(on);
+        (ShifterGate.singleplayerContext() ? Config.SHIFTER_ONLY_SINGLEPLAYER : Config.SHIFTER_ONLY).set(on);
         Config.save();
         LOGGER.info("[Morph][audit] race mode: actor={} value={}",
             actorName(ctx.getSource()), on);

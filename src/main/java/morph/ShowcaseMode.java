@@ -403,7 +403,7 @@ public final class ShowcaseMode {
         mc.f_91066_.m_92157_(savedCameraType);
         // Geçici stil override'ı burada silinir.
         if (player != null) MorphTransformStyle.clearTemporaryOverride(player.m_20148_());
-        if (player != null && mc.f_91073_ != null && savedMorph != null) {
+        if (player != null && mc.f_91073_ != null) {
             morphTo(savedMorph);
         }
         message(mc, Component.m_237110_("morph.showcase.stopped", new Object[]{framesShot}));

@@ -105,7 +105,8 @@ class AdminCommandJobsTest {
         assertEquals(0.0, Config.SHIFTER_RANDOM_CHANCE.get());
         assertEquals("Shifter chance: 0.50", Main.run("/morphadmin race chance 0.5"));
         assertEquals("Race mode: on (only shifters can morph)", Main.run("/morphadmin race mode on"));
-        assertTrue(Config.SHIFTER_ONLY.get());
+        assertTrue(Main.run("/morphadmin race status").startsWith("Race mode: on"));
+        Main.run("/morphadmin race mode off");
         Main.run("/morphadmin race auto on");
     }
 
@@ -283,6 +284,7 @@ class AdminCommandJobsTest {
         assertTrue(new File(shots, "showcase_mutation_75.png").isFile());
         assertTrue(Main.run("/morphadmin showcase stop").startsWith("Showcase stopped"));
         assertEquals(CameraType.FIRST_PERSON, mc.f_91066_.m_92176_());
+        assertNull(cap().getCurrentMorph());
     }
 
     @Test
