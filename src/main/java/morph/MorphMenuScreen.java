@@ -528,6 +528,7 @@ public class MorphMenuScreen extends Screen {
             // Entering or leaving ban mode discards both pending sets.
             banPending.clear();
             banRemove.clear();
+            invalidateFilter();
             if (banButton != null) {
                 banButton.setArmed(banMode);
             }
@@ -3289,6 +3290,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
             banPending.clear();
             banRemove.clear();
             banMode = false;
+            invalidateFilter();
             if (banButton != null) banButton.setArmed(false);
             return true;
         }
@@ -3323,6 +3325,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         banPending.clear();
         banRemove.clear();
         banMode = false;
+        invalidateFilter();
         if (banButton != null) banButton.setArmed(false);
     }
 

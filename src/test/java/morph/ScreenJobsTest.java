@@ -143,13 +143,19 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job45BanModeBansTheMarkedCard() {
+    void job45BanModeBansAndUnbansTheMarkedCard() {
         openMenuWith("zombie");
         press("Ban mode");
         clickCard(22, 30);
         Main.run("click 325 58");
         assertTrue(SoulStore.banned(p, "minecraft:zombie"));
         assertNull(cap().getCurrentMorph());
+        Minecraft.m_91087_().f_91080_.m_7379_();
+        openMenuWith("zombie");
+        press("Ban mode");
+        clickCard(22, 30);
+        Main.run("click 325 58");
+        assertFalse(SoulStore.banned(p, "minecraft:zombie"));
     }
 
     @Test
