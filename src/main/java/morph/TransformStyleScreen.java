@@ -12,7 +12,8 @@ import net.minecraft.network.chat.MutableComponent;
 /**
  * The transform style menu: one button per style (glitch, mutation, shadow, aura, overcharge).
  * Styles switched off in the config cannot be clicked; the current choice is shown in yellow.
- * Clicking stores the choice through MorphTransformStyle and returns to the morph menu.
+ * Clicking stores the choice through MorphTransformStyle and returns to the morph menu. A second
+ * column chooses the absorb animation style (MorphAbsorptionStyle); that pick stays on this screen.
  *
  * <p>The first-choice form opens before the morph menu while the player has not chosen a style
  * yet: picking one opens the menu, closing it without a pick goes back to the game.</p>
@@ -63,11 +64,29 @@ public class TransformStyleScreen extends Screen {
                 label = label.m_130940_(ChatFormatting.YELLOW);
             }
             Button button = Button.m_253074_(label, b -> pick(style))
-                    .m_252987_((this.f_96543_ - BUTTON_W) / 2, top + i * (BUTTON_H + GAP), BUTTON_W, BUTTON_H)
+                    .m_252987_(this.f_96543_ / 2 - BUTTON_W - GAP / 2, top + i * (BUTTON_H + GAP), BUTTON_W, BUTTON_H)
                     .m_253136_();
             button.f_93623_ = enabled;
             m_142416_(button);
         }
+        // The absorb style in effect (the config default until one is chosen) is shown in yellow.
+        int absorb = id == null ? -1 : MorphAbsorptionStyle.get(id);
+        for (int i = 0; i < MorphAbsorptionStyle.COUNT; i++) {
+            final int style = i;
+            MutableComponent label = Component.m_237115_("morph.absorb.style." + MorphAbsorptionStyle.nameKey(style));
+            if (style == absorb) label = label.m_130940_(ChatFormatting.YELLOW);
+            m_142416_(Button.m_253074_(label, b -> pickAbsorb(style))
+                    .m_252987_(this.f_96543_ / 2 + GAP / 2, top + i * (BUTTON_H + GAP), BUTTON_W, BUTTON_H)
+                    .m_253136_());
+        }
+    }
+
+    /** Stores the absorb style and rebuilds the buttons to mark it. */
+    private void pickAbsorb(int style) {
+        UUID id = playerId();
+        if (id == null) return;
+        MorphAbsorptionStyle.set(id, style);
+        m_6575_(f_96541_, f_96543_, f_96544_);
     }
 
     /** Stores the style and moves on to the morph menu. */

@@ -184,11 +184,18 @@ class ScreenJobsTest {
         openMenuWith("zombie");
         press("Transform Style");
         assertEquals("morph.TransformStyleScreen", screen());
+        press("Energy Extraction");
+        assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("morphsofpkg-absorb-style.txt"))
+                .contains(p.m_20148_() + "=2"));
         press("Shadow");
         assertEquals(MorphTransformStyle.SHADOW, MorphTransformStyle.get(p.m_20148_()));
         assertEquals("morph.MorphMenuScreen", screen());
         File file = FMLPaths.CONFIGDIR.get().resolve("morphsofpkg-transform-style.txt").toFile();
         assertTrue(Files.readString(file.toPath()).contains(p.m_20148_() + "=2"));
+        Main.run("tick");
+        String pig = Main.run("spawn minecraft:pig");
+        Main.run("kill " + pig.substring(pig.lastIndexOf(' ') + 1));
+        assertEquals(2, MorphAbsorbPacket.scene(p.m_19879_()).styleIndex);
     }
 
     @Test
