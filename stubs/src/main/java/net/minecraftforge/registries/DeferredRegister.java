@@ -6,8 +6,11 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
@@ -59,6 +62,9 @@ public class DeferredRegister<T> {
         for (Map.Entry<RegistryObject<T>, Supplier<? extends T>> e : entries.entrySet()) {
             T value = e.getValue().get();
             if (forgeRegistry != null) forgeRegistry.register(e.getKey().getId(), value);
+            else if (registryKey.equals(Registries.f_279569_)) {
+                Registry.m_122965_(BuiltInRegistries.f_279662_, e.getKey().getId(), (CreativeModeTab) value);
+            }
             e.getKey().updateReference(value);
         }
     }

@@ -19,6 +19,7 @@ import java.util.UUID;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -36,17 +37,33 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
@@ -68,7 +85,9 @@ import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -235,6 +254,11 @@ public class Main {
         for (Component c : local.getReceivedMessages().subList(clientSeen, local.getReceivedMessages().size())) {
             out.add(c.getString());
         }
+        // After a respawn or a relog: what the new players were shown.
+        if (player != null && player != playing) player.getReceivedMessages().forEach(c -> out.add(c.getString()));
+        if (minecraft.f_91074_ != null && minecraft.f_91074_ != local) {
+            minecraft.f_91074_.getReceivedMessages().forEach(c -> out.add(c.getString()));
+        }
         if (!reply.isEmpty()) out.add(reply);
         return String.join("\n", out);
     }
@@ -256,6 +280,41 @@ public class Main {
                 break;
             case "kill":
                 if (w.length == 2 && n1 != null) return hurt(n1.intValue(), Float.MAX_VALUE);
+                break;
+            case "give":
+                if (w.length == 2 || w.length == 3 && n2 != null) return give(w[1], w.length == 3 ? n2.intValue() : 1);
+                break;
+            case "use":
+                if (w.length == 1) return rightClick(null);
+                break;
+            case "useon":
+                if (w.length == 2 && n1 != null) return useOn(n1.intValue());
+                break;
+            case "useblock":
+                if (w.length == 5 && n1 != null && n2 != null && number(w[3]) != null) {
+                    return useBlock(new BlockPos(n1.intValue(), n2.intValue(), number(w[3]).intValue()), w[4]);
+                }
+                break;
+            case "unequip":
+                if (w.length == 2) return unequip(w[1]);
+                break;
+            case "sneak":
+                if (w.length == 2 && (w[1].equals("on") || w[1].equals("off"))) return sneak(w[1].equals("on"));
+                break;
+            case "look":
+                if (w.length == 3 && n1 != null && n2 != null) return look(n1.floatValue(), n2.floatValue());
+                break;
+            case "respawn":
+                if (w.length == 1) return respawn();
+                break;
+            case "relog":
+                if (w.length == 1) return relog();
+                break;
+            case "creative":
+                if (w.length == 1) return creative();
+                break;
+            case "tooltip":
+                if (w.length == 1 || w.length == 2 && w[1].equals("shift")) return tooltip(w.length == 2);
                 break;
             case "tick":
                 if (w.length == 1 || w.length == 2 && n1 != null) {
@@ -359,6 +418,293 @@ public class Main {
         String health = target instanceof LivingEntity living
                 ? ", health " + living.m_21223_() + (living.m_21224_() ? " (dead)" : "") : "";
         return (hurt ? "Hurt " : "Not hurt: ") + EntityType.m_20613_(target.m_6095_()) + " " + id + health;
+    }
+
+    /** The stack goes into the server player's main hand (the stand-in has no /give); the client's copy follows. */
+    private static String give(String id, int count) {
+        ResourceLocation key = ResourceLocation.m_135820_(id);
+        Item item = key == null ? null : ForgeRegistries.ITEMS.getValue(key);
+        if (item == null || item == Items.f_41852_) return "Unknown item " + id;
+        if (count < 1) return "Count must be at least 1";
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        syncInventory();
+        return "Gave " + count + " " + key + " into the main hand";
+    }
+
+    /** A right click on the entity the crosshair is on (its box centre). */
+    private static String useOn(int id) {
+        Entity target = server.m_129783_().m_6815_(id);
+        if (target == null) return "No entity with id " + id;
+        return rightClick(new EntityHitResult(target, target.m_20191_().m_82399_()));
+    }
+
+    /** A right click on the middle of the block's face. */
+    private static String useBlock(BlockPos pos, String faceName) {
+        Direction face = null;
+        for (Direction d : Direction.values()) {
+            if (d.name().equalsIgnoreCase(faceName)) face = d;
+        }
+        if (face == null) return "No face " + faceName + " (down, up, north, south, west, east)";
+        Vec3 at = Vec3.m_82512_(pos).m_82520_(face.m_122429_() * 0.5D, face.m_122430_() * 0.5D, face.m_122431_() * 0.5D);
+        return rightClick(new BlockHitResult(at, face, pos, false));
+    }
+
+    /**
+     * A tap of the use key (right mouse button) with the crosshair on the hit (null: the air): the key goes down,
+     * the client starts using (Minecraft#startUseItem), each packet it sends handled by the server at once, and one
+     * client tick sees the key down; then it comes up for one more client tick. The server's inventory reaches the
+     * client.
+     */
+    private static String rightClick(HitResult hit) {
+        if (minecraft.f_91080_ != null) return "A screen is open: " + minecraft.f_91080_.getClass().getName();
+        KeyMapping useKey = minecraft.f_91066_.f_92095_;
+        HitResult before = minecraft.f_91077_;
+        minecraft.f_91077_ = hit;
+        useKey.press();
+        String reply = "";
+        while (useKey.m_90859_()) reply = startUseItem(hit);
+        clientTick();
+        useKey.release();
+        clientTick();
+        minecraft.f_91077_ = before;
+        syncInventory();
+        return reply;
+    }
+
+    /** Minecraft#startUseItem: each hand in turn, until one of them does something. */
+    private static String startUseItem(HitResult hit) {
+        LocalPlayer local = minecraft.f_91074_;
+        String on = hit instanceof EntityHitResult e ? EntityType.m_20613_(e.m_82443_().m_6095_()) + " " + e.m_82443_().m_19879_()
+                : hit instanceof BlockHitResult b ? "block " + b.m_82425_().m_123341_() + " " + b.m_82425_().m_123342_() + " "
+                + b.m_82425_().m_123343_() + " " + b.m_82434_().name().toLowerCase() : "the air";
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = local.m_21120_(hand);
+            InteractionResult result = InteractionResult.PASS;
+            if (hit instanceof EntityHitResult e) {
+                Entity target = e.m_82443_();
+                Vec3 at = e.m_82450_().m_82492_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+                result = interactAt(local, target, at, hand);
+                interactAt(player, target, at, hand);
+                if (!result.m_19077_()) {
+                    result = interactOn(local, target, hand);
+                    interactOn(player, target, hand);
+                }
+            } else if (hit instanceof BlockHitResult b) {
+                result = useItemOn(local, hand, b);
+                useItemOn(player, hand, b);
+                if (result == InteractionResult.FAIL) return "Right click on " + on + ": FAIL";
+            }
+            if (!result.m_19077_()) {
+                if (stack.m_41619_() && hit == null) {
+                    MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(local, hand));
+                }
+                if (!stack.m_41619_()) {
+                    result = useItem(local, hand);
+                    useItem(player, hand);
+                }
+            }
+            if (result.m_19077_()) {
+                if (result == InteractionResult.SUCCESS) {
+                    local.m_6674_(hand);
+                    player.m_6674_(hand);
+                }
+                return "Right click on " + on + ": " + result + " (" + hand + ", " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + ")";
+            }
+        }
+        return "Right click on " + on + ": PASS";
+    }
+
+    /** A right click at a point of the entity (EntityInteractSpecific, then the entity's interactAt). */
+    private static InteractionResult interactAt(Player by, Entity target, Vec3 at, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(by, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.m_7111_(by, at, hand);
+    }
+
+    /** Player#interactOn: EntityInteract, then the entity's own interaction, else the held item's on a living one. */
+    private static InteractionResult interactOn(Player by, Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(by, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = by.m_21120_(hand);
+        ItemStack before = stack.m_41777_();
+        InteractionResult result = target.m_6096_(by, hand);
+        if (result.m_19077_()) {
+            if (by.m_150110_().f_35937_ && stack == by.m_21120_(hand) && stack.m_41613_() < before.m_41613_()) {
+                stack.m_41764_(before.m_41613_());
+            }
+            return result;
+        }
+        if (!stack.m_41619_() && target instanceof LivingEntity living) {
+            if (by.m_150110_().f_35937_) stack = before;
+            InteractionResult used = stack.m_41720_().m_6880_(stack, by, living, hand);
+            if (used.m_19077_()) {
+                if (stack.m_41619_() && !by.m_150110_().f_35937_) by.m_21008_(hand, ItemStack.f_41583_);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** Using the held item on a block face: RightClickBlock, then the item's useOn (a creative player keeps the count). */
+    private static InteractionResult useItemOn(Player by, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(by, hand, hit.m_82425_());
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = by.m_21120_(hand);
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        int count = stack.m_41613_();
+        InteractionResult result = stack.m_41720_().m_6225_(new UseOnContext(by, hand, hit));
+        if (by.m_150110_().f_35937_) stack.m_41764_(count);
+        return result;
+    }
+
+    /** Using the held item in the air: RightClickItem, then the item's use; the hand gets the stack it gives back. */
+    private static InteractionResult useItem(Player by, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(by, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = by.m_21120_(hand);
+        int count = stack.m_41613_();
+        InteractionResultHolder<ItemStack> used = stack.m_41720_().m_7203_(by.m_9236_(), by, hand);
+        ItemStack result = used.m_19095_();
+        if (result != stack) by.m_21008_(hand, result);
+        if (!by.m_9236_().f_46443_ && by.m_150110_().f_35937_ && !result.m_41619_()) result.m_41764_(count);
+        if (!by.m_9236_().f_46443_ && result.m_41619_()) by.m_21008_(hand, ItemStack.f_41583_);
+        return used.m_19089_();
+    }
+
+    /**
+     * A shift-click on the equipment slot in the inventory screen: the stack moves to the first free slot of the
+     * inventory (rows first, then the hotbar); the equipment change is seen at once, as the player's next tick would.
+     */
+    private static String unequip(String slotName) {
+        EquipmentSlot slot = null;
+        for (EquipmentSlot s : EquipmentSlot.values()) {
+            if (s.name().equalsIgnoreCase(slotName)) slot = s;
+        }
+        if (slot == null) return "No slot " + slotName + " (head, chest, legs, feet, mainhand, offhand)";
+        ItemStack worn = player.m_6844_(slot);
+        if (worn.m_41619_()) return "Nothing in " + slotName;
+        List<ItemStack> main = player.m_150109_().f_35974_;
+        int free = -1;
+        for (int i = 9; i < 9 + main.size() && free < 0; i++) {
+            if (main.get(i % main.size()).m_41619_()) free = i % main.size();
+        }
+        if (free < 0) return "No room in the inventory for " + ForgeRegistries.ITEMS.getKey(worn.m_41720_());
+        main.set(free, worn);
+        player.m_8061_(slot, ItemStack.f_41583_);
+        player.detectEquipmentUpdates();
+        syncInventory();
+        return "Took " + ForgeRegistries.ITEMS.getKey(worn.m_41720_()) + " out of " + slotName + " into slot " + free;
+    }
+
+    /** The sneak key: the client's input and player, and the server player through its command packet. */
+    private static String sneak(boolean on) {
+        LocalPlayer local = minecraft.f_91074_;
+        local.f_108618_.f_108573_ = on;
+        local.m_20260_(on);
+        player.m_20260_(on);
+        return on ? "Sneaking" : "Not sneaking";
+    }
+
+    /** The mouse turns the client's player; the server player takes the rotation from its move packet. */
+    private static String look(float yaw, float pitch) {
+        float xRot = Mth.m_14036_(pitch, -90.0F, 90.0F);
+        for (Player p : List.of(minecraft.f_91074_, player)) {
+            p.m_146922_(yaw);
+            p.m_146926_(xRot);
+            p.m_5616_(yaw);
+        }
+        return "Looking at yaw " + yaw + ", pitch " + xRot;
+    }
+
+    /**
+     * The respawn button after death: the server makes the new player (PlayerList#respawn: PlayerEvent.Clone,
+     * then PlayerRespawnEvent) at the spawn, and the client's new LocalPlayer takes the same id.
+     */
+    private static String respawn() {
+        if (player.m_21223_() > 0.0F) return PLAYER_NAME + " is not dead";
+        ServerPlayer respawned = server.m_6846_().m_11236_(player, false);
+        respawned.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        player = respawned;
+        ClientLevel level = minecraft.f_91073_;
+        LocalPlayer old = minecraft.f_91074_;
+        LocalPlayer local = new LocalPlayer(level, old.m_36316_());
+        local.m_20234_(respawned.m_19879_());
+        local.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        level.removeEntity(old.m_19879_());
+        level.addEntity(local);
+        minecraft.f_91074_ = local;
+        syncInventory();
+        return "Respawned with entity id " + respawned.m_19879_();
+    }
+
+    /**
+     * The player leaves the world as quit does (the server saves its data, with its capabilities), the server
+     * goes on, and the same profile logs in again with that data.
+     */
+    private static String relog() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+        server.m_6846_().m_11286_(player);
+        minecraft.f_91074_ = null;
+        minecraft.f_91073_ = null;
+        player = null;
+        tracked.clear();
+        ServerPlayer joined = logIn();
+        syncInventory();
+        return PLAYER_NAME + " logged out and in again with entity id " + joined.m_19879_();
+    }
+
+    /** The creative inventory fills each tab from its display items (no operator items, as by default). */
+    private static String creative() {
+        List<String> tabs = new ArrayList<>();
+        for (ResourceLocation id : BuiltInRegistries.f_279662_.m_6566_()) {
+            CreativeModeTab tab = BuiltInRegistries.f_279662_.m_7745_(id);
+            tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(false));
+            List<String> items = new ArrayList<>();
+            for (ItemStack stack : tab.m_261235_()) {
+                items.add(ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + (stack.m_41613_() > 1 ? " x" + stack.m_41613_() : "")
+                        + (stack.m_41783_() == null ? "" : stack.m_41783_().toString()));
+            }
+            tabs.add("Tab " + id + " (" + tab.m_40786_().getString() + "): " + String.join(", ", items));
+        }
+        return tabs.isEmpty() ? "No creative tabs" : String.join("; ", tabs);
+    }
+
+    /**
+     * The tooltip of the client's main-hand stack (ItemStack#getTooltipLines: the name, the item's hover text,
+     * then Forge's ItemTooltipEvent), with Shift held down while it is built when asked.
+     */
+    private static String tooltip(boolean shift) {
+        LocalPlayer local = minecraft.f_91074_;
+        ItemStack stack = local.m_21205_();
+        if (stack.m_41619_()) return "Nothing in the main hand";
+        InputConstants.Key shiftKey = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_LEFT_SHIFT);
+        boolean held = InputConstants.m_84830_(0L, GLFW.GLFW_KEY_LEFT_SHIFT);
+        if (shift) shiftKey.setDown(true);
+        List<Component> lines = new ArrayList<>();
+        try {
+            lines.add(stack.m_41786_());
+            stack.m_41720_().m_7373_(stack, local.m_9236_(), lines, () -> false);
+            MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, local, lines));
+        } finally {
+            if (shift && !held) shiftKey.setDown(false);
+        }
+        List<String> text = new ArrayList<>();
+        for (Component c : lines) text.add(c.getString());
+        return "Tooltip: " + String.join(" | ", text);
+    }
+
+    /** The inventory menu sends the server player's changed slots to the client. */
+    private static void syncInventory() {
+        Inventory from = player.m_150109_();
+        Inventory to = minecraft.f_91074_.m_150109_();
+        to.f_35977_ = from.f_35977_;
+        List<List<ItemStack>> a = List.of(from.f_35974_, from.f_35975_, from.f_35976_);
+        List<List<ItemStack>> b = List.of(to.f_35974_, to.f_35975_, to.f_35976_);
+        for (int c = 0; c < a.size(); c++) {
+            for (int i = 0; i < a.get(c).size(); i++) {
+                if (!ItemStack.m_41728_(a.get(c).get(i), b.get(c).get(i))) b.get(c).set(i, a.get(c).get(i).m_41777_());
+            }
+        }
     }
 
     /**

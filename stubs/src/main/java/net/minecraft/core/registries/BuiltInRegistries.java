@@ -30,6 +30,10 @@ public class BuiltInRegistries {
     public static final Registry<VillagerType> f_256934_ = new MappedRegistry<>(
             ResourceKey.m_135788_(new ResourceLocation("villager_type")), "net.minecraft.world.entity.npc.VillagerType");
 
+    /** CREATIVE_MODE_TAB: filled by the DeferredRegisters of the creative tabs' key */
+    public static final Registry<net.minecraft.world.item.CreativeModeTab> f_279662_ = new MappedRegistry<>(
+            Registries.f_279569_, null);
+
     private static <T> Registry<T> forge(IForgeRegistry<T> registry) {
         return new Registry<T>() {
             @Override

@@ -26,6 +26,19 @@ public class ServerPlayer extends Player {
         return (ServerLevel) m_9236_();
     }
 
+    /**
+     * restoreFrom: a new player takes over from the old one (respawn): the inventory and health only when
+     * everything is kept, then PlayerEvent.Clone is posted (a death unless everything is kept).
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        if (keepEverything) {
+            m_150109_().m_36035_(old.m_150109_().m_36026_(new net.minecraft.nbt.ListTag()));
+            m_21153_(old.m_21223_());
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
+    }
+
     public PlayerAdvancements m_8960_() {
         return advancements;
     }

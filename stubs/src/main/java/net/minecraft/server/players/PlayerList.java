@@ -3,12 +3,17 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -21,12 +26,17 @@ public class PlayerList {
         this.server = server;
     }
 
+    /** The saved player data by UUID (the world's playerdata folder; kept in memory by the stand-in). */
+    private final Map<UUID, CompoundTag> playerData = new HashMap<>();
+
     /**
-     * Joins a player (placeNewPlayer without a network connection): the player gets its game
-     * connection, is listed, its profile cached, it is added to its level, and
-     * PlayerLoggedInEvent is posted.
+     * Joins a player (placeNewPlayer without a network connection): the player loads its saved data
+     * (if it has played here before), gets its game connection, is listed, its profile cached, it is
+     * added to its level, and PlayerLoggedInEvent is posted.
      */
     public void placeNewPlayer(ServerPlayer player) {
+        CompoundTag saved = playerData.get(player.m_20148_());
+        if (saved != null) player.m_20258_(saved);
         new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         server.m_129927_().m_11061_(player.m_36316_());
@@ -34,10 +44,31 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** remove: posts PlayerLoggedOutEvent, then unlists the player. */
+    /** remove: posts PlayerLoggedOutEvent, saves the player's data, takes it out of its level and unlists it. */
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerData.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
+        player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    /**
+     * respawn: the dead player leaves the level; a new player of the same profile takes its place and
+     * connection, copies from the old one (PlayerEvent.Clone), keeps its id and joins the level; then
+     * PlayerRespawnEvent is posted. The new player (the caller places it at the spawn).
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        player.m_142687_(Entity.RemovalReason.DISCARDED);
+        ServerLevel level = player.m_284548_();
+        ServerPlayer respawned = new ServerPlayer(server, level, player.m_36316_());
+        respawned.f_8906_ = player.f_8906_;
+        respawned.m_9015_(player, keepEverything);
+        respawned.m_20234_(player.m_19879_());
+        level.m_7967_(respawned);
+        players.add(respawned);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, keepEverything));
+        return respawned;
     }
 
     /** getPlayers */

@@ -215,6 +215,18 @@ public abstract class Entity implements ICapabilityProvider, CommandSource {
     public void m_6452_(ServerPlayer player) {
     }
 
+    /** interact: a player's right click on the entity; nothing happens unless a subclass reacts. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player,
+                                                         net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** interactAt: a right click at a point of the entity's box (relative to its position). */
+    public net.minecraft.world.InteractionResult m_7111_(net.minecraft.world.entity.player.Player player, Vec3 at,
+                                                         net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** Reacts to a status byte sent for the entity (client side). */
     public void m_7822_(byte id) {
     }

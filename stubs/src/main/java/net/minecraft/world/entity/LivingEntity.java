@@ -461,8 +461,11 @@ public abstract class LivingEntity extends Entity {
         if (m_21224_()) m_6153_();
     }
 
-    /** Posts Forge's LivingEquipmentChangeEvent for each slot whose item changed since the last tick. */
-    private void detectEquipmentUpdates() {
+    /**
+     * Posts Forge's LivingEquipmentChangeEvent for each slot whose item changed since the last tick. Host side:
+     * the example host also calls it right after an inventory click, as the player's next tick would.
+     */
+    public void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
             ItemStack now = m_6844_(slot);

@@ -108,6 +108,14 @@ public abstract class Mob extends LivingEntity {
         return InteractionResult.PASS;
     }
 
+    /** interact: a living mob's own reaction (mobInteract), else the entity's. */
+    @Override
+    public final InteractionResult m_6096_(Player player, InteractionHand hand) {
+        if (!m_6084_()) return InteractionResult.PASS;
+        InteractionResult result = m_6071_(player, hand);
+        return result.m_19077_() ? result : super.m_6096_(player, hand);
+    }
+
     protected SoundEvent m_7515_() {
         return null;
     }

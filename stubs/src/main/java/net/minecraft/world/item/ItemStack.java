@@ -80,6 +80,25 @@ public final class ItemStack {
         return copy;
     }
 
+    /** save: the item id, the count and the tag, as player data stores a stack. */
+    public CompoundTag m_41739_(CompoundTag out) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) m_41613_());
+        if (tag != null) out.m_128365_("tag", tag.m_6426_());
+        return out;
+    }
+
+    /** of: the stack saved in the tag; empty for an unknown item. */
+    public static ItemStack m_41712_(CompoundTag saved) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(saved.m_128461_("id"));
+        Item item = id == null ? null : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) return f_41583_;
+        ItemStack stack = new ItemStack(item, saved.m_128445_("Count"));
+        if (saved.m_128425_("tag", 10)) stack.tag = saved.m_128469_("tag").m_6426_();
+        return stack;
+    }
+
     /** getHoverName */
     public Component m_41786_() {
         return m_41720_().m_7626_(this);

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import java.util.List;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -34,6 +36,33 @@ public class Inventory implements Container {
             }
         }
         return false;
+    }
+
+    /** save: every stack that is not empty, with its slot (main 0-35, armor 100-103, offhand 150). */
+    public ListTag m_36026_(ListTag out) {
+        int[] base = {0, 100, 150};
+        for (int c = 0; c < compartments.size(); c++) {
+            for (int i = 0; i < compartments.get(c).size(); i++) {
+                if (compartments.get(c).get(i).m_41619_()) continue;
+                CompoundTag tag = new CompoundTag();
+                tag.m_128344_("Slot", (byte) (base[c] + i));
+                out.add(compartments.get(c).get(i).m_41739_(tag));
+            }
+        }
+        return out;
+    }
+
+    /** load: empties the inventory, then puts each saved stack back into its slot. */
+    public void m_36035_(ListTag saved) {
+        compartments.forEach(list -> list.replaceAll(s -> ItemStack.f_41583_));
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag tag = saved.m_128728_(i);
+            int slot = tag.m_128445_("Slot") & 255;
+            ItemStack stack = ItemStack.m_41712_(tag);
+            if (slot < f_35974_.size()) f_35974_.set(slot, stack);
+            else if (slot >= 100 && slot < 100 + f_35975_.size()) f_35975_.set(slot - 100, stack);
+            else if (slot == 150) f_35976_.set(0, stack);
+        }
     }
 
     @Override
