@@ -110,6 +110,17 @@ class ItemEntityJobsTest {
     }
 
     @Test
+    void job57CapsuleTooltipShowsTheHuntDelayWithShift() {
+        clearParasites();
+        SoulParaziteEntity parasite = (SoulParaziteEntity) spawn("morphsofpkg:soul_parazite");
+        parasite.setLooseTicks(1800);
+        Main.run("give minecraft:glass_bottle");
+        Main.run("useon " + parasite.m_19879_());
+        assertEquals("Tooltip: Soul Capsule | Holds a Soul Parasite", Main.run("tooltip"));
+        assertEquals("Tooltip: Soul Capsule | Holds a Soul Parasite | Hunts again in 0:30", Main.run("tooltip shift"));
+    }
+
+    @Test
     void job60BottleCapturesTheParasite() {
         clearParasites();
         SoulParaziteEntity parasite = (SoulParaziteEntity) spawn("morphsofpkg:soul_parazite");
