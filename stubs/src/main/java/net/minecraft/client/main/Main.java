@@ -479,20 +479,22 @@ public class Main {
                 + b.m_82425_().m_123343_() + " " + b.m_82434_().name().toLowerCase() : "the air";
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = local.m_21120_(hand);
+            String with = " (" + hand + ", " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + "): ";
             InteractionResult result = InteractionResult.PASS;
+            InteractionResult onServer = InteractionResult.PASS;
             if (hit instanceof EntityHitResult e) {
                 Entity target = e.m_82443_();
                 Vec3 at = e.m_82450_().m_82492_(target.m_20185_(), target.m_20186_(), target.m_20189_());
                 result = interactAt(local, target, at, hand);
-                interactAt(player, target, at, hand);
+                onServer = interactAt(player, target, at, hand);
                 if (!result.m_19077_()) {
                     result = interactOn(local, target, hand);
-                    interactOn(player, target, hand);
+                    onServer = interactOn(player, target, hand);
                 }
             } else if (hit instanceof BlockHitResult b) {
                 result = useItemOn(local, hand, b);
-                useItemOn(player, hand, b);
-                if (result == InteractionResult.FAIL) return "Right click on " + on + ": FAIL";
+                onServer = useItemOn(player, hand, b);
+                if (result == InteractionResult.FAIL) return "Right click on " + on + with + "FAIL, on the server " + onServer;
             }
             if (!result.m_19077_()) {
                 if (stack.m_41619_() && hit == null) {
@@ -500,7 +502,7 @@ public class Main {
                 }
                 if (!stack.m_41619_()) {
                     result = useItem(local, hand);
-                    useItem(player, hand);
+                    onServer = useItem(player, hand);
                 }
             }
             if (result.m_19077_()) {
@@ -508,7 +510,7 @@ public class Main {
                     local.m_6674_(hand);
                     player.m_6674_(hand);
                 }
-                return "Right click on " + on + ": " + result + " (" + hand + ", " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + ")";
+                return "Right click on " + on + with + result + ", on the server " + onServer;
             }
         }
         return "Right click on " + on + ": PASS";

@@ -63,6 +63,7 @@ public class PlayerList {
         ServerLevel level = player.m_284548_();
         ServerPlayer respawned = new ServerPlayer(server, level, player.m_36316_());
         respawned.f_8906_ = player.f_8906_;
+        if (respawned.f_8906_ != null) respawned.f_8906_.f_9743_ = respawned;
         respawned.m_9015_(player, keepEverything);
         respawned.m_20234_(player.m_19879_());
         level.m_7967_(respawned);
