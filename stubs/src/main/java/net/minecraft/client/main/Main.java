@@ -434,7 +434,7 @@ public class Main {
     /** A right click on the entity the crosshair is on (its box centre). */
     private static String useOn(int id) {
         Entity target = server.m_129783_().m_6815_(id);
-        if (target == null) return "No entity with id " + id;
+        if (target == null || target == player) return "No other entity with id " + id;
         return rightClick(new EntityHitResult(target, target.m_20191_().m_82399_()));
     }
 
