@@ -117,7 +117,10 @@ public class Main {
     /** Packed light of full sky and block light (15, 15). */
     private static final int FULL_BRIGHT = 15728880;
     private static final String HELP = "Words: /<command>, spawn <entity id>, hurt <entity id> <amount>,"
-            + " kill <entity id>, tick [n], key <key mapping name>, click <x> <y>, screen, state, quit";
+            + " kill <entity id>, give <item id> [count], use, useon <entity id>, useblock <x> <y> <z> <face>,"
+            + " unequip <slot>, sneak on|off, look <yaw> <pitch>, respawn, relog, creative, tooltip [shift],"
+            + " tick [n], key <key mapping name>, keydown|keyup <key mapping name|GLFW key code>, move <x> <y>,"
+            + " scroll <delta>, click <x> <y> [right], type <text>, frame, screen, state, quit";
 
     private static Minecraft minecraft;
     private static MinecraftServer server;
