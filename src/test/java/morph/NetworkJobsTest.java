@@ -3,9 +3,9 @@ package morph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import morph.boss.BossBarOverlay;
-import morph.boss.BossDialogueOpenPacket;
 import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.InteractionHand;
@@ -192,12 +193,14 @@ class NetworkJobsTest {
     }
 
     @Test
-    void job128DialogueOpensAndItsCloseReachesTheBoss() {
+    void job128RightClickOpensTheDialogueAndItsCloseReachesTheBoss() throws ReflectiveOperationException {
         int boss = spawn("morphsofpkg:transforming_villager");
-        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), new BossDialogueOpenPacket(boss, 1));
-        assertEquals("morph.boss.BossDialogueScreen", Main.run("screen"));
         TransformingVillagerEntity villager = (TransformingVillagerEntity) p.m_9236_().m_6815_(boss);
-        villager.startTalking(p.m_20148_()); // what the open packet's (absent) sender would go with
+        Method use = Mob.class.getDeclaredMethod("m_6071_", Player.class, InteractionHand.class);
+        use.setAccessible(true);
+        use.invoke(villager, p, InteractionHand.MAIN_HAND); // right-click, as Mob#m_6096_ does (until the host's useon)
+        assertEquals("morph.boss.BossDialogueScreen", Main.run("screen"));
+        assertTrue(villager.isTalking());
         Minecraft.m_91087_().f_91080_.m_7379_(); // Escape
         assertFalse(villager.isTalking());
     }

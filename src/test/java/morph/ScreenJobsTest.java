@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import morph.boss.BossCinematicPacket;
+import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -16,9 +17,11 @@ import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -230,6 +233,21 @@ class ScreenJobsTest {
         assertEquals("No screen", screen());
         assertFalse(mc.f_91066_.f_92062_);
         assertEquals(CameraType.FIRST_PERSON, mc.f_91066_.m_92176_());
+    }
+
+    @Test
+    void job51BossDialogueClosesOnItsLastOption() throws ReflectiveOperationException {
+        String spawned = Main.run("spawn morphsofpkg:transforming_villager");
+        TransformingVillagerEntity boss = (TransformingVillagerEntity) p.m_9236_().m_6815_(
+                Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
+        Method use = Mob.class.getDeclaredMethod("m_6071_", Player.class, InteractionHand.class);
+        use.setAccessible(true);
+        use.invoke(boss, p, InteractionHand.MAIN_HAND); // right-click, as Mob#m_6096_ does (until the host's useon)
+        press("Who are you?");
+        assertEquals("morph.boss.BossDialogueScreen", screen());
+        press("Goodbye.");
+        assertEquals("No screen", screen());
+        assertFalse(boss.isTalking());
     }
 
     @Test

@@ -1587,9 +1587,14 @@ public class TransformingVillagerEntity extends Monster {
         if (this.m_9236_().f_46443_) {
             return InteractionResult.PASS;
         }
-        // Right-clicking registers the player for cinematics but always returns PASS, leaving the
-        // interaction to other handlers.
+        // Right-clicking registers the player for cinematics and, on the base stage, opens the
+        // dialogue; it always returns PASS, leaving the interaction to other handlers.
         addInteracted(player.m_20148_());
+        if (getStage() == 0 && !isTransforming() && !isTalking() && player instanceof ServerPlayer sp) {
+            startTalking(sp.m_20148_());
+            NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
+                    new BossDialogueOpenPacket(this.m_19879_(), getPhase().accent()));
+        }
         return InteractionResult.PASS;
     }
 
