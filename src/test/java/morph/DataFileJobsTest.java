@@ -12,6 +12,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,25 @@ class DataFileJobsTest {
         assertEquals(200, BossBarConfig.BAR_WIDTH);
         String saved = Files.readString(file);
         assertTrue(saved.contains("\"layoutVersion\": 5") && saved.contains("\"winged\""), saved);
+    }
+
+    @Test
+    void job54BossBarDrawsTheStepOfAnEditedBossbarJson() throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("morphosofpkg/bossbar.json");
+        Files.writeString(file, "{\"layoutVersion\": 5, \"barStep\": 44}");
+        java.lang.reflect.Field loaded = BossBarConfig.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false); // as a new game with the edited file
+        BossBarConfig.load();
+        int[] step = {0};
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true,
+                CustomizeGuiOverlayEvent.BossEventProgress.class, e -> step[0] = e.getIncrement());
+        String spawned = Main.run("spawn morphsofpkg:transforming_villager");
+        Main.run("tick");
+        p.m_9236_().m_6815_(Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1))).m_146870_();
+        BossBarConfig.BAR_STEP = 30;
+        BossBarConfig.save();
+        assertEquals(44, step[0]);
     }
 
     @Test

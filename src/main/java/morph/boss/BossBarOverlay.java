@@ -128,7 +128,7 @@ public final class BossBarOverlay extends BossBarRenderer {
         if (morph.boss.BossCinematic.isActive()) {
             // Cancelling hides the default bar. The increment keeps the spacing for bars below.
             event.setCanceled(true);
-            event.setIncrement(barStep);
+            event.setIncrement(BossBarConfig.BAR_STEP);
             return;
         }
         // Aynı karede aynı isimli bar ikinci kez çizilmez.
@@ -136,11 +136,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         // A name already drawn this frame makes add return false. The bar still reserves its row.
         if (!drawnThisFrame.add(nameKey)) {
             event.setCanceled(true);
-            event.setIncrement(barStep);
+            event.setIncrement(BossBarConfig.BAR_STEP);
             return;
         }
         event.setCanceled(true);
-        event.setIncrement(barStep);
+        event.setIncrement(BossBarConfig.BAR_STEP);
 
         renderBar(event, bossEvent);
     }
@@ -148,7 +148,7 @@ public final class BossBarOverlay extends BossBarRenderer {
     @Override
     protected void renderBar(CustomizeGuiOverlayEvent.BossEventProgress event, LerpingBossEvent bossEvent) {
         GuiGraphics gg = event.getGuiGraphics();
-        int barW = barWidth;
+        int barW = BossBarConfig.BAR_WIDTH;
         // Centred, then clamped at 0: screen 180, bar 200 gives -10, so x is 0.
         int cx = Math.max(0, (gg.m_280182_() - barW) / 2);
         int y = event.getY();

@@ -27,10 +27,6 @@ public class BossBarRenderer {
      */
     protected static final int BEAD_W = 11;
 
-    /** Bar width/step, taken from BossBarConfig. */
-    protected final int barWidth = BossBarConfig.BAR_WIDTH;
-    protected final int barStep = BossBarConfig.BAR_STEP;
-
     protected final Minecraft mc;
     /** Keys already drawn during the current frame. */
     protected final Set<String> drawnThisFrame = new HashSet<>();
@@ -206,11 +202,11 @@ public class BossBarRenderer {
 
     /** Both beads, one at each end of the bar. */
     protected void drawBeads(GuiGraphics gfx, int bx, int by, int body) {
-        // The left bead covers bx-11..bx-1, and the right one starts just after a barWidth-wide
-        // bar. The plate must be drawn with bw equal to barWidth for both beads to touch it.
+        // The left bead covers bx-11..bx-1, and the right one starts just after a BAR_WIDTH-wide
+        // bar. The plate must be drawn with bw equal to BAR_WIDTH for both beads to touch it.
         Mat mat = matFor(body);
         drawBead(gfx, bx - BEAD_W, by, -1, mat, body);
-        drawBead(gfx, bx + barWidth, by, 1, mat, body);
+        drawBead(gfx, bx + BossBarConfig.BAR_WIDTH, by, 1, mat, body);
     }
 
     private void drawBead(GuiGraphics gfx, int bx, int by, int side, Mat mat, int body) {
