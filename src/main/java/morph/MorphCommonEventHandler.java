@@ -145,11 +145,12 @@ public class MorphCommonEventHandler {
     private static final Map<UUID, Integer> grabStartTick = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> lastCrouchState = new ConcurrentHashMap<>();
     /**
-     * Consecutive ticks a water-mob morph has spent outside the water branch.
-     * Keyed by player UUID. A concurrent map, so reads and writes may come from different threads
-     * without extra locking.
+     * Consecutive ticks a water-mob morph has spent outside the water branch, one map for the
+     * server's ticks and one for the client's. Keyed by player UUID. A concurrent map, so reads
+     * and writes may come from different threads without extra locking.
      */
     private static final Map<UUID, Integer> AQUATIC_LAND_TICKS = new ConcurrentHashMap<>();
+    private static final Map<UUID, Integer> CLIENT_AQUATIC_LAND_TICKS = new ConcurrentHashMap<>();
     private static final Set<String> WATER_MOB_IDS = Set.of("alexsmobs:platypus", "alexsmobs:alligator",
             "alexsmobs:crocodile", "alexsmobs:sand_owl", "alexsmobs:giant_squid", "alexsmobs:cachalot_whale",
             "alexsmobs:orca", "alexsmobs:hammerhead_shark", "alexsmobs:flying_fish", "alexsmobs:mudskipper",
@@ -968,7 +969,7 @@ public class MorphCommonEventHandler {
      * count of 0.
      */
     static int getAquaticLandTicks(UUID uuid) {
-        return AQUATIC_LAND_TICKS.getOrDefault(uuid, -1);
+        return CLIENT_AQUATIC_LAND_TICKS.getOrDefault(uuid, -1);
     }
 
     public static boolean isWaterMob(EntityType<?> entityType) {
@@ -4496,22 +4497,23 @@ public class MorphCommonEventHandler {
             destroyBlocksAroundDragon(player);
         }
 
+        Map<UUID, Integer> landTicksBySide = player.m_9236_().f_46443_ ? CLIENT_AQUATIC_LAND_TICKS : AQUATIC_LAND_TICKS;
         if (morphType != null && isWaterMob(morphType)) {
             // Air supply and the land-damage threshold share this value: 600 ticks for f_20490_,
             // 300 for every other water mob.
             int maxAir = morphType == EntityType.f_20490_ ? 600 : 300;
             boolean waterLocked = morph.BeltRestrictions.blocksWater(player);
             if (player.m_20069_()) {
-                AQUATIC_LAND_TICKS.remove(player.m_20148_());
+                landTicksBySide.remove(player.m_20148_());
                 if (!waterLocked) {
                     player.m_20301_(maxAir);
                 }
             } else if (!player.m_5833_()
                     && !player.m_150110_().f_35937_) {
-                // The counter grows by one on each tick spent in this branch, on both sides of the
-                // f_46443_ check. Entering either other branch, or switching to a non-water morph,
-                // removes it, so the next stay restarts at 1.
-                int landTicks = AQUATIC_LAND_TICKS.merge(player.m_20148_(), 1, Integer::sum);
+                // The counter grows by one on each tick spent in this branch, each side in its own
+                // map. Entering either other branch, or switching to a non-water morph, removes
+                // it, so the next stay restarts at 1.
+                int landTicks = landTicksBySide.merge(player.m_20148_(), 1, Integer::sum);
                 if (!player.m_9236_().f_46443_) {
                     // Particles spawn every 5 ticks. The ServerLevel cast relies on the f_46443_
                     // check above.
@@ -4531,10 +4533,10 @@ public class MorphCommonEventHandler {
                     }
                 }
             } else {
-                AQUATIC_LAND_TICKS.remove(player.m_20148_());
+                landTicksBySide.remove(player.m_20148_());
             }
         } else if (morphType != null) {
-            AQUATIC_LAND_TICKS.remove(player.m_20148_());
+            landTicksBySide.remove(player.m_20148_());
         }
 
         if (morphType != null && isSunBurningMob(morphType)) {

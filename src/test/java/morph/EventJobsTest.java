@@ -102,4 +102,15 @@ class EventJobsTest {
             p.m_9236_().m_7731_(feet.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
         }
     }
+
+    @Test
+    void job81WaterMorphDriesOutOnLand() {
+        Main.run("/morph me transform minecraft:cod");
+        Main.run("tick 299");
+        float health = p.m_21223_();
+        assertEquals(299, MorphCommonEventHandler.getAquaticLandTicks(p.m_20148_())); // the client's bubbles
+        Main.run("tick");
+        assertEquals(health - 2f, p.m_21223_());
+        Main.run("/morph me clear");
+    }
 }
