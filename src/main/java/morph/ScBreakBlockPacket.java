@@ -45,14 +45,14 @@ public class ScBreakBlockPacket {
     }
 
     /**
-     * True when the living, non-spectating sender wears a player morph, the block is loaded and
-     * within reach, and its block entity's SecurityCraft owner is that morph's player. The owner is
-     * read by reflection; without SecurityCraft no block has one and this is false.
+     * True when the living, non-spectating sender wears a player morph (as registered in
+     * SecurityCraftIdentityStore), the block is loaded and within reach, and its block entity's
+     * SecurityCraft owner is that morph's player. The owner is read by reflection; without
+     * SecurityCraft no block has one and this is false.
      */
     static boolean ownedByDisguise(ServerPlayer player, BlockPos pos) {
         if (player == null || pos == null || !player.m_6084_() || player.m_5833_()) return false;
-        IMorphCapability cap = player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
-        PlayerMorphData disguise = cap == null ? null : cap.getCurrentPlayerMorph();
+        PlayerMorphData disguise = SecurityCraftIdentityStore.getMorphIdentity(player.m_20148_());
         if (disguise == null) return false;
         Level level = player.m_9236_();
         if (!level.m_46749_(pos)) return false;

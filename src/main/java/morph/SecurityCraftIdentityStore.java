@@ -25,4 +25,9 @@ public final class SecurityCraftIdentityStore {
             IDENTITIES.put(player, disguise);
         }
     }
+
+    /** The player form the player wears, or null. */
+    public static PlayerMorphData getMorphIdentity(UUID player) {
+        return player == null ? null : IDENTITIES.get(player);
+    }
 }

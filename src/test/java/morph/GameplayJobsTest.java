@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -20,6 +21,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
@@ -259,6 +265,44 @@ class GameplayJobsTest {
         Main.run("tick 60");
         assertTrue(villager.m_20185_() - start > 4, "villager stayed at " + villager.m_20185_());
         assertTrue(villager.m_20270_(boss) > 7f, "distance " + villager.m_20270_(boss));
+    }
+
+    /** A SecurityCraft block as that mod makes it: its block entity tells its owner, getOwner().getUUID(). */
+    static class OwnedBlock extends Block implements EntityBlock {
+        final UUID owner;
+
+        OwnedBlock(UUID owner) {
+            super(new BlockBehaviour.Properties());
+            this.owner = owner;
+        }
+
+        @Override
+        public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+            return new Owned(pos, state);
+        }
+
+        class Owned extends BlockEntity {
+            Owned(BlockPos pos, BlockState state) {
+                super(pos, state);
+            }
+
+            public Owned getOwner() {
+                return this;
+            }
+
+            public UUID getUUID() {
+                return owner;
+            }
+        }
+    }
+
+    @Test
+    void job108PlayerFormBreaksItsOwnersSecurityCraftBlock() {
+        Main.run("/morph me transform player Dev"); // any player form; Dev's is known without a look-up
+        BlockPos pos = p.m_20183_().m_7918_(2, 0, 0);
+        p.m_9236_().m_7731_(pos, new OwnedBlock(cap().getCurrentPlayerMorph().getPlayerUUID()).m_49966_(), 3);
+        NetworkHandler.CHANNEL.sendToServer(new ScBreakBlockPacket(pos)); // what ScOwnerClientHandler sends on a hit
+        assertTrue(p.m_9236_().m_8055_(pos).m_60795_());
     }
 
     @Test
