@@ -412,6 +412,11 @@ public class RenderHandler {
         } else if (fake instanceof IronGolem golem) {
             MorphAbilityFxHandler.applyIronGolemRosePose(ownerId, golem);
         }
+        // Mutant death effects (MutantDeathAnimPacket): a downed morph lies tipped over as in the
+        // death animation, and the creeper flash blinks the morph at full brightness.
+        fake.f_20919_ = MutantDeathAnimPacket.isActive(player.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_ON) ? 20 : 0;
+        boolean flash = MutantDeathAnimPacket.isActive(player.m_20148_(), MutantDeathAnimPacket.FX_CREEPER_WHITE_ON)
+                && player.f_19797_ / 2 % 2 == 0;
 
         float partialTick = event.getPartialTick();
         boolean guiPreview = MorphGuiPreview.isActive();
@@ -421,7 +426,7 @@ public class RenderHandler {
         if (guiPreview) copyRotations(player, fake);
         PoseStack pose = event.getPoseStack();
         MultiBufferSource buffers = event.getMultiBufferSource();
-        int light = event.getPackedLight();
+        int light = flash ? 15728880 : event.getPackedLight();
         try {
             float yaw = Mth.m_14179_(partialTick, fake.f_19859_, fake.m_146908_());
             Minecraft.m_91087_().m_91290_().m_114384_(fake, 0.0, 0.0, 0.0, yaw, partialTick,

@@ -7,12 +7,15 @@ import java.lang.reflect.Method;
 import java.util.List;
 import morph.boss.BossBarOverlay;
 import morph.boss.TransformingVillagerEntity;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -78,6 +81,23 @@ class NetworkJobsTest {
         Field lasers = MorphAbilityFxHandler.class.getDeclaredField("ACTIVE_LASER_TARGETS");
         lasers.setAccessible(true);
         assertEquals(pig, ((java.util.Map<?, ?>) lasers.get(null)).get(p.m_19879_()));
+    }
+
+    @Test
+    void job121MutantDownedEffectTipsTheMorphOver() {
+        Main.run("/morph me transform zombie");
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the morph is drawn in the frame
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
+                new MutantDeathAnimPacket(p.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_ON));
+        Main.run("tick");
+        LivingEntity fake = (LivingEntity) RenderHandler.ensureFakeEntity(mc.f_91074_, EntityType.f_20501_);
+        assertEquals(20, fake.f_20919_);
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
+                new MutantDeathAnimPacket(p.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_OFF));
+        Main.run("tick");
+        mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        assertEquals(0, fake.f_20919_);
     }
 
     @Test
