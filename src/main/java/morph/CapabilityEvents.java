@@ -425,6 +425,8 @@ public class CapabilityEvents {
                     newCap.clearPlayerMorph();
                     newCap.setCurrentVariant(null);
                 }
+                // The borrowed SecurityCraft identity follows the player form kept (or lost) on death.
+                SecurityCraftIdentityStore.registerMorphIdentity(newPlayer.m_20148_(), newCap.getCurrentPlayerMorph());
 
                 if (newPlayer instanceof ServerPlayer
                     && net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.CLIENT) {

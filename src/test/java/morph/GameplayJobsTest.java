@@ -473,6 +473,8 @@ class GameplayJobsTest {
         old.unlock(EntityType.f_20510_);
         old.setShifter(true);
         old.absorbAbility(AbsorbedAbility.PHANTOM_MEMBRANE);
+        old.setCurrentPlayerMorph(new PlayerMorphData(p.m_20148_(), "Dev"));
+        SecurityCraftIdentityStore.registerMorphIdentity(dead.m_20148_(), old.getCurrentPlayerMorph());
         dead.m_6667_(dead.m_269291_().m_269264_());
 
         ServerPlayer respawned = otherPlayer("Lee", id);
@@ -481,6 +483,7 @@ class GameplayJobsTest {
         assertTrue(now.hasUnlocked(EntityType.f_20510_));
         assertTrue(now.isShifter());
         assertTrue(now.hasAbsorbed(AbsorbedAbility.PHANTOM_MEMBRANE));
+        assertNull(SecurityCraftIdentityStore.getMorphIdentity(respawned.m_20148_())); // the lost form lends no identity
     }
 
     @Test
