@@ -3,16 +3,20 @@ package morph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import morph.boss.BossBarOverlay;
-import morph.boss.BossDialogueOpenPacket;
 import morph.boss.TransformingVillagerEntity;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.InteractionHand;
@@ -77,6 +81,23 @@ class NetworkJobsTest {
         Field lasers = MorphAbilityFxHandler.class.getDeclaredField("ACTIVE_LASER_TARGETS");
         lasers.setAccessible(true);
         assertEquals(pig, ((java.util.Map<?, ?>) lasers.get(null)).get(p.m_19879_()));
+    }
+
+    @Test
+    void job121MutantDownedEffectTipsTheMorphOver() {
+        Main.run("/morph me transform zombie");
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // the morph is drawn in the frame
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
+                new MutantDeathAnimPacket(p.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_ON));
+        Main.run("tick");
+        LivingEntity fake = (LivingEntity) RenderHandler.ensureFakeEntity(mc.f_91074_, EntityType.f_20501_);
+        assertEquals(20, fake.f_20919_);
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
+                new MutantDeathAnimPacket(p.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_OFF));
+        Main.run("tick");
+        mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        assertEquals(0, fake.f_20919_);
     }
 
     @Test
@@ -192,12 +213,14 @@ class NetworkJobsTest {
     }
 
     @Test
-    void job128DialogueOpensAndItsCloseReachesTheBoss() {
+    void job128RightClickOpensTheDialogueAndItsCloseReachesTheBoss() throws ReflectiveOperationException {
         int boss = spawn("morphsofpkg:transforming_villager");
-        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), new BossDialogueOpenPacket(boss, 1));
-        assertEquals("morph.boss.BossDialogueScreen", Main.run("screen"));
         TransformingVillagerEntity villager = (TransformingVillagerEntity) p.m_9236_().m_6815_(boss);
-        villager.startTalking(p.m_20148_()); // what the open packet's (absent) sender would go with
+        Method use = Mob.class.getDeclaredMethod("m_6071_", Player.class, InteractionHand.class);
+        use.setAccessible(true);
+        use.invoke(villager, p, InteractionHand.MAIN_HAND); // right-click, as Mob#m_6096_ does (until the host's useon)
+        assertEquals("morph.boss.BossDialogueScreen", Main.run("screen"));
+        assertTrue(villager.isTalking());
         Minecraft.m_91087_().f_91080_.m_7379_(); // Escape
         assertFalse(villager.isTalking());
     }
