@@ -3,7 +3,6 @@ package morph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import morph.boss.BossBarOverlay;
 import morph.boss.TransformingVillagerEntity;
@@ -16,7 +15,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.InteractionHand;
@@ -213,15 +211,14 @@ class NetworkJobsTest {
     }
 
     @Test
-    void job128RightClickOpensTheDialogueAndItsCloseReachesTheBoss() throws ReflectiveOperationException {
+    void job128RightClickOpensTheDialogueAndItsCloseReachesTheBoss() {
         int boss = spawn("morphsofpkg:transforming_villager");
         TransformingVillagerEntity villager = (TransformingVillagerEntity) p.m_9236_().m_6815_(boss);
-        Method use = Mob.class.getDeclaredMethod("m_6071_", Player.class, InteractionHand.class);
-        use.setAccessible(true);
-        use.invoke(villager, p, InteractionHand.MAIN_HAND); // right-click, as Mob#m_6096_ does (until the host's useon)
+        Main.run("useon " + boss);
         assertEquals("morph.boss.BossDialogueScreen", Main.run("screen"));
         assertTrue(villager.isTalking());
-        Minecraft.m_91087_().f_91080_.m_7379_(); // Escape
+        Main.run("keydown 256");
+        Main.run("keyup 256");
         assertFalse(villager.isTalking());
     }
 

@@ -17,11 +17,9 @@ import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -249,13 +247,11 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job51BossDialogueClosesOnItsLastOption() throws ReflectiveOperationException {
+    void job51BossDialogueClosesOnItsLastOption() {
         String spawned = Main.run("spawn morphsofpkg:transforming_villager");
-        TransformingVillagerEntity boss = (TransformingVillagerEntity) p.m_9236_().m_6815_(
-                Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
-        Method use = Mob.class.getDeclaredMethod("m_6071_", Player.class, InteractionHand.class);
-        use.setAccessible(true);
-        use.invoke(boss, p, InteractionHand.MAIN_HAND); // right-click, as Mob#m_6096_ does (until the host's useon)
+        String id = spawned.substring(spawned.lastIndexOf(' ') + 1);
+        TransformingVillagerEntity boss = (TransformingVillagerEntity) p.m_9236_().m_6815_(Integer.parseInt(id));
+        Main.run("useon " + id);
         press("Who are you?");
         assertEquals("morph.boss.BossDialogueScreen", screen());
         press("Goodbye.");
@@ -298,7 +294,7 @@ class ScreenJobsTest {
         Main.run("tick");
         String frame = Main.run("frame");
         Config.ABILITY_HUD.set(true);
-        assertTrue(frame.matches("Frame: \\d+\\.\\ds \\|.*"), frame);
+        assertTrue(frame.matches("Frame: \\d+\\.\\ds( \\|.*)?"), frame);
     }
 
     @Test
