@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
@@ -248,6 +249,23 @@ class GameplayJobsTest {
         } finally {
             SoulStore.setBans(p, List.of("minecraft:cow"), false);
         }
+    }
+
+    @Test
+    void job104BossSpawnsOnTheGroundNearThreeVillagers() {
+        for (Entity e : p.m_284548_().m_8583_()) {
+            if (e instanceof TransformingVillagerEntity) e.m_146870_();
+        }
+        for (int i = 0; i < 3; i++) spawn("minecraft:villager");
+        // Seed 5184 draws a first double under the 0.001 chance: the village check of the 200th tick spawns.
+        for (int i = 0; i < 200 && count(TransformingVillagerEntity.class) == 0; i++) {
+            p.m_284548_().f_46441_.m_188584_(5184L);
+            Main.run("tick");
+        }
+        TransformingVillagerEntity boss = p.m_284548_().m_6443_(TransformingVillagerEntity.class,
+                p.m_20191_().m_82400_(40.0D), Entity::m_6084_).get(0);
+        double distance = Math.hypot(boss.m_20185_() - 2.5D, boss.m_20189_() - 0.5D);
+        assertTrue(distance >= 11.0D && distance <= 25.0D, "distance " + distance);
     }
 
     @Test

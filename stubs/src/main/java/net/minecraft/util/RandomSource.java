@@ -14,6 +14,9 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
+    /** setSeed */
+    void m_188584_(long seed);
+
     /** nextInt(bound) */
     int m_188503_(int bound);
 
@@ -37,6 +40,7 @@ public interface RandomSource {
             this.random = random;
         }
 
+        @Override public void m_188584_(long seed) { random.setSeed(seed); }
         @Override public int m_188503_(int bound) { return random.nextInt(bound); }
         @Override public float m_188501_() { return random.nextFloat(); }
         @Override public double m_188500_() { return random.nextDouble(); }

@@ -21,6 +21,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,9 +32,10 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 
 /**
- * A level: block states by position (unset positions are air), block entities of the blocks
- * that have one, time, weather, game rules and the world border. Entity look-ups are empty
- * here; the server level overrides them with its entity store.
+ * A level: block states by position (unset positions hold the ground of a fresh flat world: bedrock
+ * at the bottom, dirt up to the grass at y = 63, air above), block entities of the blocks that have
+ * one, time, weather, game rules and the world border. Entity look-ups are empty here; the server
+ * level overrides them with its entity store.
  */
 public abstract class Level implements LevelAccessor {
     /** OVERWORLD */
@@ -42,6 +44,8 @@ public abstract class Level implements LevelAccessor {
     private static final int MIN_BUILD_HEIGHT = -64;
     private static final int MAX_BUILD_HEIGHT = 320;
     private static final int MAX_LEVEL_SIZE = 30000000;
+    /** The height of the flat world's grass, just under the spawn. */
+    private static final int GROUND_Y = 63;
 
     /** isClientSide */
     public final boolean f_46443_;
@@ -169,7 +173,13 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blockStates.get(pos);
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
+        return state == null ? ground(pos.m_123342_()).m_49966_() : state;
+    }
+
+    /** The flat world's block at a height where nothing was set. */
+    private Block ground(int y) {
+        if (y > GROUND_Y || y < m_141937_()) return Blocks.f_50016_;
+        return y == GROUND_Y ? Blocks.f_50440_ : y == m_141937_() ? Blocks.f_50752_ : Blocks.f_50493_;
     }
 
     @Override
@@ -187,7 +197,7 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (!m_46739_(pos)) return false;
         BlockPos key = pos.m_7949_();
-        if (state.m_60795_()) {
+        if (state == ground(key.m_123342_()).m_49966_()) {
             blockStates.remove(key);
         } else {
             blockStates.put(key, state);
