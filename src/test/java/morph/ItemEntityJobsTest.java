@@ -195,9 +195,10 @@ class ItemEntityJobsTest {
         SoulParaziteEntity parasite = (SoulParaziteEntity) spawn("morphsofpkg:soul_parazite");
         parasite.m_6021_(villager.m_20185_() + 1, villager.m_20186_(), villager.m_20189_());
         parasite.setLooseTicks(SoulParaziteEntity.HUNT_DELAY_TICKS);
-        Main.run("tick 200");
+        Main.run("tick");
         assertTrue(villager.m_213877_());
         assertTrue(bosses().size() > 0);
+        assertEquals("morph.boss.CinematicScreen", Main.run("screen"));
         bosses().forEach(Entity::m_146870_);
         clearParasites();
     }

@@ -510,6 +510,13 @@ public class Main {
         gui.m_280262_();
     }
 
+    static {
+        // A new entity reaches the client as the server level adds it, before any packet sent after it.
+        ServerLevel.entityAdded = () -> {
+            if (player != null) trackEntities();
+        };
+    }
+
     /**
      * The client learns of the server's new entities (the player starts seeing and tracking them) and
      * forgets removed ones (the player stops seeing them); players have their own.

@@ -27,6 +27,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    /** The host's clients learn of the level's new entities (the game sends the spawn as the entity is added). */
+    public static Runnable entityAdded = () -> { };
 
     public ServerLevel(MinecraftServer server) {
         this.server = server;
@@ -70,6 +72,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             players.add(player);
             for (Entity other : already) startTracking(player, other);
         }
+        entityAdded.run();
         return true;
     }
 
