@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import morph.boss.BossCinematicPacket;
 import net.minecraft.client.CameraType;
@@ -129,7 +130,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job44AppearanceTogglesWriteConfig() {
+    void job44AppearanceTogglesWriteConfig() throws Exception {
         Config.MENU_WARNINGS_ENABLED.set(true);
         Config.MENU_THEME.set(0);
         openMenuWith("zombie");
@@ -138,8 +139,11 @@ class ScreenJobsTest {
         press("Warnings: on");
         assertFalse(Config.MENU_WARNINGS_ENABLED.get());
         press("Theme");
+        Path file = FMLPaths.CONFIGDIR.get().resolve("morphsofpkg-common.toml");
+        Files.deleteIfExists(file);
         Main.run("click 355 178");
         assertEquals(1, Config.MENU_THEME.get());
+        assertTrue(Files.readString(file).contains("menuTheme = 1"));
     }
 
     @Test

@@ -16,8 +16,9 @@ import java.util.function.Predicate;
 
 /**
  * A config spec: each value holds its default until set() or the config file changes it.
- * Once bound to its file (ModLoadingContext.registerConfig), the file is read if it exists and save()
- * writes every value back as plain TOML ({@code [section]} headers, {@code key = value} lines).
+ * Once bound to its file (ModLoadingContext.registerConfig), the file is read if it exists and then
+ * written with every value, as plain TOML ({@code [section]} headers, {@code key = value} lines); like
+ * Forge's autosaving config files, each set() and save() writes the file again.
  * A value in the file that does not fit its definition (wrong type, out of range) keeps the default.
  */
 public class ForgeConfigSpec {
@@ -26,12 +27,17 @@ public class ForgeConfigSpec {
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
+        values.forEach(value -> value.spec = this);
     }
 
-    /** Binds this spec to its file and reads the values in it, if the file exists. */
+    /** Binds this spec to its file, reads the values in it if the file exists, and writes it. */
     public void setConfigFile(Path file) {
         this.file = file;
-        if (!Files.exists(file)) return;
+        if (Files.exists(file)) read(file);
+        save();
+    }
+
+    private void read(Path file) {
         List<String> lines;
         try {
             lines = Files.readAllLines(file, StandardCharsets.UTF_8);
@@ -203,6 +209,7 @@ public class ForgeConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> validator;
         private T value;
+        private ForgeConfigSpec spec;
 
         ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
             this.path = path;
@@ -217,6 +224,7 @@ public class ForgeConfigSpec {
 
         public void set(T value) {
             this.value = value;
+            spec.save();
         }
 
         /** Takes the value written in the file when it fits this definition. */
