@@ -11,6 +11,7 @@ import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -24,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,6 +136,71 @@ class GameplayJobsTest {
         Main.run("/morph me clear");
         morph("minecraft:pig");
         assertTrue(ability().contains("This morph has no active ability"));
+    }
+
+    @Test
+    void job87IceAndFireAbilitiesReachTheirAction() {
+        morph("iceandfire:siren");
+        assertTrue(ability().contains("Siren song!"));
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "siren"));
+    }
+
+    @Test
+    void job88BerkDragonSneakAbilityUsesTheSecondaryCooldown() {
+        morph("dragonsofberk:deadly_nadder");
+        p.m_20260_(true);
+        Minecraft.m_91087_().f_91074_.m_20260_(true);
+        try {
+            assertTrue(ability().contains("Second ability!"));
+        } finally {
+            p.m_20260_(false);
+            Minecraft.m_91087_().f_91074_.m_20260_(false);
+        }
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "deadly_nadder:secondary"));
+    }
+
+    @Test
+    void job89AlexsCavesAbilityReachesItsAction() {
+        morph("alexscaves:gammaroach");
+        assertTrue(ability().contains("Toxic spray!"));
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "gammaroach"));
+    }
+
+    @Test
+    void job90TwilightForestChargeMovesThePlayer() {
+        morph("twilightforest:naga");
+        double z = p.m_20189_();
+        assertTrue(ability().contains("Charge!"));
+        Main.run("tick 2");
+        assertTrue(p.m_20189_() - z > 0.5, "naga did not charge: " + p.m_20189_());
+    }
+
+    @Test
+    void job91MutantFormNeedsChemicalXThenQuakes() {
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x no");
+        Main.run("/morph me transform mutantmonsters:mutant_zombie");
+        assertTrue(Main.run("tick").contains("Absorb Chemical X"));
+        assertNull(cap().getCurrentMorph());
+
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x");
+        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MorphItems.SOUL_BELT.get()));
+        morph("mutantmonsters:mutant_zombie");
+        LivingEntity pig = (LivingEntity) spawn("minecraft:pig");
+        assertTrue(ability().contains("Quake hit 1 targets!"));
+        assertTrue(pig.m_21223_() < pig.m_21233_());
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x no");
+    }
+
+    @Test
+    void job92OtherFamilyAndUnknownMobFallback() {
+        morph("naturalist:bear");
+        assertTrue(ability().contains("Maul!"));
+
+        Main.run("/morph me clear");
+        morph("alexsmobs:toucan");
+        spawn("minecraft:pig");
+        ability();
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "toucan"));
     }
 
     @Test
@@ -277,6 +344,16 @@ class GameplayJobsTest {
         Main.run("tick 60");
         assertTrue(villager.m_20185_() - start > 4, "villager stayed at " + villager.m_20185_());
         assertTrue(villager.m_20270_(boss) > 7f, "distance " + villager.m_20270_(boss));
+    }
+
+    @Test
+    void job107DragonFleesFromAHeldEel() {
+        Entity dragon = spawn("dragonsofberk:night_fury");
+        dragon.m_6021_(p.m_20185_() + 3, p.m_20186_(), p.m_20189_());
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation("dragonsofberk", "raw_eel"))));
+        Main.run("tick 20");
+        assertTrue(dragon.m_20185_() - p.m_20185_() > 6, "dragon stayed at " + dragon.m_20185_());
     }
 
     @Test

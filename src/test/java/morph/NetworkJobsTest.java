@@ -7,14 +7,17 @@ import java.util.List;
 import morph.boss.BossBarOverlay;
 import morph.boss.BossDialogueOpenPacket;
 import morph.boss.TransformingVillagerEntity;
+import morph.handler.MutantMorphHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -64,6 +67,24 @@ class NetworkJobsTest {
         NetworkHandler.CHANNEL.sendToServer(new AbilityKeyPressedPacket(true));
         Main.run("tick");
         assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "endermite"));
+    }
+
+    @Test
+    void job117MutantPickupPacketTakesTheBlockLookedAt() {
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x");
+        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MorphItems.SOUL_BELT.get()));
+        Main.run("/morph me transform mutantmonsters:mutant_enderman");
+        p.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 90.0F);
+        Main.run("tick");
+        BlockPos below = p.m_20183_().m_7495_();
+        NetworkHandler.CHANNEL.sendToServer(new MutantActionPacket(MutantActionPacket.ACTION_PRIMARY));
+        assertTrue(p.m_9236_().m_46859_(below));
+        assertEquals(1, MutantMorphHandler.heldBlockCount(p));
+        Main.run("/morph me clear");
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x no");
+        p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
+        p.m_146926_(0.0F);
+        p.m_9236_().m_46597_(below, Blocks.f_50440_.m_49966_());
     }
 
     @Test

@@ -14,12 +14,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -242,6 +245,20 @@ class ScreenJobsTest {
         assertEquals(85, KeybindHudHandler.panelHeight(Minecraft.m_91087_().f_91062_));
         Main.run("key key.morph.hints");
         assertEquals(0, KeybindHudHandler.panelHeight(Minecraft.m_91087_().f_91062_));
+    }
+
+    @Test
+    void job55EelInAHandDrivesTheDragonMorphAway() {
+        Main.run("/morph me transform dragonsofberk:night_fury");
+        String spawned = Main.run("spawn minecraft:zombie");
+        LivingEntity holder = (LivingEntity) p.m_9236_().m_6815_(Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
+        holder.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation("dragonsofberk", "cooked_eel"))));
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        holder.m_6021_(local.m_20185_() + 3, local.m_20186_(), local.m_20189_());
+        Main.run("tick");
+        assertTrue(local.m_20184_().f_82479_ < -0.2, "not pushed away from the eel: " + local.m_20184_());
+        Main.run("/morph me clear");
     }
 
     @Test

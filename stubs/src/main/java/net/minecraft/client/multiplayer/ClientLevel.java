@@ -5,14 +5,16 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
-/** The client's level: the entities the client knows, by id (the example host adds them). */
+/** The client's level: the entities the client knows, by id (the example host adds them), and look-ups among them. */
 public class ClientLevel extends Level {
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final List<AbstractClientPlayer> players = new ArrayList<>();
@@ -44,6 +46,23 @@ public class ClientLevel extends Level {
     @Override
     public Entity m_6815_(int id) {
         return entitiesById.get(id);
+    }
+
+    @Override
+    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> predicate) {
+        return m_6443_(Entity.class, box, e -> e != except && (predicate == null || predicate.test(e)));
+    }
+
+    @Override
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
+        List<T> result = new ArrayList<>();
+        for (Entity e : entitiesById.values()) {
+            if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(box)) {
+                T t = type.cast(e);
+                if (predicate == null || predicate.test(t)) result.add(t);
+            }
+        }
+        return result;
     }
 
     /** players */

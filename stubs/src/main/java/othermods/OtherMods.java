@@ -1,6 +1,7 @@
 // Stand-in for the other mods whose mobs the mod supports (Ice and Fire, Alex's Mobs, Alex's Caves, Mowzie's Mobs,
 // Twilight Forest, Mutant Monsters, Dragons of Berk, the dragon "book", Deeper Darker, Naturalist, Aquamirae, Born in
-// Chaos, Untamed Wilds, MCA): none of them is rebuilt; only their mobs' ids are registered, each as a plain mob.
+// Chaos, Untamed Wilds, MCA): none of them is rebuilt; only their mobs' ids are registered, each as a plain mob, and
+// the eel items the dragons fear, as plain items.
 package othermods;
 
 import net.minecraft.resources.ResourceLocation;
@@ -8,15 +9,17 @@ import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The entity ids of other mods that the mod's code names (as "modid:path" or as a path under a mod id it checks),
  * registered with the entity types when the registry is first read. Their entities are plain mobs: none of those
- * mods' classes is here, so the mod's reflection on them finds nothing and takes its own fallback.
+ * mods' classes is here, so the mod's reflection on them finds nothing and takes its own fallback. The eel items
+ * (the code names their paths in any namespace) are registered with the items.
  */
-public final class OtherModMobs {
+public final class OtherMods {
     /** Mod id, then the paths of its mobs. */
     private static final String[][] MOBS = {
             {"alexsmobs", "alligator", "anaconda", "bald_eagle", "bison", "blobfish", "bunfungus", "cachalot_whale",
@@ -71,7 +74,17 @@ public final class OtherModMobs {
             {"mca", "female_villager", "female_zombie_villager", "male_villager", "male_zombie_villager"},
     };
 
+    /** Mod id, then the paths of its items. */
+    private static final String[][] ITEMS = {
+            {"dragonsofberk", "raw_eel", "cooked_eel", "eel_bucket"},
+    };
+
     static {
+        for (String[] mod : ITEMS) {
+            for (int i = 1; i < mod.length; i++) {
+                ForgeRegistries.ITEMS.register(new ResourceLocation(mod[0], mod[i]), new Item(new Item.Properties()));
+            }
+        }
         for (String[] mod : MOBS) {
             for (int i = 1; i < mod.length; i++) {
                 ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation(mod[0], mod[i]), new EntityType<>(
@@ -80,7 +93,7 @@ public final class OtherModMobs {
         }
     }
 
-    private OtherModMobs() {
+    private OtherMods() {
     }
 
     /** A mob of another mod: a plain pathfinding mob with the default mob attributes. */
