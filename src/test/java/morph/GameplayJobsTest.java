@@ -324,7 +324,7 @@ class GameplayJobsTest {
             if (e instanceof TransformingVillagerEntity) e.m_146870_();
         }
         for (int i = 0; i < 3; i++) spawn("minecraft:villager");
-        // Seed 5184 draws a first double under the 0.001 chance: the village check of the 200th tick spawns.
+        // Seeded before each tick, the level's random first draws under the 0.001 chance: the next village check spawns.
         for (int i = 0; i < 200 && count(TransformingVillagerEntity.class) == 0; i++) {
             p.m_284548_().f_46441_.m_188584_(5184L);
             Main.run("tick");

@@ -251,7 +251,8 @@ class ScreenJobsTest {
     void job55EelInAHandDrivesTheDragonMorphAway() {
         Main.run("/morph me transform dragonsofberk:night_fury");
         String spawned = Main.run("spawn minecraft:zombie");
-        LivingEntity holder = (LivingEntity) p.m_9236_().m_6815_(Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
+        LivingEntity holder = (LivingEntity) p.m_9236_().m_6815_(
+                Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
         holder.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(
                 new ResourceLocation("dragonsofberk", "cooked_eel"))));
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
