@@ -25,6 +25,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -473,12 +474,20 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Moves by the current motion (no terrain: no gravity) and runs the server AI. */
+    /**
+     * Moves by the current motion (no gravity, no collision) and runs the server AI; the entity is on the ground
+     * while not rising and its feet touch the top of a block with a collision shape.
+     */
     public void m_8107_() {
         Vec3 motion = m_20184_();
         if (motion.m_82556_() > 1.0E-7D) {
             m_6034_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
             m_20256_(motion.m_82542_(0.91D, 0.98D, 0.91D));
+        }
+        if (m_9236_() != null) {
+            AABB box = m_20191_();
+            m_6853_(motion.f_82480_ <= 0.0D && !m_9236_().m_45756_(this,
+                    new AABB(box.f_82288_, box.f_82289_ - 0.01D, box.f_82290_, box.f_82291_, box.f_82289_, box.f_82293_)));
         }
         if (m_9236_() != null && !m_9236_().f_46443_) m_6140_();
     }
