@@ -7,10 +7,12 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -29,6 +31,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -139,6 +142,71 @@ class GameplayJobsTest {
         Main.run("/morph me clear");
         morph("minecraft:pig");
         assertTrue(ability().contains("This morph has no active ability"));
+    }
+
+    @Test
+    void job87IceAndFireAbilitiesReachTheirAction() {
+        morph("iceandfire:siren");
+        assertTrue(ability().contains("Siren song!"));
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "siren"));
+    }
+
+    @Test
+    void job88BerkDragonSneakAbilityUsesTheSecondaryCooldown() {
+        morph("dragonsofberk:deadly_nadder");
+        p.m_20260_(true);
+        Minecraft.m_91087_().f_91074_.m_20260_(true);
+        try {
+            assertTrue(ability().contains("Second ability!"));
+        } finally {
+            p.m_20260_(false);
+            Minecraft.m_91087_().f_91074_.m_20260_(false);
+        }
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "deadly_nadder:secondary"));
+    }
+
+    @Test
+    void job89AlexsCavesAbilityReachesItsAction() {
+        morph("alexscaves:gammaroach");
+        assertTrue(ability().contains("Toxic spray!"));
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "gammaroach"));
+    }
+
+    @Test
+    void job90TwilightForestChargeMovesThePlayer() {
+        morph("twilightforest:naga");
+        double z = p.m_20189_();
+        assertTrue(ability().contains("Charge!"));
+        Main.run("tick 2");
+        assertTrue(p.m_20189_() - z > 0.5, "naga did not charge: " + p.m_20189_());
+    }
+
+    @Test
+    void job91MutantFormNeedsChemicalXThenQuakes() {
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x no");
+        Main.run("/morph me transform mutantmonsters:mutant_zombie");
+        assertTrue(Main.run("tick").contains("Absorb Chemical X"));
+        assertNull(cap().getCurrentMorph());
+
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x");
+        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MorphItems.SOUL_BELT.get()));
+        morph("mutantmonsters:mutant_zombie");
+        LivingEntity pig = (LivingEntity) spawn("minecraft:pig");
+        assertTrue(ability().contains("Quake hit 1 targets!"));
+        assertTrue(pig.m_21223_() < pig.m_21233_());
+        Main.run("/morphadmin absorbe Dev mutant_chemical_x no");
+    }
+
+    @Test
+    void job92OtherFamilyAndUnknownMobFallback() {
+        morph("naturalist:bear");
+        assertTrue(ability().contains("Maul!"));
+
+        Main.run("/morph me clear");
+        morph("alexsmobs:toucan");
+        spawn("minecraft:pig");
+        ability();
+        assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "toucan"));
     }
 
     @Test
@@ -257,6 +325,23 @@ class GameplayJobsTest {
     }
 
     @Test
+    void job104BossSpawnsOnTheGroundNearThreeVillagers() {
+        for (Entity e : p.m_284548_().m_8583_()) {
+            if (e instanceof TransformingVillagerEntity) e.m_146870_();
+        }
+        for (int i = 0; i < 3; i++) spawn("minecraft:villager");
+        // Seeded before each tick, the level's random first draws under the 0.001 chance: the next village check spawns.
+        for (int i = 0; i < 200 && count(TransformingVillagerEntity.class) == 0; i++) {
+            p.m_284548_().f_46441_.m_188584_(5184L);
+            Main.run("tick");
+        }
+        TransformingVillagerEntity boss = p.m_284548_().m_6443_(TransformingVillagerEntity.class,
+                p.m_20191_().m_82400_(40.0D), Entity::m_6084_).get(0);
+        double distance = Math.hypot(boss.m_20185_() - 2.5D, boss.m_20189_() - 0.5D);
+        assertTrue(distance >= 11.0D && distance <= 25.0D, "distance " + distance);
+    }
+
+    @Test
     void job105VillagersFleeTheBoss() {
         Entity boss = spawn("morphsofpkg:transforming_villager");
         Entity villager = spawn("minecraft:villager");
@@ -303,6 +388,16 @@ class GameplayJobsTest {
         p.m_9236_().m_7731_(pos, new OwnedBlock(cap().getCurrentPlayerMorph().getPlayerUUID()).m_49966_(), 3);
         NetworkHandler.CHANNEL.sendToServer(new ScBreakBlockPacket(pos)); // what ScOwnerClientHandler sends on a hit
         assertTrue(p.m_9236_().m_8055_(pos).m_60795_());
+    }
+
+    @Test
+    void job107DragonFleesFromAHeldEel() {
+        Entity dragon = spawn("dragonsofberk:night_fury");
+        dragon.m_6021_(p.m_20185_() + 3, p.m_20186_(), p.m_20189_());
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation("dragonsofberk", "raw_eel"))));
+        Main.run("tick 20");
+        assertTrue(dragon.m_20185_() - p.m_20185_() > 6, "dragon stayed at " + dragon.m_20185_());
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import morph.boss.BossCinematicPacket;
 import morph.boss.TransformingVillagerEntity;
@@ -14,12 +15,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -130,7 +134,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void job44AppearanceTogglesWriteConfig() {
+    void job44AppearanceTogglesWriteConfig() throws Exception {
         Config.MENU_WARNINGS_ENABLED.set(true);
         Config.MENU_THEME.set(0);
         openMenuWith("zombie");
@@ -139,8 +143,11 @@ class ScreenJobsTest {
         press("Warnings: on");
         assertFalse(Config.MENU_WARNINGS_ENABLED.get());
         press("Theme");
+        Path file = FMLPaths.CONFIGDIR.get().resolve("morphsofpkg-common.toml");
+        Files.deleteIfExists(file);
         Main.run("click 355 178");
         assertEquals(1, Config.MENU_THEME.get());
+        assertTrue(Files.readString(file).contains("menuTheme = 1"));
     }
 
     @Test
@@ -295,6 +302,21 @@ class ScreenJobsTest {
         String frame = Main.run("frame");
         Config.ABILITY_HUD.set(true);
         assertTrue(frame.matches("Frame: \\d+\\.\\ds( \\|.*)?"), frame);
+    }
+
+    @Test
+    void job55EelInAHandDrivesTheDragonMorphAway() {
+        Main.run("/morph me transform dragonsofberk:night_fury");
+        String spawned = Main.run("spawn minecraft:zombie");
+        LivingEntity holder = (LivingEntity) p.m_9236_().m_6815_(
+                Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1)));
+        holder.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation("dragonsofberk", "cooked_eel"))));
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        holder.m_6021_(local.m_20185_() + 3, local.m_20186_(), local.m_20189_());
+        Main.run("tick");
+        assertTrue(local.m_20184_().f_82479_ < -0.2, "not pushed away from the eel: " + local.m_20184_());
+        Main.run("/morph me clear");
     }
 
     @Test
