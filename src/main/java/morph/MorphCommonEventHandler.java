@@ -1766,8 +1766,8 @@ public class MorphCommonEventHandler {
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             if (!canClawGrab(cap.getCurrentMorph())) return;
 
-            // Ana el bos olmali
-            if (!player.m_21205_().m_41619_()) return;
+            // Ana el bos olmali; the off hand's pass of the same click would release the grab at once
+            if (event.getHand() != InteractionHand.MAIN_HAND || !player.m_21205_().m_41619_()) return;
 
             Entity target = event.getTarget();
 

@@ -23,14 +23,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -262,16 +261,17 @@ class GameplayJobsTest {
     }
 
     @Test
-    void job97RestrictedMorphCannotInteractWithEntities() {
+    void job97RestrictedMorphCannotInteractWithEntitiesOrCraft() {
         morph("minecraft:zombie");
         Main.run("/morphadmin restrictions setmob \"minecraft:zombie\" entity_interact true");
-        Entity pig = spawn("minecraft:pig");
-        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, pig);
-        int seen = p.getReceivedMessages().size();
-        MinecraftForge.EVENT_BUS.post(event);
-        assertTrue(event.isCanceled());
+        assertTrue(interact(spawn("minecraft:pig")).contains("You can't do that in this form (entity_interact)"));
         assertFalse(p.m_20159_());
-        assertTrue(p.getReceivedMessages().get(seen).getString().contains("You can't do that in this form"));
+        Main.run("give minecraft:crafting_table");
+        Main.run("useblock 40 63 -40 up");
+        assertFalse(Main.run("useblock 40 64 -40 up").contains("You can't do that in this form"));
+        morph("minecraft:pig");
+        String out = Main.run("useblock 40 64 -40 up");
+        assertTrue(out.contains("You can't do that in this form (crafting)"), out);
 
         Main.run("/morphadmin restrictions reset");
         morph("minecraft:pig");
@@ -282,6 +282,7 @@ class GameplayJobsTest {
 
     @Test
     void job98SleepFollowsTheMorphsNature() {
+        Main.run("/morphadmin restrictions set block_interact false"); // handless forms may use blocks
         assertEquals("Your fiery form can't sleep in a bed", sleep("minecraft:blaze"));
         assertEquals("Monsters can't sleep in beds", sleep("minecraft:zombie"));
         assertEquals("Phantoms don't sleep", sleep("minecraft:phantom"));
@@ -289,12 +290,14 @@ class GameplayJobsTest {
     }
 
     static String sleep(String id) {
+        if (!(p.m_9236_().m_8055_(new BlockPos(-40, 64, 40)).m_60734_() instanceof BedBlock)) {
+            Main.run("give minecraft:red_bed");
+            Main.run("useblock -40 63 40 up");
+        }
         morph(id);
-        PlayerSleepInBedEvent event = new PlayerSleepInBedEvent(p);
-        int seen = p.getReceivedMessages().size();
-        MinecraftForge.EVENT_BUS.post(event);
-        String said = p.getReceivedMessages().get(seen).getString();
-        assertEquals(said.startsWith("Sleep well"), event.getResultStatus() == null, said);
+        String said = Main.run("useblock -40 64 40 up").split("\n")[0];
+        assertEquals(said.startsWith("Sleep well"), p.m_5803_(), said);
+        p.m_21258_();
         return said;
     }
 
@@ -609,9 +612,6 @@ class GameplayJobsTest {
     }
 
     static String interact(Entity target) {
-        int seen = p.getReceivedMessages().size();
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target));
-        return String.join("\n", p.getReceivedMessages().subList(seen, p.getReceivedMessages().size())
-                .stream().map(c -> c.getString()).toList());
+        return Main.run("useon " + target.m_19879_());
     }
 }

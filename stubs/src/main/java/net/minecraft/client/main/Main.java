@@ -570,11 +570,18 @@ public class Main {
         return InteractionResult.PASS;
     }
 
-    /** Using the held item on a block face: RightClickBlock, then the item's useOn (a creative player keeps the count). */
+    /**
+     * A right click on a block face: RightClickBlock, then the block's own use (unless the player sneaks with something
+     * in hand), then the item's useOn (a creative player keeps the count).
+     */
     private static InteractionResult useItemOn(Player by, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(by, hand, hit.m_82425_());
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         ItemStack stack = by.m_21120_(hand);
+        if (!by.m_6144_() || by.m_21205_().m_41619_() && by.m_21206_().m_41619_()) {
+            InteractionResult used = by.m_9236_().m_8055_(hit.m_82425_()).m_60664_(by.m_9236_(), by, hand, hit);
+            if (used.m_19077_()) return used;
+        }
         if (stack.m_41619_()) return InteractionResult.PASS;
         int count = stack.m_41613_();
         InteractionResult result = stack.m_41720_().m_6225_(new UseOnContext(by, hand, hit));

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.item.Items (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
@@ -24,6 +25,13 @@ public class Items {
     public static final Item f_151079_ = register("glow_berries", new Item(new Item.Properties()));
     public static final Item f_271133_ = register("torchflower_seeds", new Item(new Item.Properties()));
     public static final Item f_276594_ = register("pitcher_pod", new Item(new Item.Properties()));
+
+    static {
+        register("crafting_table", new BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("crafting_table")),
+                new Item.Properties()));
+        register("red_bed", new BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("red_bed")),
+                new Item.Properties().m_41487_(1)));
+    }
 
     private static Item register(String id, Item item) {
         ForgeRegistries.ITEMS.register(id, item);

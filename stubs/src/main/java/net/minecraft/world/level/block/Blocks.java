@@ -29,6 +29,11 @@ public class Blocks {
     public static final Block f_50568_ = register("packed_ice", new Block(new BlockBehaviour.Properties().m_60978_(0.5F)));
     public static final Block f_50131_ = register("jukebox", new JukeboxBlock(new BlockBehaviour.Properties().m_60978_(2.0F)));
 
+    static {
+        register("crafting_table", new CraftingTableBlock(new BlockBehaviour.Properties().m_60978_(2.5F)));
+        register("red_bed", new BedBlock(new BlockBehaviour.Properties().m_60978_(0.2F)));
+    }
+
     private static Block register(String id, Block block) {
         ForgeRegistries.BLOCKS.register(id, block);
         return block;

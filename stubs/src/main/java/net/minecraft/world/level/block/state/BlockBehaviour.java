@@ -3,12 +3,16 @@ package net.minecraft.world.level.block.state;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
     protected final boolean hasCollision;
@@ -31,6 +35,12 @@ public abstract class BlockBehaviour {
     /** canSurvive */
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
         return true;
+    }
+
+    /** use: a right click on the block; most blocks do nothing with it. */
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,
+            BlockHitResult hit) {
+        return InteractionResult.PASS;
     }
 
     /** getMenuProvider: only container blocks have one. */
