@@ -158,7 +158,8 @@ class ScreenJobsTest {
         Main.run("click 325 58");
         assertTrue(SoulStore.banned(p, "minecraft:zombie"));
         assertNull(cap().getCurrentMorph());
-        Minecraft.m_91087_().f_91080_.m_7379_();
+        Main.run("keydown 256");
+        Main.run("keyup 256");
         openMenuWith("zombie");
         press("Ban mode");
         clickCard(22, 30);
