@@ -65,7 +65,7 @@ public final class MobSoundResolver {
         String key = target.getClass().getName() + "#" + name;
         Method m = METHODS.get(key);
         if (m == null) {
-            m = find(target.getClass(), name, params);
+            m = MorphDanceHandler.findMethod(target.getClass(), name, params);
             if (m == null) return FAILED;
             METHODS.put(key, m);
         }
@@ -74,20 +74,5 @@ public final class MobSoundResolver {
         } catch (Throwable t) {
             return FAILED;
         }
-    }
-
-    private static Method find(Class<?> type, String name, Class<?>[] params) {
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod(name, params);
-                m.setAccessible(true);
-                return m;
-            } catch (NoSuchMethodException ignored) {
-                // look further up
-            } catch (Throwable t) {
-                return null;
-            }
-        }
-        return null;
     }
 }

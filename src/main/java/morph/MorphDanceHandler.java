@@ -285,7 +285,7 @@ public final class MorphDanceHandler {
      * Walks up the hierarchy, stopping before Object, and returns the first declared match made
      * accessible. Any other failure ends the search with null.
      */
-    private static Method findMethod(Class<?> type, String name, Class<?>... params) {
+    static Method findMethod(Class<?> type, String name, Class<?>... params) {
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name, params);

@@ -219,13 +219,8 @@ public class Main {
         ServerPlayer joining = new ServerPlayer(server, server.m_129783_(), profile);
         joining.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
 
-        ClientLevel level = new ClientLevel();
-        LocalPlayer local = new LocalPlayer(level, profile);
-        local.m_20234_(joining.m_19879_());
-        local.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
-        minecraft.f_91073_ = level;
-        minecraft.f_91074_ = local;
-        level.addEntity(local);
+        minecraft.f_91073_ = new ClientLevel();
+        localPlayer(profile, joining.m_19879_());
         clientCommands = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
 
@@ -233,6 +228,15 @@ public class Main {
         server.m_6846_().placeNewPlayer(joining);
         trackEntities();
         return player;
+    }
+
+    /** The client's player of that profile, with the server player's id, at the spawn in the client's level. */
+    private static void localPlayer(GameProfile profile, int id) {
+        LocalPlayer local = new LocalPlayer(minecraft.f_91073_, profile);
+        local.m_20234_(id);
+        local.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        minecraft.f_91074_ = local;
+        minecraft.f_91073_.addEntity(local);
     }
 
     /**
@@ -657,14 +661,8 @@ public class Main {
         ServerPlayer respawned = server.m_6846_().m_11236_(player, false);
         respawned.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         player = respawned;
-        ClientLevel level = minecraft.f_91073_;
-        LocalPlayer old = minecraft.f_91074_;
-        LocalPlayer local = new LocalPlayer(level, old.m_36316_());
-        local.m_20234_(respawned.m_19879_());
-        local.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
-        level.removeEntity(old.m_19879_());
-        level.addEntity(local);
-        minecraft.f_91074_ = local;
+        minecraft.f_91073_.removeEntity(minecraft.f_91074_.m_19879_());
+        localPlayer(minecraft.f_91074_.m_36316_(), respawned.m_19879_());
         syncInventory();
         return "Respawned with entity id " + respawned.m_19879_();
     }
@@ -674,8 +672,7 @@ public class Main {
      * goes on, and the same profile logs in again with that data.
      */
     private static String relog() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
-        server.m_6846_().m_11286_(player);
+        logOut();
         minecraft.f_91074_ = null;
         minecraft.f_91073_ = null;
         player = null;
@@ -766,8 +763,7 @@ public class Main {
     private static String click(double x, double y, int button) {
         Screen screen = minecraft.f_91080_;
         if (screen == null) return "No screen";
-        double scale = (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
-        minecraft.f_91067_.moveTo(x * scale, y * scale);
+        minecraft.f_91067_.moveTo(x * guiScale(), y * guiScale());
         boolean handled = screen.m_6375_(x, y, button);
         screen.m_6348_(x, y, button);
         return (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? "Right-clicked " : "Clicked ")
@@ -846,11 +842,15 @@ public class Main {
         return serializable.serializeNBT().toString();
     }
 
+    /** The client logs out; the server saves and drops its player. */
+    private static void logOut() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+        server.m_6846_().m_11286_(player);
+    }
+
     /** The client leaves the world: it logs out, the server drops the player and stops. */
     private static String quit() {
-        LocalPlayer local = minecraft.f_91074_;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(local));
-        server.m_6846_().m_11286_(player);
+        logOut();
         ServerLifecycleHooks.handleServerStopped(server);
         minecraft.f_91074_ = null;
         minecraft.f_91073_ = null;
@@ -948,9 +948,8 @@ public class Main {
             MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(gui, partialTick));
         }
         if (screen != null) {
-            double scale = (double) minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
-            screen.m_88315_(gui, (int) (minecraft.f_91067_.m_91589_() / scale),
-                    (int) (minecraft.f_91067_.m_91594_() / scale), partialTick);
+            screen.m_88315_(gui, (int) (minecraft.f_91067_.m_91589_() / guiScale()),
+                    (int) (minecraft.f_91067_.m_91594_() / guiScale()), partialTick);
         }
         gui.m_280262_();
     }

@@ -2,15 +2,14 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
@@ -49,20 +48,8 @@ public class ClientLevel extends Level {
     }
 
     @Override
-    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> predicate) {
-        return m_6443_(Entity.class, box, e -> e != except && (predicate == null || predicate.test(e)));
-    }
-
-    @Override
-    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        List<T> result = new ArrayList<>();
-        for (Entity e : entitiesById.values()) {
-            if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(box)) {
-                T t = type.cast(e);
-                if (predicate == null || predicate.test(t)) result.add(t);
-            }
-        }
-        return result;
+    protected Collection<Entity> entities() {
+        return entitiesById.values();
     }
 
     /** players */

@@ -2,19 +2,18 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -120,26 +119,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     @Override
-    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> predicate) {
-        List<Entity> result = new ArrayList<>();
-        for (Entity e : entitiesById.values()) {
-            if (e != except && !e.m_213877_() && e.m_20191_().m_82381_(box) && (predicate == null || predicate.test(e))) {
-                result.add(e);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        List<T> result = new ArrayList<>();
-        for (Entity e : entitiesById.values()) {
-            if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(box)) {
-                T t = type.cast(e);
-                if (predicate == null || predicate.test(t)) result.add(t);
-            }
-        }
-        return result;
+    protected Collection<Entity> entities() {
+        return entitiesById.values();
     }
 
     // ----- ticking -----

@@ -1,6 +1,8 @@
 // Stand-in for net.minecraft.world.level.Level (Minecraft 1.20.1 / Forge): only what the mod calls.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +36,8 @@ import net.minecraft.world.phys.AABB;
 /**
  * A level: block states by position (unset positions hold the ground of a fresh flat world: bedrock
  * at the bottom, dirt up to the grass at y = 63, air above), block entities of the blocks that have
- * one, time, weather, game rules and the world border. Entity look-ups are empty here; the server
- * level overrides them with its entity store.
+ * one, time, weather, game rules and the world border. Entity look-ups search the entities that the
+ * server and client levels keep (none here).
  */
 public abstract class Level implements LevelAccessor {
     /** OVERWORLD */
@@ -287,7 +289,7 @@ public abstract class Level implements LevelAccessor {
         return m_6857_().m_61937_(pos);
     }
 
-    // ---- entities (the server level overrides these with its entity store) ----
+    // ---- entities (the server and client levels keep their own) ----
 
     /** getEntity(id) */
     @Nullable
@@ -300,14 +302,26 @@ public abstract class Level implements LevelAccessor {
         return List.of();
     }
 
-    @Override
-    public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
+    /** The entities this level holds: none here; the server and client levels keep their own. */
+    protected Collection<Entity> entities() {
         return List.of();
     }
 
     @Override
+    public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
+        return m_6443_(Entity.class, box, e -> e != except && (predicate == null || predicate.test(e)));
+    }
+
+    @Override
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        return List.of();
+        List<T> result = new ArrayList<>();
+        for (Entity e : entities()) {
+            if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(box)) {
+                T t = type.cast(e);
+                if (predicate == null || predicate.test(t)) result.add(t);
+            }
+        }
+        return result;
     }
 
     /** addFreshEntity */
