@@ -43,25 +43,26 @@ class DataFileJobsTest {
 
     @Test
     void job132OlderLayoutIsResetAndRewritten() throws Exception {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("morphosofpkg/bossbar.json");
-        Files.writeString(file, "{\"layoutVersion\": 3, \"barWidth\": 300}");
-        java.lang.reflect.Field loaded = BossBarConfig.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false); // load runs once per game; start it again as a new game would
-        BossBarConfig.load();
+        Path file = loadBossBar("{\"layoutVersion\": 3, \"barWidth\": 300}");
         assertEquals(200, BossBarConfig.BAR_WIDTH);
         String saved = Files.readString(file);
         assertTrue(saved.contains("\"layoutVersion\": 5") && saved.contains("\"winged\""), saved);
     }
 
-    @Test
-    void job54BossBarDrawsTheStepOfAnEditedBossbarJson() throws Exception {
+    /** bossbar.json holds the json, and a new game loads it (load runs once per game). */
+    static Path loadBossBar(String json) throws Exception {
         Path file = FMLPaths.CONFIGDIR.get().resolve("morphosofpkg/bossbar.json");
-        Files.writeString(file, "{\"layoutVersion\": 5, \"barStep\": 44}");
+        Files.writeString(file, json);
         java.lang.reflect.Field loaded = BossBarConfig.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
-        loaded.set(null, false); // as a new game with the edited file
+        loaded.set(null, false);
         BossBarConfig.load();
+        return file;
+    }
+
+    @Test
+    void job54BossBarDrawsTheStepOfAnEditedBossbarJson() throws Exception {
+        loadBossBar("{\"layoutVersion\": 5, \"barStep\": 44}");
         int[] step = {0};
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true,
                 CustomizeGuiOverlayEvent.BossEventProgress.class, e -> step[0] = e.getIncrement());

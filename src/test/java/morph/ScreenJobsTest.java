@@ -277,12 +277,17 @@ class ScreenJobsTest {
 
     @Test
     void job53AbilityHudShowsTheKeyAndTheCooldown() {
+        String frame = frameAfterAnAbility();
+        assertTrue(frame.matches(".*[:|] I \\| \\d+\\.\\ds.*"), frame);
+    }
+
+    /** The texts of the frame after an endermite morph used its ability. */
+    static String frameAfterAnAbility() {
         Main.run("/morph me transform endermite");
         Main.run("tick");
         Main.run("key key.morph.ability");
         Main.run("tick");
-        String frame = Main.run("frame");
-        assertTrue(frame.matches(".*[:|] I \\| \\d+\\.\\ds.*"), frame);
+        return Main.run("frame");
     }
 
     @Test
@@ -296,11 +301,7 @@ class ScreenJobsTest {
     @Test
     void job56CooldownOverlayShowsTheCountdownWithoutTheHud() {
         Config.ABILITY_HUD.set(false);
-        Main.run("/morph me transform endermite");
-        Main.run("tick");
-        Main.run("key key.morph.ability");
-        Main.run("tick");
-        String frame = Main.run("frame");
+        String frame = frameAfterAnAbility();
         Config.ABILITY_HUD.set(true);
         assertTrue(frame.matches("Frame: \\d+\\.\\ds( \\|.*)?"), frame);
     }
