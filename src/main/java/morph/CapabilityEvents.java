@@ -59,6 +59,10 @@ public class CapabilityEvents {
         MinecraftForge.EVENT_BUS.post(new MorphEvent.Demorph(player));
         player.getCapability(MorphCapabilityProvider.MORPH_CAP)
                 .ifPresent(cap -> {
+                    // The worn form is stored before it is cleared, so a relog can restore it.
+                    if (player instanceof ServerPlayer sp) {
+                        MorphSavedData.get(sp.m_284548_()).savePlayerData(sp.m_20148_(), cap);
+                    }
                     cap.clearMorph();
                 });
     }
@@ -72,6 +76,8 @@ public class CapabilityEvents {
                     // after it.
                     if (!Config.KEEP_MORPH_ON_RELOG.get()) {
                         cap.clearMorph();
+                    } else if (player instanceof ServerPlayer sp) {
+                        MorphSavedData.get(sp.m_284548_()).loadPlayerData(sp.m_20148_(), cap);
                     }
                     if (ShifterGate.modeOn()) {
                         if (!cap.isShifterDecided() && ShifterGate.randomOnJoin()) {

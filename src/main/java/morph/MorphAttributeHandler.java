@@ -170,10 +170,13 @@ public class MorphAttributeHandler {
     @SubscribeEvent
     public static void onPlayerRespawn(net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent event) {
         // Wipe all trace of the morph so the respawned player starts with a clean
-        // capability and vanilla attributes.
+        // capability and vanilla attributes, unless the clone kept the worn form on death;
+        // CapabilityEvents#onPlayerClone applies that form again in its deferred task.
         Player player = event.getEntity();
 
-        clearMorphCompletely(player);
+        if (!Config.KEEP_MORPH_ON_DEATH.get()) {
+            clearMorphCompletely(player);
+        }
 
         // Re-push the (now default) attribute state, and push the cleared
         // capability + favorites to the client.

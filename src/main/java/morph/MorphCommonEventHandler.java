@@ -792,8 +792,10 @@ public class MorphCommonEventHandler {
                     player.m_5661_(Component.m_237115_("morph.ability.frostmaw.icecrystal"), true);
                     MorphManager.setAbilityCooldown(player.m_20148_(), key, 6);
                 } else {
-                    startFrostmawBreath(player);
-                    player.m_5661_(Component.m_237115_("morph.ability.frostmaw.icebreath"), true);
+                    // A refused breath keeps its own cooldown or already-flowing message.
+                    if (startFrostmawBreath(player)) {
+                        player.m_5661_(Component.m_237115_("morph.ability.frostmaw.icebreath"), true);
+                    }
                 }
             }
             case "ferrous_wroughtnaut" -> {
@@ -1420,19 +1422,19 @@ public class MorphCommonEventHandler {
 
     /**
      * Frostmaw buz nefesini başlatır; bekleme süresinde veya zaten aktifken
-     * oyuncuya mesaj gösterir.
+     * oyuncuya mesaj gösterir. Returns whether the breath started.
      */
-    private static void startFrostmawBreath(Player player) {
+    private static boolean startFrostmawBreath(Player player) {
         UUID uuid = player.m_20148_();
         // The cooldown is checked before the active state, so the cooldown message takes priority.
         if (MorphManager.isAbilityOnCooldown(uuid, "frostmaw_breath")) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.cooldown"), true);
-            return;
+            return false;
         }
         // A present key, even with the value 0, means a breath is already running.
         if (frostBreathTicks.containsKey(uuid)) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.active"), true);
-            return;
+            return false;
         }
         // Süreç tickFrostmawBreath'ta ilerler.
         frostBreathTicks.put(uuid, 0);
@@ -1440,6 +1442,7 @@ public class MorphCommonEventHandler {
         MorphFrostAbilityGate.open(player);
         ModdedMobAbilityHelper.frostmawIceBreath(player);
         // Cooldown süreç bittikten sonra tickFrostmawBreath'ta başlatılır.
+        return true;
     }
 
     /**
@@ -2319,6 +2322,8 @@ public class MorphCommonEventHandler {
         if (event.isCanceled()) return;
         Player player = event.getEntity();
         if (player == null || !isFrostmawMorph(player)) return;
+        // The main hand only; the off hand's pass of the same click would hit the fresh cooldown.
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
 
         if (!Config.FROSTMAW_GROUND_QUAKE.get()) return;
 

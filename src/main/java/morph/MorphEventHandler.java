@@ -625,6 +625,10 @@ public class MorphEventHandler {
                     if (wasDown && flightmareHold) {
                         NetworkHandler.CHANNEL.sendToServer(new FlightmareHoldPacket(false));
                     }
+                    // The hydra's breath channel lasts until the server hears the release.
+                    if (wasDown && HydraAbilityHelper.isHydraMorph(player)) {
+                        NetworkHandler.CHANNEL.sendToServer(new AbilityKeyPressedPacket(false, 0, true));
+                    }
                     if (wasDown && berkCharge) {
                         // The hold length is read on the release tick. berkCharge is evaluated
                         // again there, so it must still be true for the charge to be sent.

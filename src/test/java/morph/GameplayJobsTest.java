@@ -25,6 +25,7 @@ import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -148,6 +149,35 @@ class GameplayJobsTest {
         morph("iceandfire:siren");
         assertTrue(ability().contains("Siren song!"));
         assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "siren"));
+    }
+
+    @Test
+    void job87HydraBreathFlowsWhileTheKeyIsHeldOnly() {
+        morph("iceandfire:hydra");
+        Main.run("look -90 0");
+        LivingEntity sheep = (LivingEntity) spawn("minecraft:sheep");
+        Main.run("keydown key.morph.ability");
+        Main.run("tick 12");
+        assertTrue(sheep.m_21223_() < sheep.m_21233_(), "the breath never reached the sheep");
+        Main.run("keyup key.morph.ability");
+        Main.run("tick 2");
+        sheep.m_21153_(sheep.m_21233_());
+        Main.run("tick 12");
+        assertEquals(sheep.m_21233_(), sheep.m_21223_(), "the breath went on after the key came up");
+    }
+
+    @Test
+    void job89FrostmawRefusalsAndQuakeKeepTheirOwnMessage() {
+        morph("mowziesmobs:frostmaw");
+        assertTrue(ability().contains("Ice breath!"));
+        String again = ability();
+        assertTrue(again.contains("Ice breath already flowing"), again);
+        assertFalse(again.contains("Ice breath!"), again);
+        p.m_9236_().m_46597_(new BlockPos(0, 63, 0), Blocks.f_50440_.m_49966_()); // job 86's creeper dug it
+        Main.run("tick");
+        String quake = Main.run("useblock 0 63 0 up");
+        assertTrue(quake.contains("Ground quake!"), quake);
+        assertFalse(quake.contains("cooling down"), quake);
     }
 
     @Test
@@ -609,6 +639,32 @@ class GameplayJobsTest {
             other.m_146870_();
         }
         assertNull(theirs.getCurrentMorph());
+    }
+
+    @Test
+    void job72RelogKeepsTheWornMorph() {
+        assertTrue(Config.KEEP_MORPH_ON_RELOG.get());
+        morph("minecraft:zombie");
+        Main.run("relog");
+        p = Main.logIn();
+        assertEquals(EntityType.f_20501_, cap().getCurrentMorph());
+        assertEquals(EntityType.f_20501_, Minecraft.m_91087_().f_91074_
+                .getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null).getCurrentMorph());
+    }
+
+    @Test
+    void job18And77DeathKeepsTheWornFormWhenAsked() {
+        Main.run("/morphadmin keepmorph true");
+        try {
+            Main.run("/morph me transform player Dev");
+            Main.run("kill " + p.m_19879_());
+            Main.run("respawn");
+            p = Main.logIn();
+            Main.run("tick");
+            assertEquals("Dev", cap().getCurrentPlayerMorph().getPlayerName());
+        } finally {
+            Main.run("/morphadmin keepmorph false");
+        }
     }
 
     static String interact(Entity target) {
