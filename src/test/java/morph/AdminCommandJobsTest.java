@@ -145,6 +145,11 @@ class AdminCommandJobsTest {
             dropped |= e instanceof ItemEntity item && MorphItems.isSoulBelt(item.m_32055_());
         }
         assertTrue(dropped);
+
+        // The server's inventory reaches the client: the belt given on the server is used from the client's hand.
+        Main.run("/morphadmin soulbelt give");
+        Main.run("use");
+        assertTrue(MorphItems.isSoulBelt(p.m_6844_(EquipmentSlot.LEGS)));
     }
 
     @Test

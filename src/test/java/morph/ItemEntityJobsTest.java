@@ -89,12 +89,13 @@ class ItemEntityJobsTest {
 
     @Test
     void job59BeltEquipsByUseAndItsRemovalDemorphsWhenRequired() {
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MorphItems.SOUL_BELT.get()));
-        p.m_21008_(InteractionHand.MAIN_HAND,
-                MorphItems.SOUL_BELT.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND).m_19095_());
-        Main.run("tick");
+        Main.run("give morphsofpkg:soul_belt");
+        Main.run("use");
         assertTrue(MorphItems.isSoulBelt(p.m_6844_(EquipmentSlot.LEGS)));
         assertTrue(p.m_21120_(InteractionHand.MAIN_HAND).m_41619_());
+        // The mod's advancement is made once (here, or at an earlier test's belt), and chat hears of it once.
+        assertEquals(1, p.getReceivedMessages().stream()
+                .filter(c -> c.getString().equals("Dev has made the advancement [Welcome to the Family]")).count());
 
         SoulBelt.setRequired(true);
         try {

@@ -255,6 +255,8 @@ public class Main {
             e.printStackTrace();
             reply = "Error: " + e;
         }
+        // In the game a tick follows before the next input: the server's inventory has reached the client.
+        if (player != null) syncInventory();
         if (!reply.isEmpty()) System.out.println(reply);
         List<String> out = new ArrayList<>();
         for (Component c : playing.getReceivedMessages().subList(serverSeen, playing.getReceivedMessages().size())) {
@@ -331,6 +333,7 @@ public class Main {
                     for (int i = 0; i < n; i++) {
                         server.tick();
                         trackEntities();
+                        syncInventory();
                         clientTick();
                     }
                     return "Ticked " + n + " (server tick " + server.m_129921_() + ")";
@@ -447,14 +450,13 @@ public class Main {
         return (hurt ? "Hurt " : "Not hurt: ") + EntityType.m_20613_(target.m_6095_()) + " " + id + health;
     }
 
-    /** The stack goes into the server player's main hand (the stand-in has no /give); the client's copy follows. */
+    /** The stack goes into the server player's main hand (the stand-in has no /give). */
     private static String give(String id, int count) {
         ResourceLocation key = ResourceLocation.m_135820_(id);
         Item item = key == null ? null : ForgeRegistries.ITEMS.getValue(key);
         if (item == null || item == Items.f_41852_) return "Unknown item " + id;
         if (count < 1) return "Count must be at least 1";
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        syncInventory();
         return "Gave " + count + " " + key + " into the main hand";
     }
 
@@ -479,8 +481,8 @@ public class Main {
     /**
      * A tap of the use key (right mouse button) with the crosshair on the hit (null: the air): the key goes down,
      * the client starts using (Minecraft#startUseItem), each packet it sends handled by the server at once, and one
-     * client tick sees the key down; then it comes up for one more client tick. The server's inventory reaches the
-     * client.
+     * client tick sees the key down; then it comes up for one more client tick. The server player's equipment change
+     * is seen at once, as its next tick would.
      */
     private static String rightClick(HitResult hit) {
         if (minecraft.f_91080_ != null) return "A screen is open: " + minecraft.f_91080_.getClass().getName();
@@ -494,7 +496,7 @@ public class Main {
         useKey.release();
         clientTick();
         minecraft.f_91077_ = before;
-        syncInventory();
+        player.detectEquipmentUpdates();
         return reply;
     }
 
@@ -628,7 +630,6 @@ public class Main {
         main.set(free, worn);
         player.m_8061_(slot, ItemStack.f_41583_);
         player.detectEquipmentUpdates();
-        syncInventory();
         return "Took " + ForgeRegistries.ITEMS.getKey(worn.m_41720_()) + " out of " + slotName + " into slot " + free;
     }
 
@@ -663,7 +664,6 @@ public class Main {
         player = respawned;
         minecraft.f_91073_.removeEntity(minecraft.f_91074_.m_19879_());
         localPlayer(minecraft.f_91074_.m_36316_(), respawned.m_19879_());
-        syncInventory();
         return "Respawned with entity id " + respawned.m_19879_();
     }
 
@@ -678,7 +678,6 @@ public class Main {
         player = null;
         tracked.clear();
         ServerPlayer joined = logIn();
-        syncInventory();
         return PLAYER_NAME + " logged out and in again with entity id " + joined.m_19879_();
     }
 
@@ -722,7 +721,7 @@ public class Main {
         return "Tooltip: " + String.join(" | ", text);
     }
 
-    /** The inventory menu sends the server player's changed slots to the client. */
+    /** The inventory menu sends the server player's changed slots to the client (each tick, and after each line). */
     private static void syncInventory() {
         Inventory from = player.m_150109_();
         Inventory to = minecraft.f_91074_.m_150109_();
