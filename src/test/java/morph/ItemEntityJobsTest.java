@@ -8,8 +8,10 @@ import java.util.List;
 import morph.boss.SoulParaziteEntity;
 import morph.boss.TransformingVillagerEntity;
 import net.minecraft.client.main.Main;
+import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -93,9 +95,9 @@ class ItemEntityJobsTest {
         Main.run("use");
         assertTrue(MorphItems.isSoulBelt(p.m_6844_(EquipmentSlot.LEGS)));
         assertTrue(p.m_21120_(InteractionHand.MAIN_HAND).m_41619_());
-        // The mod's advancement is made once (here, or at an earlier test's belt), and chat hears of it once.
-        assertEquals(1, p.getReceivedMessages().stream()
-                .filter(c -> c.getString().equals("Dev has made the advancement [Welcome to the Family]")).count());
+        // The mod's advancement is made (here, or at an earlier test's belt): its criterion is granted already.
+        Advancement family = p.m_20194_().m_129889_().m_136041_(new ResourceLocation("morphsofpkg", "welcome_the_family"));
+        assertFalse(p.m_8960_().m_135988_(family, "worn"));
 
         SoulBelt.setRequired(true);
         try {

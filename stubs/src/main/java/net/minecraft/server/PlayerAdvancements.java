@@ -11,10 +11,15 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** One player's progress: the criteria granted per advancement. */
 public class PlayerAdvancements {
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Map<Advancement, Set<String>> granted = new HashMap<>();
 
     public PlayerAdvancements(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** setPlayer: the player entity the progress now belongs to (after a respawn or relog). */
+    public void setPlayer(ServerPlayer player) {
         this.player = player;
     }
 

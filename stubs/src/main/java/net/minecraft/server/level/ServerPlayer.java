@@ -14,7 +14,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public ServerGamePacketListenerImpl f_8906_;
-    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -40,7 +39,7 @@ public class ServerPlayer extends Player {
     }
 
     public PlayerAdvancements m_8960_() {
-        return advancements;
+        return f_8924_.m_6846_().getPlayerAdvancements(this);
     }
 
     /** Moves the player to the position (the stand-in server has one level). */

@@ -10,6 +10,7 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -28,6 +29,15 @@ public class PlayerList {
 
     /** The saved player data by UUID (the world's playerdata folder; kept in memory by the stand-in). */
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
+    /** Each player's advancement progress by UUID: it outlives the player entity (respawn, relog). */
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+
+    /** getPlayerAdvancements: the progress of that player's UUID, now told of by this player. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.m_20148_(), k -> new PlayerAdvancements(player));
+        progress.setPlayer(player);
+        return progress;
+    }
 
     /**
      * Joins a player (placeNewPlayer without a network connection): the player loads its saved data
