@@ -14,10 +14,6 @@ public class PlayerAdvancements {
     private ServerPlayer player;
     private final Map<Advancement, Set<String>> granted = new HashMap<>();
 
-    public PlayerAdvancements(ServerPlayer player) {
-        this.player = player;
-    }
-
     /** setPlayer: the player entity the progress now belongs to (after a respawn or relog). */
     public void setPlayer(ServerPlayer player) {
         this.player = player;

@@ -34,7 +34,7 @@ public class PlayerList {
 
     /** getPlayerAdvancements: the progress of that player's UUID, now told of by this player. */
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        PlayerAdvancements progress = advancements.computeIfAbsent(player.m_20148_(), k -> new PlayerAdvancements(player));
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.m_20148_(), k -> new PlayerAdvancements());
         progress.setPlayer(player);
         return progress;
     }
