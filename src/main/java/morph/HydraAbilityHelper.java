@@ -62,6 +62,11 @@ public final class HydraAbilityHelper {
      * while a channel is active.
      */
     private static final java.util.Map<java.util.UUID, Integer> CHANNEL = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * Players whose key came up while their press still waited for the ability tick (a short tap):
+     * the breath that press fires gets no channel. Read and cleared by the next {@link #holdTick}.
+     */
+    private static final java.util.Set<java.util.UUID> RELEASED_EARLY = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Cooldown keys. */
     public static final String FIRE_COOLDOWN_KEY = "hydra:heads";
@@ -225,12 +230,15 @@ public final class HydraAbilityHelper {
     public static void onKeyReleased(Player player) {
         if (player == null) return;
         CHANNEL.remove(player.m_20148_());
+        if (MorphManager.isAbilityKeyPressed(player.m_20148_())) RELEASED_EARLY.add(player.m_20148_());
     }
 
     /** Per-tick update of an active breath channel; sprays every CHANNEL_STEP_TICKS ticks. */
     public static void holdTick(Player player, EntityType<?> type) {
         if (player == null || player.m_9236_().f_46443_) return;
         java.util.UUID id = player.m_20148_();
+        // The key already came up: the breath fired this tick keeps no channel.
+        if (RELEASED_EARLY.remove(id)) { CHANNEL.remove(id); return; }
         boolean hydra = type != null && isHydra(ForgeRegistries.ENTITY_TYPES.getKey(type))
                 && !player.m_5833_() && player.m_6084_();
         // Leaving the hydra morph, dying or turning spectator ends the channel.

@@ -156,6 +156,13 @@ class GameplayJobsTest {
         morph("iceandfire:hydra");
         Main.run("look -90 0");
         LivingEntity sheep = (LivingEntity) spawn("minecraft:sheep");
+        Main.run("key key.morph.ability");
+        Main.run("tick 2");
+        assertTrue(sheep.m_21223_() < sheep.m_21233_(), "a tap breathed no fire");
+        sheep.m_21153_(sheep.m_21233_());
+        Main.run("tick 12");
+        assertEquals(sheep.m_21233_(), sheep.m_21223_(), "the breath went on after a tap");
+
         Main.run("keydown key.morph.ability");
         Main.run("tick 12");
         assertTrue(sheep.m_21223_() < sheep.m_21233_(), "the breath never reached the sheep");
