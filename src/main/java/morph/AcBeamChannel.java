@@ -118,7 +118,8 @@ public final class AcBeamChannel {
 
     private static void send(Player player, boolean active) {
         try {
-            NetworkHandler.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
+            NetworkHandler.CHANNEL.send(active ? PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player)
+                            : PacketDistributor.ALL.noArg(),
                     new AcBeamPacket(player.m_20148_(), active));
         } catch (Throwable ignored) {
         }
