@@ -45,6 +45,7 @@ public final class BeltRestrictions {
                 LOGGER.warn("[SoulBelt] kategori tablosu okunamadi: {}", BeltCategories.RESOURCE);
             }
         } catch (Throwable t) {
+            LOGGER.error("[SoulBelt] kategori tablosu yuklenemedi: {}", BeltCategories.RESOURCE, t);
         }
     }
 
