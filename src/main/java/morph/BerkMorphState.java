@@ -245,7 +245,7 @@ public final class BerkMorphState {
         UUID id = player.m_20148_();
         Integer end = CLOAKED.get(id);
         if (end == null) return;
-        boolean expired = player.f_19797_ >= end;
+        boolean expired = player.f_19797_ >= end || end - player.f_19797_ > DragonMorphPolicy.BERK_CLOAK_TICKS;
         if (expired || species == null || !DragonMorphPolicy.berkCloaks(species)) {
             CLOAKED.remove(id);
             player.m_21195_(MobEffects.f_19609_);
