@@ -273,8 +273,8 @@ public final class BookDragonGenotype {
             // Both keys are written whenever either one falls short, and the caller must use the
             // returned tag.
             final CompoundTag grantedData = data.m_6426_();
-            grantedData.m_128405_(TAG_DATA_VERSION, BOOK_DATA_VERSION);
-            grantedData.m_128405_(TAG_ART_VERSION, art);
+            grantedData.m_128405_(TAG_DATA_VERSION, Math.max(data.m_128451_(TAG_DATA_VERSION), BOOK_DATA_VERSION));
+            grantedData.m_128405_(TAG_ART_VERSION, Math.max(data.m_128451_(TAG_ART_VERSION), art));
             return grantedData;
         } catch (Throwable ignored) {
             return data;
