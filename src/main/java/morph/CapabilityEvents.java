@@ -474,11 +474,6 @@ public class CapabilityEvents {
                                 packet
                         );
 
-                        NetworkHandler.CHANNEL.send(
-                                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp),
-                                packet
-                        );
-
                         EntityType<?> wornNow = newCap.getCurrentMorph();
                         if (wornNow != null) {
                             // The morph is re-applied because the respawned entity is a new
