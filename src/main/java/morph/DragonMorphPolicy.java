@@ -815,7 +815,7 @@ public final class DragonMorphPolicy {
 	}
 	
 	public static boolean bookBurrowsWhileSecondary(String species) {
-		return "whispering_death".equals(speciesOf(species));
+		return "whispering_death".equals(bookCanonicalSpecies(species));
 	}
 	
 	public static boolean hasBreathAbility(String namespace, String species) {
@@ -1168,7 +1168,7 @@ public final class DragonMorphPolicy {
 			return "zippleback".equals(sp);
 		}
 		if (kind == Kind.BOOK) {
-			return "hiddeous_zippleback".equals(sp);
+			return "hideous_zippleback".equals(bookCanonicalSpecies(sp));
 		}
 		return false;
 	}
