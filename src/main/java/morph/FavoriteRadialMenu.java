@@ -72,11 +72,13 @@ public class FavoriteRadialMenu extends Screen {
         // Favoriten-Taste nicht mehr gehalten -> auswaehlen und Screen schliessen.
         InputConstants.Key bound = KeyBindings.FAVORITE_KEY.getKey();
         boolean stillDown;
-        // For a keyboard binding, the window is asked directly for the key state. Other binding
-        // types fall back on the mapping's own state. Releasing the key selects and closes, even
-        // though the screen has focus.
+        // For a keyboard or mouse binding, the window is asked directly for the key or button
+        // state. Other binding types fall back on the mapping's own state. Releasing the key
+        // selects and closes, even though the screen has focus.
         if (bound.m_84868_() == InputConstants.Type.KEYSYM && f_96541_ != null && f_96541_.m_91268_() != null) {
             stillDown = InputConstants.m_84830_(f_96541_.m_91268_().m_85439_(), bound.m_84873_());
+        } else if (bound.m_84868_() == InputConstants.Type.MOUSE && f_96541_ != null && f_96541_.m_91268_() != null) {
+            stillDown = GLFW.glfwGetMouseButton(f_96541_.m_91268_().m_85439_(), bound.m_84873_()) == GLFW.GLFW_PRESS;
         } else {
             stillDown = KeyBindings.FAVORITE_KEY.m_90857_();
         }
