@@ -123,7 +123,7 @@ public final class FlightmareGlowState {
 
         if (s.holding) {
             // drain is gated to one unit per 2 ticks
-            if (now - s.lastDrainTick >= 2) {
+            if (now - s.lastDrainTick >= 2 || now < s.lastDrainTick) {
                 s.lastDrainTick = now;
                 if (s.fuel > 0) {
                     s.fuel--;
@@ -157,6 +157,8 @@ public final class FlightmareGlowState {
         State s = STATES.computeIfAbsent(player.m_20148_(), k -> new State());
         int now = player.f_19797_;
 
+        // A restarted tick counter keeps the lockout to at most COOLDOWN_TICKS.
+        if (now < s.lastFlareTick) s.lastFlareTick = now;
         // Remaining cooldown in ticks, shown rounded up to whole seconds: 21 ticks left shows 2.
         int cooldown = (s.lastFlareTick + COOLDOWN_TICKS) - now;
         if (cooldown > 0) {
@@ -259,8 +261,10 @@ public final class FlightmareGlowState {
         // Unlike tickServer, an empty tank leaves holding set here; fuel just stays at 0.
         State s = MIRROR.computeIfAbsent(player, k -> new State());
         s.holding = holding;
+        // A restarted tick counter keeps the lockout to at most COOLDOWN_TICKS.
+        if (clientTick < s.lastFlareTick) s.lastFlareTick = clientTick;
         if (holding) {
-            if (clientTick - s.lastDrainTick >= 2) {
+            if (clientTick - s.lastDrainTick >= 2 || clientTick < s.lastDrainTick) {
                 s.lastDrainTick = clientTick;
                 if (s.fuel > 0) {
                     s.fuel--;
