@@ -95,7 +95,7 @@ public final class FnafMorphAbilityHelper {
             // be normalised.
             if (dir.m_82556_() > 1.0e-4) {
                 dir = dir.m_82541_();
-                target.m_147240_(0.5, dir.f_82479_, dir.f_82481_);
+                target.m_147240_(0.5, -dir.f_82479_, -dir.f_82481_);
                 target.f_19864_ = true;
             }
         }
