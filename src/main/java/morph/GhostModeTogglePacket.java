@@ -132,8 +132,8 @@ public class GhostModeTogglePacket {
                 });
 
 
-                // Server: Echo back to the sending player so its client applies it
-                NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), new GhostModeTogglePacket(msg.isEnabled()));
+                // Server: Echo the resulting state back to the sending player so its client applies it
+                NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), new GhostModeTogglePacket(isGhostModeActive(sp)));
             } else {
                 // Client: Apply on the game thread
                 Minecraft mc = Minecraft.m_91087_();
