@@ -155,6 +155,8 @@ public final class HydraAbilityHelper {
                 dir.f_82479_ * FIREBALL_SPEED,
                 dir.f_82480_ * FIREBALL_SPEED,
                 dir.f_82481_ * FIREBALL_SPEED);
+        // Starts the ball at the chosen speed, which the constructor's normalized power leaves out.
+        ball.m_20256_(dir.m_82490_(FIREBALL_SPEED));
         // Moves the ball to the chosen head instead of leaving it where the constructor placed it.
         ball.m_6034_(head.f_82479_, head.f_82480_, head.f_82481_);
         level.m_7967_(ball);
