@@ -25,16 +25,16 @@ public class KeybindHudHandler {
         String ability = KeyBindings.ABILITY_KEY.m_90863_().getString();
         String fav = KeyBindings.FAVORITE_KEY.m_90863_().getString();
         String hint = KeyBindings.HINTS_KEY.m_90863_().getString();
+        String recall = KeyBindings.RECALL_SOULS_KEY.m_90863_().getString();
 
-        // Rows are drawn in this order. The recall row shows "*" rather than RECALL_SOULS_KEY's
-        // bound key.
+        // Rows are drawn in this order.
         return new String[][] {
                 { menu, Component.m_237115_("morph.hint.menu").getString() },
                 { demorph, Component.m_237115_("morph.hint.demorph").getString() },
                 { prev + " / " + next, Component.m_237115_("morph.hint.nextprev").getString() },
                 { ability, Component.m_237115_("morph.hint.ability").getString() },
                 { fav, Component.m_237115_("morph.hint.favorite").getString() },
-                { "*", Component.m_237115_("key.morph.recall").getString() },
+                { recall, Component.m_237115_("key.morph.recall").getString() },
                 { hint, Component.m_237115_("morph.hint.toggle").getString() },
         };
     }
