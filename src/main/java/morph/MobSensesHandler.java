@@ -88,11 +88,15 @@ public final class MobSensesHandler {
         return forced != null ? forced : currentMorphId(player);
     }
 
-    /** Called after a config reload: drop caches so we re-evaluate next tick. */
+    /** Called after a config reload: reset caches so we re-evaluate next tick. */
     public static void onConfigReloaded() {
-        // No inactive packet is sent here. Each player gets a fresh state on the next tick, and
-        // its false wasActive forces a full packet as soon as a sense applies.
-        STATES.clear();
+        // No inactive packet is sent here. Each state keeps wasActive, so the next tick clears a
+        // client that was showing something, and forceSend makes it resend when a sense applies.
+        for (PlayerState state : STATES.values()) {
+            state.reset();
+            state.nextScan = 0;
+            state.forceSend = true;
+        }
     }
 
     /** Called when a player logs out so we forget their cached state. */
