@@ -722,7 +722,7 @@ public class ModdedMobAbilityHelper {
             target.m_6469_(player.m_269291_().m_269333_(player), 7.0F);
             target.m_20254_(4);
             Vec3 dir = target.m_20182_().m_82546_(player.m_20182_()).m_82541_();
-            target.m_147240_(0.8, dir.f_82479_, dir.f_82481_);
+            target.m_147240_(0.8, -dir.f_82479_, -dir.f_82481_);
         }
         SoundEvent spit = modSound("iceandfire", "hydra_spit");
         player.m_5496_(spit != null ? spit : SoundEvents.f_11936_,
@@ -785,7 +785,7 @@ public class ModdedMobAbilityHelper {
             Vec3 dir = t.m_20182_().m_82546_(player.m_20182_());
             if (dir.m_82556_() > 1e-4) {
                 dir = dir.m_82541_();
-                t.m_147240_(0.7, dir.f_82479_, dir.f_82481_);
+                t.m_147240_(0.7, -dir.f_82479_, -dir.f_82481_);
             }
         }
         if (level instanceof ServerLevel slevel) {
@@ -822,7 +822,7 @@ public class ModdedMobAbilityHelper {
             // A dot of 0.35 limits hits to about 69° off the look.
             if (to.m_82526_(look) < 0.35) continue; // front arc only
             t.m_6469_(player.m_269291_().m_269333_(player), 9.0F);
-            t.m_147240_(1.6, to.f_82479_, to.f_82481_);
+            t.m_147240_(1.6, -to.f_82479_, -to.f_82481_);
             t.f_19864_ = true;
         }
         SoundEvent atk = modSound("alexscaves", "hullbreaker_attack");
@@ -1116,7 +1116,7 @@ public class ModdedMobAbilityHelper {
             Vec3 dir = t.m_20182_().m_82546_(player.m_20182_());
             if (dir.m_82556_() > 1e-4) {
                 dir = dir.m_82541_();
-                t.m_147240_(1.2, dir.f_82479_, dir.f_82481_);
+                t.m_147240_(1.2, -dir.f_82479_, -dir.f_82481_);
             }
             t.f_19864_ = true;
         }
@@ -1221,7 +1221,7 @@ public class ModdedMobAbilityHelper {
             // and effects always apply.
             if (dir.m_82556_() > 1e-4) {
                 dir = dir.m_82541_();
-                t.m_147240_(0.9, dir.f_82479_, dir.f_82481_);
+                t.m_147240_(0.9, -dir.f_82479_, -dir.f_82481_);
                 t.f_19864_ = true;
             }
         }
@@ -1414,6 +1414,8 @@ public class ModdedMobAbilityHelper {
         // This takes only a UUID, so it needs no Player instance.
         Entity driver = TZ_DRIVERS.remove(uuid);
         TZ_WARNED.remove(uuid);
+        SUSTAINED_FAKES.remove(uuid);
+        SPIKE_FAKES.remove(uuid);
         if (driver != null) {
             try {
                 driver.m_146870_();
@@ -1494,7 +1496,7 @@ public class ModdedMobAbilityHelper {
             Vec3 dir = t.m_20182_().m_82546_(player.m_20182_());
             if (dir.m_82556_() > 1e-4) {
                 dir = dir.m_82541_();
-                t.m_147240_(1.4, dir.f_82479_, dir.f_82481_);
+                t.m_147240_(1.4, -dir.f_82479_, -dir.f_82481_);
             }
             t.f_19864_ = true;
         }
@@ -1605,7 +1607,7 @@ public class ModdedMobAbilityHelper {
                 Vec3 dir = best.m_20182_().m_82546_(player.m_20182_());
                 if (dir.m_82556_() > 1e-4) {
                     dir = dir.m_82541_();
-                    best.m_147240_(kb, dir.f_82479_, dir.f_82481_);
+                    best.m_147240_(kb, -dir.f_82479_, -dir.f_82481_);
                     best.f_19864_ = true;
                 }
             }
@@ -2036,10 +2038,11 @@ public class ModdedMobAbilityHelper {
             if (secondary) BerkMorphState.startSecondary(living, species);
             else BerkMorphState.startBreath(living);
 
-            // For a special secondary whose first attempt returned false, startSecondary and
-            // berkSecondaryAbility run a second time here. Non-special secondaries reach this
-            // point once.
-            if (secondary && berkSecondaryAbility(player, living, dragon, species, dir, throat)) return true;
+            // For a special secondary whose first attempt returned false, startSecondary runs a
+            // second time here, but berkSecondaryAbility is not tried again. Non-special
+            // secondaries reach this point once.
+            if (secondary && !specialSecondary
+                    && berkSecondaryAbility(player, living, dragon, species, dir, throat)) return true;
 
             // Primary breath: only for breath users.
             if (fire != DragonMorphPolicy.BerkFire.BREATH || breathUser == null || !breathUser.isInstance(dragon)) {
@@ -2220,7 +2223,9 @@ public class ModdedMobAbilityHelper {
                     // the held window or firePrimary.
                     Method fireSecondary = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
                             "fireSecondary", Vec3.class, Vec3.class);
-                    if (fireSecondary != null && !isBaseNoOp(fireSecondary)) {
+                    Method override = fireSecondary != null && fireSecondary.getDeclaringClass().isInstance(driver)
+                            ? declaredOverride(driver.getClass(), "fireSecondary", Vec3.class, Vec3.class) : null;
+                    if (override != null && !isBaseNoOp(override)) {
                         int attempts = Math.max(1, DragonMorphPolicy.berkFireAttempts());
                         for (int i = 0; i < attempts; i++) {
                             fireSecondary.invoke(driver, dir, throat);
@@ -2665,6 +2670,16 @@ public class ModdedMobAbilityHelper {
         player.f_19864_ = true;
         player.m_183634_();
         player.f_19812_ = true;
+    }
+
+    /** The most-derived declaration of the method, walking up from {@code cls}; null when none. */
+    private static Method declaredOverride(Class<?> cls, String name, Class<?>... params) {
+        for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod(name, params);
+            } catch (NoSuchMethodException ignored) {}
+        }
+        return null;
     }
 
     /** Whether the method is declared by the base breath user class itself (not overridden). */
