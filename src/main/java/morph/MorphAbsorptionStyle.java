@@ -155,11 +155,10 @@ public final class MorphAbsorptionStyle {
         if (loaded) return;
         synchronized (MorphAbsorptionStyle.class) {
             if (loaded) return;
-            // The flag is set before reading, so a missing or unreadable file is tried only once
-            // per run.
-            loaded = true;
+            // The flag is set once reading ends, even when it fails, so a missing or unreadable
+            // file is tried only once per run.
             File f = styleFile();
-            if (f == null || !f.isFile()) return;
+            if (f == null || !f.isFile()) { loaded = true; return; }
             try (BufferedReader r = new BufferedReader(new FileReader(f, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -182,6 +181,7 @@ public final class MorphAbsorptionStyle {
             } catch (Exception ignored) {
                 // Okunamaz dosya: boş seçimle başla (varsayılan geçerli).
             }
+            loaded = true;
         }
     }
 
