@@ -145,7 +145,10 @@ public class MorphAttributeHandler {
         // Attributes are reset before the per-player entries are dropped, so the player leaves
         // with default bases.
         UUID uuid = player.m_20148_();
+        // The share of health left is kept, so the player is saved as wounded as they were.
+        float healthFraction = player.m_21223_() / player.m_21233_();
         resetPlayerAttributes(player);
+        if (!FirstAidSupport.isPresent()) player.m_21153_(healthFraction * 20.0f);
         lastAppliedState.remove(uuid);
         attackSpeedOverride.remove(uuid);
         walkSpeedBase.remove(uuid);
@@ -176,6 +179,8 @@ public class MorphAttributeHandler {
 
         if (!Config.KEEP_MORPH_ON_DEATH.get()) {
             clearMorphCompletely(player);
+        } else {
+            lastAppliedState.remove(player.m_20148_());
         }
 
         // Re-push the (now default) attribute state, and push the cleared
@@ -225,6 +230,7 @@ public class MorphAttributeHandler {
         // extra value or a missing Forge attribute, falls back to the player default instead of
         // keeping the previous morph's value. It also empties the speed maps that the puts below
         // rely on.
+        float healthFraction = player.m_21223_() / player.m_21233_();
         resetPlayerAttributes(player);
 
         // Find the active variant (if any) for accurate variant-aware stats.
@@ -283,7 +289,7 @@ public class MorphAttributeHandler {
         // it.
         if (!FirstAidSupport.isPresent()) {
             setBase(player, Attributes.f_22276_, morphMaxHealth);
-            player.m_21153_(morphMaxHealth);
+            player.m_21153_(healthFraction * morphMaxHealth);
         }
         setBase(player, Attributes.f_22281_, morphAttackDamage);
         applyAttackSpeed(player, MorphAttackSpeed.resolve(morphIdOf(morphType),
