@@ -141,7 +141,7 @@ public final class MorphAutoMorph
     {
         // A null key is treated like an unregistered type: the id is logged and skipped.
         ResourceLocation key = ResourceLocation.m_135820_(id);
-        EntityType<?> type = key == null
+        EntityType<?> type = key == null || !ForgeRegistries.ENTITY_TYPES.containsKey(key)
                 ? null
                 : ForgeRegistries.ENTITY_TYPES.getValue(key);
         if (type == null)
