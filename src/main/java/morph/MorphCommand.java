@@ -49,6 +49,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.alchemy.Potion;
@@ -56,6 +57,8 @@ import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -125,11 +128,11 @@ public class MorphCommand {
         if (id == null && !candidate.contains(":")) {
             id = ResourceLocation.m_135820_("minecraft:" + candidate);
         }
-        if (id == null) {
+        // The registry decides whether the id is known, so a well-formed id with no registered
+        // type also comes back empty rather than as the registry's default type.
+        if (id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
             return Optional.empty();
         }
-        // The registry decides whether the id is known, so a well-formed id with no registered
-        // type also comes back empty.
         return Optional.ofNullable(ForgeRegistries.ENTITY_TYPES.getValue(id));
     }
 
@@ -1665,11 +1668,15 @@ public class MorphCommand {
     /** The looked-at MCA villager, otherwise the nearest one within 24 blocks. */
     private static Entity findMcaVillager(ServerPlayer player) {
         try {
-            // The hit query at 8.0 is tried first. An exception or a hit on anything else falls
-            // through to the nearest villager within 24.0.
+            // A villager along the view ray within 8.0, up to the first block, is tried first. An
+            // exception or no such villager falls through to the nearest villager within 24.0.
             HitResult hit = player.m_19907_(8.0, 0.0f, false);
-            if (hit instanceof EntityHitResult ehr
-                && McaSupport.isMcaVillager(ehr.m_82443_())) {
+            Vec3 eye = player.m_146892_();
+            Vec3 end = hit.m_82450_();
+            AABB box = player.m_20191_().m_82369_(end.m_82546_(eye)).m_82400_(1.0);
+            EntityHitResult ehr = ProjectileUtil.m_37287_(player, eye, end, box,
+                e -> McaSupport.isMcaVillager(e), eye.m_82557_(end));
+            if (ehr != null) {
                 return ehr.m_82443_();
             }
         } catch (Throwable ignored) {
@@ -2040,7 +2047,7 @@ public class MorphCommand {
 
             EntityType<?> type = resolveEntityType(mobId).orElse(null);
 
-            if (type == null) {
+            if (type == null || type == EntityType.f_20532_) {
                 ctx.getSource().m_81352_(Component.m_237115_("morph.command.invalid_mob_id"));
                 return 0;
             }
