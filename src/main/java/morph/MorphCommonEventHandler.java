@@ -1960,7 +1960,6 @@ public class MorphCommonEventHandler {
                 key = "morph.grab.grabbed";
             }
         } catch (Throwable ignored) { swallowDiag_CE("kavrama-menzil", "?", ignored); }
-        key = "morph.grab.grabbed";
         return Component.m_237110_(key, name);
     }
 
@@ -4605,14 +4604,6 @@ public class MorphCommonEventHandler {
             GhostModeTogglePacket.deactivate(player);
         }
 
-        if (morphType != null && !player.m_9236_().f_46443_) {
-            long timeOfDay2 = player.m_9236_().m_46468_() % 24000;
-            boolean isDay = timeOfDay2 >= 0 && timeOfDay2 < 13000;
-            if (isDay) {
-                net.minecraft.world.phys.Vec3 motion = player.m_20184_();
-                player.m_20334_(0, motion.f_82480_, 0);
-            }
-        }
 
         if (morphType != null && !player.m_9236_().f_46443_
                 && !morph.BeltRestrictions.blocksFire(player)
@@ -4664,7 +4655,7 @@ public class MorphCommonEventHandler {
                         = player.m_9236_().m_6443_(
                                 net.minecraft.world.entity.LivingEntity.class,
                                 player.m_20191_().m_82400_(8.0),
-                                e -> e.m_6084_() && !e.m_5833_());
+                                e -> e != player && e.m_6084_() && !e.m_5833_());
                 for (net.minecraft.world.entity.LivingEntity e : nearby) {
                     e.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
                             net.minecraft.world.effect.MobEffects.f_19610_, 60, 1));
