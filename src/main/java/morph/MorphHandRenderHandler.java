@@ -90,7 +90,7 @@ public class MorphHandRenderHandler {
      * Lowest priority: for a morphed player who is not sleeping, a hand cancelled by an earlier handler
      * is shown again.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onRenderHandLowest(RenderHandEvent event) {
         Minecraft mc = Minecraft.m_91087_();
         Player player = mc.f_91074_;
@@ -151,7 +151,12 @@ public class MorphHandRenderHandler {
                     if (fake instanceof LivingEntity livingFake) {
                         renderMobArm(event, player, livingFake, morphType, partialTick);
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    // Logged once per morph key so a failing draw does not flood the log every frame.
+                    if (WARNED_FIELDS.add("arm:" + handKey)) {
+                        LOGGER.warn("Morph hand render failed for {}", handKey, t);
+                    }
+                }
         });
     }
 
