@@ -47,10 +47,15 @@ public final class MorphHeldStill {
         try {
             KNOWN.add(fake);
             if (owner != null) {
-                // A later begin for the same owner only repoints CURRENT. The earlier body keeps
-                // its KNOWN, HELD and OWNER entries.
-                CURRENT.put(owner, fake);
+                // A later begin for the same owner repoints CURRENT and drops the earlier body's
+                // KNOWN, HELD and OWNER entries.
+                Entity previous = CURRENT.put(owner, fake);
                 OWNER.put(fake, owner);
+                if (previous != null && previous != fake) {
+                    HELD.remove(previous);
+                    KNOWN.remove(previous);
+                    OWNER.remove(previous);
+                }
             }
             if (heldStill) {
                 HELD.add(fake);
