@@ -99,7 +99,7 @@ public final class MorphMenuFilter {
             Set<Object> players) {
 
         public String needle() {
-            return searchText == null ? "" : searchText;
+            return searchText == null ? "" : searchText.toLowerCase(Locale.ROOT);
         }
 
         public boolean searching() {
