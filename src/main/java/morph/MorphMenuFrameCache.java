@@ -40,6 +40,7 @@ public final class MorphMenuFrameCache<T> {
             }
         }
         if (changed) {
+            valid = false;
             for (int i = 0; i < keys.length; i++) {
                 keyValues[i] = readKey(i);
             }
