@@ -256,6 +256,8 @@ public class MorphMenuScreen extends Screen {
     // Hover lighting uses a time constant so highlight speed is independent of frame rate.
     private final Map<String, Float> hoverGlow = new HashMap<>();
     private long lastFrameNanos = 0L;
+    // Frame step measured once at the start of each render pass.
+    private float menuFrameDt = 1F / 60F;
     private static final float HOVER_TAU_SECONDS = 0.17f;
     // Drag-to-look yaw/pitch offset for grid models.
     private float lookYaw = 0f, lookPitch = 0f;
@@ -585,7 +587,7 @@ public class MorphMenuScreen extends Screen {
         boolean isInsideGridBounds = mouseX >= startX && mouseX < endX && mouseY >= startY && mouseY < endY;
         if (!isInsideGridBounds) return;
         int cols = getCols();
-        if (activeTab == 0) {
+        if (activeTab != 1) {
             List<Object> entries = entriesForPage(getFilteredMorphEntries(), cols, startY);
             for (int i = 0; i < entries.size(); i++) {
                 Object entry = entries.get(i);
@@ -604,8 +606,7 @@ public class MorphMenuScreen extends Screen {
             }
             return;
         }
-        // Only the mobs and players tabs are handled, so on the favorites tab (2) nothing is
-        // toggled.
+        // Tab 1 lists player morphs; every other tab lists morph entries.
         if (activeTab == 1) {
             List<PlayerMorphData> playerMorphs = entriesForPage(getFilteredPlayerMorphs(), cols, startY);
             for (int i = 0; i < playerMorphs.size(); i++) {
@@ -1010,7 +1011,7 @@ public class MorphMenuScreen extends Screen {
     private int scrolledGridStartY() { return 76 + recentStripHeight(); }
 
     private int getTotalRows() {
-        if (activeTab == 0) {
+        if (activeTab != 1) {
             List<Object> l = getFilteredMorphEntries();
             // Rounds up. For example, 13 entries in 6 columns gives (13 + 5) / 6 = 3 rows, and an
             // empty list gives 0 rows.
@@ -1738,6 +1739,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         // Warning hit areas are rebuilt during each frame's drawing.
         this.warningHits.clear();
         float dt = this.frameDeltaSeconds();
+        this.menuFrameDt = dt;
         this.m_280273_(guiGraphics);
         this.drawHeaderBand(guiGraphics);
         this.updateMenuLook(mouseX, mouseY, dt);
@@ -1868,8 +1870,8 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         int footerPages = Math.max(1, this.pageCountFor(this.getCols(), 76 + this.recentStripHeight()));
         int footerLeft = footerPages > 1 ? MorphMenuLayout.pageBarRight(this.f_96543_, this.f_96547_.m_92895_(this.pageLabel(footerPages))) + 6 : 16;
         // Right limit is the left edge of the centre buttons, whose width is at most 140. A
-        // 400-wide screen gives (400 + 140) / 2 - 6 = 264.
-        int footerRight = (this.f_96543_ + Math.min(140, this.f_96543_ - 32)) / 2 - 6;
+        // 400-wide screen gives (400 - 140) / 2 - 6 = 124.
+        int footerRight = (this.f_96543_ - Math.min(140, this.f_96543_ - 32)) / 2 - 6;
         // Footer is only drawn when it fits between the page bar and the centre buttons
         if (footerLeft + this.f_96547_.m_92852_(footer) <= footerRight) {
             guiGraphics.m_280614_(this.f_96547_, footer, footerLeft, MorphMenuLayout.footerTextTop(this.f_96544_), MorphMenuTheme.FOOTER_TEXT, false);
@@ -2104,7 +2106,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
      * preview.
      */
     private void renderMobMorphs(GuiGraphics guiGraphics, int startX, int startY, int mouseX, int mouseY) {
-        float frameDt = frameDeltaSeconds();
+        float frameDt = menuFrameDt;
         List<Object> entries = getFilteredMorphEntries();
         int cols = getCols();
 
@@ -2318,7 +2320,6 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
      * the overlays land exactly on the cards drawn there.
      */
     private void drawMobCellOverlays(GuiGraphics guiGraphics, List<Object> entries, int startX, int startY, int mouseX, int mouseY) {
-        float frameDt = frameDeltaSeconds();
         IMorphCapability cap = menuCapability();
         int cols = getCols();
         int rowStep = 50;
@@ -2332,7 +2333,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
             int y = MorphMenuLayout.cardY(startY, i, cols);
             if (!MorphMenuLayout.cardVisible(y, 44, gridTop, gridBottom)) continue;
             boolean isHovered = MorphMenuLayout.cardHovered(mouseX, mouseY, x, y, 44);
-            float glow = hoverGlowFor("m" + i, isHovered, frameDt);
+            float glow = hoverGlow.getOrDefault("m" + i, 0F);
             try {
 
                 EntityType<?> morphType;
@@ -2473,7 +2474,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
      * no preview. The glow keys "p"+i are kept separate from the mob card keys.
      */
     private void renderPlayerMorphs(GuiGraphics guiGraphics, int startX, int startY, int mouseX, int mouseY) {
-        float frameDt = frameDeltaSeconds();
+        float frameDt = menuFrameDt;
         List<PlayerMorphData> playerMorphs = entriesForPage(getFilteredPlayerMorphs(), getCols(), startY);
         boolean previewDrawn = false;
 
@@ -2847,9 +2848,9 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
     }
 
     @Override
-    public void m_7379_() {
-        // Cleanup runs before super; each cached preview entity has m_146870_ called on it before
-        // its map is cleared.
+    public void m_7861_() {
+        // Runs whenever another screen, or none, replaces this one. Cleanup runs before super;
+        // each cached preview entity has m_146870_ called on it before its map is cleared.
         this.iconCache.close();
         this.fittedLabelCache.clear();
         this.pendingSearchText = null;
@@ -2877,7 +2878,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
             }
         }
         playerCache.clear();
-        super.m_7379_();
+        super.m_7861_();
     }
 
     // Soul ledger id of a menu entry, or null when it has none.
