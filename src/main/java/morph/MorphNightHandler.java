@@ -12,6 +12,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "morphsofpkg", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public class MorphNightHandler {
 
+    private static boolean appliedInvisibility = false;
+
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Runs once per client tick, at the END phase only.
@@ -27,7 +29,13 @@ public class MorphNightHandler {
 
             // Morph uygulanmış mı kontrol et
             net.minecraft.world.entity.EntityType<?> morphType = cap.getCurrentMorph();
-            if (morphType == null) return;
+            if (morphType == null || morphType != net.minecraft.world.entity.EntityType.f_20494_) {
+                if (appliedInvisibility) {
+                    player.m_21195_(MobEffects.f_19609_);
+                    appliedInvisibility = false;
+                }
+                return;
+            }
 
             // Gece kontrolü (istemci dünya zamanı)
             // 12000 - 24000 arası gece sayılır
@@ -49,10 +57,12 @@ public class MorphNightHandler {
                                 false,
                                 false // partikül yok
                         ));
+                        appliedInvisibility = true;
                     }
                 } else {
                     // Gündüz ise görünmezliği kaldır
                     player.m_21195_(MobEffects.f_19609_);
+                    appliedInvisibility = false;
                 }
             }
         });
