@@ -263,10 +263,10 @@ public final class MorphRuleStore {
     public static void setRestriction(ServerPlayer target, String mobId, MorphRestrictions.Kind kind,
                                       boolean value) {
         if (target == null || kind == null) return;
-        MorphRestrictions.Settings current = restrictions(target);
-        // The personal layer is rebuilt from the cached settings and the whole stored list is
+        // The personal layer is rebuilt from the stored list and the whole stored list is
         // replaced.
-        MorphRestrictions.Layer personal = current.personal().with(mobId, kind, value);
+        MorphRestrictions.Layer personal = MorphRestrictions.parseLayer(
+                readList(target, TAG_RESTRICTIONS), List.of()).with(mobId, kind, value);
         writeList(target, TAG_RESTRICTIONS, MorphRestrictions.format(personal));
         finish(target);
     }
@@ -279,7 +279,12 @@ public final class MorphRuleStore {
 
     public static void setHand(ServerPlayer target, String mobId, Boolean value) {
         if (target == null) return;
-        MorphHandRules.Settings current = hand(target);
+        MorphHandRules.Settings base = hand(target);
+        CompoundTag stored = rulesTag(target);
+        Boolean storedGlobal = stored != null && stored.m_128425_(TAG_HAND_GLOBAL, 99)
+                ? stored.m_128471_(TAG_HAND_GLOBAL) : null;
+        MorphHandRules.Settings current = new MorphHandRules.Settings(base.configGlobal(),
+                base.configPerMob(), storedGlobal, MorphHandRules.parse(readList(target, TAG_HAND)));
         // A null or blank mobId targets the global setting. There only Boolean.TRUE counts as
         // true, so a null value is stored as false.
         MorphHandRules.Settings next = mobId == null || mobId.isBlank()
