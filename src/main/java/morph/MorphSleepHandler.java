@@ -31,7 +31,7 @@ public class MorphSleepHandler {
                 if (decision == MorphSleepRules.Decision.DENY) {
                     event.setResult(Player.BedSleepingProblem.OTHER_PROBLEM);
                     player.m_5661_(Component.m_237115_(sleepDeniedKey(id, hostile)), true);
-                } else {
+                } else if ("minecraft:villager".equals(id)) {
                     player.m_5661_(Component.m_237115_("morph.message.sleep.villager"), true);
                 }
             }
