@@ -91,8 +91,8 @@ public class MorphVariantHandler {
                     // Numeric cat variants, mapped by their old id order
                     try {
                         // The array index is the numeric id: 0 gives "minecraft:tabby" and 10
-                        // gives "minecraft:jellie". Ids outside 0..10 are ignored.
-                        String[] oldOrder = {"tabby","tuxedo","red","siamese","british_shorthair","calico","persian","ragdoll","white","black","jellie"};
+                        // gives "minecraft:all_black". Ids outside 0..10 are ignored.
+                        String[] oldOrder = {"tabby","black","red","siamese","british_shorthair","calico","persian","ragdoll","white","jellie","all_black"};
                         int variantId = variantNbt.m_128451_("Variant");
                         if (variantId >= 0 && variantId < oldOrder.length) {
                             ResourceLocation rl = ResourceLocation.m_135820_("minecraft:" + oldOrder[variantId]);
@@ -293,9 +293,9 @@ public class MorphVariantHandler {
 
     private static VillagerProfession lookupProfession(String key) {
         ResourceLocation rl = toResourceLocation(key);
-        if (rl == null) return null;
+        if (rl == null && (key == null || key.isEmpty())) return null;
         try {
-            VillagerProfession vp = ForgeRegistries.VILLAGER_PROFESSIONS.getValue(rl);
+            VillagerProfession vp = rl != null ? ForgeRegistries.VILLAGER_PROFESSIONS.getValue(rl) : null;
 
             // Retry lower-cased for keys without a namespace
             if (vp == null && key.indexOf(':') < 0 && !key.equals(key.toLowerCase(Locale.ROOT))) {
