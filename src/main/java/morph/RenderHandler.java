@@ -414,7 +414,7 @@ public class RenderHandler {
         }
         // Mutant death effects (MutantDeathAnimPacket): a downed morph lies tipped over as in the
         // death animation, and the creeper flash blinks the morph at full brightness.
-        fake.f_20919_ = MutantDeathAnimPacket.isActive(player.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_ON) ? 20 : 0;
+        fake.f_20919_ = MutantDeathAnimPacket.isActive(player.m_20148_(), MutantDeathAnimPacket.FX_ZOMBIE_DOWNED_ON) ? 20 : player.f_20919_;
         boolean flash = MutantDeathAnimPacket.isActive(player.m_20148_(), MutantDeathAnimPacket.FX_CREEPER_WHITE_ON)
                 && player.f_19797_ / 2 % 2 == 0;
 
