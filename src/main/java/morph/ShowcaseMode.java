@@ -687,7 +687,7 @@ public final class ShowcaseMode {
         // If parsing fails and no namespace was given, the parse is retried with the minecraft
         // namespace.
         if (rl == null && !value.contains(":")) rl = ResourceLocation.m_135820_("minecraft:" + value);
-        if (rl == null) return null;
+        if (rl == null || !ForgeRegistries.ENTITY_TYPES.containsKey(rl)) return null;
         return ForgeRegistries.ENTITY_TYPES.getValue(rl);
     }
 
