@@ -293,6 +293,7 @@ public final class TwilightForestAbilityHelper {
             }
             // Head attack at most once every 20 ticks.
             int lastHit = NAGA_LAST_HIT.getOrDefault(uuid, -20);
+            if (lastHit > player.f_19797_) lastHit = -20;
             if (player.f_19797_ - lastHit < 20) return;
             LivingEntity target = headTarget(player, look);
             if (target == null) return;
@@ -864,12 +865,14 @@ public final class TwilightForestAbilityHelper {
             double dy = look.f_82480_;
             double dz = look.f_82481_;
             // The first fireball goes straight and the other two get up to ±0.18 horizontal
-            // spread. All three are scaled by 1.2 and spawn one block ahead.
+            // spread. All three start at 1.2 times that speed, since the constructor keeps only the
+            // direction, and spawn one block ahead.
             if (i > 0) {
                 dx += (rng.m_188501_() - rng.m_188501_()) * 0.18F;
                 dz += (rng.m_188501_() - rng.m_188501_()) * 0.18F;
             }
             SmallFireball fb = new SmallFireball(server, player, dx * 1.2, dy * 1.2, dz * 1.2);
+            fb.m_20256_(new Vec3(dx, dy, dz).m_82490_(1.2));
             fb.m_6034_(player.m_20185_() + look.f_82479_, player.m_20188_() - 0.2,
                     player.m_20189_() + look.f_82481_);
             server.m_7967_(fb);
