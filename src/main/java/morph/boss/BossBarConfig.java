@@ -110,7 +110,6 @@ public final class BossBarConfig {
                 BAR_STEP = 30;
                 ICON_SIZE = 0;
                 TRACK_INSET = 0;
-                save();
             }
 
             if (json.has("palette")) {
@@ -122,6 +121,9 @@ public final class BossBarConfig {
                     int[] colors = new Gson().fromJson(entry.getValue(), int[].class);
                     palette.put(key, colors);
                 }
+            }
+            if (storedVersion < LAYOUT_VERSION) {
+                save();
             }
         } catch (Exception e) {
             // Values assigned before the error are kept. loaded still becomes true.
