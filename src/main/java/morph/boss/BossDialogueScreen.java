@@ -140,7 +140,7 @@ public class BossDialogueScreen extends Screen {
         graphics.m_280509_(left + 18, top + 50, left + 130, top + 130, 0x40000000);
         // The mask caps alpha at 0x66, so 0xFF9A6BFF becomes 0x669A6BFF.
         graphics.m_280637_(left + 18, top + 50, 112, 80, accent & 0x66FFFFFF);
-        InventoryScreen.m_274545_(graphics, portraitX, portraitY, 26, mouseX, mouseY, boss);
+        InventoryScreen.m_274545_(graphics, portraitX, portraitY, 26, portraitX - mouseX, portraitY - mouseY, boss);
 
         Component line = Component.m_237115_("morph.boss.dialogue.line." + lineIndex);
         graphics.m_280554_(this.f_96547_, line, left + 140, top + 55, panelWidth - 160, 0xFFEDE6FF);
