@@ -126,7 +126,9 @@ public class CinematicScreen extends Screen {
 
         // The title slides up 8 px into place as it fades in.
         int titleY = bar + 12 + (int) ((1.0F - textAlpha) * 8.0F);
-        guiGraphics.m_280653_(f_96547_, BossCinematic.stageTitle(), width / 2, titleY, white);
+        if ((white & 0xFC000000) != 0) {
+            guiGraphics.m_280653_(f_96547_, BossCinematic.stageTitle(), width / 2, titleY, white);
+        }
 
         int underline = (int) (Math.min(280.0F, width * 0.30F) * textAlpha);
         if (underline > 2) {
@@ -149,7 +151,9 @@ public class CinematicScreen extends Screen {
                     Math.max(80, width - 80));
             int wrapY = textY;
             for (FormattedCharSequence seq : wrapped) {
-                guiGraphics.m_280649_(f_96547_, seq, width / 2 - f_96547_.m_92724_(seq) / 2, wrapY, lineColor, false);
+                if ((lineColor & 0xFC000000) != 0) {
+                    guiGraphics.m_280649_(f_96547_, seq, width / 2 - f_96547_.m_92724_(seq) / 2, wrapY, lineColor, false);
+                }
                 wrapY += 10;
             }
 
@@ -162,7 +166,7 @@ public class CinematicScreen extends Screen {
                         : accentRgb | ((int) (textAlpha * 85.0F) << 24);
                 guiGraphics.m_280509_(dotX, textY - 4, dotX + 4, textY - 2, dotColor);
             }
-        } else {
+        } else if ((soft & 0xFC000000) != 0) {
             guiGraphics.m_280653_(f_96547_, Component.m_237115_("morph.boss.cinematic.subtitle"), width / 2, textY, soft);
         }
 
