@@ -150,8 +150,8 @@ public class SoulParaziteEntity extends PathfinderMob {
 
     private void tickWhisperSounds() {
         this.soundTicks++;
-        // tickStickySounds also increments soundTicks each tick, so the counter moves by 2 per
-        // tick and this check passes every 15 ticks. The roll splits 35%, 25%, 15%, 15% and 10%.
+        // soundTicks counts the ticks, so this check passes every 15 ticks. The roll splits 35%,
+        // 25%, 15%, 15% and 10%.
         if (soundTicks % 15 != 0) return;
 
         float r = this.f_19796_.m_188501_();
@@ -169,7 +169,6 @@ public class SoulParaziteEntity extends PathfinderMob {
     }
 
     private void tickStickySounds() {
-        this.soundTicks++;
         if (soundTicks % 34 == 0 && this.m_20184_().m_165925_() > 0.0002) {
             this.m_5496_(SoundEvents.f_11968_, 0.30f, 1.45f + this.f_19796_.m_188501_() * 0.30f);
         }
@@ -304,7 +303,7 @@ public class SoulParaziteEntity extends PathfinderMob {
             return McaSupport.displayNameOf(v);
         }
         CompoundTag tag = v.m_20240_(new CompoundTag());
-        String prof = tag.m_128461_("Profession");
+        String prof = tag.m_128469_("VillagerData").m_128461_("profession");
         if (prof != null && !prof.isEmpty()) {
             // "minecraft:farmer" becomes "farmer". With several colons, only the second segment is
             // kept.
@@ -388,25 +387,25 @@ public class SoulParaziteEntity extends PathfinderMob {
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_11968_, SoundSource.HOSTILE, 0.9f, 0.72f);
             for (int i = 0; i < 60; i++) {
-                this.m_9236_().m_7106_(ParticleTypes.f_123746_,
+                ((ServerLevel) this.m_9236_()).m_8767_(ParticleTypes.f_123746_,
                         this.m_20185_() + this.f_19796_.m_188500_() * 3 - 1.5,
                         this.m_20186_() + this.f_19796_.m_188500_() * 3 - 1.5,
                         this.m_20189_() + this.f_19796_.m_188500_() * 3 - 1.5,
-                        (this.f_19796_.m_188500_() - 0.5) * 0.25, 0.15, (this.f_19796_.m_188500_() - 0.5) * 0.25);
+                        0, (this.f_19796_.m_188500_() - 0.5) * 0.25, 0.15, (this.f_19796_.m_188500_() - 0.5) * 0.25, 1.0);
             }
             for (int i = 0; i < 40; i++) {
-                this.m_9236_().m_7106_(ParticleTypes.f_123810_,
+                ((ServerLevel) this.m_9236_()).m_8767_(ParticleTypes.f_123810_,
                         this.m_20185_() + this.f_19796_.m_188500_() * 3 - 1.5,
                         this.m_20186_() + this.f_19796_.m_188500_() * 3 - 1.5,
                         this.m_20189_() + this.f_19796_.m_188500_() * 3 - 1.5,
-                        (this.f_19796_.m_188500_() - 0.5) * 0.35, 0.3, (this.f_19796_.m_188500_() - 0.5) * 0.35);
+                        0, (this.f_19796_.m_188500_() - 0.5) * 0.35, 0.3, (this.f_19796_.m_188500_() - 0.5) * 0.35, 1.0);
             }
             for (int i = 0; i < 15; i++) {
-                this.m_9236_().m_7106_(ParticleTypes.f_123762_,
+                ((ServerLevel) this.m_9236_()).m_8767_(ParticleTypes.f_123762_,
                         this.m_20185_() + this.f_19796_.m_188500_() * 2 - 1,
                         this.m_20186_() + this.f_19796_.m_188500_(),
                         this.m_20189_() + this.f_19796_.m_188500_() * 2 - 1,
-                        0, 0.08, 0);
+                        0, 0, 0.08, 0, 1.0);
             }
         }
         super.m_6667_(source);
