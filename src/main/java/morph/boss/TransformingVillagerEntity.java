@@ -1647,7 +1647,7 @@ public class TransformingVillagerEntity extends Monster {
         this.bossEvent.m_8321_(Config.BOSS_BOSS_BAR.get() && !phase.isTerminal());
         this.bossEvent.m_6451_(color);
         this.bossEvent.m_142711_(Mth.m_14036_(this.m_21223_() / Math.max(1F, this.m_21233_()), 0F, 1F));
-        if (this.lastBarStage != getStage()) {
+        if (this.lastBarStage != getStage() && !(isTransforming() && this.lastBarStage == this.pendingStage)) {
             updateBossBarName(getStage());
         }
 
