@@ -86,6 +86,8 @@ public class TransformingVillagerRenderer
     @Override
     public void m_7392_(TransformingVillagerEntity entity, float yaw, float partialTicks,
                         PoseStack poseStack, MultiBufferSource buffer, int light) {
+        // The shadow is drawn after this returns, at full strength unless the ascension fades it.
+        this.f_114478_ = 0.9F;
         // Ascension: the winged villager shell rises, shrinks and fades out.
         if (entity.isAscending()) {
             // At a = 0.5 the scale is 0.58 and the alpha is 1 - 0.25 = 0.75. At a = 1 the model is
@@ -93,17 +95,16 @@ public class TransformingVillagerRenderer
             float a = entity.getAscendProgress(partialTicks);
             float scale = Mth.m_14179_(a, 1.0F, 0.16F);
             ((WingedVillagerModel) this.f_115290_).setRenderAlpha(1.0F - a * a); // quadratic fade
-            this.f_114477_ = 0.9F * (1.0F - a);
-            // The push and pop keep the rise and scale local to this draw. Both model alpha and
-            // f_114477_ are restored before returning, because this renderer instance also draws
-            // every other villager of this type.
+            this.f_114478_ = 0.9F * (1.0F - a);
+            // The push and pop keep the rise and scale local to this draw. Model alpha is restored
+            // before returning, because this renderer instance also draws every other villager of
+            // this type.
             poseStack.m_85836_();
             poseStack.m_85837_(0.0, a * 0.7, 0.0);
             poseStack.m_85841_(scale, scale, scale);
             super.m_7392_(entity, yaw, partialTicks, poseStack, buffer, light);
             poseStack.m_85849_();
             ((WingedVillagerModel) this.f_115290_).setRenderAlpha(1.0F);
-            this.f_114477_ = 0.9F;
             return;
         }
         // Finale form: render it through its own dummy with the vanilla renderer.
@@ -133,11 +134,11 @@ public class TransformingVillagerRenderer
      *  -- same mechanism as the phase dummies. */
     private LivingEntity finaleDummy(BossFinale finale, TransformingVillagerEntity src) {
         EntityType<?> type = finale.type();
-        // A new dummy is built only when the finale type changes. syncedTick and the walk state
-        // are shared with the phase dummy, so they are reset here so the new dummy ticks and
-        // animates from scratch.
-        if (finaleDummy == null || finaleType != type) {
-            Level level = Minecraft.m_91087_().f_91073_;
+        // A new dummy is built only when the finale type or the client level changes. syncedTick
+        // and the walk state are shared with the phase dummy, so they are reset here so the new
+        // dummy ticks and animates from scratch.
+        Level level = Minecraft.m_91087_().f_91073_;
+        if (finaleDummy == null || finaleType != type || finaleDummy.m_9236_() != level) {
             // With no client level there is nothing to build the dummy in; returning null sends
             // the caller to its fallback.
             if (level == null) return null;
@@ -159,10 +160,10 @@ public class TransformingVillagerRenderer
 
     private LivingEntity formFor(TransformingVillagerEntity src) {
         BossPhase phase = src.getPhase();
-        // The dummy is rebuilt only on a phase change, so animation state on it carries across
-        // frames within one phase.
-        if (dummy == null || dummyPhase != phase) {
-            Level level = Minecraft.m_91087_().f_91073_;
+        // The dummy is rebuilt only on a phase or client level change, so animation state on it
+        // carries across frames within one phase.
+        Level level = Minecraft.m_91087_().f_91073_;
+        if (dummy == null || dummyPhase != phase || dummy.m_9236_() != level) {
             if (level == null) return null;
             dummy = switch (phase) {
                 case GOLEM -> new IronGolem(EntityType.f_20460_, level);
