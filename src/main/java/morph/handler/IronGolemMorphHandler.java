@@ -14,7 +14,6 @@ import morph.boss.TransformingVillagerEntity;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -185,10 +184,9 @@ public final class IronGolemMorphHandler {
                     villager.m_20185_(), villager.m_20186_() + villager.m_20206_() * 0.8, villager.m_20189_(),
                     12, 0.4, 0.4, 0.4, 0.02);
             // Schedule removal of the gift item.
-            int discardAt = server.m_7654_().m_129921_() + 30;
-            // Runs 30 server ticks after the gift. Example: gifting at server tick 1000 queues the
-            // removal for tick 1030.
-            server.m_7654_().m_6937_(new TickTask(discardAt, rose::m_146870_));
+            // The item expires 30 ticks after the gift through its own lifespan. Example: gifting
+            // at server tick 1000 removes it at tick 1030.
+            rose.lifespan = 30;
         }
 
         villager.m_5496_(SoundEvents.f_12509_, 1.0f, 1.1f);

@@ -9,6 +9,8 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
     private int pickupDelay;
+    private int age;
+    public int lifespan = 6000;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -32,5 +34,6 @@ public class ItemEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (pickupDelay > 0) pickupDelay--;
+        if (!m_9236_().f_46443_ && ++age >= lifespan) m_146870_();
     }
 }
