@@ -46,7 +46,6 @@ public class MorphDeathHandler {
         if (!(event.getEntity() instanceof LivingEntity)) return;
         LivingEntity deadEntity = event.getEntity();
         EntityType<?> deadType = deadEntity.m_6095_();
-        if (deadType == EntityType.f_20532_) return;
 
         // The entity behind the damage source wins; the credited player is used only when that is
         // not a player.
