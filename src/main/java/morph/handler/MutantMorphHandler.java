@@ -147,7 +147,7 @@ public final class MutantMorphHandler {
         if ((data.m_128441_(K_WHITE)) && now >= data.m_128451_(K_WHITE)) {
             notifyCreeperWhite(sp, false);
         } else if (data.m_128441_(K_WHITE) && now % 20 == 0) {
-            notifyCreeperWhite(sp, true);
+            sendFx(sp, 1);
         }
 
         // Runs even when the belt blocks abilities, so a downed player still recovers while
@@ -1621,7 +1621,7 @@ public final class MutantMorphHandler {
         Vec3 eye = sp.m_146892_();
         for (int i = 0; i < count; i++) {
             double offset = (i - (count - 1) / 2.0) * spreadDegrees;
-            Vec3 dir = look.m_82524_((float) offset);
+            Vec3 dir = look.m_82524_((float) Math.toRadians(offset));
             AbstractArrow arrow = createArrow(level, sp);
             double[] spawn = MutantMorphPolicy.arrowSpawnOffset(eye.f_82479_, eye.f_82480_, eye.f_82481_,
                     dir.f_82479_, dir.f_82480_, dir.f_82481_);
@@ -1996,6 +1996,7 @@ public final class MutantMorphHandler {
     private static void clearPendingAbilities(CompoundTag data) {
         data.m_128473_(K_ALLY_CALL);
         data.m_128473_(K_DRAWN_END);
+        data.m_128473_(K_DRAWN_COUNT);
         data.m_128473_(K_TELESMASH_UUID);
         data.m_128473_(K_TELESMASH_AT);
     }
