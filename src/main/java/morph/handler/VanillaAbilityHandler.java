@@ -43,6 +43,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Vex;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.DragonFireball;
 import net.minecraft.world.entity.projectile.EvokerFangs;
@@ -621,15 +622,15 @@ public final class VanillaAbilityHandler {
     /**
      * Discards every tracked projectile that has been alive longer than
      * {@link #MORPH_SHOT_MAX_AGE} ticks and drops its entry. Entries whose
-     * entity is not found in any level are kept.
+     * entity is not found in any level are dropped.
      */
     public static void tickShotCleanup(ServerPlayer sp) {
         if (MORPH_SHOT_FIRED_AT.isEmpty()) return;
         MinecraftServer server = sp.m_20194_();
         if (server == null) return;
         // One shared map for all players: each call scans it against every loaded level. An entry
-        // is judged by the game time of the level where its entity is found, and is removed only
-        // once the entity exists and is older than 120 ticks (age 121 or more).
+        // is judged by the game time of the level where its entity is found, and is removed once
+        // the entity is gone from every level, or exists and is older than 120 ticks (age 121 or more).
         MORPH_SHOT_FIRED_AT.entrySet().removeIf(entry -> {
             UUID uuid = entry.getKey();
             long firedAt = entry.getValue();
@@ -642,7 +643,7 @@ public final class VanillaAbilityHandler {
                 }
                 return false;
             }
-            return false;
+            return true;
         });
     }
 
@@ -702,15 +703,17 @@ public final class VanillaAbilityHandler {
         // Nearest target within 24 blocks.
         LivingEntity target = findNearestTarget(player, 24.0);
 
-        ShulkerBullet bullet = EntityType.f_20522_.m_20615_(level);
+        ShulkerBullet bullet = target != null
+                ? new ShulkerBullet(level, player, target, Direction.Axis.Y)
+                : EntityType.f_20522_.m_20615_(level);
         if (bullet == null) return;
 
         bullet.m_5602_(player);
         bullet.m_6034_(player.m_20185_(), player.m_20188_() - 0.1, player.m_20189_());
 
         if (target != null) {
-            // The target is set by reflection under two method names. Any failure in either
-            // attempt is swallowed, so the bullet is still launched with a 0.3-speed push toward
+            // The bullet is built with the target, so it homes. The reflection attempts below may
+            // fail; any failure is swallowed, and the bullet is still launched with a 0.3-speed push toward
             // the target's mid-height.
             try {
                 // Try different method names for setting target
@@ -880,7 +883,7 @@ public final class VanillaAbilityHandler {
             list.add(new MobEffectInstance(MobEffects.f_19614_, 200, 1).m_19555_(new CompoundTag()));
         }
 
-        tag.m_128365_("custom_potion_effects", list);
+        tag.m_128365_("CustomPotionEffects", list);
         potion.m_37446_(potionStack);
         level.m_7967_(potion);
         markMorphShot(potion);
@@ -1405,6 +1408,7 @@ public final class VanillaAbilityHandler {
             double d3 = Math.sqrt(d0 * d0 + d2 * d2);
             trident.m_6686_(d0, d1 + d3 * 0.2, d2, 1.6f, 1.0f);
             trident.m_5602_(player);
+            trident.f_36705_ = AbstractArrow.Pickup.DISALLOWED;
             level.m_7967_(trident);
             markMorphShot(trident);
             player.m_5496_(SoundEvents.f_12520_, 1.0f, 1.0f);

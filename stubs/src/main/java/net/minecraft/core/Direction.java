@@ -38,6 +38,9 @@ public enum Direction {
         return (float) ((data2d & 3) * 90);
     }
 
+    /** The three axes. */
+    public enum Axis { X, Y, Z }
+
     /** Horizontal or vertical directions. */
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
