@@ -73,11 +73,13 @@ public abstract class EntityMixin {
     }
 
     /**
-     * Minimum wall-clock gap between step sounds per player UUID. With steps at 0, 300 and 450 ms,
+     * Minimum wall-clock gap between step sounds per player UUID and logical side. With steps at 0, 300 and 450 ms,
      * the 300 ms step is cancelled, and the 450 ms step plays and restarts the timer.
      */
     private static final long STEP_COOLDOWN_MS = 400L;
     private static final java.util.concurrent.ConcurrentHashMap<UUID, Long> LAST_STEP_TIME =
+            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.ConcurrentHashMap<UUID, Long> LAST_STEP_TIME_CLIENT =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
@@ -94,7 +96,9 @@ public abstract class EntityMixin {
         if (profile == null) return;
 
         long now = System.currentTimeMillis();
-        Long last = LAST_STEP_TIME.get(player.m_20148_());
+        java.util.concurrent.ConcurrentHashMap<UUID, Long> lastStepTimes =
+                player.m_9236_().f_46443_ ? LAST_STEP_TIME_CLIENT : LAST_STEP_TIME;
+        Long last = lastStepTimes.get(player.m_20148_());
         // Throttled steps are cancelled, so the vanilla sound is suppressed as well as the morph
         // one.
         if (last != null && now - last < STEP_COOLDOWN_MS) {
@@ -102,7 +106,7 @@ public abstract class EntityMixin {
             return;
         }
         // The time is stored before the silent check, so silent steps also start a cooldown.
-        LAST_STEP_TIME.put(player.m_20148_(), now);
+        lastStepTimes.put(player.m_20148_(), now);
 
         if (profile.silent) {
             ci.cancel();
