@@ -33,6 +33,9 @@ public final class MorphNeck {
     /** Parça hitbox'ları için sunucu tarafı, oyuncu başına gövde durumu. */
     private static final Map<UUID, State> SERVER_STATE = new ConcurrentHashMap<>();
 
+    /** The same for part entities ticking on the client, so an integrated server keeps its own. */
+    private static final Map<UUID, State> CLIENT_PART_STATE = new ConcurrentHashMap<>();
+
     /** Bir tikte hesaplanan gövde/baş yaw değerleri ve önceki değerleri. */
     private record State(int tick, float bodyYaw, float bodyYawO, float headYaw, float headYawO) {}
 
@@ -109,8 +112,9 @@ public final class MorphNeck {
      */
     public static float partBodyYaw(Player player) {
         if (player == null) return 0f;
+        Map<UUID, State> states = player.m_9236_().f_46443_ ? CLIENT_PART_STATE : SERVER_STATE;
         // Bu tik için zaten hesaplandı.
-        State prev = SERVER_STATE.get(player.m_20148_());
+        State prev = states.get(player.m_20148_());
         // Every part entity of the same player calls this each tick. The cache keeps the body from
         // advancing once per part.
         if (prev != null && prev.tick == player.f_19797_) return prev.bodyYaw;
@@ -134,7 +138,7 @@ public final class MorphNeck {
 
         body = Mth.m_14177_(body);
         // Previous values equal the current ones, since only bodyYaw and tick are read back.
-        SERVER_STATE.put(player.m_20148_(), new State(player.f_19797_, body, body, look, look));
+        states.put(player.m_20148_(), new State(player.f_19797_, body, body, look, look));
         return body;
     }
 
@@ -256,12 +260,13 @@ public final class MorphNeck {
         return now + Mth.m_14177_(prev - now);
     }
     /**
-     * Clears both maps. A leftover State with an older tick would otherwise seed the body yaw from
+     * Clears every map. A leftover State with an older tick would otherwise seed the body yaw from
      * a stale value.
      */
     public static void forget(UUID id) {
         if (id == null) return;
         STATE.remove(id);
         SERVER_STATE.remove(id);
+        CLIENT_PART_STATE.remove(id);
     }
 }
