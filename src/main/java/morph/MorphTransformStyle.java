@@ -166,9 +166,9 @@ public final class MorphTransformStyle {
         if (loaded) return;
         synchronized (MorphTransformStyle.class) {
             if (loaded) return;
-            // loaded is set before reading, so a failed or partial read is never retried. Lines
-            // that fail to parse are skipped one at a time.
-            loaded = true;
+            // loaded is set once reading ends, so a failed or partial read is never retried and no
+            // other thread sees the maps half filled. Lines that fail to parse are skipped one at
+            // a time.
 
             // Lines of the form "<uuid>=<style>"
             File f = styleFile();
@@ -210,6 +210,7 @@ public final class MorphTransformStyle {
                     }
                 } catch (Exception ignored) {}
             }
+            loaded = true;
         }
     }
 
