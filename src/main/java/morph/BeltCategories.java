@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.logging.LogUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.slf4j.Logger;
 
 /**
  * Varlık→güç eşlemesini belt_categories.json'dan okur: tekil kayıtlar, kategoriler,
@@ -22,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class BeltCategories {
 
     public static final String RESOURCE = "/assets/morphsofpkg/belt_categories.json";
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     private record Category(String name, String power, List<String> entities) {
     }
@@ -55,8 +58,9 @@ public final class BeltCategories {
             readModPower(root);
             readNameHints(root);
             CACHE.clear();
-        } catch (Throwable ignored) {
-            // okunamayan tablo yok sayılır
+        } catch (Throwable t) {
+            // okunamayan tablo yok sayılır, ama nedeni kaydedilir
+            LOGGER.error("[SoulBelt] kategori tablosu yuklenemedi: {}", RESOURCE, t);
         }
     }
 
