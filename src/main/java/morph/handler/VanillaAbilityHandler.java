@@ -1021,6 +1021,8 @@ public final class VanillaAbilityHandler {
 
     /** Entity id locked by each player's charge, consumed when the boom fires. */
     private static final Map<UUID, Integer> WARDEN_LOCKED_TARGET = new ConcurrentHashMap<>();
+    // Charged booms, each run by tickWardenBoom once the server reaches its tick.
+    private static final Map<UUID, TickTask> WARDEN_BOOMS = new ConcurrentHashMap<>();
 
     /**
      * Starts the sonic boom: locks the entity the player aims at, sniffs,
@@ -1060,7 +1062,7 @@ public final class VanillaAbilityHandler {
             // this player object, so the alive, same-level and warden-morph checks guard against
             // the state having changed meanwhile. Each early exit drops the lock so it cannot leak
             // into a later charge.
-            mcServer.m_6937_(new TickTask(
+            WARDEN_BOOMS.put(player.m_20148_(), new TickTask(
                 mcServer.m_129921_() + WARDEN_CHARGE_TICKS, () -> {
                     if (!player.m_6084_() || player.m_9236_() != server) {
                         WARDEN_LOCKED_TARGET.remove(player.m_20148_());
@@ -1131,6 +1133,15 @@ public final class VanillaAbilityHandler {
      * {@link #WARDEN_LOCK_RANGE} when nothing is locked, then damages,
      * blinds and darkens every living entity inside the beam box.
      */
+    /** Runs the player's charged sonic boom once the server has reached its tick. */
+    public static void tickWardenBoom(ServerPlayer player) {
+        TickTask boom = WARDEN_BOOMS.get(player.m_20148_());
+        if (boom != null && player.f_8924_.m_129921_() >= boom.m_136254_()) {
+            WARDEN_BOOMS.remove(player.m_20148_());
+            boom.run();
+        }
+    }
+
     private static void wardenSonicBoom(Player player) {
         Level level = player.m_9236_();
         if (level.f_46443_) return;
