@@ -121,6 +121,8 @@ class CommandJobsTest {
         assertTrue(cap().hasUnlockedVariant(new MorphVariant(EntityType.f_20520_, v4)));
         Main.run("/morph me menu add player Dev");
         assertTrue(cap().hasUnlockedPlayer(Main.PLAYER_UUID));
+        assertEquals("Invalid mob id", Main.run("/morph me menu add player"));
+        assertFalse(cap().hasUnlocked(EntityType.f_20532_));
     }
 
     @Test

@@ -43,10 +43,13 @@ class DataFileJobsTest {
 
     @Test
     void job132OlderLayoutIsResetAndRewritten() throws Exception {
-        Path file = loadBossBar("{\"layoutVersion\": 3, \"barWidth\": 300}");
+        Path file = loadBossBar("{\"layoutVersion\": 3, \"barWidth\": 300, \"palette\": {\"olden\": [1, 2]}}");
         assertEquals(200, BossBarConfig.BAR_WIDTH);
         String saved = Files.readString(file);
-        assertTrue(saved.contains("\"layoutVersion\": 5") && saved.contains("\"winged\""), saved);
+        assertTrue(saved.contains("\"layoutVersion\": 5") && saved.contains("\"winged\"")
+                && saved.contains("\"olden\""), saved);
+        BossBarConfig.palette.remove("olden");
+        BossBarConfig.save();
     }
 
     /** bossbar.json holds the json, and a new game loads it (load runs once per game). */

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.BedBlock;
@@ -31,6 +32,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,6 +123,23 @@ class GameplayJobsTest {
     }
 
     @Test
+    void job86ChargedBoomAndGiftedRoseWaitForTheirTick() {
+        morph("minecraft:warden");
+        ability();
+        assertFalse(Main.run("tick 2").contains("Sonic boom"), "the boom came with the charge");
+        assertTrue(Main.run("tick 40").contains("Sonic boom"));
+
+        Main.run("/morph me clear");
+        morph("minecraft:iron_golem");
+        spawn("minecraft:villager");
+        ability();
+        Main.run("tick 2");
+        assertEquals(1, count(ItemEntity.class), "the rose vanished at once");
+        Main.run("tick 30");
+        assertEquals(0, count(ItemEntity.class));
+    }
+
+    @Test
     void job86AbilityGates() {
         morph("minecraft:blaze");
         SoulBelt.setRequired(true);
@@ -206,6 +226,17 @@ class GameplayJobsTest {
         morph("alexscaves:gammaroach");
         assertTrue(ability().contains("Toxic spray!"));
         assertTrue(MorphManager.isAbilityOnCooldown(p.m_20148_(), "gammaroach"));
+
+        Main.run("/morph me clear");
+        morph("alexscaves:vesper");
+        Entity pig = spawn("minecraft:pig");
+        pig.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_() + 2);
+        double[] pushedTowardPlayer = {99};
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingKnockBackEvent.class, e -> {
+            if (e.getEntity() == pig) pushedTowardPlayer[0] = e.getRatioZ();
+        });
+        ability();
+        assertTrue(pushedTowardPlayer[0] < 0, "the screech pulled the pig in");
     }
 
     @Test
@@ -215,6 +246,16 @@ class GameplayJobsTest {
         assertTrue(ability().contains("Charge!"));
         Main.run("tick 2");
         assertTrue(p.m_20189_() - z > 0.5, "naga did not charge: " + p.m_20189_());
+    }
+
+    @Test
+    void job79MorphedPlayerKeepsMovingByDay() {
+        morph("minecraft:zombie");
+        assertTrue(p.m_9236_().m_46468_() % 24000 < 13000);
+        double x = p.m_20185_();
+        p.m_20334_(0.3, 0, 0);
+        Main.run("tick 2");
+        assertTrue(p.m_20185_() - x > 0.35, "the morph froze by day");
     }
 
     @Test
@@ -551,6 +592,7 @@ class GameplayJobsTest {
         assertTrue(cap().hasUnlocked(EntityType.f_20558_));
         assertEquals(before + 1, SoulStore.totalOfId(p, "minecraft:creeper"));
         assertEquals(1, SoulStore.totalOfId(victim, "minecraft:creeper"));
+        assertTrue(cap().hasUnlockedPlayer(victim.m_20148_()), "the kill unlocked no player morph");
         assertTrue(p.getReceivedMessages().subList(seen, p.getReceivedMessages().size()).stream()
                 .anyMatch(c -> c.getString().equals("You stole a Creeper soul from Alex")));
     }
@@ -651,9 +693,14 @@ class GameplayJobsTest {
     @Test
     void job72RelogKeepsTheWornMorph() {
         assertTrue(Config.KEEP_MORPH_ON_RELOG.get());
-        morph("minecraft:zombie");
+        morph("minecraft:iron_golem");
+        p.m_21153_(60f);
         Main.run("relog");
         p = Main.logIn();
+        Main.run("tick");
+        assertEquals(60f, p.m_21223_(), 1e-3, "relog healed the wounded form");
+        Main.run("/morph me transform minecraft:zombie");
+        Main.run("tick");
         assertEquals(EntityType.f_20501_, cap().getCurrentMorph());
         assertEquals(EntityType.f_20501_, Minecraft.m_91087_().f_91074_
                 .getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null).getCurrentMorph());
@@ -669,6 +716,14 @@ class GameplayJobsTest {
             p = Main.logIn();
             Main.run("tick");
             assertEquals("Dev", cap().getCurrentPlayerMorph().getPlayerName());
+
+            morph("minecraft:iron_golem");
+            p.m_21153_(0f);
+            p.m_6667_(p.m_269291_().m_269264_());
+            Main.run("respawn");
+            p = Main.logIn();
+            Main.run("tick");
+            assertEquals(100f, p.m_21233_(), "the kept form came back without its stats");
         } finally {
             Main.run("/morphadmin keepmorph false");
         }

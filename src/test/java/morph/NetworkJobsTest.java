@@ -163,7 +163,7 @@ class NetworkJobsTest {
     void job119GhostToggleReachesBothSidesOnlyForGhostMorphs() {
         Main.run("/morph me transform zombie");
         NetworkHandler.CHANNEL.sendToServer(new GhostModeTogglePacket(true));
-        assertFalse(p.f_19794_);
+        assertFalse(p.f_19794_ || Minecraft.m_91087_().f_91074_.f_19794_);
         Main.run("/morph me transform vex");
         NetworkHandler.CHANNEL.sendToServer(new GhostModeTogglePacket(true));
         assertTrue(p.f_19794_ && p.m_20068_());
