@@ -505,7 +505,7 @@ public class MorphMenuScreen extends Screen {
                 button -> {
             if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
                 this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .ifPresent(cap -> _lambda$init$11((IMorphCapability) cap));
+                        .ifPresent(cap -> clearCurrentMorph(cap));
             }
             // The screen closes even when there is no player to clear.
             m_7379_();
@@ -639,7 +639,7 @@ public class MorphMenuScreen extends Screen {
     private void toggleFavoriteForEntry(Object entry) {
         if (f_96541_ == null || f_96541_.f_91074_ == null) return;
         f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                .ifPresent(cap -> _lambda$toggleFavoriteForEntry$18(entry, cap));
+                .ifPresent(cap -> applyFavoriteToggle(entry, cap));
     }
 
     private void toggleFavorite(IMorphCapability cap, EntityType<?> type) {
@@ -922,7 +922,7 @@ public class MorphMenuScreen extends Screen {
             // selection goes through the variant path instead, which runs the ban checks again.
             MorphVariant[] varHolder = {null};
             f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                    .ifPresent(cap -> _lambda$selectMobMorph$21(type, varHolder, cap));
+                    .ifPresent(cap -> findFirstVariantOfType(type, varHolder, cap));
             if (varHolder[0] != null) {
                 selectVariantMorph(varHolder[0]);
                 return;
@@ -930,7 +930,7 @@ public class MorphMenuScreen extends Screen {
         }
         if (f_96541_ != null && f_96541_.f_91074_ != null) {
             f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                    .ifPresent(cap -> _lambda$selectMobMorph$22(type, cap));
+                    .ifPresent(cap -> morphIntoMob(type, cap));
         }
         // The morph is recorded as recent only on success. A blocked selection returns early and
         // leaves the screen open.
@@ -956,7 +956,7 @@ public class MorphMenuScreen extends Screen {
                     && f_96541_ != null && f_96541_.f_91074_ != null) {
                 MorphVariant[] sub = {variant};
                 f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .ifPresent(cap -> _lambda$selectVariantMorph$23(variant, sub, cap));
+                        .ifPresent(cap -> findFirstAdultVariant(variant, sub, cap));
                 // When the lambda replaced the variant, the new one goes through the whole
                 // selection again, ban checks included. If substitution throws, the original
                 // variant is used.
@@ -970,7 +970,7 @@ public class MorphMenuScreen extends Screen {
         }
         if (f_96541_ != null && f_96541_.f_91074_ != null) {
             f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                    .ifPresent(cap -> _lambda$selectVariantMorph$24(variant, cap));
+                    .ifPresent(cap -> morphIntoVariant(variant, cap));
         }
         pushRecent(variant);
         m_7379_();
@@ -3533,7 +3533,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
                 Component.m_237110_("morph.message.morphed_into", data.getPlayerName()), true);
     }
 
-    private void _lambda$selectVariantMorph$24(MorphVariant variant, IMorphCapability cap) {
+    private void morphIntoVariant(MorphVariant variant, IMorphCapability cap) {
         UUID pid = f_96541_.f_91074_.m_20148_();
         EntityType<?> cur = cap.getCurrentMorph();
         MorphVariant curVariant = cap.getCurrentVariant();
@@ -3566,7 +3566,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
      * holder is a one-slot array that carries the result out of the callback. It stays untouched
      * when no suitable variant exists.
      */
-    private static void _lambda$selectVariantMorph$23(MorphVariant variant, MorphVariant[] holder, IMorphCapability cap) {
+    private static void findFirstAdultVariant(MorphVariant variant, MorphVariant[] holder, IMorphCapability cap) {
         // Pick the first non-baby variant of the same type
         for (MorphVariant alt : variantEntriesFor(cap, variant.getType())) {
             if (alt == null) {
@@ -3581,7 +3581,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         }
     }
 
-    private void _lambda$selectMobMorph$22(EntityType<?> type, IMorphCapability cap) {
+    private void morphIntoMob(EntityType<?> type, IMorphCapability cap) {
         EntityType<?> current = cap.getCurrentMorph();
         PlayerMorphData currentPlayer = cap.getCurrentPlayerMorph();
         UUID pid = f_96541_.f_91074_.m_20148_();
@@ -3602,7 +3602,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
                 type.m_20676_().getString()), true);
     }
 
-    private static void _lambda$selectMobMorph$21(EntityType<?> type, MorphVariant[] holder, IMorphCapability cap) {
+    private static void findFirstVariantOfType(EntityType<?> type, MorphVariant[] holder, IMorphCapability cap) {
         for (MorphVariant v : variantEntriesFor(cap, type)) {
             // This is a reference comparison on the type. The first variant of exactly this type
             // wins.
@@ -3613,7 +3613,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         }
     }
 
-    private void _lambda$toggleFavoriteForEntry$18(Object entry, IMorphCapability cap) {
+    private void applyFavoriteToggle(Object entry, IMorphCapability cap) {
         // Called before any toggle, so the list is refiltered whatever the entry kind. An entry of
         // any other class only triggers the refilter.
         invalidateFilter();
@@ -3632,7 +3632,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
         }
     }
 
-    private void _lambda$init$11(IMorphCapability cap) {
+    private void clearCurrentMorph(IMorphCapability cap) {
         EntityType<?> current = cap.getCurrentMorph();
         // Only a mob morph gets a transition when clearing. An active player morph is dropped
         // without one.
