@@ -4605,7 +4605,6 @@ public class MorphCommonEventHandler {
             GhostModeTogglePacket.deactivate(player);
         }
 
-
         if (morphType != null && !player.m_9236_().f_46443_
                 && !morph.BeltRestrictions.blocksFire(player)
                 && (isFireImmune(morphType, cap.getCurrentVariant()) || ferrousArmorOn(morphType))
