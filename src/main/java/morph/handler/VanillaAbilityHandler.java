@@ -1128,11 +1128,6 @@ public final class VanillaAbilityHandler {
         return null;
     }
 
-    /**
-     * The boom itself. Aims at the locked target, or along the view up to
-     * {@link #WARDEN_LOCK_RANGE} when nothing is locked, then damages,
-     * blinds and darkens every living entity inside the beam box.
-     */
     /** Runs the player's charged sonic boom once the server has reached its tick. */
     public static void tickWardenBoom(ServerPlayer player) {
         TickTask boom = WARDEN_BOOMS.get(player.m_20148_());
@@ -1142,6 +1137,11 @@ public final class VanillaAbilityHandler {
         }
     }
 
+    /**
+     * The boom itself. Aims at the locked target, or along the view up to
+     * {@link #WARDEN_LOCK_RANGE} when nothing is locked, then damages,
+     * blinds and darkens every living entity inside the beam box.
+     */
     private static void wardenSonicBoom(Player player) {
         Level level = player.m_9236_();
         if (level.f_46443_) return;
