@@ -334,7 +334,7 @@ public class SoulParaziteEntity extends PathfinderMob {
         // Returns null when the type is not registered, cannot be created, or is not added to the
         // level. The caller then sends no dialogue.
         if (!MorphEntities.TRANSFORMING_VILLAGER.isPresent()) return null;
-        TransformingVillagerEntity boss = (TransformingVillagerEntity) MorphEntities.TRANSFORMING_VILLAGER.get().m_20615_(level);
+        TransformingVillagerEntity boss = MorphEntities.TRANSFORMING_VILLAGER.get().m_20615_(level);
         if (boss == null) return null;
 
         boss.m_7678_(x, y, z, yRot, 0.0f);
