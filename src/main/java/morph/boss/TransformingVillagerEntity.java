@@ -1897,7 +1897,7 @@ public class TransformingVillagerEntity extends Monster {
         if (!MorphEntities.SOUL_PARAZITE.isPresent()) {
             return;
         }
-        SoulParaziteEntity parasite = (SoulParaziteEntity) MorphEntities.SOUL_PARAZITE.get().m_20615_(server);
+        SoulParaziteEntity parasite = MorphEntities.SOUL_PARAZITE.get().m_20615_(server);
         if (parasite == null) {
             return;
         }
