@@ -94,7 +94,7 @@ public class TransformingVillagerRenderer
             // at 0.16 scale and fully transparent.
             float a = entity.getAscendProgress(partialTicks);
             float scale = Mth.m_14179_(a, 1.0F, 0.16F);
-            ((WingedVillagerModel) this.f_115290_).setRenderAlpha(1.0F - a * a); // quadratic fade
+            this.f_115290_.setRenderAlpha(1.0F - a * a); // quadratic fade
             this.f_114478_ = 0.9F * (1.0F - a);
             // The push and pop keep the rise and scale local to this draw. Model alpha is restored
             // before returning, because this renderer instance also draws every other villager of
@@ -104,7 +104,7 @@ public class TransformingVillagerRenderer
             poseStack.m_85841_(scale, scale, scale);
             super.m_7392_(entity, yaw, partialTicks, poseStack, buffer, light);
             poseStack.m_85849_();
-            ((WingedVillagerModel) this.f_115290_).setRenderAlpha(1.0F);
+            this.f_115290_.setRenderAlpha(1.0F);
             return;
         }
         // Finale form: render it through its own dummy with the vanilla renderer.
