@@ -1,6 +1,5 @@
 package morph.mixin;
 
-import morph.IMorphCapability;
 import morph.MorphAbilityHandler;
 import morph.MorphCapabilityProvider;
 import morph.MorphHeldStill;
@@ -203,8 +202,7 @@ public abstract class LivingEntityMixin {
         if (!(target instanceof Player player)) return;
         // A player without the capability makes ifPresent a no-op, so vanilla decides.
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
-            IMorphCapability m = (IMorphCapability) cap;
-            EntityType<?> morph = m.getCurrentMorph();
+            EntityType<?> morph = cap.getCurrentMorph();
             if (morph == null) return;
             // EntityType values are registry singletons, so == compares types. This handler only
             // ever forces false and never grants an attack.
