@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import morph.BeltRestrictions;
 import morph.Config;
 import morph.EntityClassResolver;
-import morph.IMorphCapability;
 import morph.MorphCapabilityProvider;
 
 import net.minecraft.resources.ResourceLocation;
@@ -220,8 +219,7 @@ public class MorphTraitHandler {
         List<MorphTrait> traits = new ArrayList<>();
         
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
-            IMorphCapability capability = (IMorphCapability) cap;
-            EntityType<?> morphType = capability.getCurrentMorph();
+            EntityType<?> morphType = cap.getCurrentMorph();
             
             if (morphType != null) {
                 traits.addAll(getTraits(morphType));
