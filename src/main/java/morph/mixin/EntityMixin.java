@@ -39,8 +39,7 @@ public abstract class EntityMixin {
     private void morphsofpkg$isPushable(CallbackInfoReturnable<Boolean> cir) {
         Entity self = (Entity) (Object) this;
         if (!(self instanceof Player player)) return;
-        player.getCapability(morph.MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            morph.IMorphCapability cap = (morph.IMorphCapability) given;
+        player.getCapability(morph.MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             net.minecraft.world.entity.EntityType<?> currentMorph = cap.getCurrentMorph();
             if (currentMorph == null) return;
             // Only these three morph types turn pushing off. Any other morph, or no morph or
@@ -138,8 +137,7 @@ public abstract class EntityMixin {
     private void morphsofpkg$getEyeHeight(net.minecraft.world.entity.Pose pose, org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Float> cir) {
         Entity self = (Entity) (Object)this;
         if (!(self instanceof Player player)) return;
-        player.getCapability(morph.MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            morph.IMorphCapability cap = (morph.IMorphCapability) given;
+        player.getCapability(morph.MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             net.minecraft.world.entity.EntityType<?> currentMorph = cap.getCurrentMorph();
             // With no morph, or with the one type excluded here, vanilla eye height is kept.
             if (currentMorph == null || currentMorph == net.minecraft.world.entity.EntityType.f_20532_) return;
