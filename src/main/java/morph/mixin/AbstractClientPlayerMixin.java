@@ -1,6 +1,5 @@
 package morph.mixin;
 
-import morph.IMorphCapability;
 import morph.MorphCapabilityProvider;
 import morph.PlayerMorphData;
 import morph.RenderHandler;
@@ -39,8 +38,7 @@ public abstract class AbstractClientPlayerMixin {
 
         // Fallback: the current player morph's skin model decides.
         self.getCapability(MorphCapabilityProvider.MORPH_CAP)
-            .ifPresent(given -> {
-                IMorphCapability morphCap = (IMorphCapability) given;
+            .ifPresent(morphCap -> {
                 PlayerMorphData pm = morphCap.getCurrentPlayerMorph();
                 // With no capability or no player morph, nothing is set and the vanilla model name
                 // is kept.
