@@ -26,7 +26,7 @@ public abstract class McaPlayerSaveDataGetMixin {
             // A null result, or any Throwable, leaves the stock lookup to return the player's own
             // record.
             Object data = McaSupport.identitySaveData(player);
-            if (data != null) ((CallbackInfoReturnable) cir).setReturnValue(data);
+            if (data != null) cir.setReturnValue(data);
         } catch (Throwable ignored) { /* vanilla record */ }
     }
 }
