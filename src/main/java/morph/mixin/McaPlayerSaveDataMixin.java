@@ -34,7 +34,7 @@ public abstract class McaPlayerSaveDataMixin {
   private void morphsofpkg$borrowedFamilyEntry(CallbackInfoReturnable<Object> cir) {
     // Any Throwable is swallowed here, so a failed lookup leaves MCA's result untouched.
     try {
-      Object self = (Object) this;
+      Object self = this;
       ServerLevel world = McaSupport.saveDataWorld(self);
       UUID playerUuid = McaSupport.saveDataUuid(self);
       if (world == null || playerUuid == null) {
@@ -74,7 +74,7 @@ public abstract class McaPlayerSaveDataMixin {
   @Inject(method = "getGender", at = @At("HEAD"), cancellable = true, require = 0)
   private void morphsofpkg$borrowedGender(CallbackInfoReturnable<Object> cir) {
     try {
-      Object self = (Object) this;
+      Object self = this;
       ServerLevel world = McaSupport.saveDataWorld(self);
       UUID playerUuid = McaSupport.saveDataUuid(self);
       if (world == null || playerUuid == null) {
