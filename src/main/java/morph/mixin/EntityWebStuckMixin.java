@@ -33,7 +33,7 @@ public abstract class EntityWebStuckMixin {
 
     // Önce doğrudan sınıf kontrolü.
     private static boolean isWebLike(BlockState state) {
-        if ((Object) state.m_60734_() instanceof WebBlock) return true;
+        if (state.m_60734_() instanceof WebBlock) return true;
         // Ek olarak registry yolu "cobweb" içeren, "web" olan ya da "_web" ile
         // biten bloklar (örn. mod web türevleri).
         try {
