@@ -1144,8 +1144,7 @@ public final class MutantMorphHandler {
                 break;
             }
             case "spider_pig": {
-                BlockPos vPos = victim.m_20183_();
-                placeWebAt(sp.m_9236_(), vPos);
+                placeWebAt(sp.m_9236_(), victim.m_20183_());
                 break;
             }
             case "mutant_enderman": {
