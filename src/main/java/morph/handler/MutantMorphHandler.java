@@ -385,16 +385,16 @@ public final class MutantMorphHandler {
             data.m_128473_(K_SLAM_UNTIL);
             return;
         }
-        LivingEntity g = findNearby(sp, data.m_128342_(K_SLAM_UUID), 12.0);
-        if (g == null) {
+        LivingEntity victim = findNearby(sp, data.m_128342_(K_SLAM_UUID), 12.0);
+        if (victim == null) {
             data.m_128473_(K_SLAM_UUID);
             data.m_128473_(K_SLAM_UNTIL);
             return;
         }
         Vec3 look = sp.m_20154_();
-        g.m_20334_(look.f_82479_ * 0.6, -1.2, look.f_82481_ * 0.6);
-        g.f_19789_ = 0f;
-        g.f_19864_ = true;
+        victim.m_20334_(look.f_82479_ * 0.6, -1.2, look.f_82481_ * 0.6);
+        victim.f_19789_ = 0f;
+        victim.f_19864_ = true;
     }
 
     /**
@@ -430,8 +430,8 @@ public final class MutantMorphHandler {
         UUID id = data.m_128342_(K_TELESMASH_UUID);
         int teleportAt = data.m_128451_(K_TELESMASH_AT);
         // The victim must stay within 8 blocks. Otherwise the tele-smash is dropped silently.
-        LivingEntity g = findNearby(sp, id, 8.0);
-        if (g == null) {
+        LivingEntity victim = findNearby(sp, id, 8.0);
+        if (victim == null) {
             data.m_128473_(K_TELESMASH_UUID);
             data.m_128473_(K_TELESMASH_AT);
             return;
@@ -440,25 +440,25 @@ public final class MutantMorphHandler {
             data.m_128473_(K_TELESMASH_UUID);
             data.m_128473_(K_TELESMASH_AT);
             // Teleport the victim to a random spot up to 7 blocks away horizontally.
-            double nx = g.m_20185_() + (sp.m_217043_().m_188500_() - 0.5) * 2.0 * 7.0;
-            double ny = g.m_20186_() + sp.m_217043_().m_188500_() + MutantMorphPolicy.telesmashUp(g instanceof Player);
-            double nz = g.m_20189_() + (sp.m_217043_().m_188500_() - 0.5) * 2.0 * 7.0;
-            g.m_6021_(nx, ny, nz);
+            double nx = victim.m_20185_() + (sp.m_217043_().m_188500_() - 0.5) * 2.0 * 7.0;
+            double ny = victim.m_20186_() + sp.m_217043_().m_188500_() + MutantMorphPolicy.telesmashUp(victim instanceof Player);
+            double nz = victim.m_20189_() + (sp.m_217043_().m_188500_() - 0.5) * 2.0 * 7.0;
+            victim.m_6021_(nx, ny, nz);
             modParticles(sp.m_284548_(), nx, ny, nz);
             sp.m_284548_().m_6263_(null, nx, ny, nz, SoundEvents.f_11913_,
                     net.minecraft.sounds.SoundSource.HOSTILE, 1.2f, 0.9f + sp.m_217043_().m_188501_() * 0.2f);
-            g.f_19802_ = 0;
+            victim.f_19802_ = 0;
             // The damage type is the mod's "piercing_mob_attack", or the player attack source when
             // that cannot be resolved.
-            g.m_6469_(modDamageSource(sp.m_284548_(), sp, "piercing_mob_attack"), 6.0f);
-            sendKey(sp, "morph.ability.mutant.tele_smash", g.m_7755_().getString());
+            victim.m_6469_(modDamageSource(sp.m_284548_(), sp, "piercing_mob_attack"), 6.0f);
+            sendKey(sp, "morph.ability.mutant.tele_smash", victim.m_7755_().getString());
         } else {
             Vec3 look = sp.m_20154_();
             // Until due, the victim is held 1.2 blocks ahead and 1.4 above the player's feet.
-            g.m_6034_(sp.m_20185_() + look.f_82479_ * 1.2, sp.m_20186_() + 1.4, sp.m_20189_() + look.f_82481_ * 1.2);
-            g.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
-            g.f_19789_ = 0f;
-            g.f_19864_ = true;
+            victim.m_6034_(sp.m_20185_() + look.f_82479_ * 1.2, sp.m_20186_() + 1.4, sp.m_20189_() + look.f_82481_ * 1.2);
+            victim.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+            victim.f_19789_ = 0f;
+            victim.f_19864_ = true;
         }
     }
 
