@@ -544,8 +544,8 @@ public final class MutantMorphHandler {
         try {
             Object type = Class.forName("fuzs.mutantmonsters.init.ModRegistry")
                     .getField("ENDERSOUL_PARTICLE_TYPE").get(null);
-            Object pT = type.getClass().getMethod("get").invoke(type);
-            if (pT instanceof net.minecraft.core.particles.ParticleOptions part) {
+            Object particleType = type.getClass().getMethod("get").invoke(type);
+            if (particleType instanceof net.minecraft.core.particles.ParticleOptions part) {
                 // 256 particles spread 1 block on each axis.
                 level.m_8767_(part, x, y, z, 256, 1.0, 1.0, 1.0, 0.05);
             }
