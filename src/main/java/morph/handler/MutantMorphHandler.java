@@ -1305,10 +1305,10 @@ public final class MutantMorphHandler {
         for (LivingEntity le : nearby) {
             if (!le.m_6084_() || le.m_5833_()) continue;
             if (isAllyOf(le, sp)) continue;
-            boolean tamedDog = isOwnTamedAlly(sp, le);
+            boolean tamedAlly = isOwnTamedAlly(sp, le);
             // The policy decides whether tamed animals and the player are hit. Allies are skipped
             // before that.
-            if (!MutantMorphPolicy.seismicAffects(tamedDog, le == sp)) continue;
+            if (!MutantMorphPolicy.seismicAffects(tamedAlly, le == sp)) continue;
             double dist = le.m_20182_().m_82554_(sp.m_20182_());
             float dmg = MutantMorphPolicy.seismicDamage(dist);
             // Entities the policy gives no positive damage are not knocked back either.
