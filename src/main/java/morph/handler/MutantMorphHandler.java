@@ -1392,8 +1392,8 @@ public final class MutantMorphHandler {
     public static void quakeVisual(ServerPlayer sp) {
         ServerLevel level = sp.m_284548_();
         int x1 = sp.m_20183_().m_123341_(), z1 = sp.m_20183_().m_123343_(), y = sp.m_20183_().m_123342_();
-        Vec3 l = sp.m_20154_();
-        int[] end = MutantMorphPolicy.seismicStripEnd(x1, z1, l.f_82479_, l.f_82481_,
+        Vec3 look = sp.m_20154_();
+        int[] end = MutantMorphPolicy.seismicStripEnd(x1, z1, look.f_82479_, look.f_82481_,
                 12.0);
         int x2 = end[0], z2 = end[1];
         // When the mod's terrain strip works, only the sound plays. When terrain is disabled,
