@@ -958,7 +958,7 @@ public final class MutantMorphHandler {
         net.minecraft.world.entity.Entity tb = createThrowableBlock(sp, state);
         if (tb == null) return false;
         Vec3 dir;
-        double flat = 0.9F;
+        double speed = 0.9F;
         double arc = 0.0;
         if (target != null && target.m_6084_()) {
             // Aim at the target's middle and lift the shot with distance.
@@ -975,9 +975,9 @@ public final class MutantMorphHandler {
         if (tb instanceof net.minecraft.world.entity.projectile.Projectile proj) {
             // Projectiles get speed 0.9 with inaccuracy 1. Other entities get the normalised
             // direction scaled to 0.9.
-            proj.m_6686_(dir.f_82479_, dir.f_82480_ + arc, dir.f_82481_, (float) flat, 1.0f);
+            proj.m_6686_(dir.f_82479_, dir.f_82480_ + arc, dir.f_82481_, (float) speed, 1.0f);
         } else {
-            tb.m_20256_(dir.m_82541_().m_82490_(flat));
+            tb.m_20256_(dir.m_82541_().m_82490_(speed));
         }
         modSetOwner(tb, sp);
         sp.m_284548_().m_7967_(tb);
