@@ -906,8 +906,8 @@ public final class MutantMorphHandler {
         // Fall back to a plain launch when the mod's throw method is unavailable.
         if (!invokePrivate(tb, "throwBlock", LivingEntity.class, sp)) {
             Vec3 look = sp.m_20154_();
-            double p = 1.4F;
-            tb.m_20334_(look.f_82479_ * p, look.f_82480_ * p + 0.1, look.f_82481_ * p);
+            double speed = 1.4F;
+            tb.m_20334_(look.f_82479_ * speed, look.f_82480_ * speed + 0.1, look.f_82481_ * speed);
             tb.f_19864_ = true;
         }
         modSetOwner(tb, sp);
