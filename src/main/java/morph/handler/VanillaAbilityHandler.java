@@ -775,10 +775,10 @@ public final class VanillaAbilityHandler {
             Vec3 look = player.m_20154_();
             Vec3 flat = new Vec3(look.f_82479_, 0, look.f_82481_);
             // Looking straight up or down leaves almost no horizontal component (length² below
-            // 1e-6). The row then falls back to a direction built from yaw, with 0.017453292 =
+            // 1e-6). The row then falls back to a direction built from yaw, with Mth.f_14074_ =
             // π/180 turning degrees into radians.
             if (flat.m_82556_() < 1.0E-6) {
-                float yawRad = player.m_146908_() * 0.017453292F;
+                float yawRad = player.m_146908_() * Mth.f_14074_;
                 flat = new Vec3(-Mth.m_14031_(yawRad), 0.0, Mth.m_14089_(yawRad));
             } else {
                 flat = flat.m_82541_();
@@ -835,8 +835,8 @@ public final class VanillaAbilityHandler {
         // Perpendicular to the flat view, used to offset the side skulls. Below 0.05 horizontal
         // length the view is near vertical and the right vector is built from yaw instead.
         Vec3 right = horizontal < 0.05
-                ? new Vec3(-Mth.m_14089_(player.m_146908_() * 0.017453292F), 0.0,
-                        Mth.m_14031_(player.m_146908_() * 0.017453292F))
+                ? new Vec3(-Mth.m_14089_(player.m_146908_() * Mth.f_14074_), 0.0,
+                        Mth.m_14031_(player.m_146908_() * Mth.f_14074_))
                 : new Vec3(-view.f_82481_ / horizontal, 0.0, view.f_82479_ / horizontal);
         Vec3 aim = eye.m_82549_(view.m_82490_(40.0));
         // Three skulls at -1.25, 0 and +1.25 blocks sideways, the side ones 0.35 lower, all 0.75
