@@ -1413,11 +1413,11 @@ public final class VanillaAbilityHandler {
             trident.m_6034_(player.m_20185_(), player.m_20188_() - 0.1, player.m_20189_());
             // Aims at one third of the target's height and adds lift of 0.2 per block of
             // horizontal distance. A target 10 blocks away is aimed 2 blocks above that point.
-            double d0 = target.m_20185_() - trident.m_20185_();
-            double d1 = target.m_20227_(1.0 / 3.0) - trident.m_20186_();
-            double d2 = target.m_20189_() - trident.m_20189_();
-            double d3 = Math.sqrt(d0 * d0 + d2 * d2);
-            trident.m_6686_(d0, d1 + d3 * 0.2, d2, 1.6f, 1.0f);
+            double dx = target.m_20185_() - trident.m_20185_();
+            double dy = target.m_20227_(1.0 / 3.0) - trident.m_20186_();
+            double dz = target.m_20189_() - trident.m_20189_();
+            double horizontalDist = Math.sqrt(dx * dx + dz * dz);
+            trident.m_6686_(dx, dy + horizontalDist * 0.2, dz, 1.6f, 1.0f);
             trident.m_5602_(player);
             trident.f_36705_ = AbstractArrow.Pickup.DISALLOWED;
             level.m_7967_(trident);
