@@ -230,7 +230,7 @@ public final class VanillaAbilityHandler {
                 break;
 
             case "panda":
-                pandaSneze(player); // sneeze: slowness + small damage in area
+                pandaSneeze(player); // sneeze: slowness + small damage in area
                 MorphManager.setAbilityCooldown(player.m_20148_(), currentMorphKey, 5);
                 break;
 
@@ -1352,7 +1352,7 @@ public final class VanillaAbilityHandler {
         }
     }
 
-    private static void pandaSneze(Player player) {
+    private static void pandaSneeze(Player player) {
         Level level = player.m_9236_();
         // No side check: the sound, effects and damage run on whichever side calls this. Allies
         // are not excluded.
