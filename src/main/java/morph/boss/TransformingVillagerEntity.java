@@ -1761,22 +1761,22 @@ public class TransformingVillagerEntity extends Monster {
             return;
         }
         // Advances at most one scream step per tick, at death timer values 4, 8, 12 and 16.
-        int dt = this.f_20919_;
-        if (this.screamStage == 0 && dt >= 4) {
+        int deathTime = this.f_20919_;
+        if (this.screamStage == 0 && deathTime >= 4) {
             this.screamStage = 1;
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_11922_, SoundSource.HOSTILE, 2.8F, 0.75F);
-        } else if (this.screamStage == 1 && dt >= 8) {
+        } else if (this.screamStage == 1 && deathTime >= 8) {
             this.screamStage = 2;
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_11850_, SoundSource.HOSTILE, 3.4F, 0.9F);
-        } else if (this.screamStage == 2 && dt >= 12) {
+        } else if (this.screamStage == 2 && deathTime >= 12) {
             this.screamStage = 3;
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_11850_, SoundSource.HOSTILE, 4.0F, 1.05F);
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_12404_, SoundSource.HOSTILE, 3.0F, 1.25F);
-        } else if (this.screamStage == 3 && dt >= 16) {
+        } else if (this.screamStage == 3 && deathTime >= 16) {
             this.screamStage = 4;
             this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     SoundEvents.f_11922_, SoundSource.HOSTILE, 4.0F, 1.2F);
