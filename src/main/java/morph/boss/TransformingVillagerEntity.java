@@ -1255,20 +1255,20 @@ public class TransformingVillagerEntity extends Monster {
         int bz = Mth.m_14107_(at.f_82481_);
         // The villager lands on the surface under the ascension origin, not at the height the boss
         // reached.
-        double gy = server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
+        double groundY = server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
         // DATA_ASCEND is zeroed before m_6667_ is called, so the death goes down the normal scream
         // path and not back into the finale branch.
         this.f_19804_.m_135381_(DATA_ASCEND, 0);
-        server.m_8767_(ParticleTypes.f_123767_, at.f_82479_, gy + 1.0, at.f_82481_, 70, 0.8, 1.2, 0.8, 0.2);
-        server.m_8767_(ParticleTypes.f_123746_, at.f_82479_, gy + 0.8, at.f_82481_, 48, 0.7, 1.0, 0.7, 0.04);
-        server.m_8767_(ParticleTypes.f_123810_, at.f_82479_, gy + 1.2, at.f_82481_, 24, 0.5, 1.0, 0.5, 0.03);
-        this.m_9236_().m_6263_(null, at.f_82479_, gy, at.f_82481_,
+        server.m_8767_(ParticleTypes.f_123767_, at.f_82479_, groundY + 1.0, at.f_82481_, 70, 0.8, 1.2, 0.8, 0.2);
+        server.m_8767_(ParticleTypes.f_123746_, at.f_82479_, groundY + 0.8, at.f_82481_, 48, 0.7, 1.0, 0.7, 0.04);
+        server.m_8767_(ParticleTypes.f_123810_, at.f_82479_, groundY + 1.2, at.f_82481_, 24, 0.5, 1.0, 0.5, 0.03);
+        this.m_9236_().m_6263_(null, at.f_82479_, groundY, at.f_82481_,
                 SoundEvents.f_12404_, SoundSource.HOSTILE, 4.0F, 1.3F);
         // Set before the spawn and the kill below, so restoreVillagerAfterDeath sees it on the
         // following death ticks and does not spawn a second villager.
         this.villagerRestored = true;
-        spawnVillagerAt(server, at.f_82479_, gy, at.f_82481_);
-        this.m_6034_(at.f_82479_, gy, at.f_82481_);
+        spawnVillagerAt(server, at.f_82479_, groundY, at.f_82481_);
+        this.m_6034_(at.f_82479_, groundY, at.f_82481_);
         this.m_6667_(this.m_269291_().m_269264_());
         this.m_146870_();
     }
