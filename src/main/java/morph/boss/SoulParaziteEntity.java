@@ -229,13 +229,13 @@ public class SoulParaziteEntity extends PathfinderMob {
                 v -> v.m_6084_() && !v.m_6162_() && !v.m_213877_() && !McaSupport.isVillagerTalking(v)
         );
         Villager best = null;
-        double bd = Double.MAX_VALUE;
+        double bestDistSq = Double.MAX_VALUE;
         for (Villager v : found) {
             double d = this.m_20280_(v);
             // The strict comparison keeps the first of two equally distant villagers. An empty
             // list returns null.
-            if (d < bd) {
-                bd = d;
+            if (d < bestDistSq) {
+                bestDistSq = d;
                 best = v;
             }
         }
