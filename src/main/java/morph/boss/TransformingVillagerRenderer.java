@@ -219,9 +219,9 @@ public class TransformingVillagerRenderer
             // The villager's 0..1 attack progress maps onto 10..1 golem ticks. For example, 0.5
             // gives 5 and 0.96 gives round(0.4) = 0, which is raised to 1 so a live swing never
             // reads as idle.
-            float f = Mth.m_14036_(src.f_20921_, 0f, 1f);
-            boolean swinging = src.f_20911_ || f > 0.001f;
-            float eased = swinging ? f : 0f;
+            float attackProgress = Mth.m_14036_(src.f_20921_, 0f, 1f);
+            boolean swinging = src.f_20911_ || attackProgress > 0.001f;
+            float eased = swinging ? attackProgress : 0f;
             int tick = eased <= 0f ? 0 : Math.round((1f - eased) * 10f);
             if (tick <= 0 && eased > 0f) tick = 1;
             ((IronGolemAttackAccessor) ig).morphsofpkg$setAttackAnimationTick(tick);
