@@ -107,10 +107,10 @@ public class WingedVillagerModel extends EntityModel<TransformingVillagerEntity>
         head.f_104203_ = headPitch * ((float) Math.PI / 180F);
 
         // Airborne: legs dangle with a slow sway. Grounded: legs and arms follow the limb swing.
-        boolean standing = entity.getPhase().flying() || entity.isTransforming();
+        boolean hovering = entity.getPhase().flying() || entity.isTransforming();
         // When the phase flies or the villager is transforming, the legs hold a fixed spread with
         // a small sway and ignore limb swing.
-        if (standing) {
+        if (hovering) {
             float hover = Mth.m_14031_(ageInTicks * 0.08F) * 0.035F;
             leftLeg.f_104203_ = 0.16F + hover;
             rightLeg.f_104203_ = -0.13F + hover;
