@@ -29,7 +29,7 @@ public final class FnafMorphAbilityHelper {
     private static LivingEntity lookTarget(Player player, double range) {
         Vec3 eye = player.m_20154_();
         LivingEntity best = null;
-        double bestCos = -1.0;
+        double bestScore = -1.0;
         for (LivingEntity e : player.m_9236_().m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(range),
                 en -> en != player && en.m_6084_() && !en.m_5833_() && !(en instanceof Player)
@@ -43,9 +43,9 @@ public final class FnafMorphAbilityHelper {
             if (cos < 0.64) continue;       // within ~50 degrees of the crosshair
             // Favours near, centred targets, with distance floored at 0.5. Cos 0.9 at 1 block
             // scores 0.9; cos 1.0 at 3 blocks scores only 0.33.
-            double s = cos / Math.max(0.5, dist);
-            if (s > bestCos) {
-                bestCos = s;
+            double score = cos / Math.max(0.5, dist);
+            if (score > bestScore) {
+                bestScore = score;
                 best = e;
             }
         }
