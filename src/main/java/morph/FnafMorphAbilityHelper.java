@@ -67,7 +67,7 @@ public final class FnafMorphAbilityHelper {
             }
         } catch (Throwable ignored) { }
         // the jumpscare hits 15% harder than the morph's base damage
-        return (float) (morphDmg * 1.15);
+        return (float) (morphDmg * FnafMorphPolicy.DAMAGE_MULT);
     }
 
     // ---------------------------------------------------------------- Close-up Jumpscare
@@ -83,12 +83,12 @@ public final class FnafMorphAbilityHelper {
         if (level.f_46443_) return null;
 
         Vec3 look = player.m_20154_();
-        LivingEntity target = lookTarget(player, 3.6);
+        LivingEntity target = lookTarget(player, FnafMorphPolicy.REACH);
 
         playScream(player, namespace, morphPath);
         if (target != null) {
             target.m_6469_(player.m_269291_().m_269333_(player), attackDamageOf(player));
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 40, 1, false, true));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, FnafMorphPolicy.SCARE_SLOW_TICKS, 1, false, true));
             target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 40, 0, false, true));
             Vec3 dir = target.m_20182_().m_82546_(player.m_20182_());
             // Knockback is applied only when the two positions differ, since a zero vector cannot
