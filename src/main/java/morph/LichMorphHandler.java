@@ -197,7 +197,7 @@ public final class LichMorphHandler {
         // Yaw 0 faces +Z, so "behind" is (0, -1).
         double behindX = Math.sin(yaw), behindZ = -Math.cos(yaw);
         // side axis, perpendicular to the behind direction
-        double rearX = Math.cos(yaw), rearZ = Math.sin(yaw);
+        double sideX = Math.cos(yaw), sideZ = Math.sin(yaw);
 
         for (int i = 0; i < Math.min(CLONES, room); i++) {
             var created = type.m_20615_(level);
@@ -206,8 +206,8 @@ public final class LichMorphHandler {
             // With CLONES = 2, the offsets are -0.6 and +0.6. That puts the clones 1.2 apart, 2
             // blocks behind the player.
             double side = (i - (CLONES - 1) / 2.0) * 1.2;
-            double x = player.m_20185_() + behindX * 2.0 + rearX * side;
-            double z = player.m_20189_() + behindZ * 2.0 + rearZ * side;
+            double x = player.m_20185_() + behindX * 2.0 + sideX * side;
+            double z = player.m_20189_() + behindZ * 2.0 + sideZ * side;
             // Clones spawn at the player's feet height with no ground check.
             mob.m_7678_(x, player.m_20186_(), z, player.m_146908_(), 0.0F);
             mob.m_6518_(level, level.m_6436_(player.m_20183_()), MobSpawnType.MOB_SUMMONED, null, null);
