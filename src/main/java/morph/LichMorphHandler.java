@@ -342,7 +342,7 @@ public final class LichMorphHandler {
     private static LivingEntity findThreat(Player player) {
     if (player == null) return null;
     LivingEntity best = null;
-    double bestDist = Double.MAX_VALUE;
+    double bestDistSqr = Double.MAX_VALUE;
 
     // Only mobs whose current target is this player count. Squared distance is enough for picking
     // the nearest.
@@ -351,8 +351,8 @@ public final class LichMorphHandler {
             e -> e != player && e.m_6084_() && !e.m_5833_() && e instanceof Mob)) {
         net.minecraft.world.entity.Mob m = (net.minecraft.world.entity.Mob) e;
         if (m.m_5448_() != player) continue;         // actually targeting the player?
-        double d = e.m_20280_(player);
-        if (d < bestDist) { bestDist = d; best = e; }
+        double distSqr = e.m_20280_(player);
+        if (distSqr < bestDistSqr) { bestDistSqr = distSqr; best = e; }
     }
     return best;
 }
