@@ -282,14 +282,14 @@ public class AbsorbingScreen extends Screen {
         return a != null && staged.contains(a.ordinal()) && !absorbed(a.ordinal());
     }
 
-    private int powerX(int ordinal) {
+    private int powerX(int position) {
         // The argument is a belt position, and cells wrap every POWER_COLS. Position 10 lands in
         // column 1 of row 1, at abilityX + 20, abilityY + 20.
-        return abilityX + (ordinal % POWER_COLS) * (SLOT + GAP);
+        return abilityX + (position % POWER_COLS) * (SLOT + GAP);
     }
 
-    private int powerY(int ordinal) {
-        return abilityY + (ordinal / POWER_COLS) * (SLOT + GAP);
+    private int powerY(int position) {
+        return abilityY + (position / POWER_COLS) * (SLOT + GAP);
     }
 
     @Override
