@@ -309,7 +309,7 @@ public class AbsorbingScreen extends Screen {
             int cx = powerX(i);
             int cy = powerY(i);
             boolean absorbed = a.in(mask);
-            boolean staged2 = staged.contains(ordinal);
+            boolean isStaged = staged.contains(ordinal);
             boolean hov = inside(mouseX, mouseY, cx, cy);
             ItemStack icon = iconOf(a);
             boolean broken = icon.m_41619_();
@@ -319,7 +319,7 @@ public class AbsorbingScreen extends Screen {
             int fill = absorbed ? 0xCC1B3A2A
                     : broken ? 0xCC2A1414
                     : 0xCC1E1E1E;
-            int border = staged2 ? 0xFF66BBFF
+            int border = isStaged ? 0xFF66BBFF
                     : hov ? 0xFFAAAAAA
                     : 0xFF555555;
             drawSlot(g, cx, cy, fill, border);
@@ -329,7 +329,7 @@ public class AbsorbingScreen extends Screen {
             if (absorbed) {
                 g.m_280480_(icon, cx + 1, cy + 1);
                 g.m_280056_(this.f_96547_, "\u2714", cx + SLOT - 9, cy + SLOT - 11, 0x55FF88, false);
-            } else if (staged2) {
+            } else if (isStaged) {
                 g.m_280480_(icon, cx + 1, cy + 1);
                 g.m_280056_(this.f_96547_, "!", cx + SLOT - 7, cy + SLOT - 11, 0xFFD24A, false);
             } else if (broken) {
