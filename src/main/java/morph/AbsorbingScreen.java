@@ -126,7 +126,7 @@ public class AbsorbingScreen extends Screen {
 
     /** Advance to the next belt sound and tell the server. */
     private void cycleBeltSound() {
-        // Wraps back to style 0 after the last one. With a COUNT of 3, style 2 advances to 0.
+        // Wraps back to style 0 after the last one. With a COUNT of 5, style 4 advances to 0.
         int next = (beltSoundStyle() + 1) % BeltSoundStyle.COUNT;
         // Update the local capability right away as well.
         IMorphCapability cap = cap();
