@@ -66,8 +66,7 @@ public class AbilityKeyPressedPacket {
                 ServerPlayer player = ctx.get().getSender();
                 if (player != null) {
                     if (player.m_6084_() && !player.m_5833_()) {
-                        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                            IMorphCapability cap = (IMorphCapability) capability;
+                        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                             // A release returns before the shifter gate and the active-morph
                             // check, so it is always recorded, and its pressed value is ignored.
                             if (msg.released) {
