@@ -46,7 +46,7 @@ public final class AbsorbedAbilities {
             SoulBelt.warn(player, "morph.absorbing.belt_needed");
             return false;
         }
-        IMorphCapability cap = (IMorphCapability) player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
+        IMorphCapability cap = player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
         if (cap == null) return false;
 
         // This runs before the inventory search, so an already absorbed ability never consumes an
@@ -125,8 +125,7 @@ public final class AbsorbedAbilities {
     /** Güçleri + kemer sesini istemciye senkronla (emme + giriş + klon). */
     public static void sync(ServerPlayer player) {
         if (player == null) return;
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                     new SyncAbsorbedAbilitiesPacket(cap.getAbsorbedAbilities()));
             NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
