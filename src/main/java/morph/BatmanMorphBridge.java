@@ -20,7 +20,7 @@ public final class BatmanMorphBridge {
         if (player == null || path == null || player.m_9236_().m_5776_()) {
             return false;
         }
-        IMorphCapability cap = (IMorphCapability) player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
+        IMorphCapability cap = player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
         EntityType<?> morph = cap != null ? cap.getCurrentMorph() : null;
         ResourceLocation key = morph != null ? EntityType.m_20613_(morph) : null;
         if (key == null || !BatmanMorphPolicy.isBatman(key.m_135827_()) || !path.equals(key.m_135815_())) {
