@@ -177,7 +177,7 @@ public final class CobblemonSupport {
             return "";
         }
         try {
-            IMorphCapability cap = (IMorphCapability) player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
+            IMorphCapability cap = player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
             if (cap == null || !isCobblemonType(cap.getCurrentMorph())) {
                 return "";
             }
