@@ -75,8 +75,7 @@ public final class DragonEelFearClient {
         // An array lets the lambda set the result; it stays false when the capability is absent or
         // no morph is set.
         final boolean[] out = {false};
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            IMorphCapability cap = (IMorphCapability) given;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> current = cap.getCurrentMorph();
             if (current == null) return;
             ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(current);
