@@ -44,8 +44,7 @@ public class FavoriteRadialMenu extends Screen {
         Minecraft mc = Minecraft.m_91087_();
         // Without a player the list stays empty, and the screen only shows the empty message.
         if (mc.f_91074_ == null) return;
-        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            IMorphCapability cap = (IMorphCapability) given;
+        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             Set<ResourceLocation> favMobs = cap.getFavoriteMobs();
             // Ring order follows set iteration, with mobs first and then players. Ids missing from
             // the registry are skipped. A favorite player that is not in the unlocked list is
@@ -142,8 +141,7 @@ public class FavoriteRadialMenu extends Screen {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return;
         Object entry = entries.get(hoveredIndex);
-        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            IMorphCapability cap = (IMorphCapability) given;
+        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             if (entry instanceof EntityType<?> type) {
                 MorphVariant mcaVariant = null;
                 // For this villager type, the first stored variant of the type is used, so the
@@ -154,8 +152,7 @@ public class FavoriteRadialMenu extends Screen {
                         // A lambda can only capture effectively final locals, so the one-slot
                         // array carries the result out.
                         final MorphVariant[] holder = { null };
-                        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given2 -> {
-                            IMorphCapability cap2 = (IMorphCapability) given2;
+                        mc.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap2 -> {
                             for (MorphVariant v : MorphMenuScreen.variantEntriesFor(cap2, type)) {
                                 if (v != null && v.getType() == type) {
                                     holder[0] = v;
@@ -321,8 +318,7 @@ public class FavoriteRadialMenu extends Screen {
                     McaSupport.ensureDefaultLook(entity);
                     if (McaSupport.isMcaVillagerType(type) && f_96541_.f_91074_ != null) {
                         try {
-                            f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-                                IMorphCapability c = (IMorphCapability) given;
+                            f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(c -> {
                                 for (MorphVariant v : MorphMenuScreen.variantEntriesFor(c, type)) {
                                     if (v != null && v.getType() == type) {
                                         MorphVariantHandler.applyVariantToEntity(entity, type, v.getNbtData());
