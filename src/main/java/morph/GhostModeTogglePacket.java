@@ -87,8 +87,7 @@ public class GhostModeTogglePacket {
                 // Returns before the echo, so the sender gets no reply in this case.
                 if (sp.m_5833_()) return;  // Spectators are left alone
                 // Server: Check if player actually has an active ghost morph
-                sp.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                    IMorphCapability cap = (IMorphCapability) capability;
+                sp.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                     EntityType<?> morphType = cap.getCurrentMorph();
                     if (morphType == null || !MorphCommonEventHandler.isGhostMorph(morphType)) {
                         // Server: Player has no active ghost morph, reject the toggle
