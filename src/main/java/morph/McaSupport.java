@@ -151,7 +151,7 @@ public final class McaSupport {
         }
         try {
             return player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                    .map(cap -> ((IMorphCapability) cap).hasAbsorbed(AbsorbedAbility.MCA_STAFF_OF_LIFE))
+                    .map(cap -> cap.hasAbsorbed(AbsorbedAbility.MCA_STAFF_OF_LIFE))
                     .orElse(false);
         } catch (Throwable ignored) {
             return false;
