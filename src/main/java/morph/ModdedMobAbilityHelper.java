@@ -283,14 +283,13 @@ public class ModdedMobAbilityHelper {
             // --- Age sync ---
             MorphVariant activeVariant =
                     player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                            .filter(cap -> {
-                                IMorphCapability c = (IMorphCapability) cap;
+                            .filter(c -> {
                                 // The age only counts when the active variant is of this morph
                                 // type; otherwise the dragon is treated as a hatchling.
                                 return c != null && c.getCurrentVariant() != null
                                         && c.getCurrentVariant().getType() == morphType;
                             })
-                            .map(c -> ((IMorphCapability) c).getCurrentVariant())
+                            .map(c -> c.getCurrentVariant())
                             .orElse(null);
             int ageDays = 0;
             if (activeVariant != null && activeVariant.getNbtData() != null) {
@@ -479,12 +478,11 @@ public class ModdedMobAbilityHelper {
     private static int dragonAgeDays(Player player, EntityType<?> morphType) {
         MorphVariant activeVariant =
                 player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .filter(cap -> {
-                            IMorphCapability c = (IMorphCapability) cap;
+                        .filter(c -> {
                             return c != null && c.getCurrentVariant() != null
                                     && c.getCurrentVariant().getType() == morphType;
                         })
-                        .map(c -> ((IMorphCapability) c).getCurrentVariant())
+                        .map(c -> c.getCurrentVariant())
                         .orElse(null);
         if (activeVariant != null && activeVariant.getNbtData() != null) {
             // Any variant of another type, or no tag data, gives 0 days.
@@ -1556,7 +1554,7 @@ public class ModdedMobAbilityHelper {
     public static boolean genericCreatureAttack(Player player) {
         Level level = player.m_9236_();
         if (level.f_46443_) return false;
-        IMorphCapability cap = (IMorphCapability) player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
+        IMorphCapability cap = player.getCapability(MorphCapabilityProvider.MORPH_CAP).orElse(null);
         EntityType<?> type = cap != null ? cap.getCurrentMorph() : null;
         if (type == null) return false;
         ResourceLocation key = EntityType.m_20613_(type);
