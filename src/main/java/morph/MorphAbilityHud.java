@@ -544,7 +544,7 @@ public class MorphAbilityHud {
     private static EntityType<?> currentMorphType(Minecraft mc, Player player) {
         try {
             return player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                    .map(cap -> ((IMorphCapability) cap).getCurrentMorph())
+                    .map(cap -> cap.getCurrentMorph())
                     .orElse(null);
         } catch (Throwable ignored) {
             return null;
