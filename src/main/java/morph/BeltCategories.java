@@ -156,8 +156,7 @@ public final class BeltCategories {
         }
 
         String namespace = id.indexOf(':') >= 0 ? id.substring(0, id.indexOf(':')) : "";
-        String mod = namespace.isEmpty() ? null : MOD_POWER.get(namespace);
-        return mod;
+        return namespace.isEmpty() ? null : MOD_POWER.get(namespace);
     }
 
     /** Varlığın kategori adı; hiçbir kategoride yoksa null. */
