@@ -142,8 +142,7 @@ public final class DragonMorphPolicy {
 		if (registryPath == null) {
 			return "";
 		}
-		String s = registryPath.trim().toLowerCase(Locale.ROOT);
-		return s;
+		return registryPath.trim().toLowerCase(Locale.ROOT);
 	}
 
 	/**
