@@ -1581,8 +1581,7 @@ public final class McaSupport {
             return null;
         }
         try {
-            Object gender = invoke(node, "gender");
-            return gender == null ? null : gender;
+            return invoke(node, "gender");
         } catch (Throwable t) {
             return null;
         }
