@@ -1711,10 +1711,10 @@ public class ModdedMobAbilityHelper {
         // is missing, the legacy path runs. The owner type is required by both paths, so it is
         // checked first.
         if (breathType != null
-                && clazz("net.magister.bookofdragons.entity.custom.projectile.OmniBreathEntity") != null) {
+                && clazz(CLS_OMNI_BREATH) != null) {
             Level level = player.m_9236_();
             try {
-                Class<?> dragonBase = clazz("net.magister.bookofdragons.entity.base.dragon.DragonBase");
+                Class<?> dragonBase = clazz(CLS_DRAGON_BASE);
                 if (dragonBase == null) return false;
                 Entity owner = ownerType.m_20615_(level);
                 if (owner == null || !dragonBase.isInstance(owner)) return false;
@@ -1722,10 +1722,10 @@ public class ModdedMobAbilityHelper {
                         player.m_20189_(), player.m_146908_(), player.m_146909_());
                 // Keeps the breath owned by this dragon from hitting the player.
                 DragonSelfBreathGuard.mark(player, owner);
-                var ctor = ctor("net.magister.bookofdragons.entity.custom.projectile.OmniBreathEntity",
+                var ctor = ctor(CLS_OMNI_BREATH,
                         EntityType.class, Level.class, dragonBase, ResourceLocation.class, float.class);
                 if (ctor == null) return false;
-                var setupDir = method("net.magister.bookofdragons.entity.custom.projectile.OmniBreathEntity",
+                var setupDir = method(CLS_OMNI_BREATH,
                         "setupTargetDirection", Vec3.class);
                 if (setupDir == null) return false;
                 Vec3 look = player.m_20154_();
@@ -1776,13 +1776,13 @@ public class ModdedMobAbilityHelper {
         Level level = player.m_9236_();
         if (level.f_46443_) return false;
         try {
-            Class<?> dragonBase = clazz("net.magister.bookofdragons.entity.base.dragon.DragonBase");
-            Class<?> managerCls = clazz("net.magister.liberanimalium.attack.AttackManager");
-            Class<?> controller = clazz("net.magister.liberanimalium.attack.runtime.AttackController");
-            Class<?> contextCls = clazz("net.magister.liberanimalium.attack.runtime.AttackContext");
-            Class<?> stateCls = clazz("net.magister.liberanimalium.attack.runtime.AttackState");
-            Class<?> streamCls = clazz("net.magister.liberanimalium.attack.data.delivery.StreamDelivery");
-            Class<?> omniState = clazz("net.magister.liberanimalium.chassis.component.ranged.OmniAttackHandler$OmniAttackState");
+            Class<?> dragonBase = clazz(CLS_DRAGON_BASE);
+            Class<?> managerCls = clazz(CLS_ATTACK_MANAGER);
+            Class<?> controller = clazz(CLS_ATTACK_CONTROLLER);
+            Class<?> contextCls = clazz(CLS_ATTACK_CONTEXT);
+            Class<?> stateCls = clazz(CLS_ATTACK_STATE);
+            Class<?> streamCls = clazz(CLS_STREAM_DELIVERY);
+            Class<?> omniState = clazz(CLS_OMNI_STATE);
             // StreamDelivery may be missing; every other class is required.
             if (dragonBase == null || managerCls == null || controller == null
                     || contextCls == null || stateCls == null || omniState == null) return false;
@@ -1869,10 +1869,10 @@ public class ModdedMobAbilityHelper {
         if (ownerType == null) return false;
         Level level = player.m_9236_();
         try {
-            Class<?> dragonBase = clazz("net.magister.bookofdragons.entity.base.dragon.DragonBase");
-            Class<?> combatClass = clazz("net.magister.bookofdragons.entity.component.CombatComponent");
-            Class<?> faunaBase = clazz("net.magister.liberanimalium.chassis.FaunaBase");
-            Class<?> oldCombatClass = clazz("net.magister.liberanimalium.chassis.component.CombatComponent");
+            Class<?> dragonBase = clazz(CLS_DRAGON_BASE);
+            Class<?> combatClass = clazz(CLS_COMBAT_COMPONENT);
+            Class<?> faunaBase = clazz(CLS_FAUNA_BASE);
+            Class<?> oldCombatClass = clazz(CLS_OLD_COMBAT_COMPONENT);
             if (dragonBase == null || (combatClass == null && oldCombatClass == null)) return false;
             Entity owner = ownerType.m_20615_(level);
             if (owner == null || !dragonBase.isInstance(owner)) return false;
@@ -1885,7 +1885,7 @@ public class ModdedMobAbilityHelper {
 
             // Builds without OmniBreathEntity use the older combat component.
             boolean legacy = combatClass == null
-                    || clazz("net.magister.bookofdragons.entity.custom.projectile.OmniBreathEntity") == null;
+                    || clazz(CLS_OMNI_BREATH) == null;
             Class<?> componentClass = legacy ? oldCombatClass : combatClass;
             if (componentClass == null) return false;
             Object combat = registry.getClass().getMethod("get", Class.class)
@@ -1929,7 +1929,7 @@ public class ModdedMobAbilityHelper {
     /** Fills the older builds' fauna stamina through its load(CompoundTag). */
     private static void topUpFaunaStamina(Object registry) {
         try {
-            Class<?> staminaCls = clazz("net.magister.liberanimalium.chassis.component.simulation.FaunaStaminaSystem");
+            Class<?> staminaCls = clazz(CLS_FAUNA_STAMINA);
             if (staminaCls == null) return;
             Object stamina = registry.getClass().getMethod("get", Class.class)
                     .invoke(registry, staminaCls);
@@ -2008,8 +2008,8 @@ public class ModdedMobAbilityHelper {
                     "dragonsofberk", species, secondary);
             Vec3 throat = eye.m_82549_(dir.m_82490_(origin));
 
-            Class<?> breathUser = clazz("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser");
-            Class<?> projUser = clazz("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableProjUser");
+            Class<?> breathUser = clazz(CLS_BREATH_USER);
+            Class<?> projUser = clazz(CLS_PROJ_USER);
 
             // Special secondaries go through berkSecondaryAbility first;
             // when that fails the normal fire paths below are tried.
@@ -2050,7 +2050,7 @@ public class ModdedMobAbilityHelper {
             }
             // Both fuels are filled before firing.
             fillFuel(dragon);
-            Method fireMethod = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+            Method fireMethod = method(CLS_BREATH_USER,
                     "firePrimary", Vec3.class, Vec3.class);
             if (fireMethod == null) return false;
             // See berkChargeAttempts for how the charge maps to the number of firePrimary calls.
@@ -2127,7 +2127,7 @@ public class ModdedMobAbilityHelper {
                                               Vec3 dir, Vec3 throat, Class<?> projUser,
                                               float charge) {
         if (projUser == null || !projUser.isInstance(driver)) return false;
-        Method shoot = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableProjUser",
+        Method shoot = method(CLS_PROJ_USER,
                 "dragonShootProjectile", Vec3.class, Vec3.class);
         if (shoot == null) return false;
         // No shot is fired when chargeProjectile refuses the charge.
@@ -2185,7 +2185,7 @@ public class ModdedMobAbilityHelper {
                 }
                 case LONG_POISON -> {
                     fillFuel(living);
-                    Method fireMethod = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+                    Method fireMethod = method(CLS_BREATH_USER,
                             "firePrimary", Vec3.class, Vec3.class);
                     Vec3 look = dir.m_82541_();
                     // Returns true even when firePrimary is not found; only the poison cone
@@ -2219,7 +2219,7 @@ public class ModdedMobAbilityHelper {
                 case PRIMARY_IGNITE, FIRE_SECONDARY -> {
                     // fireSecondary when the species overrides it; otherwise
                     // the held window or firePrimary.
-                    Method fireSecondary = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+                    Method fireSecondary = method(CLS_BREATH_USER,
                             "fireSecondary", Vec3.class, Vec3.class);
                     Method override = fireSecondary != null && fireSecondary.getDeclaringClass().isInstance(driver)
                             ? declaredOverride(driver.getClass(), "fireSecondary", Vec3.class, Vec3.class) : null;
@@ -2231,7 +2231,7 @@ public class ModdedMobAbilityHelper {
                         return true;
                     }
                     if (path == DragonMorphPolicy.BerkSecondary.PRIMARY_IGNITE) {
-                        Method primary = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+                        Method primary = method(CLS_BREATH_USER,
                                 "firePrimary", Vec3.class, Vec3.class);
                         if (primary == null) return false;
                         int attempts = Math.max(1, DragonMorphPolicy.berkFireAttempts());
@@ -2245,7 +2245,7 @@ public class ModdedMobAbilityHelper {
                     if (BerkMorphState.tickWindow(living, DragonMorphPolicy.berkSecondaryTicks())) {
                         return true;
                     }
-                    Method primary = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+                    Method primary = method(CLS_BREATH_USER,
                             "firePrimary", Vec3.class, Vec3.class);
                     if (primary == null) return false;
                     int attempts = Math.max(1, DragonMorphPolicy.berkFireAttempts());
@@ -2685,15 +2685,15 @@ public class ModdedMobAbilityHelper {
         Class<?> declaring = m.getDeclaringClass();
         // The method's declaring class is compared by name with the base breath-user class.
         return declaring != null && declaring.getName()
-                .equals("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser");
+                .equals(CLS_BREATH_USER);
     }
 
     /** Fills the dragon's primary and secondary fuel to their maximum. */
     private static void fillFuel(Entity dragon) {
         try {
-            Method max = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+            Method max = method(CLS_BREATH_USER,
                     "getMaxFuel");
-            Method set = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+            Method set = method(CLS_BREATH_USER,
                     "setRemainingFuel", int.class);
             if (max != null && set != null) {
                 Object value = max.invoke(dragon);
@@ -2701,9 +2701,9 @@ public class ModdedMobAbilityHelper {
                 // second fuel does not block the first.
                 if (value instanceof Integer i) set.invoke(dragon, i);
             }
-            Method max2 = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+            Method max2 = method(CLS_BREATH_USER,
                     "getMaxSecondFuel");
-            Method set2 = method("com.Akeltroll.dragonsofberk.entity.base.dragon.ADragonBaseFlyingRideableBreathUser",
+            Method set2 = method(CLS_BREATH_USER,
                     "setRemainingSecondFuel", int.class);
             if (max2 != null && set2 != null) {
                 Object value = max2.invoke(dragon);
