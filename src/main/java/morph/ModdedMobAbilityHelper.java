@@ -2060,11 +2060,11 @@ public class ModdedMobAbilityHelper {
             // ±7.4°), whatever the charge.
             if (deathgripperSpray) {
                 // The deathgripper's primary is a spray of at least 18 rounds.
-                attempts = Math.max(attempts, 18);
+                attempts = Math.max(attempts, DragonMorphPolicy.BERK_DEATHGRIPPER_SPRAY_ATTEMPTS);
             }
             for (int i = 0; i < attempts; i++) {
                 if (deathgripperSpray) {
-                    Vec3 shotDir = fanDirection(dir, 0.13, i, attempts);
+                    Vec3 shotDir = fanDirection(dir, DragonMorphPolicy.BERK_DEATHGRIPPER_SPRAY_SPREAD, i, attempts);
                     fireMethod.invoke(dragon, shotDir, throat);
                 } else {
                     fireMethod.invoke(dragon, dir, throat);
@@ -2191,16 +2191,17 @@ public class ModdedMobAbilityHelper {
                     // Returns true even when firePrimary is not found; only the poison cone
                     // applies then.
                     if (fireMethod != null) {
-                        int shots = 24;
+                        int shots = DragonMorphPolicy.BERK_DEATHGRIPPER_POISON_SHOTS;
                         for (int i = 0; i < shots; i++) {
                             // 24 shots fan over ±0.05 rad around the look.
-                            Vec3 shotDir = fanDirection(look, 0.05, i, shots);
+                            Vec3 shotDir = fanDirection(look, DragonMorphPolicy.BERK_DEATHGRIPPER_POISON_SPREAD, i, shots);
                             fireMethod.invoke(living, shotDir, throat);
                         }
                     }
                     // Range 24 crosses the 20 threshold: the narrow cone and 6 damage apply, with
                     // poison for 100 ticks at amplifier 1.
-                    deathgripperToxify(player, look, 24.0, 100, 1);
+                    deathgripperToxify(player, look, DragonMorphPolicy.BERK_DEATHGRIPPER_POISON_RANGE,
+                            DragonMorphPolicy.BERK_DEATHGRIPPER_POISON_TICKS, DragonMorphPolicy.BERK_DEATHGRIPPER_POISON_AMPLIFIER);
                     return true;
                 }
                 case THUNDERSTORM -> {
@@ -2260,7 +2261,7 @@ public class ModdedMobAbilityHelper {
                     if (driver instanceof LivingEntity rammer) {
                         BerkMorphState.setRamming(rammer, true);
                     }
-                    dragonLeap(player, 1.2, 0.5);
+                    dragonLeap(player, DragonMorphPolicy.BERK_LEAP_HORIZONTAL, DragonMorphPolicy.BERK_LEAP_VERTICAL);
                     if (target != null) {
                         // The hit uses the driver's own type, not the player's morph type.
                         ownCreatureHit(player, driver.m_6095_(), target);
@@ -2402,7 +2403,7 @@ public class ModdedMobAbilityHelper {
         int hits = 0;
         // Everything alive within the 4-block box is burned, other players included.
         for (LivingEntity t : player.m_9236_().m_6443_(LivingEntity.class,
-                player.m_20191_().m_82400_(4.0),
+                player.m_20191_().m_82400_(DragonMorphPolicy.BERK_AURA_RADIUS),
                 e -> e != player && e.m_6084_() && !e.m_5833_())) {
             BerkMorphState.auraBurnFull(fake, t);
             hits++;
@@ -2456,7 +2457,7 @@ public class ModdedMobAbilityHelper {
                 return;
             }
             switch (DragonMorphPolicy.berkSecondary(active)) {
-                case AURA_IMMOLATE -> { if (BerkAbilityState.stepDue(id, 10)) auraBurst(player, active); }
+                case AURA_IMMOLATE -> { if (BerkAbilityState.stepDue(id, DragonMorphPolicy.BERK_AURA_INTERVAL_TICKS)) auraBurst(player, active); }
                 case THUNDERSTORM -> thunderstormStep(player, active);
                 // Species whose secondary is not sustained stop at once and drop their cached
                 // dragon.
@@ -2509,12 +2510,12 @@ public class ModdedMobAbilityHelper {
                 }
                 // The ram leap uses the higher of the species floor and the dragon's own jump. The
                 // target within 4.7 blocks is picked afterwards.
-                dragonLeap(player, 1.2, berkLeapVertical(living, species));
+                dragonLeap(player, DragonMorphPolicy.BERK_LEAP_HORIZONTAL, berkLeapVertical(living, species));
                 LivingEntity ramTarget = findLookTarget(player, 4.7);
                 if (ramTarget != null) ownCreatureHit(player, type, ramTarget);
                 return true;
             }
-            LivingEntity target = findLookTarget(player, 3.5);
+            LivingEntity target = findLookTarget(player, BERK_MELEE_REACH);
             if (target != null) {
                 // attackType 1 = sting with effect; -1 leaves the attack type unchanged.
                 int attackType = DragonMorphPolicy.berkStingAppliesEffect(species) ? 1 : -1;
@@ -2607,7 +2608,7 @@ public class ModdedMobAbilityHelper {
         if (player == null || player.m_9236_().f_46443_) return false;
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(
                 ResourceLocation.fromNamespaceAndPath("dragonsofberk", "gronckle"));
-        Item rawItem = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse("dragonsofberk:raw_gronckle_iron"));
+        Item rawItem = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse(DragonMorphPolicy.GRONCKLE_RAW_IRON_ITEM));
         if (type == null || rawItem == null) return false;
         try {
             Entity driver = type.m_20615_(player.m_9236_());
