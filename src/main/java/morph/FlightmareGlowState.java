@@ -123,7 +123,7 @@ public final class FlightmareGlowState {
 
         if (s.holding) {
             // drain is gated to one unit per 2 ticks
-            if (now - s.lastDrainTick >= 2 || now < s.lastDrainTick) {
+            if (now - s.lastDrainTick >= DragonMorphPolicy.FLIGHTMARE_FUEL_DRAIN_INTERVAL || now < s.lastDrainTick) {
                 s.lastDrainTick = now;
                 if (s.fuel > 0) {
                     s.fuel--;
@@ -138,10 +138,10 @@ public final class FlightmareGlowState {
             }
         } else if (s.fuel < FUEL_MAX) {
             // regen of 4 fuel once a second
-            if (now % 20 == 0) {
+            if (now % DragonMorphPolicy.FLIGHTMARE_FUEL_REGEN_INTERVAL == 0) {
                 // Runs only when the tick count is a multiple of 20; refilling from 0 takes 50
                 // steps, or 1000 ticks.
-                s.fuel = Math.min(FUEL_MAX, s.fuel + 4);
+                s.fuel = Math.min(FUEL_MAX, s.fuel + DragonMorphPolicy.FLIGHTMARE_FUEL_REGEN_AMOUNT);
             }
         }
     }
@@ -264,14 +264,14 @@ public final class FlightmareGlowState {
         // A restarted tick counter keeps the lockout to at most COOLDOWN_TICKS.
         if (clientTick < s.lastFlareTick) s.lastFlareTick = clientTick;
         if (holding) {
-            if (clientTick - s.lastDrainTick >= 2 || clientTick < s.lastDrainTick) {
+            if (clientTick - s.lastDrainTick >= DragonMorphPolicy.FLIGHTMARE_FUEL_DRAIN_INTERVAL || clientTick < s.lastDrainTick) {
                 s.lastDrainTick = clientTick;
                 if (s.fuel > 0) {
                     s.fuel--;
                 }
             }
-        } else if (s.fuel < FUEL_MAX && clientTick % 20 == 0) {
-            s.fuel = Math.min(FUEL_MAX, s.fuel + 4);
+        } else if (s.fuel < FUEL_MAX && clientTick % DragonMorphPolicy.FLIGHTMARE_FUEL_REGEN_INTERVAL == 0) {
+            s.fuel = Math.min(FUEL_MAX, s.fuel + DragonMorphPolicy.FLIGHTMARE_FUEL_REGEN_AMOUNT);
         }
     }
 
