@@ -123,7 +123,7 @@ public final class DragonEelFear {
         // Eels are detected within 14 blocks, but panic starts only within 8. A dragon that first
         // sees an eel at 12 blocks does nothing; once it has panicked, it keeps fleeing until no
         // eel is within 14.
-        Vec3 eelSource = nearestEelSource(self.m_9236_(), self, 14.0);
+        Vec3 eelSource = nearestEelSource(self.m_9236_(), self, DragonMorphPolicy.EEL_FEAR_RELEASE_RADIUS);
         if (eelSource == null) {
             // Stop tracking so it can resume normal AI once the eel is gone.
             FEARING.remove(self);
@@ -132,7 +132,7 @@ public final class DragonEelFear {
 
         double dist = self.m_20182_().m_82554_(eelSource);
         boolean panicking = FEARING.contains(self);
-        if (dist > 8.0 && !panicking) {
+        if (dist > DragonMorphPolicy.EEL_FEAR_TRIGGER_RADIUS && !panicking) {
             return; // hysteresis: only start panicking once truly close
         }
         // Adding an entity that is already tracked changes nothing.

@@ -46,7 +46,7 @@ public final class DragonEelFearClient {
         }
 
         long now = mc.f_91073_.m_46467_();
-        Vec3 eelSource = DragonEelFear.nearestEelSource(mc.f_91073_, player, 14.0);
+        Vec3 eelSource = DragonEelFear.nearestEelSource(mc.f_91073_, player, DragonMorphPolicy.EEL_FEAR_RELEASE_RADIUS);
         if (eelSource == null) {
             // No eel in range, stop panicking so normal play resumes.
             fearedUntil = 0L;
@@ -57,7 +57,7 @@ public final class DragonEelFearClient {
         // panicking, the 8-block threshold no longer applies.
         boolean already = now <= fearedUntil;
         double dist = player.m_20182_().m_82554_(eelSource);
-        if (dist > 8.0 && !already) return; // hysteresis
+        if (dist > DragonMorphPolicy.EEL_FEAR_TRIGGER_RADIUS && !already) return; // hysteresis
         fearedUntil = now + 10L; // keep the panic for a few ticks after the eel leaves
 
         // Setting the horizontal velocity every client tick overrides the player's movement input,
