@@ -90,7 +90,7 @@ public class MorphAbilityHud {
      * left, the fill is 0.6.
      */
     public static float seriesFill(long remaining) {
-        long wait = Math.max(1, 15) * 1000L;
+        long wait = Math.max(1, DragonMorphPolicy.BERK_SHOT_RECHARGE_SECONDS) * 1000L;
         float f = 1f - (float) Math.max(0L, remaining) / wait;
         return Math.max(0f, Math.min(1f, f));
     }
@@ -367,7 +367,7 @@ public class MorphAbilityHud {
             int glowPct = Math.round(fm.glow * 100f / fm.glowMax());
             String tail = Math.round(fuelFill * 100f) + "% \u00b7 G" + glowPct + "%";
             rowY = drawFuelRow(g, font, x, rowY, w, keyI, breathName, fuelFill,
-                    tail, fm.glow >= 50);
+                    tail, fm.glow >= DragonMorphPolicy.FLIGHTMARE_FLARE_COST);
         }
         // The aura row is always the last row, so its returned y is not used.
         if (auraDrawn) {
