@@ -293,7 +293,7 @@ public class ModdedMobAbilityHelper {
                             .orElse(null);
             int ageDays = 0;
             if (activeVariant != null && activeVariant.getNbtData() != null) {
-                int ageTicks = activeVariant.getNbtData().m_128451_("AgeTicks");
+                int ageTicks = activeVariant.getNbtData().m_128451_(IaFVariantPolicy.AGE_TAG);
                 // Integer division at 24000 ticks per day: 47999 ticks still count as 1 day.
                 ageDays = ageTicks / 24000;
             }
@@ -486,7 +486,7 @@ public class ModdedMobAbilityHelper {
                         .orElse(null);
         if (activeVariant != null && activeVariant.getNbtData() != null) {
             // Any variant of another type, or no tag data, gives 0 days.
-            return activeVariant.getNbtData().m_128451_("AgeTicks") / 24000;
+            return activeVariant.getNbtData().m_128451_(IaFVariantPolicy.AGE_TAG) / 24000;
         }
         return 0;
     }
