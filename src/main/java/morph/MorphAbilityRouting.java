@@ -81,11 +81,11 @@ public final class MorphAbilityRouting {
         String p = normalize(pathOrCobblemonSpecies);
         switch (p) {
             case "lich":
-                return List.of("lich", "lich:clones");
+                return List.of("lich", LichMorphHandler.CLONE_COOLDOWN_KEY);
             case "snow_queen":
-                return List.of("snow_queen", "snow_queen:minions");
+                return List.of("snow_queen", TwilightForestPolicy.SNOW_QUEEN_SUMMON_KEY);
             case "alpha_yeti":
-                return List.of("alpha_yeti", "alpha_yeti:snow", "alpha_yeti:throw");
+                return List.of("alpha_yeti", TwilightForestPolicy.ALPHA_YETI_SNOW_KEY, TwilightForestPolicy.ALPHA_YETI_THROW_KEY);
             case "hydra":
                 return List.of(HydraAbilityHelper.BREATH_COOLDOWN_KEY, HydraAbilityHelper.FIRE_COOLDOWN_KEY);
             case "frostmaw":
