@@ -383,7 +383,7 @@ public final class McaSupport {
         }
         try {
             CompoundTag data = entity.getPersistentData();
-            if (data.m_128471_("morphsofpkg_soul_bound")) {
+            if (data.m_128471_(SoulLedger.TAG_BOUND)) {
                 return true;
             }
             if (data.m_128441_(TAG_BOUND_OWNER) && !data.m_128461_(TAG_BOUND_OWNER).isBlank()) {
@@ -2301,7 +2301,7 @@ public final class McaSupport {
             if (ownerId != null) {
                 data.m_128362_(TAG_BOUND_OWNER_UUID, ownerId);
             }
-            data.m_128379_("morphsofpkg_soul_bound", true);
+            data.m_128379_(SoulLedger.TAG_BOUND, true);
             forceMarriage(player, entity);
             data.m_128473_(TAG_BOUND_TAGGED);
             stripBoundNameDecoration(entity);
@@ -2331,12 +2331,12 @@ public final class McaSupport {
                 return;
             }
             CompoundTag data = entity.getPersistentData();
-            boolean keepsIdentity = data.m_128471_("morphsofpkg_soul_bound")
+            boolean keepsIdentity = data.m_128471_(SoulLedger.TAG_BOUND)
                     || data.m_128441_(TAG_BOUND_OWNER)
                     || data.m_128403_(TAG_BOUND_OWNER_UUID);
             if (!keepsIdentity) {
                 // Damga kalkarken kolelik bilgisi kaybolmasin.
-                data.m_128379_("morphsofpkg_soul_bound", true);
+                data.m_128379_(SoulLedger.TAG_BOUND, true);
             }
             // The custom name's cleaned form wins when it had a marker; otherwise the entity's own
             // cleaned name is used.
@@ -2475,13 +2475,13 @@ public final class McaSupport {
                 return;
             }
             CompoundTag data = villager.getPersistentData();
-            if (data.m_128471_("morphsofpkg_soul_bound")) {
+            if (data.m_128471_(SoulLedger.TAG_BOUND)) {
                 return;
             }
-            if (!data.m_128403_("morphsofpkg_soul_owner")) {
+            if (!data.m_128403_(SoulLedger.TAG_OWNER)) {
                 return;
             }
-            UUID owner = data.m_128342_("morphsofpkg_soul_owner");
+            UUID owner = data.m_128342_(SoulLedger.TAG_OWNER);
             UUID partner = partnerUuidOf(villager);
             if (owner != null && owner.equals(partner)) {
                 divorce(villager);
@@ -2548,7 +2548,7 @@ public final class McaSupport {
             data.m_128473_(TAG_BOUND_OWNER_UUID);
             data.m_128473_(TAG_BOUND_TAGGED);
             data.m_128473_(TAG_BOUND_CHILD);
-            data.m_128473_("morphsofpkg_soul_bound");
+            data.m_128473_(SoulLedger.TAG_BOUND);
         } catch (Throwable ignored) {
         }
         try {
@@ -2594,13 +2594,13 @@ public final class McaSupport {
             } else {
                 target.m_128473_(TAG_BOUND_CHILD);
             }
-            target.m_128473_("morphsofpkg_soul_variant");
+            target.m_128473_(SoulLedger.TAG_VARIANT);
             // Calisma-ani ruh anahtarlari varyanta gecmez.
             for (String runtimeKey : new String[]{
-                    "morphsofpkg_soul_owner", "morphsofpkg_soul_mob",
-                    "morphsofpkg_soul_name", "morphsofpkg_soul_amount",
-                    "morphsofpkg_soul_gratitude", "morphsofpkg_soul_angry",
-                    "morphsofpkg_soul_bound", "morphsofpkg_soul_speech"}) {
+                    SoulLedger.TAG_OWNER, SoulLedger.TAG_MOB,
+                    SoulLedger.TAG_NAME, SoulLedger.TAG_AMOUNT,
+                    SoulLedger.TAG_GRATITUDE, SoulLedger.TAG_ANGRY,
+                    SoulLedger.TAG_BOUND, SoulLedger.TAG_SPEECH}) {
                 target.m_128473_(runtimeKey);
             }
 
@@ -2804,7 +2804,7 @@ public final class McaSupport {
             return false;
         }
         CompoundTag data = mother.getPersistentData();
-        return data.m_128471_("morphsofpkg_soul_bound")
+        return data.m_128471_(SoulLedger.TAG_BOUND)
                 && data.m_128471_(TAG_BOUND_CHILD);
     }
 
@@ -2817,7 +2817,7 @@ public final class McaSupport {
             return;
         }
         CompoundTag data = mother.getPersistentData();
-        if (!data.m_128471_("morphsofpkg_soul_bound")
+        if (!data.m_128471_(SoulLedger.TAG_BOUND)
                 || data.m_128471_(TAG_BOUND_CHILD)) {
             return;
         }
