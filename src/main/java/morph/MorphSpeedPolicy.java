@@ -224,7 +224,7 @@ public final class MorphSpeedPolicy
         // Applies only when the attribute is zero or negative; 1/16 = 0.0625 sits inside the clamp
         // range.
         if (rawAttribute <= 0.0D && FnafMorphPolicy.isFnaf(namespaceOf(id)))
-            return clampSpeed(1.0D / 16.0D);
+            return clampSpeed(FnafMorphPolicy.STATIC_SPEED);
 
         if (rawAttribute >= VANILLA_UNSET_SPEED - 1.0e-9)
             return clampSpeed(CRAWL_SPEED);
