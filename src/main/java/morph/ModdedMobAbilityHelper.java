@@ -2702,13 +2702,13 @@ public class ModdedMobAbilityHelper {
                 // second fuel does not block the first.
                 if (value instanceof Integer i) set.invoke(dragon, i);
             }
-            Method max2 = method(CLS_BREATH_USER,
+            Method maxSecond = method(CLS_BREATH_USER,
                     "getMaxSecondFuel");
-            Method set2 = method(CLS_BREATH_USER,
+            Method setSecond = method(CLS_BREATH_USER,
                     "setRemainingSecondFuel", int.class);
-            if (max2 != null && set2 != null) {
-                Object value = max2.invoke(dragon);
-                if (value instanceof Integer i) set2.invoke(dragon, i);
+            if (maxSecond != null && setSecond != null) {
+                Object value = maxSecond.invoke(dragon);
+                if (value instanceof Integer i) setSecond.invoke(dragon, i);
             }
         } catch (Throwable ignored) {}
     }
