@@ -174,7 +174,7 @@ public class ModdedMobAbilityHelper {
                     Method m = c.getDeclaredMethod(name, params);
                     m.setAccessible(true);
                     return m;
-                } catch (NoSuchMethodException e1) {
+                } catch (NoSuchMethodException ignored) {
                     return c.getMethod(name, params);
                 }
             } catch (NoSuchMethodException | SecurityException e) {
@@ -366,9 +366,9 @@ public class ModdedMobAbilityHelper {
      * exactly as in {@link #dragonBreath}.
      */
     public static boolean dragonBreathStream(Player player, EntityType<?> morphType) {
-        String[] map = dragonChargeMapping(morphType);
-        if (map == null) return false;
-        String chargeId = map[0], dragonId = map[1], chargeClass = map[2];
+        String[] mapping = dragonChargeMapping(morphType);
+        if (mapping == null) return false;
+        String chargeId = mapping[0], dragonId = mapping[1], chargeClass = mapping[2];
 
         Level level = player.m_9236_();
         EntityType<?> chargeType = ForgeRegistries.ENTITY_TYPES
@@ -2574,7 +2574,7 @@ public class ModdedMobAbilityHelper {
         } finally {
             // The temporary mob is never added to the world. It is discarded in every outcome,
             // including an early return or an exception.
-            if (temp != null) try { temp.m_146870_(); } catch (Throwable ignored2) {}
+            if (temp != null) try { temp.m_146870_(); } catch (Throwable ignored) {}
         }
     }
 
