@@ -1615,9 +1615,9 @@ public class ModdedMobAbilityHelper {
                 player.m_20334_(look.f_82479_ * 0.55, 0.18, look.f_82481_ * 0.55);
                 player.f_19864_ = true;
             }
-            player.m_5661_(Component.m_237110_("morph.ability.generic_hit", new Object[]{type.m_20676_()}), true);
+            player.m_5661_(Component.m_237110_("morph.ability.generic_hit", type.m_20676_()), true);
         } else {
-            player.m_5661_(Component.m_237110_("morph.ability.generic_miss", new Object[]{type.m_20676_()}), true);
+            player.m_5661_(Component.m_237110_("morph.ability.generic_miss", type.m_20676_()), true);
         }
         // The sound is looked up as "<path>_attack" in the morph's own namespace. A miss without
         // such a sound is silent.
