@@ -271,7 +271,7 @@ public final class MobSensesHandler {
         AABB area = player.m_20191_().m_82400_(effectiveRadius);
 
         LivingEntity nearest = null;
-        double nearestDist = Double.MAX_VALUE;
+        double nearestDistSqr = Double.MAX_VALUE;
 
         List<LivingEntity> found = level.m_6443_(LivingEntity.class, area,
                 e -> e != player && e.m_6084_() && !e.m_5833_());
@@ -282,13 +282,11 @@ public final class MobSensesHandler {
             // toString() produces.
             if (key == null || !sense.hunterIds.contains(key.toString())) continue;
 
-            // This value is compared against squared radii here and in the flee check below, so it
-            // is a squared distance.
-            double dist = e.m_20280_(player);
+            double distSqr = e.m_20280_(player);
             // Only entities within effectiveRadius are kept, whatever the area query returns.
-            if (dist > effectiveRadius * effectiveRadius) continue;
-            if (dist < nearestDist) {
-                nearestDist = dist;
+            if (distSqr > effectiveRadius * effectiveRadius) continue;
+            if (distSqr < nearestDistSqr) {
+                nearestDistSqr = distSqr;
                 nearest = e;
             }
         }
@@ -307,7 +305,7 @@ public final class MobSensesHandler {
             // extended on every scan without waiting for its cooldown. A new flee waits for
             // nextFlee.
             if (sense.flee && sense.fleeStrength > 0.0 && fleeRadius > 0.0
-                    && nearestDist <= fleeRadius * fleeRadius
+                    && nearestDistSqr <= fleeRadius * fleeRadius
                     && (now < state.fleeUntil || now >= state.nextFlee)) {
                 state.fleeUntil = now + Math.max(1, sense.fleeTicks);
                 state.nextFlee = now + Math.max(1, sense.fleeCooldownTicks);
