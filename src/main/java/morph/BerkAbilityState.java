@@ -43,9 +43,9 @@ public final class BerkAbilityState {
         }
 
         int cooldownLeft(UUID id, String species, int now) {
-            Map<String, Integer> byId = cooldowns.get(id);
-            if (byId == null) return 0;
-            Integer until = byId.get(DragonMorphPolicy.speciesOf(species));
+            Map<String, Integer> bySpecies = cooldowns.get(id);
+            if (bySpecies == null) return 0;
+            Integer until = bySpecies.get(DragonMorphPolicy.speciesOf(species));
             return until == null ? 0 : Math.max(0, until - now);
         }
 
