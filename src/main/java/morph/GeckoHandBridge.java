@@ -44,8 +44,8 @@ public final class GeckoHandBridge {
     private static Method boneChildren;           // GeoBone#getChildBones()
     private static Method boneHidden;             // GeoBone#isHidden()
     private static Method boneNeverRender;        // GeoBone#shouldNeverRender()
-    private static Method modelResource1;         // GeoModel#getModelResource(animatable)
-    private static Method modelResource2;         // GeoModel#getModelResource(animatable, renderer)
+    private static Method modelResourceByAnimatable; // GeoModel#getModelResource(animatable)
+    private static Method modelResourceWithRenderer; // GeoModel#getModelResource(animatable, renderer)
     private static Method bakedModel;             // GeoModel#getBakedModel(ResourceLocation)
     private static Method topLevelBones;          // BakedGeoModel#topLevelBones()
     private static Method cubeQuads;              // GeoCube#quads()
@@ -81,8 +81,8 @@ public final class GeckoHandBridge {
             boneHidden = find(boneClass, "isHidden");
             boneNeverRender = find(boneClass, "shouldNeverRender");
 
-            modelResource1 = find(modelClass, "getModelResource", animatableClass);
-            modelResource2 = find(modelClass, "getModelResource", animatableClass, rendererClass);
+            modelResourceByAnimatable = find(modelClass, "getModelResource", animatableClass);
+            modelResourceWithRenderer = find(modelClass, "getModelResource", animatableClass, rendererClass);
             bakedModel = find(modelClass, "getBakedModel", ResourceLocation.class);
             topLevelBones = find(bakedClass, "topLevelBones");
 
@@ -286,9 +286,9 @@ public final class GeckoHandBridge {
     private static ResourceLocation modelResource(Object model, Object animatable, Object renderer) {
         // Tries the one-argument form first and falls back to the two-argument form when the first
         // is missing or does not return a ResourceLocation.
-        Object value = modelResource1 != null ? invoke(modelResource1, model, animatable) : null;
-        if (!(value instanceof ResourceLocation) && modelResource2 != null) {
-            value = invoke(modelResource2, model, animatable, renderer);
+        Object value = modelResourceByAnimatable != null ? invoke(modelResourceByAnimatable, model, animatable) : null;
+        if (!(value instanceof ResourceLocation) && modelResourceWithRenderer != null) {
+            value = invoke(modelResourceWithRenderer, model, animatable, renderer);
         }
         return value instanceof ResourceLocation resource ? resource : null;
     }
