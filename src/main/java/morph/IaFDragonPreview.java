@@ -31,7 +31,7 @@ public final class IaFDragonPreview {
     /** Verhaeltnis von Hitbox-Skala zu Rendergroesse im Fallback. */
     private static final float HITBOX_SCALE = 0.35f;
 
-    /** Cache der gefundenen getRenderSize-Methoden je Klasse, plus Klassen ohne diese Methode. */
+    /** Cache der gefundenen getRenderSize-Methoden je Klasse; Klassen ohne diese Methode stehen in RENDER_SIZE_MISSING. */
     private static final Map<Class<?>, Method> RENDER_SIZE = new ConcurrentHashMap<>();
     /**
      * Negative cache, so classes without getRenderSize are searched by reflection only once.
