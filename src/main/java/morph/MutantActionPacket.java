@@ -49,8 +49,7 @@ public class MutantActionPacket {
             // Dead and spectating senders are ignored before any morph state is read.
             if (player == null || !player.m_6084_() || player.m_5833_()) return;
 
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap0 -> {
-                IMorphCapability cap = (IMorphCapability) cap0;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 if (!ShifterGate.canMorph(player)) { ShifterGate.deny(player); return; }
                 if (cap.getCurrentMorph() == null) return;
                 if (BeltRestrictions.blocksAbility(player)) {
