@@ -57,7 +57,7 @@ public class SoulBeltLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
 
         // Apply the player model's body transform, then draw the model in that
         // local space so the belt follows the body animation.
-        ((PlayerModel<?>) this.m_117386_()).f_102810_.m_104299_(poseStack);
+        this.m_117386_().f_102810_.m_104299_(poseStack);
 
         // Lift the belt while crouching.
         if (player.m_6047_()) {
