@@ -5,7 +5,6 @@ import morph.boss.SoulParaziteEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -30,7 +29,7 @@ public final class SoulCapsuleEvents {
 
         ItemStack stack = event.getItemStack();
         if (stack == null || stack.m_41619_() || !MorphItems.SOUL_CAPSULE.isPresent()) return;
-        if (!stack.m_150930_(Items.f_42590_) && !stack.m_150930_((Item) MorphItems.SOUL_CAPSULE.get())) return;
+        if (!stack.m_150930_(Items.f_42590_) && !stack.m_150930_(MorphItems.SOUL_CAPSULE.get())) return;
 
         // Cancel only when capture returns true, which includes the full-capsule message. A failed
         // save leaves the interaction uncancelled.
