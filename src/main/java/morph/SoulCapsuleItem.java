@@ -17,7 +17,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -25,7 +24,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
@@ -63,7 +61,7 @@ public class SoulCapsuleItem extends Item {
         if (!MorphItems.SOUL_CAPSULE.isPresent()) return false;
 
         boolean emptyBottle = stack.m_150930_(Items.f_42590_);
-        boolean capsule = stack.m_150930_((Item) MorphItems.SOUL_CAPSULE.get());
+        boolean capsule = stack.m_150930_(MorphItems.SOUL_CAPSULE.get());
         if (!emptyBottle && !capsule) return false;
         // The client reports success without changing anything; only the server writes NBT and
         // discards the parasite.
@@ -86,7 +84,7 @@ public class SoulCapsuleItem extends Item {
         // From a bottle stack only one item is used up and a new capsule stack is handed out, so
         // the rest of the stack stays. An existing capsule is filled in place.
         if (emptyBottle) {
-            ItemStack filled = new ItemStack((ItemLike) MorphItems.SOUL_CAPSULE.get());
+            ItemStack filled = new ItemStack(MorphItems.SOUL_CAPSULE.get());
             writeParasite(filled, stored, outside);
             giveFilled(player, stack, filled);
         } else {
@@ -139,7 +137,7 @@ public class SoulCapsuleItem extends Item {
         if (!(level instanceof ServerLevel server)) return InteractionResult.PASS;
         CompoundTag tag = stack.m_41784_();
         CompoundTag stored = tag.m_128469_(TAG_PARASITE);
-        SoulParaziteEntity parasite = (SoulParaziteEntity) ((EntityType) MorphEntities.SOUL_PARAZITE.get()).m_20615_(server);
+        SoulParaziteEntity parasite = MorphEntities.SOUL_PARAZITE.get().m_20615_(server);
         if (parasite == null) return InteractionResult.PASS;
         try {
             parasite.m_20258_(stored);
@@ -209,7 +207,7 @@ public class SoulCapsuleItem extends Item {
      */
     public static ItemStack creativeFilledStack() {
         if (!MorphItems.SOUL_CAPSULE.isPresent()) return ItemStack.f_41583_;
-        ItemStack stack = new ItemStack((ItemLike) MorphItems.SOUL_CAPSULE.get());
+        ItemStack stack = new ItemStack(MorphItems.SOUL_CAPSULE.get());
         CompoundTag stored = new CompoundTag();
         stored.m_128359_("id", "morphsofpkg:soul_parazite");
         writeParasite(stack, stored, MAX_OUTSIDE);
