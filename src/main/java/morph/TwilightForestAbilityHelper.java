@@ -721,7 +721,7 @@ public final class TwilightForestAbilityHelper {
     private static int spawnUrGhastFireballs(Player player, ServerLevel server, Vec3 look) {
         try {
             EntityType<?> ghastType =
-                    (EntityType<?>) EntityType.m_20632_("twilightforest:ur_ghast").orElse(null);
+                    EntityType.m_20632_("twilightforest:ur_ghast").orElse(null);
             if (ghastType == null) {
                 return 0;
             }
