@@ -8,7 +8,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -87,7 +86,7 @@ public class BossDialogueScreen extends Screen {
         // Options 0..2 show the line with the same index.
         lineIndex = option;
         if (Minecraft.m_91087_().f_91074_ != null) {
-            Minecraft.m_91087_().f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.5F, 1.2F);
+            Minecraft.m_91087_().f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.5F, 1.2F);
         }
     }
 
