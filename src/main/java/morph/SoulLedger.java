@@ -458,10 +458,10 @@ public final class SoulLedger {
                     != HitResult.Type.MISS)
                 end = blockHit.m_82450_();
             AABB box = player.m_20191_().m_82369_(look.m_82490_(reach)).m_82400_(1.0);
-		            EntityHitResult ehr =
+		            EntityHitResult entityHit =
 		                    ProjectileUtil.m_37287_(player, eye, end, box,
-		                            e1 -> e1 instanceof Mob && e1 != player && e1.m_6087_(), eye.m_82557_(end));
-		            if (ehr != null) target = ehr.m_82443_();
+		                            candidate -> candidate instanceof Mob && candidate != player && candidate.m_6087_(), eye.m_82557_(end));
+		            if (entityHit != null) target = entityHit.m_82443_();
 		        } catch (Throwable ignored) {}
 
         if (target instanceof Mob soul && isOwnedSoul(soul)
@@ -750,7 +750,7 @@ public final class SoulLedger {
 				                        && e != soul
 	                        && !owner.equals(e.m_20148_())
 	                        && !isOwnedSoul(e)
-	                        && !(e instanceof OwnableEntity tameLord && owner.equals(tameLord.m_21805_())));
+	                        && !(e instanceof OwnableEntity ownable && owner.equals(ownable.m_21805_())));
         LivingEntity best = null;
         double bestDist = Double.MAX_VALUE;
         for (LivingEntity candidate : around) {
