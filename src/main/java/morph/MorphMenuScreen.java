@@ -3028,7 +3028,7 @@ private void drawSidePanel(GuiGraphics g, int gridX, int gridY, int mouseX, int 
             }
         } catch (Throwable ignored) {
         }
-        return SoulLedger.compo(entry.nameJson(), entry.id()).getString();
+        return SoulLedger.nameComponent(entry.nameJson(), entry.id()).getString();
     }
 
     private boolean releaseHasChoices() {

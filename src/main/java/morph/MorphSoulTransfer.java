@@ -54,7 +54,7 @@ public final class MorphSoulTransfer
                 taken = variant.m_6426_();
             }
 
-            Component morphName = SoulLedger.compo(SoulLedger.nameJsonOfType(worn), id);
+            Component morphName = SoulLedger.nameComponent(SoulLedger.nameJsonOfType(worn), id);
             ServerPlayer killer = SoulLedger.killer(event);
 
             // With no player killer, or on a self-kill, the soul is lost and nothing is

@@ -832,7 +832,7 @@ public final class SoulLedger {
 	 }
 
     /** Parses a JSON component, falling back to plain text. */
-    public static Component compo(String nameJson, String fallback) {
+    public static Component nameComponent(String nameJson, String fallback) {
         if (nameJson != null && !nameJson.isEmpty()) {
             try {
                 Component parsed = Component.Serializer.m_130701_(nameJson);
