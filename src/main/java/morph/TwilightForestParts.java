@@ -228,14 +228,14 @@ public final class TwilightForestParts {
             if (c == null) continue;
             Object headObj = field(c.getClass(), c, "headEntity");
             if (!(headObj instanceof Entity head)) continue;
-            HeadRig tile = new HeadRig();
-            tile.index = TwilightForestModelParts.hydraDrawnIndex(i);
-            tile.head = head;
+            HeadRig headRig = new HeadRig();
+            headRig.index = TwilightForestModelParts.hydraDrawnIndex(i);
+            headRig.head = head;
             Object necks = method(c.getClass(), c, "getNeckArray");
             if (necks instanceof Object[] neckArray) {
-                for (Object n : neckArray) if (n instanceof Entity neck) tile.necks.add(neck);
+                for (Object n : neckArray) if (n instanceof Entity neck) headRig.necks.add(neck);
             }
-            rig.heads.add(tile);
+            rig.heads.add(headRig);
         }
         if (rig.heads.isEmpty()) return null;
         return rig;
@@ -286,7 +286,7 @@ public final class TwilightForestParts {
             Field[] fields = YAW_OFFSET_FIELDS.computeIfAbsent(part.getClass(), c -> {
                 try {
                     return new Field[] {c.getField("renderYawOffset"), c.getField("prevRenderYawOffset")};
-                } catch (Throwable t1) {
+                } catch (Throwable ignored) {
                     return new Field[0]; // memoized: don't resolve a missing field per part per frame
                 }
             });
@@ -358,7 +358,7 @@ public final class TwilightForestParts {
             int last = chain.size() - 1;
 
             // The head sits at the chain's end.
-            TwilightForestModelParts.Point camera = chain.get(last);
+            TwilightForestModelParts.Point tip = chain.get(last);
             float headYaw = (float) TwilightForestModelParts
                     .hydraHeadYaw(yaw, player.f_20885_, head.index, player.f_19797_);
             float headPitch = (float) TwilightForestModelParts
@@ -370,9 +370,9 @@ public final class TwilightForestParts {
             List<TwilightForestModelParts.NeckNode> snake = TwilightForestModelParts.hydraNeckChain(
                     TwilightForestModelParts.scaled(pt(playerPos),
                             TwilightForestModelParts.hydraAttach(pt(playerPos), yaw, head.index), scl),
-                    camera, bodyYaw, headYaw, headPitch, viewAngle);
+                    tip, bodyYaw, headYaw, headPitch, viewAngle);
             // The head is drawn at the first neck node when the neck chain has any.
-            TwilightForestModelParts.Point headDraw = snake.isEmpty() ? camera : snake.get(0).pos();
+            TwilightForestModelParts.Point headDraw = snake.isEmpty() ? tip : snake.get(0).pos();
 
             // Neck entities beyond the chain's length, or chain nodes beyond the number of neck
             // entities, are not drawn.
