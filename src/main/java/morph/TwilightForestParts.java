@@ -367,17 +367,17 @@ public final class TwilightForestParts {
             // The player's yaw turned half a turn, so 90 becomes 270.
             float bodyYaw = (float) (player.f_20883_ + 180.0);
             double viewAngle = headYaw - yaw;
-            List<TwilightForestModelParts.NeckNode> snake = TwilightForestModelParts.hydraNeckChain(
+            List<TwilightForestModelParts.NeckNode> neckNodes = TwilightForestModelParts.hydraNeckChain(
                     TwilightForestModelParts.scaled(pt(playerPos),
                             TwilightForestModelParts.hydraAttach(pt(playerPos), yaw, head.index), scl),
                     tip, bodyYaw, headYaw, headPitch, viewAngle);
             // The head is drawn at the first neck node when the neck chain has any.
-            TwilightForestModelParts.Point headDraw = snake.isEmpty() ? tip : snake.get(0).pos();
+            TwilightForestModelParts.Point headDraw = neckNodes.isEmpty() ? tip : neckNodes.get(0).pos();
 
             // Neck entities beyond the chain's length, or chain nodes beyond the number of neck
             // entities, are not drawn.
-            for (int i = 0; i < snake.size() && i < head.necks.size(); i++) {
-                TwilightForestModelParts.NeckNode node = snake.get(i);
+            for (int i = 0; i < neckNodes.size() && i < head.necks.size(); i++) {
+                TwilightForestModelParts.NeckNode node = neckNodes.get(i);
                 drawPart(rig.renderer, head.necks.get(i), toVec(node.pos()), playerPos,
                         (float) node.yaw(), (float) node.pitch(), player, pt, pose, bufferSource, light,
                         PartKind.HYDRA_NECK, (float) scl);
