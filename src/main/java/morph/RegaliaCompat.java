@@ -37,7 +37,7 @@ public final class RegaliaCompat {
     private static final String EQUIP_CALLBACK_CLASS = "com.pkg.regalia.api.event.AccessoryEquipEvent$Callback";
 
     /** Whether {@link #init()} has already run. */
-    private static boolean ready;
+    private static boolean initAttempted;
     private static Method apiGetStack; // (Player, ResourceLocation) -> ItemStack
     private static Method apiGet;      // (Player) -> accessory inventory
 
@@ -62,8 +62,8 @@ public final class RegaliaCompat {
     private static synchronized boolean init() {
         // The flag is set before the lookup, so a failed resolution is never retried. Synchronized
         // so that concurrent first calls resolve only once.
-        if (ready) return apiGetStack != null;
-        ready = true;
+        if (initAttempted) return apiGetStack != null;
+        initAttempted = true;
         try {
             Class<?> api = Class.forName(API_CLASS);
             apiGetStack = api.getMethod("getStack", Player.class,
