@@ -21,10 +21,6 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber(modid = "morphsofpkg", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SoulRecallFx {
-    /**
-     * The 12-tick delay in arrival equals TRAIL_TICKS. Change both together, or the rings will
-     * overlap or lag the trail.
-     */
     private static final int TRAIL_TICKS = 12;
     private static final int RING_TICKS = 5;
     private static final double TRAIL_RANGE_SQ = 24.0 * 24.0;
@@ -88,7 +84,7 @@ public final class SoulRecallFx {
         if (player == null) return;
         if (player.m_9236_() instanceof ServerLevel level) {
             // Rings start once the trail has finished.
-            FX.add(new Fx(level, player.m_20148_(), null, level.m_46467_() + 12L, KIND_RINGS));
+            FX.add(new Fx(level, player.m_20148_(), null, level.m_46467_() + TRAIL_TICKS, KIND_RINGS));
         }
     }
 
