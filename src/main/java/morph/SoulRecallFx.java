@@ -152,12 +152,12 @@ public final class SoulRecallFx {
                 p.f_82479_ - Math.cos(a) * r, p.f_82480_ + lift - Math.sin(a) * r * 0.6,
                 p.f_82481_ - Math.sin(a) * r, 1, 0.01, 0.01, 0.01, 0.0);
         // Faint tail one step behind, carrying the arc too.
-        double te = Math.max(0.0, ease - 0.15);
+        double tailEase = Math.max(0.0, ease - 0.15);
         // The tail trails 0.15 behind in ease, clamped at 0 so it sits at the start point during
         // early frames.
-        Vec3 tail = fx.from.m_165921_(to, te);
+        Vec3 tail = fx.from.m_165921_(to, tailEase);
         fx.level.m_8767_(ParticleTypes.f_123746_, tail.f_82479_,
-                tail.f_82480_ + Math.sin(Math.PI * te) * 0.8, tail.f_82481_, 1, 0.05, 0.05, 0.05, 0.0);
+                tail.f_82480_ + Math.sin(Math.PI * tailEase) * 0.8, tail.f_82481_, 1, 0.05, 0.05, 0.05, 0.0);
         // Occasional flicker at the leading particle.
         if (age % 3 == 0) {
             fx.level.m_8767_(ParticleTypes.f_123810_,
