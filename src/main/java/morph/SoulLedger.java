@@ -412,11 +412,11 @@ public final class SoulLedger {
 				             // Effects are capped at 12 bursts, and at 4 trails for souls within
 				             // 24 blocks in the player's own level, to limit particle load on
 				             // large recalls.
-				             if (fxBursts < 12) {
+				             if (fxBursts < SoulRecallFx.MAX_BURSTS) {
 				                 SoulRecallFx.burst(level, soul.m_20185_(), cy, soul.m_20189_());
 				                 fxBursts++;
 				             }
-				             if (fxTrails < 4 && level == player.m_284548_()
+				             if (fxTrails < SoulRecallFx.MAX_TRAILS && level == player.m_284548_()
 				                     && soul.m_20280_(player) <= 24.0 * 24.0) {
 				                 SoulRecallFx.trail(level, player, soul.m_20185_(), cy, soul.m_20189_());
 				                 fxTrails++;
