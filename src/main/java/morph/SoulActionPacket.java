@@ -37,7 +37,7 @@ public class SoulActionPacket {
         this.variant = variant == null ? new CompoundTag() : variant;
         // The amount is clamped to 1..32, so 0 becomes 1 and 100 becomes 32; decode goes through
         // this constructor too, so received values are clamped as well.
-        this.amount = Math.max(1, Math.min(amount, 32));
+        this.amount = Math.max(1, Math.min(amount, SoulLedger.MAX_RELEASE));
         this.bound = bound;
     }
 
