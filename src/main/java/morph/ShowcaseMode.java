@@ -309,9 +309,9 @@ public final class ShowcaseMode {
      */
     private static void advanceStyle() {
         if (!singleStyle) {
-            // The style count of 5 is repeated in nextStyle, prevStyle, the progress messages,
-            // STYLE_SLUGS and the 0-4 command range. All of these must change together.
-            if (styleIndex + 1 >= 5) {
+            // STYLE_SLUGS and the 0-4 command range must change together with
+            // MorphTransformStyle.COUNT.
+            if (styleIndex + 1 >= MorphTransformStyle.COUNT) {
                 step = STEP_DONE; stepTicks = 0;
                 message(Minecraft.m_91087_(),
                         Component.m_237110_("morph.showcase.all_styles_done", new Object[]{framesShot}));
@@ -328,7 +328,7 @@ public final class ShowcaseMode {
         // null, before the next B transition.
         step = STEP_MORPH_A; stepTicks = 0;
         message(Minecraft.m_91087_(), Component.m_237110_("morph.showcase.style_progress",
-                new Object[]{styleIndex + 1, 5, styleName(styleIndex)}));
+                new Object[]{styleIndex + 1, MorphTransformStyle.COUNT, styleName(styleIndex)}));
     }
 
     // ===================================================================
@@ -413,7 +413,7 @@ public final class ShowcaseMode {
     private static void nextStyle(Minecraft mc) {
         if (!requireActive(mc)) return;
         // Wraps forward: index 4 goes to 0.
-        styleIndex = (styleIndex + 1) % 5;
+        styleIndex = (styleIndex + 1) % MorphTransformStyle.COUNT;
         // After manual stepping the sequencer scans forward from the chosen style and ends once
         // style 4 finishes.
         singleStyle = false; // manuel seçim = liste modundan arındır
@@ -422,9 +422,9 @@ public final class ShowcaseMode {
 
     private static void prevStyle(Minecraft mc) {
         if (!requireActive(mc)) return;
-        // Adding 5 before subtracting keeps the value non-negative, since Java's % keeps the sign:
+        // Adding COUNT before subtracting keeps the value non-negative, since Java's % keeps the sign:
         // index 0 goes to (0 + 5 - 1) % 5 = 4.
-        styleIndex = (styleIndex + 5 - 1) % 5;
+        styleIndex = (styleIndex + MorphTransformStyle.COUNT - 1) % MorphTransformStyle.COUNT;
         singleStyle = false;
         applyStyleAndRewind(mc);
     }
@@ -436,7 +436,7 @@ public final class ShowcaseMode {
         resetShots();
         step = STEP_MORPH_A; stepTicks = 0;
         message(mc, Component.m_237110_("morph.showcase.style_progress",
-                new Object[]{styleIndex + 1, 5, styleName(styleIndex)}));
+                new Object[]{styleIndex + 1, MorphTransformStyle.COUNT, styleName(styleIndex)}));
     }
 
     private static void replay(Minecraft mc) {
