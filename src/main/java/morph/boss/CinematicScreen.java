@@ -10,6 +10,8 @@ import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen cinematic overlay. Everything is drawn from BossCinematic state, and the default
  * background is suppressed.
@@ -31,12 +33,11 @@ public class CinematicScreen extends Screen {
     }
 
     /**
-     * GLFW key 256 is Escape. Here it asks the cinematic to skip rather than closing the screen.
+     * Escape asks the cinematic to skip rather than closing the screen.
      */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // Escape key
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             BossCinematic.requestSkip();
             return true;
         }
