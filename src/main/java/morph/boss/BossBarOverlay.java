@@ -113,11 +113,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         }
 
         String resolvedName = BossBarOverlay.resolvedBossName();
-        java.util.UUID sUuid = syncedBossId;
-        java.util.UUID eUuid = bossEvent.m_18860_();
+        java.util.UUID syncedId = syncedBossId;
+        java.util.UUID eventId = bossEvent.m_18860_();
         // A bar is ours if its UUID matches the synced one, or its name holds the raw key or the
         // translated name. The key match covers clients without a translation.
-        boolean isUs = (sUuid != null && eUuid != null && sUuid.equals(eUuid))
+        boolean isUs = (syncedId != null && eventId != null && syncedId.equals(eventId))
                 || bossEventName.contains(BOSS_NAME_KEY)
                 || (resolvedName != null && bossEventName.contains(resolvedName));
         if (!isUs) {
@@ -156,11 +156,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         final float perRaw;
         BossEvent.BossBarColor color;
         int stage;
-        java.util.UUID eUuid = bossEvent.m_18860_();
+        java.util.UUID eventId = bossEvent.m_18860_();
 
         // Synced values are used only when the UUID matches and both progress and colour have
         // arrived. Otherwise the event's own values are used, with stage -1.
-        if (syncedBossId != null && eUuid != null && syncedBossId.equals(eUuid)
+        if (syncedBossId != null && eventId != null && syncedBossId.equals(eventId)
                 && syncedProgress != null && syncedColorOrdinal != null) {
             perRaw = Mth.m_14036_(syncedProgress, 0.0f, 1.0f);
             BossEvent.BossBarColor[] bcvals = BossEvent.BossBarColor.values();
