@@ -132,9 +132,8 @@ public final class BossBarOverlay extends BossBarRenderer {
             return;
         }
         // Aynı karede aynı isimli bar ikinci kez çizilmez.
-        String nameKey = bossEventName;
         // A name already drawn this frame makes add return false. The bar still reserves its row.
-        if (!drawnThisFrame.add(nameKey)) {
+        if (!drawnThisFrame.add(bossEventName)) {
             event.setCanceled(true);
             event.setIncrement(BossBarConfig.BAR_STEP);
             return;
