@@ -182,12 +182,12 @@ public final class BossBarOverlay extends BossBarRenderer {
 
         final int barX = cx;
         // The title sits at y+3 and the 11-px bar at y+14.
-        final int barY = y + 14;
+        final int barY = y + BAR_BOX_Y;
 
         BossBarRenderer.Mat mat = matFor(bc);
 
         drawBeads(gg, barX, barY, bc);
-        drawBar(gg, barX, barY, barW, 11, mat, pal, perRaw);
+        drawBar(gg, barX, barY, barW, BAR_BOX_H, mat, pal, perRaw);
 
         // Başlık bar genişliğine sığacak şekilde küçültülür; yüzde yalnız
         // başlıkla çakışmıyorsa aynı satıra çizilir.
