@@ -149,7 +149,7 @@ public final class BossBarOverlay extends BossBarRenderer {
         GuiGraphics gg = event.getGuiGraphics();
         int barW = BossBarConfig.BAR_WIDTH;
         // Centred, then clamped at 0: screen 180, bar 200 gives -10, so x is 0.
-        int cx = Math.max(0, (gg.m_280182_() - barW) / 2);
+        final int barX = Math.max(0, (gg.m_280182_() - barW) / 2);
         int y = event.getY();
 
         final float perRaw;
@@ -180,7 +180,6 @@ public final class BossBarOverlay extends BossBarRenderer {
 
         Pal pal = paletteFor(bc);
 
-        final int barX = cx;
         // The title sits at y+3 and the 11-px bar at y+14.
         final int barY = y + BAR_BOX_Y;
 
