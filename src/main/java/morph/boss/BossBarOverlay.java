@@ -176,16 +176,16 @@ public final class BossBarOverlay extends BossBarRenderer {
             perRaw = Mth.m_14036_(bossEvent.m_142717_(), 0.0f, 1.0f);
             stage = -1;
         }
-        int bc = bodyOf(stage, color);
+        int body = bodyOf(stage, color);
 
-        Pal pal = paletteFor(bc);
+        Pal pal = paletteFor(body);
 
         // The title sits at y+3 and the 11-px bar at y+14.
         final int barY = y + BAR_BOX_Y;
 
-        BossBarRenderer.Mat mat = matFor(bc);
+        BossBarRenderer.Mat mat = matFor(body);
 
-        drawBeads(gg, barX, barY, bc);
+        drawBeads(gg, barX, barY, body);
         drawBar(gg, barX, barY, barW, BAR_BOX_H, mat, pal, perRaw);
 
         // Başlık bar genişliğine sığacak şekilde küçültülür; yüzde yalnız
