@@ -146,10 +146,10 @@ public final class BossBarOverlay extends BossBarRenderer {
 
     @Override
     protected void renderBar(CustomizeGuiOverlayEvent.BossEventProgress event, LerpingBossEvent bossEvent) {
-        GuiGraphics gg = event.getGuiGraphics();
+        GuiGraphics graphics = event.getGuiGraphics();
         int barW = BossBarConfig.BAR_WIDTH;
         // Centred, then clamped at 0: screen 180, bar 200 gives -10, so x is 0.
-        final int barX = Math.max(0, (gg.m_280182_() - barW) / 2);
+        final int barX = Math.max(0, (graphics.m_280182_() - barW) / 2);
         int y = event.getY();
 
         final float perRaw;
@@ -185,8 +185,8 @@ public final class BossBarOverlay extends BossBarRenderer {
 
         BossBarRenderer.Mat mat = matFor(body);
 
-        drawBeads(gg, barX, barY, body);
-        drawBar(gg, barX, barY, barW, BAR_BOX_H, mat, pal, perRaw);
+        drawBeads(graphics, barX, barY, body);
+        drawBar(graphics, barX, barY, barW, BAR_BOX_H, mat, pal, perRaw);
 
         // Başlık bar genişliğine sığacak şekilde küçültülür; yüzde yalnız
         // başlıkla çakışmıyorsa aynı satıra çizilir.
@@ -200,11 +200,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         int rw = Math.round(tw * ts);
         int titleX = barX + (barW - rw) / 2;
         if (title != null && !titleText.isEmpty()) {
-            gg.m_280168_().m_85836_();
-            gg.m_280168_().m_252880_(titleX, titleY, 0f);
-            gg.m_280168_().m_85841_(ts, ts, 1f);
-            gg.m_280614_(mc.f_91062_, title, 0, 0, 0xFFF6F2FF, true);
-            gg.m_280168_().m_85849_();
+            graphics.m_280168_().m_85836_();
+            graphics.m_280168_().m_252880_(titleX, titleY, 0f);
+            graphics.m_280168_().m_85841_(ts, ts, 1f);
+            graphics.m_280614_(mc.f_91062_, title, 0, 0, 0xFFF6F2FF, true);
+            graphics.m_280168_().m_85849_();
         }
         // Truncates, so 0.999 shows "99%".
         String percent = (int) (perRaw * 100.0f) + "%";
@@ -213,7 +213,7 @@ public final class BossBarOverlay extends BossBarRenderer {
         // title's end.
         if (pcx > titleX + rw + 8) {
             // The palette colour is forced fully opaque.
-            gg.m_280056_(mc.f_91062_, percent, pcx, titleY, 0xFF000000 | pal.light, true);
+            graphics.m_280056_(mc.f_91062_, percent, pcx, titleY, 0xFF000000 | pal.light, true);
         }
     }
 }
