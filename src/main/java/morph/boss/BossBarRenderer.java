@@ -210,7 +210,7 @@ public class BossBarRenderer {
     }
 
     private void drawBead(GuiGraphics gfx, int bx, int by, int side, Mat mat, int body) {
-        final int w = 11;
+        final int w = BEAD_W;
         final int hOuter = 19;
         // Starting 4 rows above by and spanning 19 rows, the bead overhangs an 11-row plate at by
         // by 4 rows above and 4 below.
