@@ -89,7 +89,7 @@ public final class TwilightForestAbilityHelper {
         if ("snow_queen".equals(path) && player.m_6144_()) {
             if (MorphManager.isAbilityOnCooldown(player.m_20148_(), SNOW_QUEEN_MINIONS_KEY)) return true;
             if (TwilightForestSummonHandler.summonSnowQueenMinions(player) > 0) {
-                MorphManager.setAbilityCooldown(player.m_20148_(), SNOW_QUEEN_MINIONS_KEY, 3);
+                MorphManager.setAbilityCooldown(player.m_20148_(), SNOW_QUEEN_MINIONS_KEY, TwilightForestPolicy.SNOW_QUEEN_SUMMON_COOLDOWN_SECONDS);
             }
             return true;
         }
@@ -99,7 +99,7 @@ public final class TwilightForestAbilityHelper {
             snowballVolley(player);
             // Unlike lich and snow queen, this cooldown is set every time, even if no snowball or
             // target was affected.
-            MorphManager.setAbilityCooldown(player.m_20148_(), ALPHA_YETI_SNOW_KEY, 10);
+            MorphManager.setAbilityCooldown(player.m_20148_(), ALPHA_YETI_SNOW_KEY, TwilightForestPolicy.ALPHA_YETI_SNOW_COOLDOWN_SECONDS);
             return true;
         }
 
@@ -185,16 +185,16 @@ public final class TwilightForestAbilityHelper {
         Vec3 look = player.m_20154_();
         // Some charges break blocks ahead.
         if (TwilightForestPolicy.nagaBreaksBlocks(path)) {
-            breakBlocksAhead(player, look, 4);
+            breakBlocksAhead(player, look, TwilightForestPolicy.NAGA_BREAK_RANGE);
         }
-        for (LivingEntity target : around(player, 5.0)) {
+        for (LivingEntity target : around(player, TwilightForestPolicy.CHARGE_RADIUS)) {
             // 0.35 lets hits land up to roughly 70 degrees off the look direction.
             if (!inCone(player, target, look, 0.35)) continue;
-            target.m_6469_(player.m_269291_().m_269333_(player), 6.0F);
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.CHARGE_DAMAGE);
             target.m_5997_(look.f_82479_ * 0.6, 0.3, look.f_82481_ * 0.6);
             target.f_19864_ = true;
         }
-        player.m_5997_(look.f_82479_ * 1.15, 0.25, look.f_82481_ * 1.15);
+        player.m_5997_(look.f_82479_ * TwilightForestPolicy.CHARGE_PUSH, 0.25, look.f_82481_ * TwilightForestPolicy.CHARGE_PUSH);
         player.f_19864_ = true;
         if (player.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123796_, player.m_20185_(), player.m_20186_() + 0.4,
@@ -229,7 +229,7 @@ public final class TwilightForestAbilityHelper {
             // Side columns grow with width and are capped at 2 per side. Width 0.6 gives
             // ceil(-0.2) = 0, a single column. Width 3.0 gives ceil(1.0) = 1, three columns.
             int side = Math.min(2, Math.max(0, (int) Math.ceil((player.m_20205_() - 1.0) / 2.0)));
-            int budget = 6;
+            int budget = TwilightForestPolicy.NAGA_SWEEP_BREAK_BUDGET;
             // With range 4 this walks 5 steps, from 0 to 4 blocks ahead. Only step 0 has a fixed
             // lower bound of 0.
             for (int i = 0; i <= Math.max(0, range); i++) {
@@ -277,28 +277,28 @@ public final class TwilightForestAbilityHelper {
             // Only horizontal movement counts, so falling or jumping in place is not walking. The
             // first tick after becoming naga reads as 0.
             double moved = last == null ? 0.0 : Math.sqrt(sq(pos.f_82479_ - last.f_82479_) + sq(pos.f_82481_ - last.f_82481_));
-            boolean walking = moved >= 0.02;
+            boolean walking = moved >= TwilightForestPolicy.NAGA_MOVE_EPSILON;
             Vec3 look = player.m_20154_();
             boolean blockAhead = blockAhead(player);
             if (walking || blockAhead) {
                 // Block breaking is tried at most once every 15 ticks, and only while walking or
                 // facing a breakable block.
-                if (player.f_19797_ % 15 == 0) {
+                if (player.f_19797_ % TwilightForestPolicy.NAGA_SWEEP_PERIOD_TICKS == 0) {
                     if (player.m_6144_()) {
                         breakGroundBlocks(player);
                     } else {
-                        breakBlocksAhead(player, look, 3);
+                        breakBlocksAhead(player, look, TwilightForestPolicy.NAGA_SWEEP_RANGE);
                     }
                 }
             }
             // Head attack at most once every 20 ticks.
-            int lastHit = NAGA_LAST_HIT.getOrDefault(uuid, -20);
-            if (lastHit > player.f_19797_) lastHit = -20;
-            if (player.f_19797_ - lastHit < 20) return;
+            int lastHit = NAGA_LAST_HIT.getOrDefault(uuid, -TwilightForestPolicy.NAGA_CONTACT_COOLDOWN_TICKS);
+            if (lastHit > player.f_19797_) lastHit = -TwilightForestPolicy.NAGA_CONTACT_COOLDOWN_TICKS;
+            if (player.f_19797_ - lastHit < TwilightForestPolicy.NAGA_CONTACT_COOLDOWN_TICKS) return;
             LivingEntity target = headTarget(player, look);
             if (target == null) return;
-            target.m_6469_(player.m_269291_().m_269333_(player), 4.0F);
-            target.m_5997_(look.f_82479_ * 0.7, 0.25, look.f_82481_ * 0.7);
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.NAGA_CONTACT_DAMAGE);
+            target.m_5997_(look.f_82479_ * TwilightForestPolicy.NAGA_CONTACT_PUSH, 0.25, look.f_82481_ * TwilightForestPolicy.NAGA_CONTACT_PUSH);
             target.f_19864_ = true;
             NAGA_LAST_HIT.put(uuid, player.f_19797_);
             playModSound(player, TwilightForestPolicy.Signature.CHARGE, SoundEvents.f_12357_, 0.8F, 1.4F);
@@ -340,7 +340,7 @@ public final class TwilightForestAbilityHelper {
         try {
             if (!(player.m_9236_() instanceof ServerLevel level)) return;
             BlockPos center = BlockPos.m_274561_(player.m_20185_(), player.m_20186_(), player.m_20189_());
-            int budget = 4;
+            int budget = TwilightForestPolicy.NAGA_GROUND_BREAK_BUDGET;
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     // The player's own column is skipped, so the ground underfoot stays. Eight
@@ -398,7 +398,7 @@ public final class TwilightForestAbilityHelper {
             Vec3 ep = e.m_20191_().m_82399_();
             Vec3 to = ep.m_82546_(head);
             double dist = to.m_82553_();
-            if (dist > 2.6) continue;
+            if (dist > TwilightForestPolicy.NAGA_CONTACT_RANGE) continue;
             // A dot of 0.25 is a cone of roughly 75 degrees each side. Targets closer than 0.2
             // skip the cone test and always qualify, unlike inCone, which rejects them.
             if (dist > 0.2 && to.m_82490_(1.0 / dist).m_82526_(look) < 0.25) continue;
@@ -448,7 +448,7 @@ public final class TwilightForestAbilityHelper {
             if (grabAndThrow(player)) {
                 event.setCanceled(true);
                 event.setCancellationResult(net.minecraft.world.InteractionResult.SUCCESS);
-                MorphManager.setAbilityCooldown(player.m_20148_(), ALPHA_YETI_THROW_KEY, 20);
+                MorphManager.setAbilityCooldown(player.m_20148_(), ALPHA_YETI_THROW_KEY, TwilightForestPolicy.ALPHA_YETI_THROW_COOLDOWN_SECONDS);
             }
         } catch (Throwable ignored) {
         }
@@ -456,12 +456,12 @@ public final class TwilightForestAbilityHelper {
 
     // Single target throw: heavy damage and a launch along the look direction.
     private static boolean grabAndThrow(Player player) {
-        LivingEntity target = lookTarget(player, 6.0);
+        LivingEntity target = lookTarget(player, TwilightForestPolicy.ALPHA_YETI_THROW_RANGE);
         if (target == null) {
             return false;
         }
         Vec3 look = player.m_20154_();
-        target.m_6469_(player.m_269291_().m_269333_(player), 8.0F);
+        target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.ALPHA_YETI_THROW_DAMAGE);
         target.m_20334_(look.f_82479_ * 1.5, 0.55, look.f_82481_ * 1.5);
         target.f_19864_ = true;
         if (player.m_9236_() instanceof ServerLevel level) {
@@ -476,7 +476,7 @@ public final class TwilightForestAbilityHelper {
     // Alpha yeti ability. Ring of snowballs and a freezing burst around the player.
     public static void snowballVolley(Player player) {
         if (player == null || !(player.m_9236_() instanceof ServerLevel level)) return;
-        int count = 12;
+        int count = TwilightForestPolicy.ALPHA_YETI_SNOWBALLS;
         for (int i = 0; i < count; i++) {
             // Twelve shots spaced 2π/12 apart, that is 30 degrees, form an even ring around the
             // player.
@@ -485,7 +485,7 @@ public final class TwilightForestAbilityHelper {
             double dz = Math.sin(a);
             Snowball snowball = new Snowball(level, player);
             snowball.m_6034_(player.m_20185_(), player.m_20188_() - 0.2, player.m_20189_());
-            snowball.m_20334_(dx * 0.85, 0.35, dz * 0.85);
+            snowball.m_20334_(dx * TwilightForestPolicy.ALPHA_YETI_SNOWBALL_SPEED, 0.35, dz * TwilightForestPolicy.ALPHA_YETI_SNOWBALL_SPEED);
             level.m_7967_(snowball);
         }
         // Freezing burst around player.
@@ -501,15 +501,15 @@ public final class TwilightForestAbilityHelper {
     }
 
     private static void slam(Player player) {
-        for (LivingEntity target : around(player, 5.5)) {
-            target.m_6469_(player.m_269291_().m_269333_(player), 8.0F);
+        for (LivingEntity target : around(player, TwilightForestPolicy.SLAM_RADIUS)) {
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.SLAM_DAMAGE);
             Vec3 kb = target.m_20182_().m_82546_(player.m_20182_());
             Vec3 h = new Vec3(kb.f_82479_, 0.0, kb.f_82481_);
             // An entity straight above or below has no horizontal offset. It is damaged but gets
             // no knockback, since a zero vector cannot be normalized.
             if (h.m_82556_() > 0.0001) {
                 h = h.m_82541_();
-                target.m_5997_(h.f_82479_ * 1.2, 0.45, h.f_82481_ * 1.2);
+                target.m_5997_(h.f_82479_ * TwilightForestPolicy.SLAM_KNOCKBACK, 0.45, h.f_82481_ * TwilightForestPolicy.SLAM_KNOCKBACK);
                 target.f_19864_ = true;
             }
         }
@@ -517,7 +517,7 @@ public final class TwilightForestAbilityHelper {
             level.m_8767_(ParticleTypes.f_123813_, player.m_20185_(), player.m_20186_() + 0.3,
                     player.m_20189_(), 6, 0.4, 0.1, 0.4, 0.0);
             level.m_8767_(ParticleTypes.f_123796_, player.m_20185_(), player.m_20186_() + 0.5,
-                    player.m_20189_(), 24, 5.5 * 0.35, 0.3, 5.5 * 0.35, 0.06);
+                    player.m_20189_(), 24, TwilightForestPolicy.SLAM_RADIUS * 0.35, 0.3, TwilightForestPolicy.SLAM_RADIUS * 0.35, 0.06);
         }
         playModSound(player, TwilightForestPolicy.Signature.SLAM, SoundEvents.f_11913_, 1.0F, 0.8F);
     }
@@ -525,20 +525,20 @@ public final class TwilightForestAbilityHelper {
     private static void fireBreath(Player player) {
         Vec3 look = player.m_20154_();
         // A narrow forward cone is set ablaze.
-        for (LivingEntity target : around(player, 6.0)) {
+        for (LivingEntity target : around(player, TwilightForestPolicy.BREATH_RANGE)) {
             // 0.72 is a cone of roughly 44 degrees each side, narrower than the charge.
             if (!inCone(player, target, look, 0.72)) continue;
-            target.m_6469_(player.m_269291_().m_269333_(player), 6.0F);
-            target.m_20254_(4);
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.BREATH_DAMAGE);
+            target.m_20254_(TwilightForestPolicy.BREATH_FIRE_SECONDS);
         }
         if (player.m_9236_() instanceof ServerLevel level) {
             Vec3 eye = player.m_20299_(1.0F);
             // Ten particle points, 0.6 apart, fill the 6-block reach.
             for (int i = 1; i <= 10; i++) {
                 double t = i / 10.0;
-                double x = eye.f_82479_ + look.f_82479_ * 6.0 * t;
-                double y = eye.f_82480_ + look.f_82480_ * 6.0 * t;
-                double z = eye.f_82481_ + look.f_82481_ * 6.0 * t;
+                double x = eye.f_82479_ + look.f_82479_ * TwilightForestPolicy.BREATH_RANGE * t;
+                double y = eye.f_82480_ + look.f_82480_ * TwilightForestPolicy.BREATH_RANGE * t;
+                double z = eye.f_82481_ + look.f_82481_ * TwilightForestPolicy.BREATH_RANGE * t;
                 level.m_8767_(ParticleTypes.f_123744_, x, y, z, 6, 0.25, 0.25, 0.25, 0.02);
                 level.m_8767_(ParticleTypes.f_123756_, x, y, z, 1, 0.2, 0.2, 0.2, 0.0);
             }
@@ -559,11 +559,11 @@ public final class TwilightForestAbilityHelper {
                 return;
             }
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < TwilightForestPolicy.BARRAGE_COUNT; i++) {
             SpectralArrow arrow = new SpectralArrow(server, player);
             arrow.m_6034_(player.m_20185_(), player.m_20188_() - 0.1, player.m_20189_());
-            arrow.m_6686_(look.f_82479_, look.f_82480_, look.f_82481_, 1.6F, 0.12F);
-            arrow.m_36781_(3.0);
+            arrow.m_6686_(look.f_82479_, look.f_82480_, look.f_82481_, (float) TwilightForestPolicy.BARRAGE_SPEED, TwilightForestPolicy.BARRAGE_SPREAD);
+            arrow.m_36781_(TwilightForestPolicy.BARRAGE_DAMAGE);
             server.m_7967_(arrow);
         }
         playModSound(player, TwilightForestPolicy.Signature.BOLT_BARRAGE, SoundEvents.f_12382_, 1.2F, 0.8F);
@@ -573,11 +573,11 @@ public final class TwilightForestAbilityHelper {
     private static boolean spawnLichBolts(Player player, ServerLevel server, Vec3 look) {
         try {
             java.util.Optional<EntityType<?>> type =
-                    EntityType.m_20632_("twilightforest:lich_bolt");
+                    EntityType.m_20632_(TwilightForestPolicy.LICH_BOLT_ENTITY);
             if (type == null || !type.isPresent()) return false;
             RandomSource rng = server.m_213780_();
             int fired = 0;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < TwilightForestPolicy.BARRAGE_COUNT; i++) {
                 Entity bolt = type.get().m_20615_(server);
                 // A null entity stops the loop. The bolts already fired still count.
                 if (bolt == null) break;
@@ -587,20 +587,20 @@ public final class TwilightForestAbilityHelper {
                 // The first bolt flies exactly along the look vector. The others add horizontal
                 // spread: the difference of two random floats times 0.12, within about ±0.12.
                 if (i > 0) {
-                    dx += (rng.m_188501_() - rng.m_188501_()) * 0.12F;
-                    dz += (rng.m_188501_() - rng.m_188501_()) * 0.12F;
+                    dx += (rng.m_188501_() - rng.m_188501_()) * TwilightForestPolicy.BARRAGE_SPREAD;
+                    dz += (rng.m_188501_() - rng.m_188501_()) * TwilightForestPolicy.BARRAGE_SPREAD;
                 }
                 bolt.m_6034_(player.m_20185_(), player.m_20188_() - 0.15, player.m_20189_());
-                bolt.m_20334_(dx * 1.6, dy * 1.6, dz * 1.6);
+                bolt.m_20334_(dx * TwilightForestPolicy.BARRAGE_SPEED, dy * TwilightForestPolicy.BARRAGE_SPEED, dz * TwilightForestPolicy.BARRAGE_SPEED);
                 // A projectile bolt gets its owner and is shot again along the spread direction.
                 // That replaces the velocity set just above.
                 if (bolt instanceof net.minecraft.world.entity.projectile.Projectile proj) {
                     proj.m_5602_(player);
-                    proj.m_6686_(dx, dy, dz, 1.6F, 0.0F);
+                    proj.m_6686_(dx, dy, dz, (float) TwilightForestPolicy.BARRAGE_SPEED, 0.0F);
                 }
                 if (bolt instanceof AbstractArrow arrow) {
                     arrow.m_5602_(player);
-                    arrow.m_36781_(3.0);
+                    arrow.m_36781_(TwilightForestPolicy.BARRAGE_DAMAGE);
                 }
                 server.m_7967_(bolt);
                 fired++;
@@ -630,12 +630,12 @@ public final class TwilightForestAbilityHelper {
     // Snow Queen ice beam.
     private static void iceBeam(Player player) {
         Vec3 look = player.m_20154_();
-        for (LivingEntity target : around(player, 7.0)) {
+        for (LivingEntity target : around(player, TwilightForestPolicy.ICE_RANGE)) {
             // 0.60 is a cone of roughly 53 degrees each side.
             if (!inCone(player, target, look, 0.60)) continue;
-            target.m_6469_(player.m_269291_().m_269333_(player), 5.0F);
-            target.m_146917_(target.m_146888_() + 200);       // adds 200 frozen ticks
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 100, 2, false, true));
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.ICE_DAMAGE);
+            target.m_146917_(target.m_146888_() + TwilightForestPolicy.ICE_FREEZE_TICKS);       // adds 200 frozen ticks
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, TwilightForestPolicy.ICE_SLOW_TICKS, 2, false, true));
         }
         if (player.m_9236_() instanceof ServerLevel level) {
             // Show the beam reach even if no target is in the cone.
@@ -643,9 +643,9 @@ public final class TwilightForestAbilityHelper {
             for (int i = 1; i <= 10; i++) {
                 // Ten points, 0.7 apart, cover the 7-block beam.
                 double t = i / 10.0;
-                double x = eye.f_82479_ + look.f_82479_ * 7.0 * t;
-                double y = eye.f_82480_ + look.f_82480_ * 7.0 * t;
-                double z = eye.f_82481_ + look.f_82481_ * 7.0 * t;
+                double x = eye.f_82479_ + look.f_82479_ * TwilightForestPolicy.ICE_RANGE * t;
+                double y = eye.f_82480_ + look.f_82480_ * TwilightForestPolicy.ICE_RANGE * t;
+                double z = eye.f_82481_ + look.f_82481_ * TwilightForestPolicy.ICE_RANGE * t;
                 level.m_8767_(ParticleTypes.f_175821_, x, y, z, 6, 0.25, 0.25, 0.25, 0.01);
             }
         }
@@ -655,17 +655,17 @@ public final class TwilightForestAbilityHelper {
     // Grab: damages the looked-at target and pulls it toward the player.
     private static String grab(Player player) {
         TwilightForestPolicy.Signature sig = TwilightForestPolicy.Signature.GRAB;
-        LivingEntity target = lookTarget(player, 4.0);
+        LivingEntity target = lookTarget(player, TwilightForestPolicy.GRAB_RANGE);
         if (target == null) {
             return TwilightForestPolicy.missKey(sig);
         }
-        target.m_6469_(player.m_269291_().m_269333_(player), 6.0F);
+        target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.GRAB_DAMAGE);
         Vec3 kb = player.m_20182_().m_82546_(target.m_20182_());
         Vec3 h = new Vec3(kb.f_82479_, 0.0, kb.f_82481_);
         // Same guard as slam. A target directly above or below is damaged but not pulled.
         if (h.m_82556_() > 0.0001) {
             h = h.m_82541_();
-            target.m_5997_(h.f_82479_ * 1.0, 0.2, h.f_82481_ * 1.0);
+            target.m_5997_(h.f_82479_ * TwilightForestPolicy.GRAB_PULL, 0.2, h.f_82481_ * TwilightForestPolicy.GRAB_PULL);
             target.f_19864_ = true;
         }
         if (player.m_9236_() instanceof ServerLevel level) {
@@ -678,14 +678,14 @@ public final class TwilightForestAbilityHelper {
 
     // Damages and debuffs every living entity nearby.
     private static void haunt(Player player) {
-        for (LivingEntity target : around(player, 7.0)) {
-            target.m_6469_(player.m_269291_().m_269333_(player), 5.0F);
-            target.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 120, 0, false, true));
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 120, 0, false, true));
+        for (LivingEntity target : around(player, TwilightForestPolicy.HAUNT_RADIUS)) {
+            target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.HAUNT_DAMAGE);
+            target.m_7292_(new MobEffectInstance(MobEffects.f_216964_, TwilightForestPolicy.HAUNT_DARKNESS_TICKS, 0, false, true));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, TwilightForestPolicy.HAUNT_WEAKNESS_TICKS, 0, false, true));
         }
         if (player.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123746_, player.m_20185_(), player.m_20186_() + 0.8,
-                    player.m_20189_(), 28, 7.0 * 0.4, 0.6, 7.0 * 0.4, 0.02);
+                    player.m_20189_(), 28, TwilightForestPolicy.HAUNT_RADIUS * 0.4, 0.6, TwilightForestPolicy.HAUNT_RADIUS * 0.4, 0.02);
         }
         playModSound(player, TwilightForestPolicy.Signature.HAUNT, SoundEvents.f_12499_, 1.0F, 0.7F);
     }
@@ -697,7 +697,7 @@ public final class TwilightForestAbilityHelper {
         // The TNT is placed 1.2 blocks along the horizontal look and half a block above the feet.
         PrimedTnt tnt = new PrimedTnt(server, player.m_20185_() + look.f_82479_ * 1.2,
                 player.m_20186_() + 0.5, player.m_20189_() + look.f_82481_ * 1.2, player);
-        tnt.m_32085_(60);
+        tnt.m_32085_(TwilightForestPolicy.BOMB_FUSE);
         server.m_7967_(tnt);
         playModSound(player, TwilightForestPolicy.Signature.BOMB, SoundEvents.f_12512_, 1.0F, 1.0F);
     }
@@ -766,9 +766,9 @@ public final class TwilightForestAbilityHelper {
             double dy = ty - (player.m_20186_() + player.m_20206_() / 2.0);
             double dz = tz - player.m_20189_();
             // Spawn point 8.5 blocks ahead of the player's body center.
-            double spawnY = player.m_20186_() + player.m_20206_() / 2.0 + look.f_82480_ * 8.5;
-            double spawnX = player.m_20185_() + look.f_82479_ * 8.5;
-            double spawnZ = player.m_20189_() + look.f_82481_ * 8.5;
+            double spawnY = player.m_20186_() + player.m_20206_() / 2.0 + look.f_82480_ * TwilightForestPolicy.GHOST_FIRE_DISTANCE;
+            double spawnX = player.m_20185_() + look.f_82479_ * TwilightForestPolicy.GHOST_FIRE_DISTANCE;
+            double spawnZ = player.m_20189_() + look.f_82481_ * TwilightForestPolicy.GHOST_FIRE_DISTANCE;
 
             // Two extra shots with random horizontal spread.
             RandomSource rng = server.m_213780_();
@@ -796,7 +796,7 @@ public final class TwilightForestAbilityHelper {
         try {
             // The final argument is passed as an int 1 to match the int parameter that
             // fireballCtor requires.
-            Object projObj = ctor6.newInstance(server, shooter, dx, dy, dz, 1);
+            Object projObj = ctor6.newInstance(server, shooter, dx, dy, dz, TwilightForestPolicy.GHOST_FIRE_EXPLOSION);
             if (!(projObj instanceof Entity proj)) {
                 return 0;
             }
@@ -860,7 +860,7 @@ public final class TwilightForestAbilityHelper {
     private static int spawnFallbackFireballs(Player player, ServerLevel server, Vec3 look) {
         RandomSource rng = server.m_213780_();
         int count = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < TwilightForestPolicy.GHOST_FIRE_COUNT; i++) {
             double dx = look.f_82479_;
             double dy = look.f_82480_;
             double dz = look.f_82481_;
@@ -871,8 +871,8 @@ public final class TwilightForestAbilityHelper {
                 dx += (rng.m_188501_() - rng.m_188501_()) * 0.18F;
                 dz += (rng.m_188501_() - rng.m_188501_()) * 0.18F;
             }
-            SmallFireball fb = new SmallFireball(server, player, dx * 1.2, dy * 1.2, dz * 1.2);
-            fb.m_20256_(new Vec3(dx, dy, dz).m_82490_(1.2));
+            SmallFireball fb = new SmallFireball(server, player, dx * TwilightForestPolicy.GHOST_FIRE_SPEED, dy * TwilightForestPolicy.GHOST_FIRE_SPEED, dz * TwilightForestPolicy.GHOST_FIRE_SPEED);
+            fb.m_20256_(new Vec3(dx, dy, dz).m_82490_(TwilightForestPolicy.GHOST_FIRE_SPEED));
             fb.m_6034_(player.m_20185_() + look.f_82479_, player.m_20188_() - 0.2,
                     player.m_20189_() + look.f_82481_);
             server.m_7967_(fb);
@@ -883,12 +883,12 @@ public final class TwilightForestAbilityHelper {
 
     private static String drain(Player player) {
         TwilightForestPolicy.Signature sig = TwilightForestPolicy.Signature.DRAIN;
-        LivingEntity target = lookTarget(player, 4.0);
+        LivingEntity target = lookTarget(player, TwilightForestPolicy.DRAIN_RANGE);
         if (target == null) {
             return TwilightForestPolicy.missKey(sig);
         }
-        target.m_6469_(player.m_269291_().m_269333_(player), 5.0F);
-        player.m_5634_(3.0F);
+        target.m_6469_(player.m_269291_().m_269333_(player), TwilightForestPolicy.DRAIN_DAMAGE);
+        player.m_5634_(TwilightForestPolicy.DRAIN_HEAL);
         if (player.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123798_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5,
                     target.m_20189_(), 8, 0.2, 0.2, 0.2, 0.0);
@@ -898,8 +898,8 @@ public final class TwilightForestAbilityHelper {
     }
 
     private static void shell(Player player) {
-        player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 200, 1, false, true));
-        player.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 200, 2, false, true));
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, TwilightForestPolicy.SHELL_RESISTANCE_TICKS, 1, false, true));
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19617_, TwilightForestPolicy.SHELL_ABSORPTION_TICKS, 2, false, true));
         if (player.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123775_, player.m_20185_(), player.m_20186_() + 1.0,
                     player.m_20189_(), 20, 0.5, 0.5, 0.5, 0.02);
