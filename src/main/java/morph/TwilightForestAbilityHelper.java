@@ -780,9 +780,8 @@ public final class TwilightForestAbilityHelper {
                 // and dz are 16 times the look direction, so the extra two shots can diverge
                 // widely.
                 double ox = dx + (rng.m_188501_() - rng.m_188501_()) * spread;
-                double oy = dy;
                 double oz = dz + (rng.m_188501_() - rng.m_188501_()) * spread;
-                count += spawnFireball(ctor6, server, shooterLiving, spawnX, spawnY, spawnZ, ox, oy, oz);
+                count += spawnFireball(ctor6, server, shooterLiving, spawnX, spawnY, spawnZ, ox, dy, oz);
             }
             return count;
         } catch (Throwable ignored) {
