@@ -711,7 +711,7 @@ public final class TwilightForestAbilityHelper {
         int fired = spawnUrGhastFireballs(player, server, look);
         // The vanilla fireballs are used only when no ur ghast fireball spawned at all.
         if (fired == 0) {
-            fired = spawnFallbackFireballs(player, server, look);
+            spawnFallbackFireballs(player, server, look);
         }
         playModSound(player, TwilightForestPolicy.Signature.GHOST_FIRE, SoundEvents.f_11923_, 1.1F, 0.9F);
     }
