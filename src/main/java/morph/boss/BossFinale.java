@@ -33,201 +33,201 @@ public enum BossFinale {
      * entries changes which attack an existing index selects.
      */
     SILVERFISH(EntityType.f_20523_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12419_, SoundSource.HOSTILE, 2.6f, 1.2f);
-            hit(b, t, 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12419_, SoundSource.HOSTILE, 2.6f, 1.2f);
+            hit(boss, target, 2.0f);
         }
     },
     ENDERMITE(EntityType.f_20567_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11853_, SoundSource.HOSTILE, 2.8f, 1.2f);
-            hit(b, t, 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11853_, SoundSource.HOSTILE, 2.8f, 1.2f);
+            hit(boss, target, 2.0f);
         }
     },
     ZOMBIE(EntityType.f_20501_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12599_, SoundSource.HOSTILE, 2.6f, 1.0f);
-            hit(b, t, 4.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12599_, SoundSource.HOSTILE, 2.6f, 1.0f);
+            hit(boss, target, 4.0f);
         }
     },
     HUSK(EntityType.f_20458_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12043_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            hit(b, t, 4.0f);
-            effect(b, t, MobEffects.f_19612_, 200, 1);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12043_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            hit(boss, target, 4.0f);
+            effect(boss, target, MobEffects.f_19612_, 200, 1);
         }
     },
     SPIDER(EntityType.f_20479_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12432_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            effect(b, t, MobEffects.f_19597_, 120, 2);
-            hit(b, t, 3.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12432_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            effect(boss, target, MobEffects.f_19597_, 120, 2);
+            hit(boss, target, 3.0f);
         }
     },
     CAVE_SPIDER(EntityType.f_20554_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12432_, SoundSource.HOSTILE, 3.0f, 1.25f);
-            effect(b, t, MobEffects.f_19614_, 160, 1);
-            hit(b, t, 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12432_, SoundSource.HOSTILE, 3.0f, 1.25f);
+            effect(boss, target, MobEffects.f_19614_, 160, 1);
+            hit(boss, target, 2.0f);
         }
     },
     SKELETON(EntityType.f_20524_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12382_, SoundSource.HOSTILE, 3.0f, 1.0f);
-            shoot(l, b, t, new Arrow(l, b), 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12382_, SoundSource.HOSTILE, 3.0f, 1.0f);
+            shoot(level, boss, target, new Arrow(level, boss), 2.0f);
         }
     },
     STRAY(EntityType.f_20481_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12382_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            shoot(l, b, t, new Arrow(l, b), 2.0f);
-            effect(b, t, MobEffects.f_19597_, 140, 1);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12382_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            shoot(level, boss, target, new Arrow(level, boss), 2.0f);
+            effect(boss, target, MobEffects.f_19597_, 140, 1);
         }
     },
     BEE(EntityType.f_20550_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11692_, SoundSource.HOSTILE, 3.0f, 1.0f);
-            hit(b, t, 3.0f);
-            effect(b, t, MobEffects.f_19614_, 100, 0);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11692_, SoundSource.HOSTILE, 3.0f, 1.0f);
+            hit(boss, target, 3.0f);
+            effect(boss, target, MobEffects.f_19614_, 100, 0);
         }
     },
     CREEPER(EntityType.f_20558_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11837_, SoundSource.HOSTILE, 3.5f, 1.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11837_, SoundSource.HOSTILE, 3.5f, 1.0f);
             // The blast is centred 0.6 above the boss and never reads the target, so it goes off
             // even with no target. ExplosionInteraction.NONE leaves blocks intact.
-            l.m_254849_(b, b.m_20185_(), b.m_20186_() + 0.6, b.m_20189_(), 1.5f, Level.ExplosionInteraction.NONE);
+            level.m_254849_(boss, boss.m_20185_(), boss.m_20186_() + 0.6, boss.m_20189_(), 1.5f, Level.ExplosionInteraction.NONE);
         }
     },
     SLIME(EntityType.f_20526_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12384_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            push(b, t, 1.2, 0.6);
-            hit(b, t, 3.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12384_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            push(boss, target, 1.2, 0.6);
+            hit(boss, target, 3.0f);
         }
     },
     MAGMA_CUBE(EntityType.f_20468_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12384_, SoundSource.HOSTILE, 3.2f, 0.6f);
-            if (t != null) t.m_20254_(5);
-            push(b, t, 0.9, 0.45);
-            hit(b, t, 4.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12384_, SoundSource.HOSTILE, 3.2f, 0.6f);
+            if (target != null) target.m_20254_(5);
+            push(boss, target, 0.9, 0.45);
+            hit(boss, target, 4.0f);
         }
     },
     WITCH(EntityType.f_20495_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12553_, SoundSource.HOSTILE, 3.2f, 1.0f);
-            effect(b, t, MobEffects.f_19614_, 140, 1);
-            effect(b, t, MobEffects.f_19597_, 140, 1);
-            effect(b, t, MobEffects.f_19613_, 140, 0);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12553_, SoundSource.HOSTILE, 3.2f, 1.0f);
+            effect(boss, target, MobEffects.f_19614_, 140, 1);
+            effect(boss, target, MobEffects.f_19597_, 140, 1);
+            effect(boss, target, MobEffects.f_19613_, 140, 0);
         }
     },
     PIGLIN(EntityType.f_20511_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11847_, SoundSource.HOSTILE, 3.0f, 1.0f);
-            shoot(l, b, t, new Arrow(l, b), 2.2f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11847_, SoundSource.HOSTILE, 3.0f, 1.0f);
+            shoot(level, boss, target, new Arrow(level, boss), 2.2f);
         }
     },
     PIGLIN_BRUTE(EntityType.f_20512_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12301_, SoundSource.HOSTILE, 3.4f, 0.8f);
-            hit(b, t, 13.0f);
-            push(b, t, 1.0, 0.45);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12301_, SoundSource.HOSTILE, 3.4f, 0.8f);
+            hit(boss, target, 13.0f);
+            push(boss, target, 1.0, 0.45);
         }
     },
     PILLAGER(EntityType.f_20513_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11847_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            shoot(l, b, t, new Arrow(l, b), 2.2f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11847_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            shoot(level, boss, target, new Arrow(level, boss), 2.2f);
         }
     },
     WOLF(EntityType.f_20499_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12617_, SoundSource.HOSTILE, 3.0f, 0.85f);
-            hit(b, t, 5.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12617_, SoundSource.HOSTILE, 3.0f, 0.85f);
+            hit(boss, target, 5.0f);
         }
     },
     LLAMA(EntityType.f_20466_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12098_, SoundSource.HOSTILE, 3.0f, 1.0f);
-            LlamaSpit spit = new LlamaSpit(EntityType.f_20467_, l);
-            spit.m_5602_(b);
-            shoot(l, b, t, spit, 1.5f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12098_, SoundSource.HOSTILE, 3.0f, 1.0f);
+            LlamaSpit spit = new LlamaSpit(EntityType.f_20467_, level);
+            spit.m_5602_(boss);
+            shoot(level, boss, target, spit, 1.5f);
         }
     },
     SNOW_GOLEM(EntityType.f_20528_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12479_, SoundSource.HOSTILE, 3.0f, 1.0f);
-            shoot(l, b, t, new Snowball(l, b), 1.6f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12479_, SoundSource.HOSTILE, 3.0f, 1.0f);
+            shoot(level, boss, target, new Snowball(level, boss), 1.6f);
         }
     },
     GOAT(EntityType.f_147035_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_144163_, SoundSource.HOSTILE, 3.0f, 0.9f);
-            hit(b, t, 4.0f);
-            push(b, t, 0.5, 0.9);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_144163_, SoundSource.HOSTILE, 3.0f, 0.9f);
+            hit(boss, target, 4.0f);
+            push(boss, target, 0.5, 0.9);
         }
     },
     HOGLIN(EntityType.f_20456_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11956_, SoundSource.HOSTILE, 3.2f, 0.9f);
-            hit(b, t, 7.0f);
-            push(b, t, 1.1, 0.4);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11956_, SoundSource.HOSTILE, 3.2f, 0.9f);
+            hit(boss, target, 7.0f);
+            push(boss, target, 1.1, 0.4);
         }
     },
     ZOGLIN(EntityType.f_20500_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12593_, SoundSource.HOSTILE, 3.2f, 0.9f);
-            hit(b, t, 7.0f);
-            push(b, t, 1.3, 0.5);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12593_, SoundSource.HOSTILE, 3.2f, 0.9f);
+            hit(boss, target, 7.0f);
+            push(boss, target, 1.3, 0.5);
         }
     },
     VINDICATOR(EntityType.f_20493_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12576_, SoundSource.HOSTILE, 3.2f, 1.0f);
-            hit(b, t, 9.0f);
-            push(b, t, 0.7, 0.35);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12576_, SoundSource.HOSTILE, 3.2f, 1.0f);
+            hit(boss, target, 9.0f);
+            push(boss, target, 0.7, 0.35);
         }
     },
     ILLUSIONER(EntityType.f_20459_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12049_, SoundSource.HOSTILE, 3.4f, 0.9f);
-            effect(b, t, MobEffects.f_19610_, 120, 0);
-            shoot(l, b, t, new Arrow(l, b), 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12049_, SoundSource.HOSTILE, 3.4f, 0.9f);
+            effect(boss, target, MobEffects.f_19610_, 120, 0);
+            shoot(level, boss, target, new Arrow(level, boss), 2.0f);
         }
     },
     VEX(EntityType.f_20491_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12500_, SoundSource.HOSTILE, 3.0f, 1.2f);
-            hit(b, t, 6.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12500_, SoundSource.HOSTILE, 3.0f, 1.2f);
+            hit(boss, target, 6.0f);
         }
     },
     PHANTOM(EntityType.f_20509_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12228_, SoundSource.HOSTILE, 3.5f, 1.0f);
-            hit(b, t, 7.0f);
-            push(b, t, 0.4, 0.7);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12228_, SoundSource.HOSTILE, 3.5f, 1.0f);
+            hit(boss, target, 7.0f);
+            push(boss, target, 0.4, 0.7);
         }
     },
     WITHER_SKELETON(EntityType.f_20497_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12559_, SoundSource.HOSTILE, 3.2f, 1.0f);
-            effect(b, t, MobEffects.f_19615_, 120, 1);
-            hit(b, t, 4.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12559_, SoundSource.HOSTILE, 3.2f, 1.0f);
+            effect(boss, target, MobEffects.f_19615_, 120, 1);
+            hit(boss, target, 4.0f);
         }
     },
     SHULKER(EntityType.f_20521_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12417_, SoundSource.HOSTILE, 3.2f, 1.0f);
-            effect(b, t, MobEffects.f_19620_, 80, 1);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12417_, SoundSource.HOSTILE, 3.2f, 1.0f);
+            effect(boss, target, MobEffects.f_19620_, 80, 1);
         }
     },
     EVOKER(EntityType.f_20568_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11862_, SoundSource.HOSTILE, 3.4f, 1.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11862_, SoundSource.HOSTILE, 3.4f, 1.0f);
             // Fangs are placed around the target, so without one only the sound plays.
-            if (t == null) return;
-            double cx = t.m_20185_(), cz = t.m_20189_();
+            if (target == null) return;
+            double cx = target.m_20185_(), cz = target.m_20189_();
             // ring of six fangs around the target, placed on the ground surface
             for (int i = 0; i < 6; i++) {
                 // Six angles 60 degrees apart at radius 1.6. i = 0 lands at (cx + 1.6, cz), and i
@@ -238,16 +238,16 @@ public enum BossFinale {
                 // Height comes from the column's MOTION_BLOCKING heightmap, not from the target's
                 // y, so under a roof the fangs appear on top of it rather than at the target's
                 // feet.
-                double fy = l.m_6924_(Heightmap.Types.MOTION_BLOCKING, Mth.m_14107_(fx), Mth.m_14107_(fz));
-                EvokerFangs fangs = new EvokerFangs(l, fx, fy, fz, 0.0f, 2, b);
-                l.m_7967_(fangs);
+                double fy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, Mth.m_14107_(fx), Mth.m_14107_(fz));
+                EvokerFangs fangs = new EvokerFangs(level, fx, fy, fz, 0.0f, 2, boss);
+                level.m_7967_(fangs);
             }
         }
     },
     BLAZE(EntityType.f_20551_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            Vec3 to = aim(b, t);
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11705_, SoundSource.HOSTILE, 3.4f, 1.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            Vec3 to = aim(boss, target);
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11705_, SoundSource.HOSTILE, 3.4f, 1.0f);
             // The sound has already played, so a missing or coincident target still gives the cue
             // but no fireballs.
             if (to == null) return;
@@ -257,53 +257,53 @@ public enum BossFinale {
                 // starts as (1.12, 0, 0.07): the x offset mostly changes length and only the z
                 // offset turns it, by about 3.6 degrees.
                 Vec3 spread = new Vec3(to.f_82479_ + i * 0.12, to.f_82480_, to.f_82481_ + i * 0.07).m_82541_();
-                SmallFireball fb = new SmallFireball(l, b, spread.f_82479_, spread.f_82480_, spread.f_82481_);
+                SmallFireball fb = new SmallFireball(level, boss, spread.f_82479_, spread.f_82480_, spread.f_82481_);
                 // The spawn point is set after construction, overriding the constructor's
                 // placement so each shot leaves just below the boss's eyes.
-                fb.m_6034_(b.m_20185_(), b.m_20188_() - 0.2, b.m_20189_());
-                l.m_7967_(fb);
+                fb.m_6034_(boss.m_20185_(), boss.m_20188_() - 0.2, boss.m_20189_());
+                level.m_7967_(fb);
             }
         }
     },
     GHAST(EntityType.f_20453_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            Vec3 to = aim(b, t);
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11923_, SoundSource.HOSTILE, 3.6f, 0.9f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            Vec3 to = aim(boss, target);
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11923_, SoundSource.HOSTILE, 3.6f, 0.9f);
             // As with BLAZE, the cue plays even when there is nothing to aim at.
             if (to == null) return;
-            LargeFireball fb = new LargeFireball(l, b, to.f_82479_, to.f_82480_, to.f_82481_, 1);
-            fb.m_6034_(b.m_20185_(), b.m_20188_() - 0.2, b.m_20189_());
-            l.m_7967_(fb);
+            LargeFireball fb = new LargeFireball(level, boss, to.f_82479_, to.f_82480_, to.f_82481_, 1);
+            fb.m_6034_(boss.m_20185_(), boss.m_20188_() - 0.2, boss.m_20189_());
+            level.m_7967_(fb);
         }
     },
     GUARDIAN(EntityType.f_20455_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12001_, SoundSource.HOSTILE, 3.4f, 1.0f);
-            beam(l, b, t);
-            hit(b, t, 6.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12001_, SoundSource.HOSTILE, 3.4f, 1.0f);
+            beam(level, boss, target);
+            hit(boss, target, 6.0f);
         }
     },
     ELDER_GUARDIAN(EntityType.f_20563_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_11880_, SoundSource.HOSTILE, 3.6f, 0.8f);
-            beam(l, b, t);
-            effect(b, t, MobEffects.f_19599_, 200, 2);
-            hit(b, t, 5.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_11880_, SoundSource.HOSTILE, 3.6f, 0.8f);
+            beam(level, boss, target);
+            effect(boss, target, MobEffects.f_19599_, 200, 2);
+            hit(boss, target, 5.0f);
         }
     },
     RAVAGER(EntityType.f_20518_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12363_, SoundSource.HOSTILE, 4.0f, 0.8f);
-            hit(b, t, 6.0f);
-            push(b, t, 1.4, 0.55);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12363_, SoundSource.HOSTILE, 4.0f, 0.8f);
+            hit(boss, target, 6.0f);
+            push(boss, target, 1.4, 0.55);
         }
     },
     DROWNED(EntityType.f_20562_) {
-        @Override public void act(TransformingVillagerEntity b, ServerLevel l, LivingEntity t) {
-            l.m_6263_(null, b.m_20185_(), b.m_20186_(), b.m_20189_(), SoundEvents.f_12520_, SoundSource.HOSTILE, 3.6f, 1.0f);
-            ThrownTrident trident = new ThrownTrident(EntityType.f_20487_, l);
-            trident.m_5602_(b);
-            shoot(l, b, t, trident, 2.0f);
+        @Override public void act(TransformingVillagerEntity boss, ServerLevel level, LivingEntity target) {
+            level.m_6263_(null, boss.m_20185_(), boss.m_20186_(), boss.m_20189_(), SoundEvents.f_12520_, SoundSource.HOSTILE, 3.6f, 1.0f);
+            ThrownTrident trident = new ThrownTrident(EntityType.f_20487_, level);
+            trident.m_5602_(boss);
+            shoot(level, boss, target, trident, 2.0f);
         }
     };
 
