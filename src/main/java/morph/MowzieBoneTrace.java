@@ -83,10 +83,10 @@ public final class MowzieBoneTrace {
             if (prev == null || prev.length != now.length) return; // karsilastirilacak onceki ornek yok
 
             long t = System.currentTimeMillis();
-            Long lt = LAST_LOG.get(id);
+            Long lastLog = LAST_LOG.get(id);
             // Samples inside the 1000 ms window still replace LAST above. The logged change is
             // therefore between two consecutive samples, not across the whole second.
-            if (lt != null && t - lt < 1000) return; // saniyede en fazla bir log
+            if (lastLog != null && t - lastLog < 1000) return; // saniyede en fazla bir log
             LAST_LOG.put(id, t);
 
             // En cok oynayan kemikler (kemik basina 6 deger). En cok 5.
