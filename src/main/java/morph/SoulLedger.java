@@ -92,10 +92,10 @@ public final class SoulLedger {
             return;
         }
 
-        CompoundTag d = dead.getPersistentData();
+        CompoundTag data = dead.getPersistentData();
         // Summoned souls are handled separately, belt or not.
-        if (d.m_128403_(TAG_OWNER)) {
-            handleSummonedDeath(dead, d, killer(event));
+        if (data.m_128403_(TAG_OWNER)) {
+            handleSummonedDeath(dead, data, killer(event));
             return;
         }
 
@@ -127,22 +127,22 @@ public final class SoulLedger {
         if (SoulStore.add(player, key, variant, nameJsonOf(dead), amount) > 0) sync(player);
     }
 
-    private static void handleSummonedDeath(LivingEntity dead, CompoundTag d,
+    private static void handleSummonedDeath(LivingEntity dead, CompoundTag data,
                                             ServerPlayer killer) {
-        UUID owner = d.m_128342_(TAG_OWNER);
+        UUID owner = data.m_128342_(TAG_OWNER);
         // Only a soul killed by its own owner goes back to the stock.
         if (owner == null || killer == null || !owner.equals(killer.m_20148_())) return;
-        String mobId = d.m_128461_(TAG_MOB);
+        String mobId = data.m_128461_(TAG_MOB);
         if (mobId.isEmpty()) return;
 
-        CompoundTag variant = d.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
-                ? d.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
+        CompoundTag variant = data.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
+                ? data.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
         McaSupport.mergeSoulState(variant, dead);
-        String nameJson = d.m_128461_(TAG_NAME);
+        String nameJson = data.m_128461_(TAG_NAME);
         // A missing amount, or one below 1, counts as 1.
-        int amount = d.m_128441_(TAG_AMOUNT) ? Math.max(1, d.m_128451_(TAG_AMOUNT)) : 1;
+        int amount = data.m_128441_(TAG_AMOUNT) ? Math.max(1, data.m_128451_(TAG_AMOUNT)) : 1;
         // Souls marked as stock-kept never consumed stock, so only the client view is refreshed.
-        if (d.m_128471_(TAG_STOCK_KEPT)) {
+        if (data.m_128471_(TAG_STOCK_KEPT)) {
             sync(killer);
             return;
         }
@@ -225,10 +225,10 @@ public final class SoulLedger {
 	         for (Entity e : level.m_8583_()) {
 	             if (!(e instanceof Mob mob) || !mob.m_6084_() || mob.m_213877_()
                      || mob.m_21224_()) continue;
-	             CompoundTag d = mob.getPersistentData();
-	             if (!d.m_128471_(TAG_BOUND)) continue;
-	             if (!player.m_20148_().equals(d.m_128342_(TAG_OWNER))) continue;
-	             if (id.equals(d.m_128461_(TAG_MOB))) count++;
+	             CompoundTag data = mob.getPersistentData();
+	             if (!data.m_128471_(TAG_BOUND)) continue;
+	             if (!player.m_20148_().equals(data.m_128342_(TAG_OWNER))) continue;
+	             if (id.equals(data.m_128461_(TAG_MOB))) count++;
 			     }
          }
 	     return count;
@@ -306,22 +306,22 @@ public final class SoulLedger {
 
 	     // The markers are written after the variant load, so any ForgeData in the variant cannot
 	     // overwrite the owner, mob id or timers.
-	     CompoundTag d = entity.getPersistentData();
-	     d.m_128362_(TAG_OWNER, player.m_20148_());
-	     d.m_128359_(TAG_MOB, id);
-	     d.m_128359_(TAG_NAME, nameJsonOfType(type));
+	     CompoundTag data = entity.getPersistentData();
+	     data.m_128362_(TAG_OWNER, player.m_20148_());
+	     data.m_128359_(TAG_MOB, id);
+	     data.m_128359_(TAG_NAME, nameJsonOfType(type));
 	     // The amount comes from the type's configured value, not from how many souls were taken.
-	     d.m_128405_(TAG_AMOUNT, SoulAmounts.forId(id));
+	     data.m_128405_(TAG_AMOUNT, SoulAmounts.forId(id));
 	     // Bound souls get Long.MAX_VALUE, so every "now >= gratitude" check is false for them and
 	     // they count as grateful forever. Plain souls get 600 ticks, which is 30 seconds at 20
 	     // ticks per second.
-	     d.m_128356_(TAG_GRATITUDE, bound ? Long.MAX_VALUE : level.m_46467_() + GRATITUDE_TICKS);
+	     data.m_128356_(TAG_GRATITUDE, bound ? Long.MAX_VALUE : level.m_46467_() + GRATITUDE_TICKS);
 	     if (bound) {
-	         d.m_128379_(TAG_BOUND, true);
-	         d.m_128379_(TAG_STOCK_KEPT, true);
+	         data.m_128379_(TAG_BOUND, true);
+	         data.m_128379_(TAG_STOCK_KEPT, true);
 	     }
 	     // A copy is stored so that later edits to the caller's tag do not reach the entity.
-	     if (!variant.m_128456_()) d.m_128365_(TAG_VARIANT, variant.m_6426_());
+	     if (!variant.m_128456_()) data.m_128365_(TAG_VARIANT, variant.m_6426_());
 	     entity.m_146915_(true);
 
 	     if (entity instanceof Mob mob) {
@@ -344,18 +344,18 @@ public final class SoulLedger {
         tag.m_128473_("morphsofpkg_bound_tagged");
         tag.m_128473_("morphsofpkg_bound_child");
         if (!tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) return;
-        CompoundTag d = tag.m_128469_("ForgeData");
-        d.m_128473_(TAG_BOUND);
-        d.m_128473_("morphsofpkg_bound_owner");
-        d.m_128473_("morphsofpkg_bound_owner_uuid");
-        d.m_128473_("morphsofpkg_bound_tagged");
-        d.m_128473_("morphsofpkg_bound_child");
+        CompoundTag data = tag.m_128469_("ForgeData");
+        data.m_128473_(TAG_BOUND);
+        data.m_128473_("morphsofpkg_bound_owner");
+        data.m_128473_("morphsofpkg_bound_owner_uuid");
+        data.m_128473_("morphsofpkg_bound_tagged");
+        data.m_128473_("morphsofpkg_bound_child");
         // The nested variant is dropped too, so that saving a soul's state again does not nest
         // variants ever deeper.
-        d.m_128473_(TAG_VARIANT);
+        data.m_128473_(TAG_VARIANT);
         // An emptied ForgeData is removed, so it cannot make an otherwise empty variant look
         // non-empty.
-        if (d.m_128456_()) tag.m_128473_("ForgeData");
+        if (data.m_128456_()) tag.m_128473_("ForgeData");
     }
 
     // ================= recall =================
@@ -388,21 +388,21 @@ public final class SoulLedger {
 	         for (Entity candidate : candidates) {
 	             if (!(candidate instanceof Mob soul) || !isOwnedSoul(soul)
 	                     || !soul.m_6084_() || soul.m_213877_() || soul.m_21224_()) continue;
-	             CompoundTag d = soul.getPersistentData();
-	             if (!owner.equals(d.m_128342_(TAG_OWNER))) continue;
-	             boolean bound = d.m_128471_(TAG_BOUND);
-	             if (boundOnly ? !bound : (!bound && level.m_46467_() >= d.m_128454_(TAG_GRATITUDE)))
+	             CompoundTag data = soul.getPersistentData();
+	             if (!owner.equals(data.m_128342_(TAG_OWNER))) continue;
+	             boolean bound = data.m_128471_(TAG_BOUND);
+	             if (boundOnly ? !bound : (!bound && level.m_46467_() >= data.m_128454_(TAG_GRATITUDE)))
 	                 continue;
 
-	             String mobId = d.m_128461_(TAG_MOB);
+	             String mobId = data.m_128461_(TAG_MOB);
 	             if (mobId.isEmpty()) continue;
-	             CompoundTag variant = d.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
-                     ? d.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
+	             CompoundTag variant = data.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
+                     ? data.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
 	             McaSupport.mergeSoulState(variant, soul);
-	             String nameJson = d.m_128461_(TAG_NAME);
-	             int amount = d.m_128441_(TAG_AMOUNT) ? Math.max(1, d.m_128451_(TAG_AMOUNT)) : 1;
+	             String nameJson = data.m_128461_(TAG_NAME);
+	             int amount = data.m_128441_(TAG_AMOUNT) ? Math.max(1, data.m_128451_(TAG_AMOUNT)) : 1;
 		             // Bound souls never consumed stock, so nothing is added back for them.
-		             if (!d.m_128471_(TAG_STOCK_KEPT))
+		             if (!data.m_128471_(TAG_STOCK_KEPT))
 		                 SoulStore.addReturning(player, mobId, variant, nameJson, amount);
 
 				             // The pitch rises with each soul recalled, so the first sound plays
@@ -466,37 +466,37 @@ public final class SoulLedger {
 
         if (target instanceof Mob soul && isOwnedSoul(soul)
                 && soul.m_6084_() && !soul.m_213877_() && !soul.m_21224_()) {
-            CompoundTag d = soul.getPersistentData();
-		            if (!player.m_20148_().equals(d.m_128342_(TAG_OWNER))) {
+            CompoundTag data = soul.getPersistentData();
+		            if (!player.m_20148_().equals(data.m_128342_(TAG_OWNER))) {
 		                LOGGER.info("[SoulBelt] geri cagirma: ruh baska bir oyuncuya ait ({})",
 		                        EntityType.m_20613_(soul.m_6095_()));
 		                player.m_5661_(Component.m_237115_("morph.souls.recall_look"), true);
 		                return 0;
 		            }
-		            boolean bound = d.m_128471_(TAG_BOUND);
+		            boolean bound = data.m_128471_(TAG_BOUND);
 		            // Plain souls can only be recalled within their gratitude window. Once it ends
 		            // they stay in the world.
-		            if (!bound && soul.m_9236_().m_46467_() >= d.m_128454_(TAG_GRATITUDE)) {
+		            if (!bound && soul.m_9236_().m_46467_() >= data.m_128454_(TAG_GRATITUDE)) {
 		                player.m_5661_(Component.m_237115_("morph.souls.recall_too_late"), true);
 		                return 0;
 	            }
-            String mobId = d.m_128461_(TAG_MOB);
+            String mobId = data.m_128461_(TAG_MOB);
 		            if (mobId.isEmpty()) {
 		                player.m_5661_(Component.m_237115_("morph.souls.recall_none"), true);
 		                return 0;
 		            }
 
-            CompoundTag variant = d.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
-                    ? d.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
+            CompoundTag variant = data.m_128425_(TAG_VARIANT, Tag.TAG_COMPOUND)
+                    ? data.m_128469_(TAG_VARIANT).m_6426_() : new CompoundTag();
             McaSupport.mergeSoulState(variant, soul);
-		            String nameJson = d.m_128461_(TAG_NAME);
-		            int amount = d.m_128441_(TAG_AMOUNT) ? Math.max(1, d.m_128451_(TAG_AMOUNT)) : 1;
+		            String nameJson = data.m_128461_(TAG_NAME);
+		            int amount = data.m_128441_(TAG_AMOUNT) ? Math.max(1, data.m_128451_(TAG_AMOUNT)) : 1;
 			            // The position is read before the soul is discarded, so the effects still
 			            // play at the right spot.
 			            double x = soul.m_20185_();
 			            double y = soul.m_20186_();
 			            double z = soul.m_20189_();
-		            if (!d.m_128471_(TAG_STOCK_KEPT))
+		            if (!data.m_128471_(TAG_STOCK_KEPT))
 		                SoulStore.addReturning(player, mobId, variant, nameJson, amount);
 
 				            if (soul.m_9236_() instanceof ServerLevel level) {
@@ -554,13 +554,13 @@ public final class SoulLedger {
         LivingEntity living = event.getEntity();
         // Only souls that are bound or still grateful are restrained. The rest may target anyone.
         if (living == null || living.m_9236_().m_5776_()) return;
-        CompoundTag d = living.getPersistentData();
-        if (!d.m_128403_(TAG_OWNER)) return;
+        CompoundTag data = living.getPersistentData();
+        if (!data.m_128403_(TAG_OWNER)) return;
         long now = living.m_9236_().m_46467_();
-        boolean bound = d.m_128471_(TAG_BOUND);
-        if (!bound && now >= d.m_128454_(TAG_GRATITUDE)) return;
+        boolean bound = data.m_128471_(TAG_BOUND);
+        if (!bound && now >= data.m_128454_(TAG_GRATITUDE)) return;
 
-        UUID owner = d.m_128342_(TAG_OWNER);
+        UUID owner = data.m_128342_(TAG_OWNER);
         LivingEntity target = event.getNewTarget();
         if (owner == null || target == null) return;
         // A restrained soul cannot target its owner, the owner's tamed pets, or any soul of any
@@ -690,12 +690,12 @@ public final class SoulLedger {
 	         List<Mob> souls = level.m_6443_(Mob.class, player.m_20191_().m_82400_(48.0), SoulLedger::isOwnedSoul);
 			         long now = level.m_46467_();
 			         for (Mob soul : souls) {
-			             CompoundTag d = soul.getPersistentData();
-	             if (!owner.equals(d.m_128342_(TAG_OWNER))) continue;
-	             boolean bound = d.m_128471_(TAG_BOUND);
+			             CompoundTag data = soul.getPersistentData();
+	             if (!owner.equals(data.m_128342_(TAG_OWNER))) continue;
+	             boolean bound = data.m_128471_(TAG_BOUND);
 		             // Once a plain soul's gratitude ends, the flag set at spawn is cleared and
 		             // the soul gets no further orders.
-		             if (!bound && now >= d.m_128454_(TAG_GRATITUDE)) {
+		             if (!bound && now >= data.m_128454_(TAG_GRATITUDE)) {
 		                 if (soul.m_142038_()) soul.m_146915_(false);
 		                 continue;
 		             }
@@ -710,16 +710,16 @@ public final class SoulLedger {
 			             }
 		             // Bound MCA greetings fire within 8 blocks of the owner and then wait 600
 		             // ticks before repeating.
-		             if (bound && now >= d.m_128454_(TAG_SPEECH)
+		             if (bound && now >= data.m_128454_(TAG_SPEECH)
 	                     && soul.m_20280_(player) <= 8.0 * 8.0
 	                     && McaSupport.isMcaVillager(soul)) {
-	                 d.m_128356_(TAG_SPEECH, now + GRATITUDE_TICKS);
+	                 data.m_128356_(TAG_SPEECH, now + GRATITUDE_TICKS);
 			                 player.m_5661_(Component.m_237110_("morph.souls.bound_greeting",
 	                         McaSupport.displayNameOf(soul)), true);
 		             }
 
 		             // An angry plain soul keeps its owner as target until the anger time passes.
-		             if (!bound && now < d.m_128454_(TAG_ANGRY)) {
+		             if (!bound && now < data.m_128454_(TAG_ANGRY)) {
 		                 if (soul.m_5448_() != player) soul.m_6710_(player);
 	                 continue;
 	             }
@@ -824,9 +824,9 @@ public final class SoulLedger {
 
 	 private static UUID ownerOf(Entity attacker) {
 	     if (attacker == null) return null;
-	     CompoundTag d = attacker.getPersistentData();
+	     CompoundTag data = attacker.getPersistentData();
 	     // The soul owner tag wins over a tamed owner when an entity has both.
-	     if (d.m_128403_(TAG_OWNER)) return d.m_128342_(TAG_OWNER);
+	     if (data.m_128403_(TAG_OWNER)) return data.m_128342_(TAG_OWNER);
 	     if (attacker instanceof OwnableEntity ownable) return ownable.m_21805_();
 	     return null;
 	 }
