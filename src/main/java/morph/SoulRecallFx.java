@@ -21,10 +21,6 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber(modid = "morphsofpkg", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SoulRecallFx {
-    /**
-     * The 12-tick delay in arrival equals TRAIL_TICKS. Change both together, or the rings will
-     * overlap or lag the trail.
-     */
     private static final int TRAIL_TICKS = 12;
     private static final int RING_TICKS = 5;
     private static final double TRAIL_RANGE_SQ = 24.0 * 24.0;
@@ -88,7 +84,7 @@ public final class SoulRecallFx {
         if (player == null) return;
         if (player.m_9236_() instanceof ServerLevel level) {
             // Rings start once the trail has finished.
-            FX.add(new Fx(level, player.m_20148_(), null, level.m_46467_() + 12L, KIND_RINGS));
+            FX.add(new Fx(level, player.m_20148_(), null, level.m_46467_() + TRAIL_TICKS, KIND_RINGS));
         }
     }
 
@@ -156,12 +152,12 @@ public final class SoulRecallFx {
                 p.f_82479_ - Math.cos(a) * r, p.f_82480_ + lift - Math.sin(a) * r * 0.6,
                 p.f_82481_ - Math.sin(a) * r, 1, 0.01, 0.01, 0.01, 0.0);
         // Faint tail one step behind, carrying the arc too.
-        double te = Math.max(0.0, ease - 0.15);
+        double tailEase = Math.max(0.0, ease - 0.15);
         // The tail trails 0.15 behind in ease, clamped at 0 so it sits at the start point during
         // early frames.
-        Vec3 tail = fx.from.m_165921_(to, te);
+        Vec3 tail = fx.from.m_165921_(to, tailEase);
         fx.level.m_8767_(ParticleTypes.f_123746_, tail.f_82479_,
-                tail.f_82480_ + Math.sin(Math.PI * te) * 0.8, tail.f_82481_, 1, 0.05, 0.05, 0.05, 0.0);
+                tail.f_82480_ + Math.sin(Math.PI * tailEase) * 0.8, tail.f_82481_, 1, 0.05, 0.05, 0.05, 0.0);
         // Occasional flicker at the leading particle.
         if (age % 3 == 0) {
             fx.level.m_8767_(ParticleTypes.f_123810_,

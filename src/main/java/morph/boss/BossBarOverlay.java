@@ -113,11 +113,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         }
 
         String resolvedName = BossBarOverlay.resolvedBossName();
-        java.util.UUID sUuid = syncedBossId;
-        java.util.UUID eUuid = bossEvent.m_18860_();
+        java.util.UUID syncedId = syncedBossId;
+        java.util.UUID eventId = bossEvent.m_18860_();
         // A bar is ours if its UUID matches the synced one, or its name holds the raw key or the
         // translated name. The key match covers clients without a translation.
-        boolean isUs = (sUuid != null && eUuid != null && sUuid.equals(eUuid))
+        boolean isUs = (syncedId != null && eventId != null && syncedId.equals(eventId))
                 || bossEventName.contains(BOSS_NAME_KEY)
                 || (resolvedName != null && bossEventName.contains(resolvedName));
         if (!isUs) {
@@ -132,9 +132,8 @@ public final class BossBarOverlay extends BossBarRenderer {
             return;
         }
         // Aynı karede aynı isimli bar ikinci kez çizilmez.
-        String nameKey = bossEventName;
         // A name already drawn this frame makes add return false. The bar still reserves its row.
-        if (!drawnThisFrame.add(nameKey)) {
+        if (!drawnThisFrame.add(bossEventName)) {
             event.setCanceled(true);
             event.setIncrement(BossBarConfig.BAR_STEP);
             return;
@@ -147,20 +146,20 @@ public final class BossBarOverlay extends BossBarRenderer {
 
     @Override
     protected void renderBar(CustomizeGuiOverlayEvent.BossEventProgress event, LerpingBossEvent bossEvent) {
-        GuiGraphics gg = event.getGuiGraphics();
+        GuiGraphics graphics = event.getGuiGraphics();
         int barW = BossBarConfig.BAR_WIDTH;
         // Centred, then clamped at 0: screen 180, bar 200 gives -10, so x is 0.
-        int cx = Math.max(0, (gg.m_280182_() - barW) / 2);
+        final int barX = Math.max(0, (graphics.m_280182_() - barW) / 2);
         int y = event.getY();
 
         final float perRaw;
         BossEvent.BossBarColor color;
         int stage;
-        java.util.UUID eUuid = bossEvent.m_18860_();
+        java.util.UUID eventId = bossEvent.m_18860_();
 
         // Synced values are used only when the UUID matches and both progress and colour have
         // arrived. Otherwise the event's own values are used, with stage -1.
-        if (syncedBossId != null && eUuid != null && syncedBossId.equals(eUuid)
+        if (syncedBossId != null && eventId != null && syncedBossId.equals(eventId)
                 && syncedProgress != null && syncedColorOrdinal != null) {
             perRaw = Mth.m_14036_(syncedProgress, 0.0f, 1.0f);
             BossEvent.BossBarColor[] bcvals = BossEvent.BossBarColor.values();
@@ -177,18 +176,17 @@ public final class BossBarOverlay extends BossBarRenderer {
             perRaw = Mth.m_14036_(bossEvent.m_142717_(), 0.0f, 1.0f);
             stage = -1;
         }
-        int bc = bodyOf(stage, color);
+        int body = bodyOf(stage, color);
 
-        Pal pal = paletteFor(bc);
+        Pal pal = paletteFor(body);
 
-        final int barX = cx;
         // The title sits at y+3 and the 11-px bar at y+14.
-        final int barY = y + 14;
+        final int barY = y + BAR_BOX_Y;
 
-        BossBarRenderer.Mat mat = matFor(bc);
+        BossBarRenderer.Mat mat = matFor(body);
 
-        drawBeads(gg, barX, barY, bc);
-        drawBar(gg, barX, barY, barW, 11, mat, pal, perRaw);
+        drawBeads(graphics, barX, barY, body);
+        drawBar(graphics, barX, barY, barW, BAR_BOX_H, mat, pal, perRaw);
 
         // Başlık bar genişliğine sığacak şekilde küçültülür; yüzde yalnız
         // başlıkla çakışmıyorsa aynı satıra çizilir.
@@ -202,11 +200,11 @@ public final class BossBarOverlay extends BossBarRenderer {
         int rw = Math.round(tw * ts);
         int titleX = barX + (barW - rw) / 2;
         if (title != null && !titleText.isEmpty()) {
-            gg.m_280168_().m_85836_();
-            gg.m_280168_().m_252880_(titleX, titleY, 0f);
-            gg.m_280168_().m_85841_(ts, ts, 1f);
-            gg.m_280614_(mc.f_91062_, title, 0, 0, 0xFFF6F2FF, true);
-            gg.m_280168_().m_85849_();
+            graphics.m_280168_().m_85836_();
+            graphics.m_280168_().m_252880_(titleX, titleY, 0f);
+            graphics.m_280168_().m_85841_(ts, ts, 1f);
+            graphics.m_280614_(mc.f_91062_, title, 0, 0, 0xFFF6F2FF, true);
+            graphics.m_280168_().m_85849_();
         }
         // Truncates, so 0.999 shows "99%".
         String percent = (int) (perRaw * 100.0f) + "%";
@@ -215,7 +213,7 @@ public final class BossBarOverlay extends BossBarRenderer {
         // title's end.
         if (pcx > titleX + rw + 8) {
             // The palette colour is forced fully opaque.
-            gg.m_280056_(mc.f_91062_, percent, pcx, titleY, 0xFF000000 | pal.light, true);
+            graphics.m_280056_(mc.f_91062_, percent, pcx, titleY, 0xFF000000 | pal.light, true);
         }
     }
 }
