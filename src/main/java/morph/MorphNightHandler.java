@@ -43,7 +43,7 @@ public class MorphNightHandler {
             // 12000..23999 counts as night; for example 18000 is night and 6000 is day.
             boolean isNight = dayTime >= 12000 && dayTime < 24000;
 
-            // Kontrol: Morph tipi Vex mi?
+            // Kontrol: Morph tipi gezgin tüccar mı?
             if (morphType == net.minecraft.world.entity.EntityType.f_20494_) {
                 // Gece ise ve efekt yoksa ekle
                 if (isNight) {
