@@ -91,7 +91,7 @@ public class MorphEventHandler {
         Minecraft mc = Minecraft.m_91087_();
         // Poll the movement keys before the pause check.
         MorphInputState.jumpHeld = mc.f_91066_.f_92089_.m_90857_();
-        MorphInputState.movingForward = mc.f_91066_.f_92085_.m_90857_() || mc.f_91066_.f_92087_.m_90857_()
+        MorphInputState.moveKeyHeld = mc.f_91066_.f_92085_.m_90857_() || mc.f_91066_.f_92087_.m_90857_()
                 || mc.f_91066_.f_92086_.m_90857_() || mc.f_91066_.f_92088_.m_90857_();
         GhostVisionClient.tick();
         // Movement keys and ghost vision are updated even while paused. Everything after this is

@@ -10,7 +10,7 @@ public final class MorphInputState {
     /** The jump key is held. */
     public static volatile boolean jumpHeld = false;
     /** Any of the forward, back, left or right keys is held. */
-    public static volatile boolean movingForward = false;
+    public static volatile boolean moveKeyHeld = false;
 
     private MorphInputState() {}
 }
