@@ -190,7 +190,7 @@ public class MorphAnimationTickHandler {
         MorphUseItemAccess.copyRemaining(source, target);
     }
 
-    private static void setSleepingPosReflect(LivingEntity target, BlockPos bedPos) {
+    private static void setSleepingPos(LivingEntity target, BlockPos bedPos) {
         try {
             target.m_21250_(bedPos);
             LOGGER.debug("[Morph] Set sleepingPos to {} for entity type {}", bedPos, target.m_6095_());
@@ -257,7 +257,7 @@ public class MorphAnimationTickHandler {
                     fakePlayer.m_20124_(player.m_20089_());
 
                     if (player.m_5803_() && player.m_21257_().isPresent()) {
-                        setSleepingPosReflect(fakePlayer, player.m_21257_().get());
+                        setSleepingPos(fakePlayer, player.m_21257_().get());
                     } else {
                         fakePlayer.m_21258_();
                     }
@@ -349,7 +349,7 @@ public class MorphAnimationTickHandler {
 
                 // Sync sleeping position
                 if (player.m_5803_() && player.m_21257_().isPresent()) {
-                    setSleepingPosReflect(livingFake, player.m_21257_().get());
+                    setSleepingPos(livingFake, player.m_21257_().get());
                 } else {
                     livingFake.m_21258_();
                 }
