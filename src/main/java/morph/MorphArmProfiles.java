@@ -684,7 +684,7 @@ public final class MorphArmProfiles {
             return false;
         }
         // A numbered name such as "arm1" belongs to one side, so it is never combined.
-        if (trailingDigit(name) > 0) {
+        if (trailingNumber(name) > 0) {
             return false;
         }
         List<String> words = splitWords(name);
@@ -808,7 +808,7 @@ public final class MorphArmProfiles {
         if (name == null) {
             return false;
         }
-        if (trailingDigit(name) > 0) {
+        if (trailingNumber(name) > 0) {
             return false;
         }
         List<String> words = splitWords(name);
@@ -946,7 +946,7 @@ public final class MorphArmProfiles {
      * Reads the number at the end of a part's name, ignoring trailing characters that are
      * neither letters nor digits. Returns 0 when there is none.
      */
-    public static int trailingDigit(String name) {
+    public static int trailingNumber(String name) {
         if (name == null || name.isEmpty()) {
             return 0;
         }
@@ -977,7 +977,7 @@ public final class MorphArmProfiles {
     public static boolean numberedSide(String name, boolean right) {
         // A trailing 0 counts as no number, so "tentacle0" has no side. "leg3" is right and "leg4"
         // is left.
-        int n = trailingDigit(name);
+        int n = trailingNumber(name);
         if (n <= 0) {
             return false;
         }
