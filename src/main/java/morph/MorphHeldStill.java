@@ -34,7 +34,7 @@ public final class MorphHeldStill {
     private static final Map<Entity, UUID> OWNER = new ConcurrentHashMap<>();
 
     /** Kilitli başlatılan oturum sayacı. */
-    private static final AtomicLong HELD_TICKS = new AtomicLong();
+    private static final AtomicLong HELD_SESSIONS = new AtomicLong();
 
     private MorphHeldStill() {}
 
@@ -60,7 +60,7 @@ public final class MorphHeldStill {
             if (heldStill) {
                 HELD.add(fake);
                 // This is incremented once per held begin, not per tick.
-                HELD_TICKS.incrementAndGet();
+                HELD_SESSIONS.incrementAndGet();
             }
         } catch (Throwable ignored) {}
     }
@@ -146,8 +146,8 @@ public final class MorphHeldStill {
         return owner == null ? null : CURRENT.get(owner);
     }
 
-    public static long heldTicks() {
-        return HELD_TICKS.get();
+    public static long heldSessions() {
+        return HELD_SESSIONS.get();
     }
 
     private static final AtomicLong BLOCKED_MOVES = new AtomicLong();
@@ -165,9 +165,9 @@ public final class MorphHeldStill {
     }
 
     public static String debug() {
-        // The kilit figure is HELD_TICKS, so it counts held sessions begun, not ticks.
+        // The kilit figure is HELD_SESSIONS, so it counts held sessions begun, not ticks.
         return String.format(Locale.ROOT, "kilit=%d kesilenHareket=%d (%.2f blok)",
-                HELD_TICKS.get(), BLOCKED_MOVES.get(), blockDist());
+                HELD_SESSIONS.get(), BLOCKED_MOVES.get(), blockDist());
     }
 
     private static double blockDist() {

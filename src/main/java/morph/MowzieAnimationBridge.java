@@ -68,13 +68,13 @@ public final class MowzieAnimationBridge {
         if (player == null || !isMowzieMorph(fake)) {
             return;
         }
-        if (MorphHeldStill.heldTicks() < PIN_CHECK_AFTER || MorphHeldStill.blockedMoves() > 0) {
+        if (MorphHeldStill.heldSessions() < PIN_CHECK_AFTER || MorphHeldStill.blockedMoves() > 0) {
             return;
         }
         String type = String.valueOf(EntityType.m_20613_(fake.m_6095_()));
         if (PIN_REPORTED.add(type)) {
             LOGGER.info("[MorphWalk] {} held {} times and the hold hook has not blocked a move yet",
-                    type, MorphHeldStill.heldTicks());
+                    type, MorphHeldStill.heldSessions());
         }
     }
 
