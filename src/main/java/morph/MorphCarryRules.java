@@ -9,7 +9,7 @@ public final class MorphCarryRules {
     }
 
     /**
-     * One mob plus the type's extra capacity ({@link MorphManager#getLootBonus}); a negative bonus
+     * One mob plus the type's extra capacity ({@link MorphManager#getCarryBonus}); a negative bonus
      * counts as none, so every carrier holds at least one.
      */
     public static int carryCapacity(int extra) {

@@ -1636,7 +1636,7 @@ public class MorphCommonEventHandler {
         // defaults to on, clamps the capacity to 1 whatever carryCapacity returns.
         int[] n = {1};
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap ->
-            n[0] = MorphCarryRules.carryCapacity(MorphManager.getLootBonus(cap.getCurrentMorph())));
+            n[0] = MorphCarryRules.carryCapacity(MorphManager.getCarryBonus(cap.getCurrentMorph())));
         if (boolConf(Config.CARRY_SINGLE_TARGET, true)) n[0] = Math.min(n[0], 1);
         return n[0];
     }

@@ -64,7 +64,7 @@ public class MorphManager {
      * Extra mobs, beyond one, that a morph can carry off at once: one per two blocks of the type's
      * larger base dimension, at most 4. 0 without a morph.
      */
-    public static int getLootBonus(EntityType<?> type) {
+    public static int getCarryBonus(EntityType<?> type) {
         if (type == null) return 0;
         return Math.min(4, (int) (Math.max(type.m_20680_().f_20377_, type.m_20680_().f_20378_) / 2.0f));
     }
