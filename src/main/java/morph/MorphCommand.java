@@ -188,7 +188,7 @@ public class MorphCommand {
                     .then(Commands.m_82129_("value", StringArgumentType.word())
                         .suggests((ctx, builder) -> {
                             // These four words are only hints. The handler accepts anything
-                            // cooldownValue understands, including 1/0 and enable/disable.
+                            // toggleValue understands, including 1/0 and enable/disable.
                             builder.suggest("true");
                             builder.suggest("false");
                             builder.suggest("on");
@@ -462,7 +462,7 @@ public class MorphCommand {
      * false/off/0/disable/disabled. Anything else, including null, gives null so the caller can
      * print usage. Unlike parseOnOff it rejects yes/no.
      */
-    private static Boolean cooldownValue(String raw) {
+    private static Boolean toggleValue(String raw) {
         if (raw == null) {
             return null;
         }
@@ -476,7 +476,7 @@ public class MorphCommand {
 
     private static int executeCooldown(CommandContext<CommandSourceStack> ctx) {
         String raw = StringArgumentType.getString(ctx, "value");
-        Boolean value = cooldownValue(raw);
+        Boolean value = toggleValue(raw);
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.cooldown_usage"));
             return 0;
@@ -509,7 +509,7 @@ public class MorphCommand {
     /** Turns the soul belt requirement on or off. */
     private static int executeSoulBelt(CommandContext<CommandSourceStack> ctx) {
         String raw = StringArgumentType.getString(ctx, "value");
-        Boolean value = cooldownValue(raw);
+        Boolean value = toggleValue(raw);
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.soulbelt_usage"));
             return 0;
@@ -607,7 +607,7 @@ public class MorphCommand {
      */
     private static int executeWarnings(CommandContext<CommandSourceStack> ctx) {
         String raw = StringArgumentType.getString(ctx, "value");
-        Boolean show = cooldownValue(raw);
+        Boolean show = toggleValue(raw);
         if (show == null) {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.warnings_usage"));
             return 0;
@@ -652,7 +652,7 @@ public class MorphCommand {
      * only after the save.
      */
     private static int executeStaffSlot(CommandContext<CommandSourceStack> ctx) {
-        Boolean enabled = cooldownValue(StringArgumentType.getString(ctx, "value"));
+        Boolean enabled = toggleValue(StringArgumentType.getString(ctx, "value"));
         if (enabled == null) {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.staffslot_usage"));
             return 0;
@@ -687,7 +687,7 @@ public class MorphCommand {
      * Unlike the warnings and staffslot toggles, no flags are broadcast after saving.
      */
     private static int executeKeepMorph(CommandContext<CommandSourceStack> ctx) {
-        Boolean value = cooldownValue(StringArgumentType.getString(ctx, "value"));
+        Boolean value = toggleValue(StringArgumentType.getString(ctx, "value"));
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237115_("morph.command.keepmorph_usage"));
             return 0;
@@ -995,7 +995,7 @@ public class MorphCommand {
 
     /**
      * Accepts on/true/yes/1 and off/false/no/0 after trimming and lower-casing. Unlike
-     * cooldownValue it rejects enable/disable. Null input is treated as blank and yields null.
+     * toggleValue it rejects enable/disable. Null input is treated as blank and yields null.
      */
     private static Boolean parseOnOff(String raw) {
         String s = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
@@ -2912,9 +2912,9 @@ public class MorphCommand {
         if (player == null) return 0;
         if (!ruleEditAllowed(ctx.getSource())) return 0;
 
-        // Parsed with cooldownValue, so 1/0 and on/off also work even though only true/false are
+        // Parsed with toggleValue, so 1/0 and on/off also work even though only true/false are
         // suggested.
-        Boolean value = cooldownValue(StringArgumentType.getString(ctx, "value"));
+        Boolean value = toggleValue(StringArgumentType.getString(ctx, "value"));
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237110_(
                 "morph.rules.unknown", StringArgumentType.getString(ctx, "value"), "true, false"));
@@ -2981,7 +2981,7 @@ public class MorphCommand {
                 "morph.rules.unknown", rawKind, MorphRestrictions.ids()));
             return 0;
         }
-        Boolean value = cooldownValue(StringArgumentType.getString(ctx, "value"));
+        Boolean value = toggleValue(StringArgumentType.getString(ctx, "value"));
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237110_(
                 "morph.rules.unknown", StringArgumentType.getString(ctx, "value"), "true, false"));
@@ -3006,7 +3006,7 @@ public class MorphCommand {
                 "morph.rules.unknown", rawKind, MorphRestrictions.ids()));
             return 0;
         }
-        Boolean value = cooldownValue(StringArgumentType.getString(ctx, "value"));
+        Boolean value = toggleValue(StringArgumentType.getString(ctx, "value"));
         if (value == null) {
             ctx.getSource().m_81352_(Component.m_237110_(
                 "morph.rules.unknown", StringArgumentType.getString(ctx, "value"), "true, false"));
