@@ -4464,18 +4464,18 @@ public class MorphCommonEventHandler {
         tickFerrousAttackWindow(player, morphType);
 
         if (morphType != null) {
-            net.minecraft.resources.ResourceLocation mutantKey =
+            net.minecraft.resources.ResourceLocation morphKey =
                     net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(morphType);
-            String morphPathName2 = mutantKey == null ? "" : mutantKey.m_135815_();
-            if (mutantKey != null && "mutantmonsters".equals(mutantKey.m_135827_())) {
-                morph.handler.MutantMorphHandler.tick(player, mutantKey.m_135815_());
+            String morphPath = morphKey == null ? "" : morphKey.m_135815_();
+            if (morphKey != null && "mutantmonsters".equals(morphKey.m_135827_())) {
+                morph.handler.MutantMorphHandler.tick(player, morphKey.m_135815_());
             } else {
                 morph.handler.MutantMorphHandler.tick(player, "");
             }
-            if (player instanceof net.minecraft.server.level.ServerPlayer snowTick) {
-                morph.handler.SnowGolemMorphHandler.tick(snowTick, morphPathName2);
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+                morph.handler.SnowGolemMorphHandler.tick(serverPlayer, morphPath);
             }
-            LichMorphHandler.tick(player, morphPathName2);
+            LichMorphHandler.tick(player, morphPath);
         }
 
         if (morphType == null && playerMorph == null) {
@@ -4582,9 +4582,9 @@ public class MorphCommonEventHandler {
         }
 
         if (morphType != null && !player.m_9236_().f_46443_) {
-            String berkey = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+            String morphId = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
                     .getKey(morphType).toString();
-            if (berkey.equals("alexsmobs:guster") && player.f_19797_ % 10 == 0) {
+            if (morphId.equals("alexsmobs:guster") && player.f_19797_ % 10 == 0) {
                 gusterTornadoPush(player);
             }
         }
