@@ -1106,10 +1106,10 @@ public class MorphCommonEventHandler {
         // put returns the previous state. Null or false before a stone tick means the stone
         // message is sent once on entry, and the unstone message only when the player was stone
         // before.
-        Boolean changed = TROLL_STONE_STATE.put(player.m_20148_(), stone);
-        if (stone && (changed == null || !changed)) {
+        Boolean wasStone = TROLL_STONE_STATE.put(player.m_20148_(), stone);
+        if (stone && (wasStone == null || !wasStone)) {
             player.m_5661_(Component.m_237115_("morph.ability.troll.stone"), true);
-        } else if (!stone && changed != null && changed) {
+        } else if (!stone && wasStone != null && wasStone) {
             player.m_5661_(Component.m_237115_("morph.ability.troll.unstone"), true);
         }
     }
