@@ -55,22 +55,20 @@ public final class MorphMenuPalette {
     /** Per-channel linear blend of two ARGB colors, alpha included. */
     public static int mix(int a, int b, float t) {
         float k = Math.max(0f, Math.min(1f, t));
-        // These names call the top byte red, but every byte is blended and written back in its own
-        // position. The result is therefore a correct per-channel ARGB blend.
-        int ar = (a >>> 24) & 0xFF;
-        int ag = (a >>> 16) & 0xFF;
-        int ab = (a >>> 8) & 0xFF;
-        int aa = a & 0xFF;
-        int br = (b >>> 24) & 0xFF;
-        int bg = (b >>> 16) & 0xFF;
-        int bb = (b >>> 8) & 0xFF;
-        int ba = b & 0xFF;
+        int aa = (a >>> 24) & 0xFF;
+        int ar = (a >>> 16) & 0xFF;
+        int ag = (a >>> 8) & 0xFF;
+        int ab = a & 0xFF;
+        int ba = (b >>> 24) & 0xFF;
+        int br = (b >>> 16) & 0xFF;
+        int bg = (b >>> 8) & 0xFF;
+        int bb = b & 0xFF;
         // The cast truncates, and with k in [0, 1] each channel stays within 0..255.
-        int r = (int) (ar + (br - ar) * k);
-        int g = (int) (ag + (bg - ag) * k);
-        int bl = (int) (ab + (bb - ab) * k);
-        int al = (int) (aa + (ba - aa) * k);
-        return (r << 24) | (g << 16) | (bl << 8) | al;
+        int alpha = (int) (aa + (ba - aa) * k);
+        int red = (int) (ar + (br - ar) * k);
+        int green = (int) (ag + (bg - ag) * k);
+        int blue = (int) (ab + (bb - ab) * k);
+        return (alpha << 24) | (red << 16) | (green << 8) | blue;
     }
 
     /** Scale the RGB channels of a color by (1 - amount), keep α. */
