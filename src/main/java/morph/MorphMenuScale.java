@@ -110,9 +110,9 @@ public final class MorphMenuScale {
      */
     public static float anchorCorrection(float boxMid, float boxTall) {
         if (boxTall <= 0f) return 0f;
-        float tau = boxMid - boxTall * 0.5f;
+        float bottom = boxMid - boxTall * 0.5f;
         // Middle 0.5 with height 3.1 gives -1.05, which is clamped to -1.0.
-        return Math.max(-ANCHOR_CLAMP, Math.min(ANCHOR_CLAMP, tau));
+        return Math.max(-ANCHOR_CLAMP, Math.min(ANCHOR_CLAMP, bottom));
     }
 
     public static float factor(EntityType<?> type) {
