@@ -161,12 +161,12 @@ public final class MorphDanceHandler {
         if (recordFieldResolved) return;
         try {
             Minecraft mc = Minecraft.m_91087_();
-            Class<?> mm = (mc != null && mc.f_91060_ != null) ? mc.f_91060_.getClass() : null;
-            if (mm == null) return;
+            Class<?> rendererClass = (mc != null && mc.f_91060_ != null) ? mc.f_91060_.getClass() : null;
+            if (rendererClass == null) return;
             // Tries each name in turn, searching superclasses too, and accepts only a Map-typed
             // field.
             for (String name : (new String[] { "playingRecords", "f_109410_" })) {
-                for (Class<?> c = mm; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Class<?> c = rendererClass; c != null && c != Object.class; c = c.getSuperclass()) {
                     try {
                         Field f = c.getDeclaredField(name);
                         if (Map.class.isAssignableFrom(f.getType())) {
