@@ -105,11 +105,11 @@ public final class MorphEyePoint {
             double wanted = displaced.m_82554_(refEye);
             double free = wanted;
             // Gövdedeki gözden kaydırılmış noktaya kadar blok engeli aranır.
-            BlockHitResult fnlHit = entity.m_9236_().m_45547_(new ClipContext(
+            BlockHitResult blockHit = entity.m_9236_().m_45547_(new ClipContext(
                     refEye, displaced, ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, entity));
-            if (fnlHit != null && fnlHit.m_6662_() != HitResult.Type.MISS) {
-                free = refEye.m_82554_(fnlHit.m_82450_());
+            if (blockHit != null && blockHit.m_6662_() != HitResult.Type.MISS) {
+                free = refEye.m_82554_(blockHit.m_82450_());
             }
             double allowed = MorphClipFit.clampForward(wanted, free);
             if (allowed <= 0.0) return null;
