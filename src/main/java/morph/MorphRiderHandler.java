@@ -95,10 +95,10 @@ public final class MorphRiderHandler {
             // Example: an m_20205_ of 2.0 gives 1.9. An m_20205_ of 0.6 gives 1.2, so the 1.35
             // floor is used.
             double width = Math.max(1.35, owner.m_20205_() * 0.5 + 0.9);
-            double side = Math.toRadians(owner.m_146908_());
+            double yawRad = Math.toRadians(owner.m_146908_());
             // With an m_146908_ of 0 the offset is (0, +width). With 90 it is (-width, 0).
-            double x = -Math.sin(side) * width;
-            double z = Math.cos(side) * width;
+            double x = -Math.sin(yawRad) * width;
+            double z = Math.cos(yawRad) * width;
             // The rider keeps its own rotation and is set 0.1 above the owner's height, using the
             // owner's level.
             rider.m_8999_(owner.m_284548_(),
