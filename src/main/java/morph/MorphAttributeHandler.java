@@ -302,8 +302,8 @@ public class MorphAttributeHandler {
         // Negative values are skipped and keep the reset defaults. Caps: knockback 5, reaches 12,
         // flying 4, swim 8.
         applyExtraAttribute(player, Attributes.f_22282_, data.attackKnockback, 5.0);
-        applyExtraAttribute(player, attrById("forge:entity_reach"), data.entityReach, 12.0);
-        applyExtraAttribute(player, attrById("forge:block_reach"), data.blockReach, 12.0);
+        applyExtraAttribute(player, attrById("forge:entity_reach"), data.entityReach, REACH_CAP);
+        applyExtraAttribute(player, attrById("forge:block_reach"), data.blockReach, REACH_CAP);
         applyExtraAttribute(player, Attributes.f_22280_, data.flyingSpeed, 4.0);
         applyExtraAttribute(player, attrById("forge:swim_speed"), data.swimSpeed, 8.0);
 
@@ -396,9 +396,9 @@ public class MorphAttributeHandler {
             double ownEntity = data.entityReach;
             double ownBlock = data.blockReach;
             applyExtraAttribute(player, attrById("forge:entity_reach"),
-                    MorphReach.entityReach(ownEntity, size, true), 12.0);
+                    MorphReach.entityReach(ownEntity, size, true), REACH_CAP);
             applyExtraAttribute(player, attrById("forge:block_reach"),
-                    MorphReach.blockReach(ownBlock, size, true), 12.0);
+                    MorphReach.blockReach(ownBlock, size, true), REACH_CAP);
         }
         // Persist the dimensions on the player.
         player.getPersistentData().m_128350_("morph_width", realWidth);
@@ -811,13 +811,13 @@ public class MorphAttributeHandler {
      */
     static void ensureFeetReachable(Player player, float eyeHeight) {
         if (player == null || eyeHeight <= 0) return;
-        double blockWant = MorphReach.feetReach(4.5, eyeHeight);
-        double entityWant = MorphReach.feetReach(3.0, eyeHeight);
+        double blockWant = MorphReach.feetReach(MorphReach.VANILLA_BLOCK_REACH, eyeHeight);
+        double entityWant = MorphReach.feetReach(MorphReach.VANILLA_ENTITY_REACH, eyeHeight);
         // Below 4.51 the vanilla block reach already reaches the feet, so nothing is raised.
         // Otherwise both bases are raised, up to 24.
         if (blockWant <= 4.51) return; // vanilla reach already suffices
-        raiseBase(player, attrById("forge:block_reach"), Math.min(24.0, blockWant));
-        raiseBase(player, attrById("forge:entity_reach"), Math.min(24.0, entityWant));
+        raiseBase(player, attrById("forge:block_reach"), Math.min(FEET_REACH_CAP, blockWant));
+        raiseBase(player, attrById("forge:entity_reach"), Math.min(FEET_REACH_CAP, entityWant));
     }
 
     private static void raiseBase(Player player, Attribute attribute, double want) {
@@ -872,8 +872,8 @@ public class MorphAttributeHandler {
         setBase(player, Attributes.f_22278_, 0.0);
         setBase(player, Attributes.f_22277_, 32.0);
         setBase(player, Attributes.f_22282_, 0.0);
-        setBase(player, attrById("forge:entity_reach"), 3.0);
-        setBase(player, attrById("forge:block_reach"), 4.5);
+        setBase(player, attrById("forge:entity_reach"), MorphReach.VANILLA_ENTITY_REACH);
+        setBase(player, attrById("forge:block_reach"), MorphReach.VANILLA_BLOCK_REACH);
         setBase(player, Attributes.f_22280_, 0.4000000059604645); // default player flying speed
         setBase(player, attrById("forge:swim_speed"), 1.0);
         // Remove the morph speed modifier so movement is back to vanilla.
