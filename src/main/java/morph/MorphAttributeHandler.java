@@ -799,7 +799,7 @@ public class MorphAttributeHandler {
         try {
             ResourceLocation rl = ResourceLocation.m_135820_(id);
             if (rl == null) return null;
-            return (Attribute) ForgeRegistries.ATTRIBUTES.getValue(rl);
+            return ForgeRegistries.ATTRIBUTES.getValue(rl);
         } catch (Throwable t) {
             return null;
         }
