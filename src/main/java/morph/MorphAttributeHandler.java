@@ -420,7 +420,7 @@ public class MorphAttributeHandler {
                 eyeForward = MorphEyeAnchor.forward(dd.renderSize);
             }
         }
-        player.getPersistentData().m_128350_("morph_eye_forward", (float) eyeForward);
+        player.getPersistentData().m_128350_(MorphEyePoint.TAG_FORWARD, (float) eyeForward);
         MorphEyePoint.remember(player, eyeForward);
         // Stamp the type/variant the stored dimensions belong to.
         ResourceLocation rl = EntityType.m_20613_(morphType);
@@ -889,7 +889,7 @@ public class MorphAttributeHandler {
         player.getPersistentData().m_128473_("morph_width");
         player.getPersistentData().m_128473_("morph_height");
         player.getPersistentData().m_128473_("morph_eye_height");
-        player.getPersistentData().m_128473_("morph_eye_forward");
+        player.getPersistentData().m_128473_(MorphEyePoint.TAG_FORWARD);
         player.getPersistentData().m_128473_("morph_dims_type");
         player.getPersistentData().m_128473_("morph_dims_variant");
         // Restore the eye height.
