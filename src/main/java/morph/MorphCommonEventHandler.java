@@ -3343,8 +3343,8 @@ public class MorphCommonEventHandler {
             boolean up = MorphInputState.jumpHeld;
             boolean down = player.m_6144_();
             double vy = 0.0;
-            if (up && !down) vy = 0.3;
-            else if (down && !up) vy = -0.3;
+            if (up && !down) vy = GHOST_FLY_SPEED;
+            else if (down && !up) vy = -GHOST_FLY_SPEED;
             Vec3 m = player.m_20184_();
             player.m_20334_(m.f_82479_, vy, m.f_82481_);
 
