@@ -4373,7 +4373,7 @@ public class MorphCommonEventHandler {
         EntityType<?> morphType = cap.getCurrentMorph();
         if (morphType == EntityType.f_20458_ && event.getEntity() instanceof LivingEntity) {
             // Husk hits debuff the target.
-            LivingEntity target = (LivingEntity) event.getEntity();
+            LivingEntity target = event.getEntity();
             // The first effect lasts 200 ticks at amplifier 1. The second lasts 100 ticks at
             // amplifier 0.
             target.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 200, 1));
