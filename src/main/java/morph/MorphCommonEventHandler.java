@@ -2831,8 +2831,7 @@ public class MorphCommonEventHandler {
         double groundY = lvl.m_6924_(Heightmap.Types.MOTION_BLOCKING, bx, bz);
         // If the player is more than 4 blocks above the surface at the drop point, passengers are
         // dropped just below the player's height instead of on the ground.
-        double fallback = player.m_20186_() - groundY > 4.0D ? player.m_20186_() - 0.5D : groundY;
-        double spawnY = fallback;
+        double spawnY = player.m_20186_() - groundY > 4.0D ? player.m_20186_() - 0.5D : groundY;
         BlockPos check = BlockPos.m_274561_(groundX, spawnY, groundZ);
         // Step up out of suffocating blocks, at most 8 blocks.
         for (int climb = 0; climb < 8 && lvl.m_8055_(check).m_60828_(lvl, check); climb++, check = BlockPos.m_274561_(groundX, spawnY, groundZ)) spawnY += 1.0D;
