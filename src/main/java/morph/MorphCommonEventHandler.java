@@ -1428,7 +1428,7 @@ public class MorphCommonEventHandler {
     private static boolean startFrostmawBreath(Player player) {
         UUID uuid = player.m_20148_();
         // The cooldown is checked before the active state, so the cooldown message takes priority.
-        if (MorphManager.isAbilityOnCooldown(uuid, "frostmaw_breath")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, FROST_BREATH_CD)) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.cooldown"), true);
             return false;
         }
@@ -1494,7 +1494,7 @@ public class MorphCommonEventHandler {
             MorphFrostAbilityGate.close(player);
             MowzieAbilityBridge.deactivate(player, "ICE_BREATH_ABILITY");
             // The cooldown starts only here, once the breath has ended, not when it begins.
-            MorphManager.setAbilityCooldown(uuid, "frostmaw_breath", 6);
+            MorphManager.setAbilityCooldown(uuid, FROST_BREATH_CD, 6);
         } else {
             frostBreathTicks.put(uuid, ticks);
         }
@@ -1505,7 +1505,7 @@ public class MorphCommonEventHandler {
         UUID uuid = player.m_20148_();
 
         // Bekleme suresindeyse yalnizca bir kez uyar
-        if (MorphManager.isAbilityOnCooldown(uuid, "dragon_breath_stream")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, DRAGON_STREAM_CD)) {
             // The warning is shown once per cooldown. The flag is cleared when a stream starts or
             // finishes, so the next cooldown warns again.
             if (!dragonStreamWarned.getOrDefault(uuid, false)) {
@@ -1612,7 +1612,7 @@ public class MorphCommonEventHandler {
             boolean hit = Boolean.TRUE.equals(dragonStreamHit.remove(uuid));
             // Bekleme suresi yalnizca bir hedef vurulduysa uygulanir
             if (hit) {
-                MorphManager.setAbilityCooldown(uuid, "dragon_breath_stream", 15);
+                MorphManager.setAbilityCooldown(uuid, DRAGON_STREAM_CD, 15);
             }
             playDragonRoar(player, false);
             player.m_5661_(Component.m_237115_(
@@ -2355,14 +2355,14 @@ public class MorphCommonEventHandler {
             return;
         }
         UUID uuid = player.m_20148_();
-        if (MorphManager.isAbilityOnCooldown(uuid, "frostmaw_quake")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, FROST_QUAKE_CD)) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.cooldown"), true);
             return;
         }
         if (ModdedMobAbilityHelper.frostmawGroundQuake(player)) {
             // The cooldown starts only when the quake actually happened, so a failed quake can be
             // retried at once.
-            MorphManager.setAbilityCooldown(uuid, "frostmaw_quake", 3);
+            MorphManager.setAbilityCooldown(uuid, FROST_QUAKE_CD, 3);
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.quake"), true);
         }
     }
@@ -2923,7 +2923,7 @@ public class MorphCommonEventHandler {
         if (morph == null) return false;
         // Matches by the full registry key string. Any failure in the lookup yields false.
         try {
-            return "mowziesmobs:ferrous_wroughtnaut".equals(ForgeRegistries.ENTITY_TYPES.getKey(morph).toString());
+            return FERROUS_MORPH_ID.equals(ForgeRegistries.ENTITY_TYPES.getKey(morph).toString());
         } catch (Throwable ignored) { return false; }
     }
 
