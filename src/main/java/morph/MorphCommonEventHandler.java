@@ -219,7 +219,7 @@ public class MorphCommonEventHandler {
     private static final Map<UUID, Integer> ENDERMAN_RAIN_CHAIN = new ConcurrentHashMap<>();
     private static final Map<UUID, double[]> ENDERMAN_RAIN_HEADING = new ConcurrentHashMap<>();
 
-    private static void swallowDiag_CE(String site, Object about, Throwable t) {
+    private static void swallowDiag(String site, Object about, Throwable t) {
         MorphDiag.swallowCommon(site, about, t);
     }
 
@@ -1545,7 +1545,7 @@ public class MorphCommonEventHandler {
                 if (MorphAbilityRouting.inBreathCone(look.f_82479_, look.f_82480_, look.f_82481_,
                         d.f_82479_, d.f_82480_, d.f_82481_, range)) return true;
             }
-        } catch (Throwable ignored) { swallowDiag_CE("nefes-koni", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("nefes-koni", "?", ignored); }
         return false;
     }
 
@@ -1590,7 +1590,7 @@ public class MorphCommonEventHandler {
             // base key.
             return Language.m_128107_().m_6722_(elem) ? elem : base;
         } catch (Throwable ignored) {
-            swallowDiag_CE("kanal-sure", "?", ignored);
+            swallowDiag("kanal-sure", "?", ignored);
             return base;
         }
     }
@@ -1643,7 +1643,7 @@ public class MorphCommonEventHandler {
 
     private static boolean boolConf(ForgeConfigSpec.BooleanValue v, boolean def) {
         // A null setting or a failed read yields the given default.
-        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag_CE("tasima-kapasite", "?", ignored); return def; }
+        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag("tasima-kapasite", "?", ignored); return def; }
     }
 
     /** Tasinan varlik basina yavaslama carpani (1.0 = normal), alt siniri ayardan gelir. */
@@ -1659,7 +1659,7 @@ public class MorphCommonEventHandler {
     }
 
     private static double doubleConf(ForgeConfigSpec.DoubleValue v, double def) {
-        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag_CE("tasima-kapasite", "?", ignored); return def; }
+        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag("tasima-kapasite", "?", ignored); return def; }
     }
 
     /** Tasiyicinin boyutlari [w,h]: once morph olculeri, yoksa oyuncunun kendi kutusu. */
@@ -1668,7 +1668,7 @@ public class MorphCommonEventHandler {
         try {
             w = player.getPersistentData().m_128457_("morph_width");
             h = player.getPersistentData().m_128457_("morph_height");
-        } catch (Throwable ignored) { swallowDiag_CE("tasiyici-olcu", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("tasiyici-olcu", "?", ignored); }
         if (w <= 0F) w = player.m_20205_();
         if (h <= 0F) h = player.m_20206_();
         // A stored size of 0 or below, or none at all, falls back to the player's own box. Each
@@ -1695,7 +1695,7 @@ public class MorphCommonEventHandler {
                     age = MorphVariant.dragonAgeFactor(cap.getCurrentVariant());
                 }
             }
-        } catch (Throwable ignored) { swallowDiag_CE("binek-kapisi", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("binek-kapisi", "?", ignored); }
         ratio = MorphAbilityRouting.carrySizeRatio(dragon, age, ratio);
         float[] c = carrierSize(player);
         double carrier = MorphAbilityRouting.carrySizeScore(c[0], c[1]);
@@ -1849,7 +1849,7 @@ public class MorphCommonEventHandler {
     /** Binek ozelligi acik mi (Config.MOUNT_RIDEABLE). */
     private static boolean mountRideableEnabled() {
         // A read failure leaves mounting enabled.
-        try { return Config.MOUNT_RIDEABLE.get(); } catch (Throwable ignored) { swallowDiag_CE("binek-kapisi", "?", ignored); return true; } // okunamazsa acik
+        try { return Config.MOUNT_RIDEABLE.get(); } catch (Throwable ignored) { swallowDiag("binek-kapisi", "?", ignored); return true; } // okunamazsa acik
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class MorphCommonEventHandler {
                 if (!t.isEmpty()) out.add(t);
             }
             return out;
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-ani", "?", ignored); return java.util.List.of(); }
+        } catch (Throwable ignored) { swallowDiag("kavrama-ani", "?", ignored); return java.util.List.of(); }
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class MorphCommonEventHandler {
             if (!suffix.isEmpty() && !Language.m_128107_().m_6722_(key)) {
                 key = "morph.grab.grabbed";
             }
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-menzil", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("kavrama-menzil", "?", ignored); }
         return Component.m_237110_(key, name);
     }
 
@@ -1988,7 +1988,7 @@ public class MorphCommonEventHandler {
                 grip = "TALON";
             }
             return grip;
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-menzil", "?", ignored); return null; }
+        } catch (Throwable ignored) { swallowDiag("kavrama-menzil", "?", ignored); return null; }
     }
 
     /**
@@ -2028,7 +2028,7 @@ public class MorphCommonEventHandler {
                 try {
                     player.m_21133_(ForgeMod.BLOCK_REACH.get());
                 } catch (Throwable ignored) {
-                    swallowDiag_CE("kavrama-menzil", "?", ignored);
+                    swallowDiag("kavrama-menzil", "?", ignored);
                 }
                 double useReach = 0.0;
                 if (MorphBlockUsePolicy.isWithinUseReach(blockDist, useReach)) {
@@ -2059,7 +2059,7 @@ public class MorphCommonEventHandler {
             if (anchored == null) return false;
             return grabTarget(player, anchored);
         } catch (Throwable ignored) {
-            swallowDiag_CE("kavrama-menzil", "?", ignored);
+            swallowDiag("kavrama-menzil", "?", ignored);
             return false;
         }
     }
