@@ -420,9 +420,8 @@ public class MorphCommand {
         } catch (NumberFormatException ignored) {
             // not a number — try the style names
         }
-        // Only indices 0 to 4 are searched, so a style beyond index 4 can be chosen by number but
-        // not by name.
-        for (int i = 0; i < 5; i++) {
+        // Indices 0 to COUNT - 1 are searched, the same range isValid accepts by number.
+        for (int i = 0; i < MorphAbsorptionStyle.COUNT; i++) {
             String name = MorphAbsorptionStyle.nameKey(i);
             if (v.equals(name) || name.startsWith(v)) {
                 return i;
@@ -436,7 +435,7 @@ public class MorphCommand {
     ) {
         // Each style yields its index and its full key. For a key like "a_b" it also yields the
         // part before the first underscore; cut > 0 skips keys that start with an underscore.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MorphAbsorptionStyle.COUNT; i++) {
             String name = MorphAbsorptionStyle.nameKey(i);
             builder.suggest(String.valueOf(i));
             builder.suggest(name);
