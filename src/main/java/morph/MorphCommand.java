@@ -2593,9 +2593,8 @@ public class MorphCommand {
                     : "biomass_absorption".equals(upgradeId)
                         ? Config.BIOMASS_ABSORPTION_COST.get()
                         : Config.BIOMASS_REGEN_COST.get();
-                double finalCost = cost;
                 ctx.getSource().m_81352_(Component.m_237110_("morph.command.insufficient_biomass",
-                    String.format("%.1f", current), finalCost));
+                    String.format("%.1f", current), cost));
                 return 0;
             }
             return 1;
