@@ -348,7 +348,7 @@ public class MorphHandRenderHandler {
 
         HandInfoLoader.HandInfoData hi = HandInfoLoader.get(type);
         float thickness = profile != null ? MorphArmProfiles.thicknessOf(profile) : 1f;
-        float length = profile != null ? MorphArmProfiles.lengthOf(profile) : 12f;
+        float length = profile != null ? MorphArmProfiles.lengthOf(profile) : MorphArmProfiles.HUMAN_ARM_UNITS;
         // The profile's anchorX is for the right arm and is negated for the left. Without a
         // profile the defaults are -5 right and 5 left, Y 2, Z 0, length 12 and thickness 1.
         float anchorX = profile != null
@@ -409,7 +409,7 @@ public class MorphHandRenderHandler {
 
         HandInfoLoader.HandInfoData hi = HandInfoLoader.get(type);
         float thickness = profile != null ? MorphArmProfiles.thicknessOf(profile) : 1f;
-        float length = profile != null ? MorphArmProfiles.lengthOf(profile) : 12f;
+        float length = profile != null ? MorphArmProfiles.lengthOf(profile) : MorphArmProfiles.HUMAN_ARM_UNITS;
         // Same defaults and left-side mirroring as the bone path.
         float anchorX = profile != null
                 ? (right ? profile.anchorX() : -profile.anchorX())
@@ -512,7 +512,7 @@ public class MorphHandRenderHandler {
                     // 12 or the box is longer than the target. Worked: a 4×16×4 box with a target
                     // of 12 gives lengthScale min(hi.scale, 0.75), with a stick thickness taken
                     // from 4.
-                    if (longest > 0.01F && (target < 12.0F || longest > target + 1.0e-3F)) {
+                    if (longest > 0.01F && (target < MorphArmProfiles.HUMAN_ARM_UNITS || longest > target + 1.0e-3F)) {
                         // lengthScale never exceeds hi.scale, so this step can only shrink the
                         // arm.
                         lengthScale = Math.min(hi.scale, target / longest);
@@ -601,9 +601,9 @@ public class MorphHandRenderHandler {
                 // Model units are sixteenths of a block, and each axis uses the scale the pose
                 // applies to it. Worked: a center 4 units off in X at crossScale 0.5 moves 4 × 0.5
                 // / 16 = 0.125 blocks.
-                float dx = (center[0] - baseCenter[0]) * fitted.crossScale() / 16F;
-                float dy = (center[1] - baseCenter[1]) * fitted.lengthScale() / 16F;
-                float dz = (center[2] - baseCenter[2]) * fitted.crossScale() / 16F;
+                float dx = (center[0] - baseCenter[0]) * fitted.crossScale() / MorphArmProfiles.MODEL_UNITS_PER_BLOCK;
+                float dy = (center[1] - baseCenter[1]) * fitted.lengthScale() / MorphArmProfiles.MODEL_UNITS_PER_BLOCK;
+                float dz = (center[2] - baseCenter[2]) * fitted.crossScale() / MorphArmProfiles.MODEL_UNITS_PER_BLOCK;
                 pose.m_85836_();
                 try {
                     pose.m_252880_(fitted.place().x() + dx, fitted.place().y() + dy, fitted.place().z() + dz);
@@ -645,7 +645,7 @@ public class MorphHandRenderHandler {
         // bounds.
         if (layout.autoScale()) {
             autoScale = MorphArmProfiles.capLimbWidth(autoScale, rawBounds[3] - rawBounds[0],
-                    rawBounds[4] - rawBounds[1], rawBounds[5] - rawBounds[2], 4.0F);
+                    rawBounds[4] - rawBounds[1], rawBounds[5] - rawBounds[2], MorphArmProfiles.HUMAN_ARM_WIDTH_UNITS);
         }
         float[] baseBounds = MorphArmProfiles.rotateBounds(rawBounds, fit[1], fit[2]);
         // !(x > 0F) also rejects NaN. Null rotated bounds or a zero, negative or NaN scale means
@@ -821,7 +821,8 @@ public class MorphHandRenderHandler {
                     float refZ = rotateCenter == null || rotateCenter.length < 3 ? 0f : rotateCenter[2];
                     float dx = layer.x() - refX, dy = layer.y() - refY, dz = layer.z() - refZ;
                     // Layer offsets are in model units and divided by 16 to get blocks.
-                    if (dx != 0f || dy != 0f || dz != 0f) pose.m_252880_(dx / 16f, dy / 16f, dz / 16f);
+                    if (dx != 0f || dy != 0f || dz != 0f) pose.m_252880_(dx / MorphArmProfiles.MODEL_UNITS_PER_BLOCK,
+                            dy / MorphArmProfiles.MODEL_UNITS_PER_BLOCK, dz / MorphArmProfiles.MODEL_UNITS_PER_BLOCK);
                     PoseStack.Pose entry = pose.m_85850_();
                     for (ModelPart.Cube cube : layer.cubes()) {
                         cube.m_171332_(entry, vb, light, overlay, tr, tg, tb, 1f);
@@ -875,7 +876,7 @@ public class MorphHandRenderHandler {
                     right ? hi.rightArmZ : hi.leftArmZ,
                     hi.scale > 0.01F && Float.isFinite(hi.scale) ? hi.scale : 1F,
                     hi.partLength > 0.5F && Float.isFinite(hi.partLength) ? hi.partLength
-                            : 12.0F,
+                            : MorphArmProfiles.HUMAN_ARM_UNITS,
                     false);
         }
         MorphArmProfiles.Profile profile = profileOf(type);
@@ -903,7 +904,7 @@ public class MorphHandRenderHandler {
         Target found = discoverTarget(model, right);
         if (found == null) return null;
         float[] bounds = targetBounds(found);
-        float targetLength = bounds == null ? 12.0F : MorphArmProfiles.discoveredLength(
+        float targetLength = bounds == null ? MorphArmProfiles.HUMAN_ARM_UNITS : MorphArmProfiles.discoveredLength(
                 bounds[3] - bounds[0], bounds[4] - bounds[1], bounds[5] - bounds[2]);
         float[] fit = bounds == null ? new float[]{0F, 0F, 0F}
                 : MorphArmProfiles.fitLimb(
