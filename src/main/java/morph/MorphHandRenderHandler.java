@@ -255,7 +255,7 @@ public class MorphHandRenderHandler {
 
         EntityRenderer<?> renderer = mc.m_91290_().m_114382_(fakePlayer);
         if (!(renderer instanceof PlayerRenderer pr)) return;
-        PlayerModel<AbstractClientPlayer> pModel = (PlayerModel<AbstractClientPlayer>) pr.m_7200_();
+        PlayerModel<AbstractClientPlayer> pModel = pr.m_7200_();
 
         PoseStack pose = event.getPoseStack();
         MultiBufferSource buffers = event.getMultiBufferSource();
@@ -297,7 +297,7 @@ public class MorphHandRenderHandler {
         EntityRenderDispatcher dispatcher = mc.m_91290_();
         EntityRenderer<?> rRaw = dispatcher.m_114382_(player);
         if (!(rRaw instanceof PlayerRenderer pr)) return;
-        PlayerModel<AbstractClientPlayer> pModel = (PlayerModel) pr.m_7200_();
+        PlayerModel<AbstractClientPlayer> pModel = pr.m_7200_();
 
         EntityRenderer<? super LivingEntity> mRaw = dispatcher.m_114382_(fakeEntity);
         // GeckoLib arm: no cubes live in model fields, so it goes through its own bridge.
