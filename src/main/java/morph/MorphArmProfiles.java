@@ -585,9 +585,7 @@ public final class MorphArmProfiles {
         float cz = (float) Math.cos(rz), sz = (float) Math.sin(rz);
         float cx = (float) Math.cos(rx), sx = (float) Math.sin(rx);
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, minZ = Float.MAX_VALUE;
-        // This is the negative of Float.MAX_VALUE, so the first corner sets every minimum and
-        // maximum.
-        float maxX = -3.4028235E38f, maxY = -3.4028235E38f, maxZ = -3.4028235E38f;
+        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE, maxZ = -Float.MAX_VALUE;
         for (int i = 0; i < 8; i++) {
             // Bits 0, 1 and 2 of i choose min or max for X, Y and Z, which covers all 8 corners.
             float x = (i & 1) == 0 ? b[0] : b[3];
