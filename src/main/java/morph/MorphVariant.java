@@ -268,7 +268,7 @@ public class MorphVariant {
             case "shulker" -> {
                 // 16 means the undyed shulker.
                 int color = full.m_128451_("Color");
-                if (color >= 0 && color < 16) out.m_128405_("Color", color);
+                if (color >= 0 && color < DYES.length) out.m_128405_("Color", color);
             }
             case "slime", "magma_cube" -> {
                 // Size 0 is the smallest slime, the plain form.
