@@ -41,7 +41,7 @@ public final class MorphReach {
      */
     public static double morphSize(double width, double height) {
         // Zero is the floor: (-1, -2) gives 0, and (0.6, 1.8) gives 1.8.
-        return Math.max(Math.max((double) 0, (double) width), (double) height);
+        return Math.max(Math.max((double) 0, width), height);
     }
 
     /**
