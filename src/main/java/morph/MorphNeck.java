@@ -130,10 +130,10 @@ public final class MorphNeck {
             if (Math.abs(delta) <= limit) {
                 body += delta * BODY_FOLLOW;
             } else {
-                body += (delta - (float) Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
+                body += (delta - Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
             }
         } else if (Math.abs(delta) > limit) {
-            body += (delta - (float) Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
+            body += (delta - Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
         }
 
         body = Mth.m_14177_(body);
@@ -184,11 +184,11 @@ public final class MorphNeck {
                 if (Math.abs(delta) <= limit) {
                     body += delta * BODY_FOLLOW;
                 } else {
-                    body += (delta - (float) Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
+                    body += (delta - Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
                 }
             } else {
                 if (Math.abs(delta) > limit) {
-                    body += (delta - (float) Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
+                    body += (delta - Math.copySign(limit, delta)) * BODY_FOLLOW_FAST;
                 }
             }
 
