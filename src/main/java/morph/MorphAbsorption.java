@@ -89,9 +89,9 @@ public final class MorphAbsorption {
         try {
             // Any null argument means no scene and no entry in PENDING.
             if (player == null || victim == null || deadType == null) return false;
-            // The unboxing cast throws if the config value is null. The outer catch then turns
+            // Unboxing throws if the config value is null. The outer catch then turns
             // that into false.
-            if (!(Boolean) Config.ABSORPTION_ENABLED.get()) return false;
+            if (!Config.ABSORPTION_ENABLED.get()) return false;
             // This type is always refused, whatever the config says.
             if (deadType == EntityType.f_20532_) return false;                  // oyunculara uygulanmaz
 
@@ -101,7 +101,7 @@ public final class MorphAbsorption {
             if (!typeId.isEmpty() && Config.isMobDisabled(typeId)) return false;   // kara liste
 
             // Azami mesafenin ötesindeki kurban göğse çekilmez, yerinde dağılır.
-            double maxDist = (Double) Config.ABSORPTION_MAX_DISTANCE.get();
+            double maxDist = Config.ABSORPTION_MAX_DISTANCE.get();
             // A limit of zero or less turns the distance check off. Example: with a limit of 16, a
             // victim 20 away gives remote = true.
             boolean remote = maxDist > 0.0 && player.m_20270_(victim) > maxDist;
@@ -299,7 +299,7 @@ public final class MorphAbsorption {
         try {
             // The system property is checked first, so it enables debugging even while the config
             // cannot be read.
-            return Boolean.getBoolean("morphsofpkg.absorbDebug") || (Boolean) Config.ABSORPTION_DEBUG.get();
+            return Boolean.getBoolean("morphsofpkg.absorbDebug") || Config.ABSORPTION_DEBUG.get();
         } catch (Throwable ignored) {
             // Config henüz hazır değilse yalnız sistem özelliğine bakılır.
             return Boolean.getBoolean("morphsofpkg.absorbDebug");
