@@ -108,8 +108,8 @@ public final class MorphAbsorptionStyle {
 
     /** Config'teki varsayılan tarz; geçersizse 0. */
     public static int defaultIndex() {
-        // The unboxing cast throws if the config value is null.
-        int i = (Integer) Config.ABSORPTION_STYLE_DEFAULT.get();
+        // Unboxing throws if the config value is null.
+        int i = Config.ABSORPTION_STYLE_DEFAULT.get();
         return isValid(i) ? i : 0;
     }
 
