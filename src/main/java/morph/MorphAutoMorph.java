@@ -149,9 +149,8 @@ public final class MorphAutoMorph
             LOGGER.warn("[MorphAuto] '{}' kayitli bir canli degil (atlandi).", id);
             return;
         }
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability ->
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap ->
         {
-            IMorphCapability cap = capability;
             if (!cap.hasUnlocked((EntityType<?>) type))
             {
                 cap.unlock((EntityType<?>) type);
