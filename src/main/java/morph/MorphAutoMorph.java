@@ -151,16 +151,16 @@ public final class MorphAutoMorph
         }
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap ->
         {
-            if (!cap.hasUnlocked((EntityType<?>) type))
+            if (!cap.hasUnlocked(type))
             {
-                cap.unlock((EntityType<?>) type);
+                cap.unlock(type);
             }
-            cap.setCurrentMorph((EntityType<?>) type);
+            cap.setCurrentMorph(type);
             // The morph sync also reaches players tracking this one, while the unlocked-list sync
             // below goes only to this player.
             NetworkHandler.CHANNEL.send(
                     PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
-                    new SyncMorphPacket(player.m_19879_(), player.m_20148_(), (EntityType<?>) type));
+                    new SyncMorphPacket(player.m_19879_(), player.m_20148_(), type));
             if (player.f_8906_ != null)
             {
                 NetworkHandler.CHANNEL.send(
