@@ -213,8 +213,7 @@ public class MorphAnimationTickHandler {
 
         for (Player player : mc.f_91073_.m_6907_()) {
             int playerId = player.m_19879_();
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capObj -> {
-                IMorphCapability cap = capObj;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 PlayerMorphData playerMorph = cap.getCurrentPlayerMorph();
                 if (playerMorph != null) {
                     // Fake-player morphs are fully handled in this branch and return at its end,
@@ -521,8 +520,7 @@ public class MorphAnimationTickHandler {
             // Cobblemon: apply species-specific animation speed scale (time-based)
             if (CobblemonSupport.isCobblemonType(livingFake.m_6095_())) {
                 String species = player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .map(capObj -> {
-                            IMorphCapability cap = (IMorphCapability) capObj;
+                        .map(cap -> {
                             return cap.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(cap.getCurrentVariant().getNbtData())
                                     : "";
@@ -574,8 +572,7 @@ public class MorphAnimationTickHandler {
             float walkPhaseScale = 1f;
             if (CobblemonSupport.isCobblemonType(walkType)) {
                 String walkSpecies = player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .map(capObj -> {
-                            IMorphCapability cap = (IMorphCapability) capObj;
+                        .map(cap -> {
                             return cap.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(cap.getCurrentVariant().getNbtData())
                                     : "";
