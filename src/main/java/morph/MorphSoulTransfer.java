@@ -15,8 +15,7 @@ public final class MorphSoulTransfer
         if (victim == null || event == null)
             return;
 
-        victim.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            IMorphCapability cap = (IMorphCapability) given;
+        victim.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             // Player morphs take no part in soul transfer; only entity-type morphs do.
             if (cap.getCurrentPlayerMorph() != null)
@@ -78,8 +77,7 @@ public final class MorphSoulTransfer
     private static void transferTo(ServerPlayer killer, EntityType<?> worn, CompoundTag variant,
                                    String id, Component morphName, Component victimName)
     {
-        killer.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-            IMorphCapability cap = (IMorphCapability) given;
+        killer.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             // An empty tag unlocks the base type; any other tag unlocks that specific variant.
             if (variant == null || variant.m_128456_())
