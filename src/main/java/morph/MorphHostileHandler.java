@@ -185,8 +185,7 @@ public class MorphHostileHandler {
         if (attacker == null) return;
 
         // Without the capability nothing is cancelled and vanilla targeting goes on.
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
 
             if (morphType == null) return; // morph yok, Minecraft'a bırak
@@ -285,8 +284,7 @@ public class MorphHostileHandler {
 
         // Same rule order as onLivingSetTarget but without the player-morph rule; the closing
         // m_6710_ call runs only if no rule returned first.
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
 
             if (morphType == null) return; // morph yok
