@@ -1,7 +1,6 @@
 package morph;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -77,7 +76,7 @@ public final class MorphRuleStore {
         try {
             built = MorphRestrictions.parseLayer(
                     Config.RESTRICTIONS_PER_MOB.get(),
-                    (Collection) Config.RESTRICTION_DEFAULTS.get());
+                    Config.RESTRICTION_DEFAULTS.get());
         } catch (Throwable notLoaded) {
             // This fallback is stored like a real result and is replaced only after invalidateAll,
             // even once the config loads.
