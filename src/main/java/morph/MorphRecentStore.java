@@ -73,9 +73,7 @@ public final class MorphRecentStore {
         public EntityType<?> resolveType() {
             if (id == null) return null;
             try {
-                @SuppressWarnings({"unchecked", "rawtypes"})
-                EntityType<?> t = (EntityType) ForgeRegistries.ENTITY_TYPES.getValue(id);
-                return t;
+                return ForgeRegistries.ENTITY_TYPES.getValue(id);
             } catch (Throwable e) {
                 return null;
             }
