@@ -310,9 +310,8 @@ public class MorphEventHandler {
                     EntityType<?> cycleType = MorphVariant.isNestedVariant(variantBaseMorph)
                             ? MorphVariant.nestedVariantParent(variantBaseMorph)
                             : variantBaseMorph;
-                    EntityType<?> currentType = cycleType;
-                    if (currentType != null) {
-                        List<MorphVariant> variantsOfType = MorphMenuScreen.variantEntriesFor(cap, currentType);
+                    if (cycleType != null) {
+                        List<MorphVariant> variantsOfType = MorphMenuScreen.variantEntriesFor(cap, cycleType);
 
                         if (!variantsOfType.isEmpty()) {
                             int currentVarIndex = -1;
@@ -363,11 +362,11 @@ public class MorphEventHandler {
                             }
                             // Variants without a type keep the cycle type, which is the parent for
                             // nested variants.
-                            cap.setCurrentMorph(targetType != null ? targetType : currentType);
+                            cap.setCurrentMorph(targetType != null ? targetType : cycleType);
                             cap.setCurrentVariant(nextVariant);
                             // Remembered under the cycle type, so selectBestVariant restores it
                             // when this type is next chosen.
-                            lastVariantPerType.put(currentType, nextVariant);
+                            lastVariantPerType.put(cycleType, nextVariant);
                             RenderHandler.resetCache();
                             NetworkHandler.CHANNEL.sendToServer(
                                     new SyncMorphPacket(player.m_19879_(), player.m_20148_(), nextVariant));
