@@ -45,11 +45,11 @@ public final class MorphRooted {
         try {
             List<? extends String> list = Config.ROOTED_MORPHS.get();
             if (list != null && !list.isEmpty()) {
-                Set<String> tmp = new HashSet<>(list.size());
+                Set<String> trimmed = new HashSet<>(list.size());
                 // Null and blank entries are dropped and the rest trimmed, so " minecraft:zombie "
                 // still matches the id string "minecraft:zombie".
-                for (String s : list) if (s != null && !s.isBlank()) tmp.add(s.trim());
-                out = Set.copyOf(tmp);
+                for (String s : list) if (s != null && !s.isBlank()) trimmed.add(s.trim());
+                out = Set.copyOf(trimmed);
             }
         } catch (Throwable ignored) {
             // config henüz yüklenmemiş: morph yok sayılır
