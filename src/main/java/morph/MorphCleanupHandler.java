@@ -71,7 +71,7 @@ public class MorphCleanupHandler {
 
     /** Server başladığında önbelleğe alınmış komut verisini geçersiz kıl. */
     @SubscribeEvent
-    public static void onServerReload(ServerStartedEvent event) {
+    public static void onServerStarted(ServerStartedEvent event) {
         // Runs on every ServerStartedEvent, so cached command data from an earlier start is never
         // reused.
         MorphCommand.clearCache();
