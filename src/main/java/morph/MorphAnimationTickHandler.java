@@ -190,7 +190,7 @@ public class MorphAnimationTickHandler {
         MorphUseItemAccess.copyRemaining(source, target);
     }
 
-    private static void setSleepingPosReflect(LivingEntity target, BlockPos bedPos) {
+    private static void setSleepingPos(LivingEntity target, BlockPos bedPos) {
         try {
             target.m_21250_(bedPos);
             LOGGER.debug("[Morph] Set sleepingPos to {} for entity type {}", bedPos, target.m_6095_());
@@ -213,8 +213,7 @@ public class MorphAnimationTickHandler {
 
         for (Player player : mc.f_91073_.m_6907_()) {
             int playerId = player.m_19879_();
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capObj -> {
-                IMorphCapability cap = capObj;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 PlayerMorphData playerMorph = cap.getCurrentPlayerMorph();
                 if (playerMorph != null) {
                     // Fake-player morphs are fully handled in this branch and return at its end,
@@ -257,7 +256,7 @@ public class MorphAnimationTickHandler {
                     fakePlayer.m_20124_(player.m_20089_());
 
                     if (player.m_5803_() && player.m_21257_().isPresent()) {
-                        setSleepingPosReflect(fakePlayer, player.m_21257_().get());
+                        setSleepingPos(fakePlayer, player.m_21257_().get());
                     } else {
                         fakePlayer.m_21258_();
                     }
@@ -349,7 +348,7 @@ public class MorphAnimationTickHandler {
 
                 // Sync sleeping position
                 if (player.m_5803_() && player.m_21257_().isPresent()) {
-                    setSleepingPosReflect(livingFake, player.m_21257_().get());
+                    setSleepingPos(livingFake, player.m_21257_().get());
                 } else {
                     livingFake.m_21258_();
                 }
@@ -521,8 +520,7 @@ public class MorphAnimationTickHandler {
             // Cobblemon: apply species-specific animation speed scale (time-based)
             if (CobblemonSupport.isCobblemonType(livingFake.m_6095_())) {
                 String species = player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .map(capObj -> {
-                            IMorphCapability cap = (IMorphCapability) capObj;
+                        .map(cap -> {
                             return cap.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(cap.getCurrentVariant().getNbtData())
                                     : "";
@@ -574,8 +572,7 @@ public class MorphAnimationTickHandler {
             float walkPhaseScale = 1f;
             if (CobblemonSupport.isCobblemonType(walkType)) {
                 String walkSpecies = player.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                        .map(capObj -> {
-                            IMorphCapability cap = (IMorphCapability) capObj;
+                        .map(cap -> {
                             return cap.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(cap.getCurrentVariant().getNbtData())
                                     : "";

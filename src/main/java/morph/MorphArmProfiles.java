@@ -585,9 +585,7 @@ public final class MorphArmProfiles {
         float cz = (float) Math.cos(rz), sz = (float) Math.sin(rz);
         float cx = (float) Math.cos(rx), sx = (float) Math.sin(rx);
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, minZ = Float.MAX_VALUE;
-        // This is the negative of Float.MAX_VALUE, so the first corner sets every minimum and
-        // maximum.
-        float maxX = -3.4028235E38f, maxY = -3.4028235E38f, maxZ = -3.4028235E38f;
+        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE, maxZ = -Float.MAX_VALUE;
         for (int i = 0; i < 8; i++) {
             // Bits 0, 1 and 2 of i choose min or max for X, Y and Z, which covers all 8 corners.
             float x = (i & 1) == 0 ? b[0] : b[3];
@@ -684,7 +682,7 @@ public final class MorphArmProfiles {
             return false;
         }
         // A numbered name such as "arm1" belongs to one side, so it is never combined.
-        if (trailingDigit(name) > 0) {
+        if (trailingNumber(name) > 0) {
             return false;
         }
         List<String> words = splitWords(name);
@@ -808,7 +806,7 @@ public final class MorphArmProfiles {
         if (name == null) {
             return false;
         }
-        if (trailingDigit(name) > 0) {
+        if (trailingNumber(name) > 0) {
             return false;
         }
         List<String> words = splitWords(name);
@@ -946,7 +944,7 @@ public final class MorphArmProfiles {
      * Reads the number at the end of a part's name, ignoring trailing characters that are
      * neither letters nor digits. Returns 0 when there is none.
      */
-    public static int trailingDigit(String name) {
+    public static int trailingNumber(String name) {
         if (name == null || name.isEmpty()) {
             return 0;
         }
@@ -977,7 +975,7 @@ public final class MorphArmProfiles {
     public static boolean numberedSide(String name, boolean right) {
         // A trailing 0 counts as no number, so "tentacle0" has no side. "leg3" is right and "leg4"
         // is left.
-        int n = trailingDigit(name);
+        int n = trailingNumber(name);
         if (n <= 0) {
             return false;
         }

@@ -219,7 +219,7 @@ public class MorphCommonEventHandler {
     private static final Map<UUID, Integer> ENDERMAN_RAIN_CHAIN = new ConcurrentHashMap<>();
     private static final Map<UUID, double[]> ENDERMAN_RAIN_HEADING = new ConcurrentHashMap<>();
 
-    private static void swallowDiag_CE(String site, Object about, Throwable t) {
+    private static void swallowDiag(String site, Object about, Throwable t) {
         MorphDiag.swallowCommon(site, about, t);
     }
 
@@ -1106,10 +1106,10 @@ public class MorphCommonEventHandler {
         // put returns the previous state. Null or false before a stone tick means the stone
         // message is sent once on entry, and the unstone message only when the player was stone
         // before.
-        Boolean changed = TROLL_STONE_STATE.put(player.m_20148_(), stone);
-        if (stone && (changed == null || !changed)) {
+        Boolean wasStone = TROLL_STONE_STATE.put(player.m_20148_(), stone);
+        if (stone && (wasStone == null || !wasStone)) {
             player.m_5661_(Component.m_237115_("morph.ability.troll.stone"), true);
-        } else if (!stone && changed != null && changed) {
+        } else if (!stone && wasStone != null && wasStone) {
             player.m_5661_(Component.m_237115_("morph.ability.troll.unstone"), true);
         }
     }
@@ -1428,7 +1428,7 @@ public class MorphCommonEventHandler {
     private static boolean startFrostmawBreath(Player player) {
         UUID uuid = player.m_20148_();
         // The cooldown is checked before the active state, so the cooldown message takes priority.
-        if (MorphManager.isAbilityOnCooldown(uuid, "frostmaw_breath")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, FROST_BREATH_CD)) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.cooldown"), true);
             return false;
         }
@@ -1494,7 +1494,7 @@ public class MorphCommonEventHandler {
             MorphFrostAbilityGate.close(player);
             MowzieAbilityBridge.deactivate(player, "ICE_BREATH_ABILITY");
             // The cooldown starts only here, once the breath has ended, not when it begins.
-            MorphManager.setAbilityCooldown(uuid, "frostmaw_breath", 6);
+            MorphManager.setAbilityCooldown(uuid, FROST_BREATH_CD, 6);
         } else {
             frostBreathTicks.put(uuid, ticks);
         }
@@ -1505,7 +1505,7 @@ public class MorphCommonEventHandler {
         UUID uuid = player.m_20148_();
 
         // Bekleme suresindeyse yalnizca bir kez uyar
-        if (MorphManager.isAbilityOnCooldown(uuid, "dragon_breath_stream")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, DRAGON_STREAM_CD)) {
             // The warning is shown once per cooldown. The flag is cleared when a stream starts or
             // finishes, so the next cooldown warns again.
             if (!dragonStreamWarned.getOrDefault(uuid, false)) {
@@ -1545,7 +1545,7 @@ public class MorphCommonEventHandler {
                 if (MorphAbilityRouting.inBreathCone(look.f_82479_, look.f_82480_, look.f_82481_,
                         d.f_82479_, d.f_82480_, d.f_82481_, range)) return true;
             }
-        } catch (Throwable ignored) { swallowDiag_CE("nefes-koni", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("nefes-koni", "?", ignored); }
         return false;
     }
 
@@ -1590,7 +1590,7 @@ public class MorphCommonEventHandler {
             // base key.
             return Language.m_128107_().m_6722_(elem) ? elem : base;
         } catch (Throwable ignored) {
-            swallowDiag_CE("kanal-sure", "?", ignored);
+            swallowDiag("kanal-sure", "?", ignored);
             return base;
         }
     }
@@ -1612,7 +1612,7 @@ public class MorphCommonEventHandler {
             boolean hit = Boolean.TRUE.equals(dragonStreamHit.remove(uuid));
             // Bekleme suresi yalnizca bir hedef vurulduysa uygulanir
             if (hit) {
-                MorphManager.setAbilityCooldown(uuid, "dragon_breath_stream", 15);
+                MorphManager.setAbilityCooldown(uuid, DRAGON_STREAM_CD, 15);
             }
             playDragonRoar(player, false);
             player.m_5661_(Component.m_237115_(
@@ -1636,14 +1636,14 @@ public class MorphCommonEventHandler {
         // defaults to on, clamps the capacity to 1 whatever carryCapacity returns.
         int[] n = {1};
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap ->
-            n[0] = MorphCarryRules.carryCapacity(MorphManager.getLootBonus(cap.getCurrentMorph())));
+            n[0] = MorphCarryRules.carryCapacity(MorphManager.getCarryBonus(cap.getCurrentMorph())));
         if (boolConf(Config.CARRY_SINGLE_TARGET, true)) n[0] = Math.min(n[0], 1);
         return n[0];
     }
 
     private static boolean boolConf(ForgeConfigSpec.BooleanValue v, boolean def) {
         // A null setting or a failed read yields the given default.
-        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag_CE("tasima-kapasite", "?", ignored); return def; }
+        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag("tasima-kapasite", "?", ignored); return def; }
     }
 
     /** Tasinan varlik basina yavaslama carpani (1.0 = normal), alt siniri ayardan gelir. */
@@ -1659,7 +1659,7 @@ public class MorphCommonEventHandler {
     }
 
     private static double doubleConf(ForgeConfigSpec.DoubleValue v, double def) {
-        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag_CE("tasima-kapasite", "?", ignored); return def; }
+        try { return v == null ? def : v.get(); } catch (Throwable ignored) { swallowDiag("tasima-kapasite", "?", ignored); return def; }
     }
 
     /** Tasiyicinin boyutlari [w,h]: once morph olculeri, yoksa oyuncunun kendi kutusu. */
@@ -1668,7 +1668,7 @@ public class MorphCommonEventHandler {
         try {
             w = player.getPersistentData().m_128457_("morph_width");
             h = player.getPersistentData().m_128457_("morph_height");
-        } catch (Throwable ignored) { swallowDiag_CE("tasiyici-olcu", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("tasiyici-olcu", "?", ignored); }
         if (w <= 0F) w = player.m_20205_();
         if (h <= 0F) h = player.m_20206_();
         // A stored size of 0 or below, or none at all, falls back to the player's own box. Each
@@ -1695,7 +1695,7 @@ public class MorphCommonEventHandler {
                     age = MorphVariant.dragonAgeFactor(cap.getCurrentVariant());
                 }
             }
-        } catch (Throwable ignored) { swallowDiag_CE("binek-kapisi", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("binek-kapisi", "?", ignored); }
         ratio = MorphAbilityRouting.carrySizeRatio(dragon, age, ratio);
         float[] c = carrierSize(player);
         double carrier = MorphAbilityRouting.carrySizeScore(c[0], c[1]);
@@ -1849,7 +1849,7 @@ public class MorphCommonEventHandler {
     /** Binek ozelligi acik mi (Config.MOUNT_RIDEABLE). */
     private static boolean mountRideableEnabled() {
         // A read failure leaves mounting enabled.
-        try { return Config.MOUNT_RIDEABLE.get(); } catch (Throwable ignored) { swallowDiag_CE("binek-kapisi", "?", ignored); return true; } // okunamazsa acik
+        try { return Config.MOUNT_RIDEABLE.get(); } catch (Throwable ignored) { swallowDiag("binek-kapisi", "?", ignored); return true; } // okunamazsa acik
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class MorphCommonEventHandler {
                 if (!t.isEmpty()) out.add(t);
             }
             return out;
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-ani", "?", ignored); return java.util.List.of(); }
+        } catch (Throwable ignored) { swallowDiag("kavrama-ani", "?", ignored); return java.util.List.of(); }
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class MorphCommonEventHandler {
             if (!suffix.isEmpty() && !Language.m_128107_().m_6722_(key)) {
                 key = "morph.grab.grabbed";
             }
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-menzil", "?", ignored); }
+        } catch (Throwable ignored) { swallowDiag("kavrama-menzil", "?", ignored); }
         return Component.m_237110_(key, name);
     }
 
@@ -1988,7 +1988,7 @@ public class MorphCommonEventHandler {
                 grip = "TALON";
             }
             return grip;
-        } catch (Throwable ignored) { swallowDiag_CE("kavrama-menzil", "?", ignored); return null; }
+        } catch (Throwable ignored) { swallowDiag("kavrama-menzil", "?", ignored); return null; }
     }
 
     /**
@@ -2028,7 +2028,7 @@ public class MorphCommonEventHandler {
                 try {
                     player.m_21133_(ForgeMod.BLOCK_REACH.get());
                 } catch (Throwable ignored) {
-                    swallowDiag_CE("kavrama-menzil", "?", ignored);
+                    swallowDiag("kavrama-menzil", "?", ignored);
                 }
                 double useReach = 0.0;
                 if (MorphBlockUsePolicy.isWithinUseReach(blockDist, useReach)) {
@@ -2059,7 +2059,7 @@ public class MorphCommonEventHandler {
             if (anchored == null) return false;
             return grabTarget(player, anchored);
         } catch (Throwable ignored) {
-            swallowDiag_CE("kavrama-menzil", "?", ignored);
+            swallowDiag("kavrama-menzil", "?", ignored);
             return false;
         }
     }
@@ -2355,14 +2355,14 @@ public class MorphCommonEventHandler {
             return;
         }
         UUID uuid = player.m_20148_();
-        if (MorphManager.isAbilityOnCooldown(uuid, "frostmaw_quake")) {
+        if (MorphManager.isAbilityOnCooldown(uuid, FROST_QUAKE_CD)) {
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.cooldown"), true);
             return;
         }
         if (ModdedMobAbilityHelper.frostmawGroundQuake(player)) {
             // The cooldown starts only when the quake actually happened, so a failed quake can be
             // retried at once.
-            MorphManager.setAbilityCooldown(uuid, "frostmaw_quake", 3);
+            MorphManager.setAbilityCooldown(uuid, FROST_QUAKE_CD, 3);
             player.m_5661_(Component.m_237115_("morph.ability.frostmaw.quake"), true);
         }
     }
@@ -2831,8 +2831,7 @@ public class MorphCommonEventHandler {
         double groundY = lvl.m_6924_(Heightmap.Types.MOTION_BLOCKING, bx, bz);
         // If the player is more than 4 blocks above the surface at the drop point, passengers are
         // dropped just below the player's height instead of on the ground.
-        double fallback = player.m_20186_() - groundY > 4.0D ? player.m_20186_() - 0.5D : groundY;
-        double spawnY = fallback;
+        double spawnY = player.m_20186_() - groundY > 4.0D ? player.m_20186_() - 0.5D : groundY;
         BlockPos check = BlockPos.m_274561_(groundX, spawnY, groundZ);
         // Step up out of suffocating blocks, at most 8 blocks.
         for (int climb = 0; climb < 8 && lvl.m_8055_(check).m_60828_(lvl, check); climb++, check = BlockPos.m_274561_(groundX, spawnY, groundZ)) spawnY += 1.0D;
@@ -2924,7 +2923,7 @@ public class MorphCommonEventHandler {
         if (morph == null) return false;
         // Matches by the full registry key string. Any failure in the lookup yields false.
         try {
-            return "mowziesmobs:ferrous_wroughtnaut".equals(ForgeRegistries.ENTITY_TYPES.getKey(morph).toString());
+            return FERROUS_MORPH_ID.equals(ForgeRegistries.ENTITY_TYPES.getKey(morph).toString());
         } catch (Throwable ignored) { return false; }
     }
 
@@ -3343,8 +3342,8 @@ public class MorphCommonEventHandler {
             boolean up = MorphInputState.jumpHeld;
             boolean down = player.m_6144_();
             double vy = 0.0;
-            if (up && !down) vy = 0.3;
-            else if (down && !up) vy = -0.3;
+            if (up && !down) vy = GHOST_FLY_SPEED;
+            else if (down && !up) vy = -GHOST_FLY_SPEED;
             Vec3 m = player.m_20184_();
             player.m_20334_(m.f_82479_, vy, m.f_82481_);
 
@@ -4373,7 +4372,7 @@ public class MorphCommonEventHandler {
         EntityType<?> morphType = cap.getCurrentMorph();
         if (morphType == EntityType.f_20458_ && event.getEntity() instanceof LivingEntity) {
             // Husk hits debuff the target.
-            LivingEntity target = (LivingEntity) event.getEntity();
+            LivingEntity target = event.getEntity();
             // The first effect lasts 200 ticks at amplifier 1. The second lasts 100 ticks at
             // amplifier 0.
             target.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 200, 1));
@@ -4464,18 +4463,18 @@ public class MorphCommonEventHandler {
         tickFerrousAttackWindow(player, morphType);
 
         if (morphType != null) {
-            net.minecraft.resources.ResourceLocation mutantKey =
+            net.minecraft.resources.ResourceLocation morphKey =
                     net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(morphType);
-            String morphPathName2 = mutantKey == null ? "" : mutantKey.m_135815_();
-            if (mutantKey != null && "mutantmonsters".equals(mutantKey.m_135827_())) {
-                morph.handler.MutantMorphHandler.tick(player, mutantKey.m_135815_());
+            String morphPath = morphKey == null ? "" : morphKey.m_135815_();
+            if (morphKey != null && "mutantmonsters".equals(morphKey.m_135827_())) {
+                morph.handler.MutantMorphHandler.tick(player, morphKey.m_135815_());
             } else {
                 morph.handler.MutantMorphHandler.tick(player, "");
             }
-            if (player instanceof net.minecraft.server.level.ServerPlayer snowTick) {
-                morph.handler.SnowGolemMorphHandler.tick(snowTick, morphPathName2);
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+                morph.handler.SnowGolemMorphHandler.tick(serverPlayer, morphPath);
             }
-            LichMorphHandler.tick(player, morphPathName2);
+            LichMorphHandler.tick(player, morphPath);
         }
 
         if (morphType == null && playerMorph == null) {
@@ -4582,9 +4581,9 @@ public class MorphCommonEventHandler {
         }
 
         if (morphType != null && !player.m_9236_().f_46443_) {
-            String berkey = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+            String morphId = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
                     .getKey(morphType).toString();
-            if (berkey.equals("alexsmobs:guster") && player.f_19797_ % 10 == 0) {
+            if (morphId.equals("alexsmobs:guster") && player.f_19797_ % 10 == 0) {
                 gusterTornadoPush(player);
             }
         }
