@@ -374,14 +374,16 @@ public class MorphCommonEventHandler {
             return;
         }
         Player player = event.player;
-        // These calls run on both logical sides; only the laser and shot-cleanup steps are
-        // server-only.
+        // These calls run on both logical sides; only the laser, sonic-boom and shot-cleanup steps
+        // are server-only.
         MutantMorphHandler.releaseStuckInvulnerability(player);
         SirenCharm.tick(player);
         if (!player.m_9236_().f_46443_ && VanillaAbilityHandler.hasActiveLaser(player.m_20148_())) {
             VanillaAbilityHandler.tickGuardianLaser(player);
         }
-        if (player instanceof ServerPlayer spBoom) VanillaAbilityHandler.tickWardenBoom(spBoom);
+        if (player instanceof ServerPlayer spBoom) {
+            VanillaAbilityHandler.tickWardenBoom(spBoom);
+        }
         // Shot cleanup runs on the server every 40 ticks of the player's own tick counter.
         if (!player.m_9236_().f_46443_ && player instanceof ServerPlayer spTick && player.f_19797_ % 40 == 0) {
             VanillaAbilityHandler.tickShotCleanup(spTick);

@@ -38,8 +38,8 @@ public enum Direction {
         return (float) ((data2d & 3) * 90);
     }
 
-    /** The three axes. */
-    public enum Axis { X, Y, Z }
+    /** The axes (only the one the mod names). */
+    public enum Axis { Y }
 
     /** Horizontal or vertical directions. */
     public enum Plane implements Iterable<Direction> {

@@ -1,15 +1,13 @@
 // Stand-in for net.minecraft.world.entity.projectile.AbstractArrow (Minecraft 1.20.1): only what the mod calls.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
 public abstract class AbstractArrow extends Projectile {
-    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+    public enum Pickup { DISALLOWED }
 
     public Pickup f_36705_ = Pickup.DISALLOWED;
     private double baseDamage = 2.0D;
@@ -23,13 +21,6 @@ public abstract class AbstractArrow extends Projectile {
         this(type, level);
         m_6034_(shooter.m_20185_(), shooter.m_20188_() - 0.1D, shooter.m_20189_());
         m_5602_(shooter);
-    }
-
-    /** A player owner may pick the arrow up. */
-    @Override
-    public void m_5602_(Entity owner) {
-        super.m_5602_(owner);
-        if (owner instanceof Player) f_36705_ = Pickup.ALLOWED;
     }
 
     public void m_36781_(double damage) {
