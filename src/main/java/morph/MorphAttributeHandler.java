@@ -28,8 +28,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.slf4j.LoggerFactory;
 
 /**
- * Per-player morph state lives in static maps keyed by UUID, so a client and a server player with
- * the same UUID share one entry.
+ * Per-player morph state lives in static maps keyed by UUID. The applied state is kept per side,
+ * since a client and a server player with the same UUID both tick in one game.
  */
 public class MorphAttributeHandler {
 
@@ -39,10 +39,12 @@ public class MorphAttributeHandler {
             UUID.fromString("7f2a5a9b-3c7b-4e7a-9d6e-9b2f1d3a4c11");
 
     /**
-     * Last applied state key per player. "" means no morph was applied; a missing entry means
-     * nothing is recorded, which forces the next tick to apply.
+     * Last applied state key per server player (client players: clientAppliedState). "" means no
+     * morph was applied; a missing entry means nothing is recorded, which forces the next tick to
+     * apply.
      */
     private static final Map<UUID, String> lastAppliedState = new ConcurrentHashMap<>();
+    private static final Map<UUID, String> clientAppliedState = new ConcurrentHashMap<>();
     /** Oyuncu başına morphun attack_speed override'ı; NULL = morph yok / override uygulanmıyor. */
     private static final Map<UUID, Double> attackSpeedOverride = new ConcurrentHashMap<>();
     /**
@@ -96,10 +98,10 @@ public class MorphAttributeHandler {
             // Defaults are only rewritten if something was applied. Dropping the key lets a later
             // switch back to a transfer mode apply the morph again.
             UUID uuid = player.m_20148_();
-            String last = lastAppliedState.get(uuid);
+            String last = appliedStates(player).get(uuid);
             if (last != null) {
                 resetPlayerAttributes(player);
-                lastAppliedState.remove(uuid);
+                appliedStates(player).remove(uuid);
                 try { player.m_6210_(); } catch (Throwable ignored) {}
             }
             return;
@@ -111,7 +113,7 @@ public class MorphAttributeHandler {
             UUID uuid = player.m_20148_();
 
             String currentState = stateKey(player, morphType);
-            String lastState = lastAppliedState.get(uuid);
+            String lastState = appliedStates(player).get(uuid);
 
             // Keep attack and walk speed in line every tick, since modifiers can change at any time.
             maintainAttackSpeed(player, morphType);
@@ -127,10 +129,10 @@ public class MorphAttributeHandler {
                 if (lastState != null) {
                     resetPlayerAttributes(player);
                 }
-                lastAppliedState.put(uuid, currentState);
+                appliedStates(player).put(uuid, currentState);
             } else {
                 applyMorphAttributes(player, morphType);
-                lastAppliedState.put(uuid, currentState);
+                appliedStates(player).put(uuid, currentState);
             }
 
             // Recalculate the player's dimensions.
@@ -150,6 +152,7 @@ public class MorphAttributeHandler {
         resetPlayerAttributes(player);
         if (!FirstAidSupport.isPresent()) player.m_21153_(healthFraction * 20.0f);
         lastAppliedState.remove(uuid);
+        clientAppliedState.remove(uuid);
         attackSpeedOverride.remove(uuid);
         walkSpeedBase.remove(uuid);
         walkSpeedCobble.remove(uuid);
@@ -164,6 +167,7 @@ public class MorphAttributeHandler {
         // a null lastState and applies the morph again. Dropping the speed and attack entries
         // keeps the maintain calls idle until that apply refills them.
         lastAppliedState.remove(uuid);
+        clientAppliedState.remove(uuid);
         attackSpeedOverride.remove(uuid);
         walkSpeedBase.remove(uuid);
         walkSpeedCobble.remove(uuid);
@@ -181,6 +185,7 @@ public class MorphAttributeHandler {
             clearMorphCompletely(player);
         } else {
             lastAppliedState.remove(player.m_20148_());
+            clientAppliedState.remove(player.m_20148_());
         }
 
         // Re-push the (now default) attribute state, and push the cleared
@@ -200,6 +205,10 @@ public class MorphAttributeHandler {
     }
 
     /** Build a unique state key: entity type + variant identity (e.g. Cobblemon species). */
+    private static Map<UUID, String> appliedStates(Player player) {
+        return player.m_9236_().f_46443_ ? clientAppliedState : lastAppliedState;
+    }
+
     private static String stateKey(Player player, EntityType<?> morphType) {
         // "" is the no-morph key; clearMorphCompletely records the same value.
         if (morphType == null) {
@@ -447,10 +456,10 @@ public class MorphAttributeHandler {
         MorphMode mode = Config.getCurrentMode();
 
         if (!mode.isTransferAttributes()) {
-            String last = lastAppliedState.get(uuid);
+            String last = appliedStates(player).get(uuid);
             if (last != null) {
                 resetPlayerAttributes(player);
-                lastAppliedState.remove(uuid);
+                appliedStates(player).remove(uuid);
             }
             return;
         }
@@ -459,7 +468,7 @@ public class MorphAttributeHandler {
             EntityType<?> morphType = cap.getCurrentMorph();
             // Apply if the stored morph state no longer matches what was applied.
             String currentState = stateKey(player, morphType);
-            String lastState = lastAppliedState.get(uuid);
+            String lastState = appliedStates(player).get(uuid);
             if (Objects.equals(currentState, lastState)) {
                 return;
             }
@@ -467,10 +476,10 @@ public class MorphAttributeHandler {
                 if (lastState != null) {
                     resetPlayerAttributes(player);
                 }
-                lastAppliedState.put(uuid, currentState);
+                appliedStates(player).put(uuid, currentState);
             } else {
                 applyMorphAttributes(player, morphType);
-                lastAppliedState.put(uuid, currentState);
+                appliedStates(player).put(uuid, currentState);
             }
         });
         try { player.m_6210_(); } catch (Throwable ignored) {}
@@ -854,7 +863,7 @@ public class MorphAttributeHandler {
 
         // 3) Record the empty state key ("" as stateKey() returns for no morph), so
         //    onPlayerTick sees no change and doesn't re-apply.
-        lastAppliedState.put(player.m_20148_(), "");
+        appliedStates(player).put(player.m_20148_(), "");
     }
 
     private static void resetPlayerAttributesInner(Player player) {

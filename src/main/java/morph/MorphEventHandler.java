@@ -18,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
@@ -26,6 +27,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -886,6 +888,17 @@ public class MorphEventHandler {
         lastStepSoundTime.remove(uuid);
         dragonDropWasHeld.put(uuid, false);
         carryAttackWasHeld.put(uuid, false);
+    }
+
+    /**
+     * A right click into the air with an empty main hand reaches the server only as this packet;
+     * the game sends no item use for an empty hand.
+     */
+    @SubscribeEvent
+    public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
+        if (event.getHand() == InteractionHand.MAIN_HAND && event.getLevel().f_46443_) {
+            NetworkHandler.CHANNEL.sendToServer(new EmptyHandUsePacket());
+        }
     }
 
     /**

@@ -22,7 +22,7 @@ public class NetworkHandler {
      * reordered or changes its wire layout, so mismatched builds refuse to connect instead of
      * misreading bytes.
      */
-    private static final String PROTOCOL_VERSION = "17";
+    private static final String PROTOCOL_VERSION = "18";
     /**
      * Client and server acceptors are plain string equality, so any other version string is
      * refused, including the markers Forge reports for a peer without this channel.
@@ -125,6 +125,8 @@ public class NetworkHandler {
                 MobSensesPacket::encode, MobSensesPacket::decode, MobSensesPacket::handle);
         CHANNEL.registerMessage(packetId++, WardenSniffPacket.class,
                 WardenSniffPacket::encode, WardenSniffPacket::decode, WardenSniffPacket::handle);
+        CHANNEL.registerMessage(packetId++, EmptyHandUsePacket.class,
+                EmptyHandUsePacket::encode, EmptyHandUsePacket::decode, EmptyHandUsePacket::handle);
     }
 
     /** Sends the current staff-mute/staff-slot flags to one client. No-op for a missing target. */

@@ -194,6 +194,21 @@ class GameplayJobsTest {
     }
 
     @Test
+    void job87And90EmptyHandRightClickFiresTheHydraHeadsAndTheYetiThrow() {
+        morph("iceandfire:hydra");
+        Main.run("use");
+        Main.run("tick");
+        assertEquals(1, count(SmallFireball.class));
+
+        morph("twilightforest:alpha_yeti");
+        LivingEntity pig = (LivingEntity) spawn("minecraft:pig");
+        Main.run("look -90 45");
+        Main.run("use");
+        Main.run("tick");
+        assertTrue(pig.m_21223_() < pig.m_21233_(), "the yeti threw nothing");
+    }
+
+    @Test
     void job89FrostmawRefusalsAndQuakeKeepTheirOwnMessage() {
         morph("mowziesmobs:frostmaw");
         assertTrue(ability().contains("Ice breath!"));
@@ -299,6 +314,7 @@ class GameplayJobsTest {
         morph("minecraft:iron_golem");
         Main.run("tick");
         assertEquals(100f, p.m_21233_());
+        assertEquals(100f, Minecraft.m_91087_().f_91074_.m_21233_(), "the client player kept 20");
         Main.run("/morph me clear");
         Main.run("tick 2");
         assertEquals(20f, p.m_21233_());
