@@ -113,6 +113,11 @@ class GameplayJobsTest {
         ability();
         assertTrue(Math.abs(p.m_20189_() - z) > 4, "enderman did not teleport: " + p.m_20189_());
         p.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        MorphManager.clearPlayer(p.m_20148_());
+        Main.run("look 0 45");
+        ability();
+        assertTrue(p.m_20189_() - z > 1, "aimed at the ground, the enderman stayed: " + p.m_20189_());
+        p.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
 
         Main.run("/morph me clear");
         morph("minecraft:creeper");

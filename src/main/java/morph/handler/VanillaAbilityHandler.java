@@ -937,6 +937,7 @@ public final class VanillaAbilityHandler {
         // Keeps horizontal motion and raises upward motion to at least 0.6, never lowering a
         // faster climb.
         player.m_20334_(mot.f_82479_, Math.max(mot.f_82480_, 0.6), mot.f_82481_);
+        player.f_19864_ = true;
         player.m_5496_(SoundEvents.f_11754_, 1.0f, 1.2f);
     }
 
@@ -985,9 +986,8 @@ public final class VanillaAbilityHandler {
     private static Vec3 endermanStandableSpot(Level level, BlockHitResult hit) {
         BlockPos.MutableBlockPos pos =
                 hit.m_82425_().m_122032_();
-        if (hit.m_82434_() != Direction.UP) {
-            pos.m_122173_(hit.m_82434_());
-        }
+        // Start in the air beside the face that was hit, above it for a top face.
+        pos.m_122173_(hit.m_82434_());
         int minY = level.m_141937_();
         for (int i = 0; i < 10; i++) {
             // Stop at the bottom of the world.
