@@ -204,11 +204,12 @@ public class MorphAttributeHandler {
         }
     }
 
-    /** Build a unique state key: entity type + variant identity (e.g. Cobblemon species). */
+    /** The applied-state map of the player's side. */
     private static Map<UUID, String> appliedStates(Player player) {
         return player.m_9236_().f_46443_ ? clientAppliedState : lastAppliedState;
     }
 
+    /** Build a unique state key: entity type + variant identity (e.g. Cobblemon species). */
     private static String stateKey(Player player, EntityType<?> morphType) {
         // "" is the no-morph key; clearMorphCompletely records the same value.
         if (morphType == null) {
